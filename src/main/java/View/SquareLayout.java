@@ -1,0 +1,1206 @@
+/*
+ * Draws every screen of the game onto a MIDP canvas: the title sequence and main menu, save slots,
+ * tabbed text pages, progress bars, the story and map scene, a planet-scan minigame, a letter
+ * keypad, the in-game menu pages, the dialogue box, battle, the failure screen and a tile-grid
+ * scene. The constructor writes layout constants into the shared GameContext, and each paint
+ * method reads state from `this.game` and draws it. The inherited fields offsetX, offsetY,
+ * bufferY, clipHeight and itemSpacing serve as scratch values, so each method sets them before use
+ * and none can rely on values another method left. Some methods also write back into the context:
+ * scroll positions such as hpCurrent and infoScrollY, and the clipX..clipHeight rectangle, which
+ * is narrowed while drawing and reset to the full screen afterwards. paintGameMenu and paintDialog
+ * call paintBackground or paintCursor first, so their panels are drawn over a scene.
+ */
+package View;
+
+import Controller.GameContext;
+import Controller.MainMIDlet;
+import Controller.TextLayout;
+import Model.GameTextTable;
+
+import com.nokia.mid.ui.DirectUtils;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen painter built on BaseView, whose width, height, font, lineHeight, paint helpers and
+ * scratch fields it uses; apart from menuItems it keeps no state of its own, and all game data
+ * lives in the GameContext it receives.
+ */
+public class SquareLayout extends BaseView {
+
+   /**
+    * Two label sets for the seven title-menu rows, differing only at index 2, the music toggle.
+    * paintHeader picks the set by music volume and bounds its loop by the length of set 0, so both
+    * sets must keep the same length and order.
+    */
+   String[][] menuItems = {
+      {"新的游戏", "继续游戏", "音乐开", "故事背景", "游戏帮助", "关于游戏",
+         "退出游戏"}, {"新的游戏", "继续游戏", "音乐关", "故事背景", "游戏帮助", "关于游戏",
+            "退出游戏"}};
+
+   /**
+    * Calls super first so that width and height exist before positions are derived from them;
+    * rightPanelX sits 40 px from the right edge and panelBottomY 36 px above the bottom.
+    * pulseValue starts equal to pulseMin. The view must be built before any paint method reads
+    * these context fields.
+    */
+   public SquareLayout(GameContext context) {
+      super(context);
+      context.margin = 15;
+      context.rightPanelX = this.width - 40;
+      context.panelTopY = 0;
+      context.panelBottomY = this.height - 36;
+      context.pulseMin = 56;
+      context.pulseValue = 56;
+      context.pulseMax = 164;
+      context.startCol = 76;
+      context.currentPage = 3;
+      context.eventId = 53;
+      context.bagCapacity = 2;
+      context.lineHeight2 = 105;
+      context.menuActions = new int[]{0, 1, 2, 3, 4};
+      int baseY = 132;
+      int baseX = 20;
+      // Seven columns, one per planet, read by paintStatus: rows 0 and 1 hold the planet centre,
+      // row 2 a counter (below 10 the planet can be locked, 10 to 39 shows a closing crosshair),
+      // row 3 is tested for zero, row 4 holds the key number shown, and rows 5 and 6 are the
+      // crosshair start x and y. Rows 2 to 4 start at zero. Every row needs seven entries because
+      // the loops take their bound from row 0.
+      context.codeSlots = new int[][]{{60, 56, 64, 106, 147, 156, 147}, {78, 142,
+                  194, 120, 76, 143, 193},
+         {0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0},
+         {0, 0, 0, 0, 0, 0, 0}, {110, 106, 114, 57, 97, 106, 97},
+         {128, 96, 144, 70, 126, 193, 143}};
+      // Indexed by group size minus one, giving one, two or three positions, all at x 20 and
+      // spread around y 132; two entries sit at 112 and 152, three at 102, 132 and 162.
+      context.fightData = new int[][][]{{{baseX, baseY}}, {{baseX, baseY - 20},
+      {baseX, baseY + 20}}, {{baseX, baseY - 30}, {baseX, baseY},
+      {baseX, baseY + 30}}};
+      // Each node is x, y relative to menuTop, and a frame base (0 or 2) that paintGameMenu's
+      // equipment page adds to its frame index. Link index k in equipData points at node k-1,
+      // which is why the link loop there stops at 11 for these twelve nodes.
+      context.treeNodes = new short[][]{{13, 60, 0}, {39, 60, 0}, {39, 79, 0}, {31, 96, 0},
+      {13, 79, 0}, {21, 96, 0}, {19, 122, 2}, {26, 110,
+         2}, {33, 122, 2}, {35, 145, 2}, {17, 145, 2},
+         {26, 160, 2}};
+      // Three keyboard rows, each holding x positions, y positions and a code per key; the rows
+      // have 10, 9 and 8 keys, so keyboardCol must stay below the length of the current row. Keys
+      // step 17 px apart, and paintCodeInput draws the keyboard highlight at these coordinates.
+      context.charTable = new int[][][]{{{18, 35, 52, 69, 86, 103, 120, 137, 154,
+         171}, {121, 121, 121, 121, 121, 121, 121, 121,
+         121, 121}, {81, 87, 69, 82, 84, 89, 85, 73, 79, 80}},
+         {{28, 45, 62, 79, 96, 113, 130, 147, 164},
+         {138, 138, 138, 138, 138, 138, 138, 138, 138},
+         {65, 83, 68, 70, 71, 72, 74, 75, 76}},
+         {{39, 56, 73, 90, 107, 124, 141, 164},
+         {155, 155, 155, 155, 155, 155, 155, 155},
+         {90, 88, 67, 86, 66, 78, 77, 49}}};
+   }
+
+   /**
+    * Title sequence. The first call stamps logoStartMillis and sets infiniteLife, so the stamp is
+    * taken only once. The flags are then tested in a fixed order and only the first one that is
+    * set is drawn: three splash images centred on white, the end-of-logo screen, or the main menu
+    * over its image.
+    */
+   public void paintHeader(Graphics graphics) {
+      if (!this.game.infiniteLife) {
+         this.game.logoStartMillis = System.currentTimeMillis();
+         this.game.infiniteLife = true;
+      }
+      if (this.game.showLogoSp) {
+         graphics.setColor(16777215);
+         graphics.fillRect(0, 0, this.width, this.height);
+         graphics.drawImage(this.game.cursorImage3, this.width >> 1, this.height >> 1, 3);
+      } else if (this.game.minimapOn) {
+         graphics.setColor(16777215);
+         graphics.fillRect(0, 0, this.width, this.height);
+         graphics.drawImage(this.game.dialogImage, this.width >> 1, this.height >> 1, 3);
+      } else if (this.game.demoMode) {
+         graphics.setColor(16777215);
+         graphics.fillRect(0, 0, this.width, this.height);
+         graphics.drawImage(this.game.logoCpImage, this.width >> 1, this.height >> 1, 3);
+      } else if (this.game.showLogoEnd) {
+         graphics.drawImage(this.game.backImage, 0, 0, 0);
+         graphics.drawImage(this.game.nameImage, this.width >> 1, this.height - 25, 33);
+         // Three hudPanel frames along the bottom edge: centred, at the left corner and at the
+         // right corner.
+         this.game.hudPanel.drawFrame(graphics, this.width >> 1, this.height - 1, 11);
+         this.game.hudPanel.drawFrame(graphics, 1, this.height - 1, 9);
+         this.game.hudPanel.drawFrame(graphics, this.width - 1, this.height - 1, 10);
+      } else if (this.game.debugView) {
+         graphics.drawImage(this.game.mainMenu.image, 0, 0, 0);
+         graphics.drawImage(this.game.nameImage, this.width - 1, this.height - 1, 40);
+         // The menu text appears only once actionBar.count is non-zero; until then only the menu
+         // image and name image are drawn.
+         if (this.game.actionBar.count != 0) {
+            this.itemSpacing = 20;
+            // Items use anchor 17 (centred horizontally, top), so x is the column centre: 10 px
+            // plus half the width of the first label. offsetY stacks the seven 20 px rows so the
+            // last row ends at the bottom edge; on a 208 px tall screen it is 68 and the last row
+            // starts at 188.
+            this.offsetX = (10 + this.font.stringWidth("新的游戏") / 2);
+            this.offsetY = (this.height - this.menuItems[0].length * this.itemSpacing);
+            // row 0 shows "music on", row 1 "music off"
+            int labelSet = 1;
+            if (this.game.musicVolume > 0) {
+               labelSet = 0;
+            }
+            for (int row = 0; row < this.menuItems[0].length; ++row) {
+               // The cursor row is drawn with 16711680 (red) as the first colour instead of 0; the
+               // position and the second colour stay the same.
+               if (row == this.game.menuCursor) {
+                  MainMIDlet.drawOutlinedString(graphics, this.menuItems[labelSet][row],
+                     16711680, 16777215, this.offsetX,
+                     this.offsetY + row * this.itemSpacing, 17, 1);
+               } else {
+                  MainMIDlet.drawOutlinedString(graphics, this.menuItems[labelSet][row], 0,
+                     16777215, this.offsetX,
+                     this.offsetY + row * this.itemSpacing, 17, 1);
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Save-slot screen. A box inset 2 px is painted first, with bufferY and clipHeight briefly
+    * holding its width and height, plus two frames on its bottom edge. The left frame is 12 when
+    * mapState is non-zero and returnMode is not 2, otherwise 13. Then three slots are drawn, each
+    * 46 px tall with 10 px gaps.
+    */
+   public void paintFooter(Graphics graphics) {
+      this.offsetX = 2;
+      this.offsetY = 2;
+      this.bufferY = (this.width - this.offsetX * 2);
+      this.clipHeight = (this.height - this.offsetY * 2);
+      this.paintBox(graphics, this.offsetX, this.offsetY, this.bufferY,
+         this.clipHeight);
+      if (this.game.mapState != 0 && this.game.returnMode != 2) {
+         this.game.hudPanel.drawFrame(graphics, this.offsetX + 6,
+            this.offsetY + this.clipHeight - 1, 12);
+      } else {
+         this.game.hudPanel.drawFrame(graphics, this.offsetX + 6,
+            this.offsetY + this.clipHeight - 1, 13);
+      }
+      this.game.hudPanel.drawFrame(graphics, this.offsetX + this.bufferY - 6,
+         this.offsetY + this.clipHeight - 1, 0);
+      this.itemSpacing = 10;
+      this.offsetX += 14;
+      this.bufferY = (this.width - this.offsetX * 2);
+      this.clipHeight = 46;
+      // Places the three-slot block around the middle of the screen minus 30 px; on a 208 px tall
+      // screen it is 89 - 23 - 46 - 10 + 5 = 15, so slots start at y 15, 71 and 127 with a stride
+      // of 56.
+      this.offsetY = ((this.height - 30) / 2 - this.clipHeight
+         / 2 - this.clipHeight - this.itemSpacing + 5);
+      for (int slot = 0; slot < 3; ++slot) {
+         // The slot at index coinCount gets the highlight. The two rectangles in 3025440, the slot
+         // body colour, redraw the middle of the outer rectangle's edges, so only its corners stay
+         // visible in 12909819. The body fill that follows covers whatever falls inside the slot.
+         if (slot == this.game.coinCount) {
+            graphics.setColor(12909819);
+            graphics.drawRect(this.offsetX - 4,
+               this.offsetY + (this.clipHeight + this.itemSpacing) * slot - 4,
+               this.bufferY + 7, this.clipHeight + 7);
+            graphics.setColor(3025440);
+            graphics.drawRect(this.offsetX + 10,
+               this.offsetY + (this.clipHeight + this.itemSpacing) * slot - 4,
+               this.bufferY - 21, this.clipHeight + 7);
+            graphics.drawRect(this.offsetX - 4,
+               this.offsetY + (this.clipHeight + this.itemSpacing) * slot + 10,
+               this.bufferY + 7, this.clipHeight - 21);
+            graphics.setColor(10484729);
+            graphics.drawRect(this.offsetX - 2,
+               this.offsetY + (this.clipHeight + this.itemSpacing) * slot - 2,
+               this.bufferY + 3, this.clipHeight + 3);
+         } else {
+            graphics.setColor(5591622);
+            graphics.drawRect(this.offsetX - 2,
+               this.offsetY + (this.clipHeight + this.itemSpacing) * slot - 2,
+               this.bufferY + 3, this.clipHeight + 3);
+         }
+         graphics.setColor(3025440);
+         graphics.fillRect(this.offsetX,
+            this.offsetY + (this.clipHeight + this.itemSpacing) * slot, this.bufferY,
+            this.clipHeight);
+         graphics.setColor(44455);
+         graphics.drawRect(this.offsetX - 1,
+            this.offsetY + (this.clipHeight + this.itemSpacing) * slot - 1,
+            this.bufferY + 1, this.clipHeight + 1);
+         graphics.setColor(5591622);
+         graphics.drawRect(this.offsetX - 3,
+            this.offsetY + (this.clipHeight + this.itemSpacing) * slot - 3,
+            this.bufferY + 5, this.clipHeight + 5);
+         MainMIDlet.drawOutlinedString(graphics, this.game.memoryRecords[slot][0], 16777215,
+            0, this.offsetX + 5,
+            this.offsetY + slot * (this.itemSpacing + this.clipHeight) + 5, 0, 1);
+         // A zero recordValid entry shows the second record line as plain text at the same left
+         // inset; otherwise the line goes through drawNumber 15 px further right. In both cases it
+         // sits 20 px below the first line.
+         if (this.game.recordValid[slot] == 0) {
+            MainMIDlet.drawOutlinedString(graphics, this.game.memoryRecords[slot][1],
+               16777215, 0, this.offsetX + 5,
+               this.offsetY + slot * (this.itemSpacing + this.clipHeight) + 5 + 20, 0, 1);
+         } else {
+            this.drawNumber(graphics, this.game.memoryRecords[slot][1], this.offsetX + 20,
+               this.offsetY + slot * (this.itemSpacing + this.clipHeight) + 5 + 20);
+         }
+      }
+   }
+
+   /**
+    * Tabbed text pages. The tab strip is centred across width - 8. With three 50 px tabs and 2 px
+    * gaps it is 154 px wide, so on a 176 px screen it starts at x 7. The tab at index gold uses
+    * paintTab and the rest use paintTabSelected. Below it the page at index gold is drawn in a
+    * clipped area with 24 px lines, scrolled by scrollCursor.
+    */
+   public void paintItems(Graphics graphics, TextLayout[] pages, int[] tabIcons) {
+      this.paintPanel(graphics, 0, 0, this.width, this.height);
+      this.itemSpacing = 2;
+      if (tabIcons.length == 1) {
+         this.bufferY = 72;
+      } else {
+         this.bufferY = 50;
+      }
+      this.offsetX = ((this.width - 8 - this.bufferY * tabIcons.length
+              - this.itemSpacing * (tabIcons.length - 1))
+              >> 1);
+      this.offsetY = 14;
+      for (int tab = 0; tab < tabIcons.length; ++tab) {
+         if (tab == this.game.gold) {
+            this.paintTab(graphics, this.offsetX + (this.itemSpacing + this.bufferY) * tab,
+               this.offsetY, this.bufferY, 25);
+         } else {
+            this.paintTabSelected(graphics, this.offsetX + (this.itemSpacing + this.bufferY) * tab,
+               this.offsetY, this.bufferY, 25);
+         }
+         this.game.hudPanel.drawFrame(graphics,
+            this.offsetX + (this.itemSpacing + this.bufferY) * tab + this.bufferY / 2,
+            this.offsetY + 6, tabIcons[tab]);
+      }
+      // Text area: left x 10, width width - 25, top 35 px below the tabs, height height - 79. The
+      // scroll position is kept in game.hpCurrent, so it persists between frames.
+      this.rowCount = 10;
+      this.bufferX = (this.width - this.rowCount * 2 - 5);
+      this.rowSpacing = this.offsetY + 35;
+      this.scrollOffset = (this.height - this.rowSpacing - 30);
+      this.itemSpacing = 24;
+      // If the page fits, it is pinned to the top and the scroll thumb is drawn at y 12. Otherwise
+      // hpCurrent moves by scrollCursor and is clamped between top - overflow and top. With 10
+      // lines (240 px) in a 129 px area the overflow is 111. The divisor is positive here because
+      // this branch runs only when content exceeds the area.
+      if (pages[this.game.gold].lineCount * this.itemSpacing
+              <= this.scrollOffset) {
+         this.game.hpCurrent = this.rowSpacing;
+         this.game.helpBtn.drawFrame(graphics, this.width, 12, 12);
+      } else {
+         this.game.hpCurrent += this.game.scrollCursor;
+         if (this.game.hpCurrent < this.rowSpacing + this.scrollOffset - pages[this.game.gold].lineCount * this.itemSpacing) {
+            this.game.hpCurrent = (this.rowSpacing + this.scrollOffset - pages[this.game.gold].lineCount * this.itemSpacing);
+         } else if (this.game.hpCurrent > this.rowSpacing) {
+            this.game.hpCurrent = this.rowSpacing;
+         }
+         // The thumb moves from y 12 at the top of the page to 12 + (height - 55) at the bottom,
+         // in proportion to how far the page has scrolled.
+         this.game.helpBtn.drawFrame(graphics, this.width,
+            12 + (this.height - 12 - 43)
+            * (this.rowSpacing - this.game.hpCurrent)
+            / (pages[this.game.gold].lineCount * this.itemSpacing - this.scrollOffset),
+            12);
+      }
+      graphics.setClip(this.rowCount, this.rowSpacing, this.bufferX,
+         this.scrollOffset);
+      // drawWithinClip gets the x, the scrolled y of the first line, the line height, and the top
+      // and height of the visible band.
+      pages[this.game.gold].drawWithinClip(graphics, this.rowCount, this.game.hpCurrent,
+         this.itemSpacing, this.rowSpacing, this.scrollOffset);
+      this.game.hudPanel.drawFrame(graphics, this.width - 10, this.height - 4, 0);
+   }
+
+   /**
+    * Progress screen. A 2 px grey track across the width, with a red fill width * battleTurn2 /
+    * fadeLimit long. It sits at mid-height, or just below the centred hero image when one is
+    * loaded. At width 176, battleTurn2 30 and fadeLimit 60 the fill is 88 px. Multiplying before
+    * dividing keeps integer precision, and fadeLimit must be non-zero.
+    */
+   public void paintDetail(Graphics graphics) {
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, this.width, this.height);
+      if (this.game.heroImage == null) {
+         graphics.setColor(8421504);
+         graphics.fillRect(0, this.height / 2, this.width, 2);
+         graphics.setColor(16711680);
+         graphics.fillRect(0, this.height / 2,
+            this.width * this.game.battleTurn2 / this.game.fadeLimit, 2);
+      } else {
+         graphics.drawImage(this.game.heroImage, this.width >> 1, this.height >> 1, 3);
+         graphics.setColor(8421504);
+         graphics.fillRect(0, this.height / 2 + this.game.heroImage.getHeight() / 2,
+            this.width, 2);
+         graphics.setColor(16711680);
+         graphics.fillRect(0, this.height / 2 + this.game.heroImage.getHeight() / 2,
+            this.width * this.game.battleTurn2 / this.game.fadeLimit, 2);
+      }
+   }
+
+   /**
+    * Scene painter with four modes, tested in order: a delay countdown over the saved back buffer,
+    * a waiting text page, an interactive text page, or the map scene with NPCs, overlays and the
+    * location name.
+    */
+   public void paintBackground(Graphics graphics) {
+      if (this.game.delayFrames != 0) {
+         graphics.drawImage(this.game.backBuffer, 0, 0, 0);
+         // Above 2, even counts cover the back buffer with white, so the screen flashes on
+         // alternate frames. Counts of 1 and 2 draw a black band with the loading text instead.
+         if (this.game.delayFrames > 2) {
+            if (this.game.delayFrames % 2 == 0) {
+               graphics.setColor(16777215);
+               graphics.fillRect(0, 0, this.width, this.height);
+            }
+            return;
+         }
+         if (this.game.delayFrames > 0 && this.game.delayFrames <= 2) {
+            graphics.setColor(0);
+            graphics.fillRect(0, this.height / 2 - 10, this.width, 20);
+            graphics.setColor(16777215);
+            graphics.drawString("载入中……", this.width >> 1, this.height / 2 - 9, 17);
+            return;
+         }
+      } else if (this.game.dialogWaiting) {
+         // In low-memory mode the text background image is replaced by a black fill.
+         if (MainMIDlet.lowMemory) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, this.width, this.height);
+         } else {
+            graphics.drawImage(this.game.textBackImage, 0, 0, 0);
+         }
+         // Text is clipped to the band from y 20 to height - 20. attackPower is the y where its
+         // first line is drawn.
+         graphics.setClip(0, 20, this.width, this.height - 40);
+         this.game.currentBuff.drawWithinClip(graphics, this.game.margin, this.game.attackPower,
+            20, 20, this.height - 40);
+         this.game.hudPanel.drawFrame(graphics, this.width - 4, this.height - 4, 6);
+      } else {
+         // Interactive text page inside a band width - 30 px wide at x 15, running from panelBase
+         // for mapHeight pixels. The method returns after this page, so the map scene is not drawn
+         // under it.
+         if (this.game.canInteract) {
+            this.offsetX = 15;
+            this.bufferY = (this.width - this.offsetX * 2);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, this.width, this.height);
+            if (!MainMIDlet.lowMemory) {
+               graphics.drawImage(this.game.textBackImage, 0, 0, 0);
+            }
+            graphics.setClip(this.offsetX, this.game.panelBase, this.bufferY,
+               this.game.mapHeight);
+            // Short text is centred vertically: with mapHeight 120 and 4 lines of 16 px, offsetY
+            // is panelBase + 28. Longer text starts at the y held in mapWidth, which acts as its
+            // scroll position.
+            if (this.game.currentBuff.lineCount * this.lineHeight < this.game.mapHeight) {
+               this.offsetY = ((this.game.mapHeight - this.game.currentBuff.lineCount * this.lineHeight)
+                  / 2 + this.game.panelBase);
+               this.game.currentBuff.drawWithinClip(graphics, this.game.margin,
+                  this.offsetY, this.lineHeight, this.offsetY,
+                  this.game.mapHeight);
+            } else {
+               this.game.currentBuff.drawWithinClip(graphics, this.game.margin , this.game.mapWidth,
+                  this.lineHeight, this.game.panelBase, this.game.mapHeight);
+            }
+            graphics.setColor(16777215);
+            // The text label replaces the corner icon for dialogIdx 152 always, and for 99 only
+            // when textSoftKeys is set. Every other page shows frame 6.
+            if (MainMIDlet.textSoftKeys && this.game.dialogIdx == 99) {
+               graphics.drawString("确定", this.width - 2, this.height - 2, 40);
+            } else if (this.game.dialogIdx == 152) {
+               graphics.drawString("确定", this.width - 2, this.height - 2, 40);
+            } else {
+               this.game.hudPanel.drawFrame(graphics, this.width - 4, this.height - 4, 6);
+            }
+            return;
+         }
+         // Map scene. The background image is drawn twice side by side from animPhase2, so the
+         // screen is fully covered when animPhase2 lies between minus the image width and 0.
+         if (this.game.isSafeZone) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, this.width, this.height);
+         }
+         if (this.game.mapBackground != null) {
+            graphics.drawImage(this.game.mapBackground, this.game.animPhase2, 0, 0);
+            graphics.drawImage(this.game.mapBackground,
+               this.game.animPhase2 + this.game.mapBackground.getWidth(), 0, 0);
+         }
+         int index;
+         // NPCs are drawn in screen coordinates (their position plus the map layer offset). Those
+         // whose visible flag is true go beneath mapLayer, those with it false in the second pass
+         // above it, and those in state 4 get an extra drawState overlay (frame 1) on top.
+         for (index = 0; index < this.game.activeCount; ++index) {
+            if (this.game.npcs[this.game.activeIndices[index]].visible) {
+               this.game.npcs[this.game.activeIndices[index]].draw(graphics,
+                  this.game.npcs[this.game.activeIndices[index]].x + this.game.mapLayer.offsetX,
+                  this.game.npcs[this.game.activeIndices[index]].y
+                     + this.game.mapLayer.offsetY);
+            }
+         }
+         this.game.mapLayer.draw(graphics);
+         for (index = 0; index < this.game.activeCount; ++index) {
+            // Only this pass is guarded: an exception from one NPC is printed with its index and
+            // the loop continues with the next one.
+            try {
+               if (!this.game.npcs[this.game.activeIndices[index]].visible) {
+                  this.game.npcs[this.game.activeIndices[index]].draw(graphics,
+                     this.game.npcs[this.game.activeIndices[index]].x + this.game.mapLayer.offsetX,
+                     this.game.npcs[this.game.activeIndices[index]].y
+                        + this.game.mapLayer.offsetY);
+               }
+            } catch (Exception ex) {
+               System.out.println("i:" + index + "--" + ex.toString());
+            }
+         }
+         for (index = 0; index < this.game.activeCount; ++index) {
+            if (this.game.npcs[this.game.activeIndices[index]].state == 4) {
+               this.game.npcs[this.game.activeIndices[index]].drawState(graphics,
+                  this.game.npcs[this.game.activeIndices[index]].x + this.game.mapLayer.offsetX,
+                  this.game.npcs[this.game.activeIndices[index]].y
+                     + this.game.mapLayer.offsetY, 1);
+            }
+         }
+         this.game.cameraFollower.draw(graphics);
+         // lookUi is drawn only when no event is pending. The location name is drawn right-aligned
+         // at the top-right (anchor 24) for every scene.
+         if (!this.game.eventPending) {
+            this.game.lookUi.drawCurrent(graphics, 0, this.height);
+         }
+         MainMIDlet.drawOutlinedString(graphics, GameTextTable.locationNames[this.game.lastLevel],
+            16777215, 0, this.width - 5, 5, 24, 1);
+         // A pending event adds a centred question at the bottom and the same two corner frames
+         // used on the title screen.
+         if (this.game.eventPending) {
+            graphics.setColor(16777215);
+            MainMIDlet.drawOutlinedString(graphics, "是否启动飞船？", 16777215, 0,
+               this.width >> 1, this.height - 2, 33, 1);
+            this.game.hudPanel.drawFrame(graphics, 1, this.height - 1, 9);
+            this.game.hudPanel.drawFrame(graphics, this.width - 1, this.height - 1, 10);
+         }
+      }
+   }
+
+   /**
+    * Layered scene. For each of six layers, tileMap row 2 gives how many copies to draw, row 0 the
+    * start x and row 3 the bottom y (anchor 36, left and bottom); copies repeat one image width
+    * apart. The hero is drawn after every layer-4 copy, so it lands above layers 0 to 4 and below
+    * layer 5, and is not drawn at all if layer 4 has no copies.
+    */
+   public void paintCursor(Graphics graphics) {
+      for (int layer = 0; layer < 6; ++layer) {
+         for (int tile = 0; tile < this.game.tileMap[2][layer]; ++tile) {
+            graphics.drawImage(this.game.spriteImages[layer],
+               this.game.tileMap[0][layer]
+               + tile * this.game.spriteImages[layer].getWidth(), this.game.tileMap[3][layer],
+               36);
+            if (layer == 4) {
+               this.game.hero.draw(graphics, this.width >> 1, this.height - 30);
+            }
+         }
+      }
+   }
+
+   /**
+    * Planet-scan screen. The view is shifted by the camera and shown through a window of expValue
+    * by costValue centred on (cursorX2 + cameraX, cameraY + cameraY2). While the window is smaller
+    * than the screen, a white rounded border 3 px wider on each side is drawn first. The clip is
+    * then narrowed to the window, so growing those values opens the screen.
+    */
+   public void paintStatus(Graphics graphics) {
+      if (this.game.isBusy || this.game.isActive) {
+         graphics.drawImage(this.game.backBuffer, 0, 0, 0);
+      }
+      this.offsetX = (this.game.cursorX2 - this.width / 2 + this.game.cameraX);
+      this.offsetY = (this.game.cameraY - this.height / 2 + this.game.cameraY2);
+      if (this.game.expValue != this.width || this.game.costValue != this.height) {
+         graphics.setClip(0, 0, this.width, this.height);
+         graphics.setColor(16777215);
+         graphics.fillRoundRect(this.game.cursorX2 - this.game.expValue / 2 - 3
+            + this.game.cameraX, this.game.cameraY - this.game.costValue / 2 - 3
+            + this.game.cameraY2, this.game.expValue + 6, this.game.costValue + 6, 10, 10);
+      }
+      this.setClipRect(graphics, this.game.cursorX2 - this.game.expValue / 2 + this.game.cameraX,
+         this.game.cameraY - this.game.costValue / 2 + this.game.cameraY2, this.game.expValue,
+         this.game.costValue);
+      graphics.setColor(0);
+      // A black 60 px header with an inset outline, then the rest of the screen in another colour;
+      // these follow the camera offset. The planets below use the absolute positions in codeSlots
+      // rows 0 and 1.
+      graphics.fillRect(this.offsetX, this.offsetY, this.width, 60);
+      graphics.setColor(44455);
+      graphics.drawRect(this.offsetX + 6, this.offsetY + 6, this.width - 12, 48);
+      graphics.setColor(9260558);
+      graphics.fillRect(this.offsetX, this.offsetY + 60, this.width,
+         this.height - 60);
+      graphics.setColor(12286501);
+      graphics.drawRect(this.offsetX, this.offsetY + 60, this.width,
+         this.height - 60);
+      int slot;
+      for (slot = 0; slot < this.game.codeSlots[0].length; ++slot) {
+         graphics.drawImage(this.game.planetImage, this.game.codeSlots[0][slot],
+            this.game.codeSlots[1][slot], 3);
+      }
+      // The prompt searches the planets in order for the first one with a counter from 1 to 9 and
+      // row 3 at zero, and shows its row-4 number. That hint blinks, visible 8 of every 10 frames;
+      // when no planet qualifies, the search text is shown steadily.
+      if (this.game.inputText == "" && !this.game.isBusy && !this.game.isActive) {
+         int lockKey = -1;
+         for (slot = 0; slot < this.game.codeSlots[0].length; ++slot) {
+            if (this.game.codeSlots[2][slot] > 0 && this.game.codeSlots[2][slot] < 10
+               && this.game.codeSlots[3][slot] == 0) {
+               lockKey = this.game.codeSlots[4][slot];
+               break;
+            }
+         }
+         graphics.setColor(16777215);
+         if (lockKey == -1) {
+            graphics.drawString("注意正在搜索的星球", this.width >> 1, 22, 17);
+         } else if (this.game.frameCount % 10 < 8) {
+            graphics.drawString(
+               "按[ " + lockKey + " ]键锁定的星球", this.width >> 1, 22, 17);
+         }
+      }
+      // Stores the window in the context so later setClipRect calls can restore it; the fields are
+      // reset to the full screen at the end of the method.
+      this.game.clipX = (this.game.cursorX2 - this.game.expValue / 2 + this.game.cameraX);
+      this.game.clipY = (this.game.cameraY - this.game.costValue / 2 - 3 + this.game.cameraY2);
+      this.game.clipWidth = this.game.expValue;
+      this.game.clipHeight = this.game.costValue;
+      int index;
+      // Debug strip: state frames 10 to 19 in a row along the bottom, each outlined with a rounded
+      // box drawn after the window clip is re-applied.
+      if (MainMIDlet.debug) {
+         graphics.setColor(16711680);
+         for (index = 0; index < 10; ++index) {
+            this.game.heroList[0].drawState(graphics, 20 + index * 20, this.height - 24,
+               10 + index);
+            this.setClipRect(graphics, this.game.clipX, this.game.clipY, this.game.clipWidth,
+               this.game.clipHeight);
+            graphics.drawRoundRect(20 + index * 20, this.height - 24, 20, 20, 10, 10);
+         }
+      }
+      graphics.setColor(65280);
+      // Per planet: a counter of 40 or more draws nothing and 10 to 39 draws the crosshair. Below
+      // 10 a state frame is drawn at (x - 9, y - 10) with index row4 + 10 + row3 * 10; key 3 gives
+      // frame 13 with row 3 at 0 and 23 with row 3 at 1. When row 3 is 0 the hero sprite is also
+      // drawn on the planet.
+      for (index = 0; index < this.game.codeSlots[0].length; ++index) {
+         if (this.game.codeSlots[2][index] < 40) {
+            if (this.game.codeSlots[2][index] < 10) {
+               this.game.heroList[index].drawState(graphics, this.game.codeSlots[0][index] - 9,
+                  this.game.codeSlots[1][index] - 10,
+                  this.game.codeSlots[4][index] + 10 + this.game.codeSlots[3][index] * 10);
+               if (this.game.codeSlots[3][index] == 0) {
+                  this.game.heroList[index].draw(graphics, this.game.codeSlots[0][index],
+                     this.game.codeSlots[1][index]);
+               }
+            } else {
+               // crosshair lines converge on the planet as the counter drops from 40 to 10
+               graphics.drawLine(this.game.codeSlots[5][index]
+                  + (this.game.codeSlots[0][index] - this.game.codeSlots[5][index])
+                  * (40 - this.game.codeSlots[2][index]) / 30, 62,
+                  this.game.codeSlots[5][index]
+                  + (this.game.codeSlots[0][index] - this.game.codeSlots[5][index])
+                  * (40 - this.game.codeSlots[2][index]) / 30, this.height);
+               // With a start x of 110 and a planet x of 60, a counter of 25 gives 110 - 50 * 15 /
+               // 30 = 85; the line sits at 110 when the counter is 40 and at 60 when it is 10. The
+               // horizontal line moves from row 6 to row 1 the same way.
+               graphics.drawLine(0,
+                  this.game.codeSlots[6][index]
+                  + (this.game.codeSlots[1][index] - this.game.codeSlots[6][index])
+                  * (40 - this.game.codeSlots[2][index]) / 30, this.width,
+                  this.game.codeSlots[6][index]
+                  + (this.game.codeSlots[1][index] - this.game.codeSlots[6][index])
+                  * (40 - this.game.codeSlots[2][index]) / 30);
+            }
+         }
+      }
+      // Restores the full-screen clip rectangle so later setClipRect users are not confined to
+      // this window.
+      this.game.clipX = 0;
+      this.game.clipY = 0;
+      this.game.clipWidth = this.width;
+      this.game.clipHeight = this.height;
+   }
+
+   /**
+    * Letter-entry screen. It opens through the same window and white border as paintStatus, though
+    * its border ignores the camera offsets. It fills the screen with a dark colour, labels the
+    * bottom-right corner (anchor 40), and draws two keypad frames: one at y 114, one 13 px above
+    * the bottom.
+    */
+   public void paintCodeInput(Graphics graphics) {
+      if (this.game.isBusy || this.game.isActive) {
+         graphics.drawImage(this.game.backBuffer, 0, 0, 0);
+      }
+      this.offsetX = (this.game.cursorX2 - this.width / 2);
+      this.offsetY = (this.game.cameraY - this.height / 2);
+      if (this.game.expValue != this.width || this.game.costValue != this.height) {
+         graphics.setClip(0, 0, this.width, this.height);
+         graphics.setColor(16777215);
+         graphics.fillRoundRect(this.game.cursorX2 - this.game.expValue / 2 - 3,
+            this.game.cameraY - this.game.costValue / 2 - 3, this.game.expValue + 6,
+            this.game.costValue + 6, 10, 10);
+      }
+      this.setClipRect(graphics, this.game.cursorX2 - this.game.expValue / 2 + this.game.cameraX,
+         this.game.cameraY - this.game.costValue / 2 + this.game.cameraY2, this.game.expValue,
+         this.game.costValue);
+      graphics.setColor(1970178);
+      graphics.fillRect(0, 0, this.width, this.height);
+      graphics.setColor(16777215);
+      graphics.drawString("提示", this.width - 2, this.height - 2, 40);
+      this.game.clipX = (this.game.cursorX2 - this.game.expValue / 2 + this.game.cameraX);
+      this.game.clipY = (this.game.cameraY - this.game.costValue / 2 + this.game.cameraY2);
+      this.game.clipWidth = this.game.expValue;
+      this.game.clipHeight = this.game.costValue;
+      this.game.codePad.drawFrame(graphics, this.width >> 1, 114, 1);
+      this.game.codePad.drawFrame(graphics, this.width >> 1, this.height - 13, 0);
+      // Entered letters and the keyboard highlight appear only while not active and either
+      // inputText is empty or showCodeInput is set.
+      if ((this.game.inputText == "" || this.game.showCodeInput) && !this.game.isActive) {
+         this.itemSpacing = 26;
+         // the character at the cursor blinks; '1' marks an empty position
+         for (int pos = 0; pos <= this.game.codeLength && pos < this.game.codeChars.length; ++pos) {
+            if ((pos < this.game.codeLength || this.game.frameCount % 4 < 2)
+               && this.game.codeChars[pos] != '1') {
+               this.game.letterSprites.drawFrame(graphics, 88 + pos * this.itemSpacing, 87,
+                  this.game.codeChars[pos] - 65);
+            }
+         }
+         // The key under the cursor blinks, shown 4 of every 8 frames at its charTable position;
+         // keys whose code is 49, the same value as '1', use frame 3 and all others frame 2.
+         if (this.game.frameCount % 8 < 4) {
+            if (this.game.charTable[this.game.keyboardRow][2][this.game.keyboardCol] == 49) {
+               this.game.codePad.drawFrame(graphics,
+                  this.game.charTable[this.game.keyboardRow][0][this.game.keyboardCol],
+                  this.game.charTable[this.game.keyboardRow][1][this.game.keyboardCol], 3);
+            } else {
+               this.game.codePad.drawFrame(graphics,
+                  this.game.charTable[this.game.keyboardRow][0][this.game.keyboardCol],
+                  this.game.charTable[this.game.keyboardRow][1][this.game.keyboardCol], 2);
+            }
+         }
+      }
+      // Restores the full-screen clip rectangle after the window-limited drawing.
+      this.game.clipX = 0;
+      this.game.clipY = 0;
+      this.game.clipWidth = this.width;
+      this.game.clipHeight = this.height;
+   }
+
+   /**
+    * In-game menu over the scene. A page is drawn only while lookUi.phase is below the number of
+    * page titles; otherwise just the scene and lookUi's current frame appear. clipHeight is
+    * limited to panelBottomY while the page draws and restored to the full height at the end.
+    */
+   public void paintGameMenu(Graphics graphics) {
+      this.paintBackground(graphics);
+      if (this.game.lookUi.phase < this.game.pageTitleFrames.length) {
+         this.game.clipHeight = this.game.panelBottomY;
+         this.setClipRect(graphics, 8, this.game.menuTop + 7, 192,
+            this.game.panelBottomY - this.game.menuTop);
+         if (this.game.menuBackground == null) {
+            graphics.setColor(0);
+            graphics.fillRect(0, this.game.menuTop, this.width, this.height);
+         } else {
+            graphics.drawImage(this.game.menuBackground, 0, this.game.menuTop, 0);
+         }
+         // Page 0 shows the portrait, name, level, HP, MP, experience and item list. Page 1 shows
+         // the portrait and skill list, page 2 the node tree, stats and equipment list, and page 3
+         // the option rows.
+         if (this.game.menuPage == 0) {
+            graphics.setColor(3351074);
+            graphics.fillRect(15, this.game.menuTop + 16, 44, 44);
+            this.setClipRect(graphics, 15, this.game.menuTop + 16, 44, 44);
+            // The portrait is clipped to its 44 px box and then the clip is opened to the whole
+            // screen again, so the following fills are not cut off.
+            graphics.drawImage(this.game.portrait, 36, this.game.menuTop + 16 + 22, 3);
+            this.setClipRect(graphics, 0, 0, this.width, this.height);
+            graphics.fillRect(87, this.game.menuTop + 81, 101, 83);
+            graphics.fillRect(62, this.game.menuTop + 21, 131, 18);
+            this.game.heroName.draw(graphics, 63, this.game.menuTop + 23);
+         } else if (this.game.menuPage == 1) {
+            graphics.setColor(3351074);
+            graphics.fillRect(7, this.game.menuTop + 7, 194, 46);
+            this.setClipRect(graphics, 7, this.game.menuTop + 7, 47, 45);
+            graphics.drawImage(this.game.portrait, 30, this.game.menuTop + 30, 3);
+            this.setClipRect(graphics, 0, 0, this.width, this.height);
+            graphics.fillRect(8, this.game.menuTop + 62, 185, 110);
+            this.game.lookUi.drawFrame(graphics, this.game.pulseValue, this.game.menuTop + 7, 40);
+         } else if (this.game.menuPage == 2) {
+            graphics.setColor(3025440);
+            graphics.fillRect(47, this.game.menuTop + 56, 28, 88);
+            graphics.setColor(3088162);
+            graphics.fillRect(130, this.game.menuTop + 20, 60, 128);
+         }
+         this.game.lookUi.drawFrame(graphics, this.width >> 1, this.game.menuTop + 172,
+            this.game.pageTitleFrames[this.game.menuPage]);
+         if (this.game.menuPage == 0) {
+            this.game.lookUi.drawFrame(graphics, 89, this.game.menuTop + 56, 41);
+            this.drawStyledNumber(graphics, "" + this.game.hero.level, 86,
+               this.game.menuTop + 56, 7);
+            this.drawStyledNumber(graphics, this.game.hero.hp + "/" + this.game.hero.maxHp, 83,
+               this.game.menuTop + 47, 0);
+            this.drawStyledNumber(graphics, this.game.hero.mp + "/" + this.game.hero.maxMp, 151,
+               this.game.menuTop + 47, 0);
+            // The experience bar grows leftwards from x 160, up to 48 px: exp 30 of 120 gives 12
+            // px, from x 148. The clip is set to the same rectangle, and nextExp must be non-zero.
+            this.setClipRect(graphics, 160 - 48 * this.game.hero.exp / this.game.hero.nextExp,
+               this.game.menuTop + 62, 48 * this.game.hero.exp / this.game.hero.nextExp, 9);
+            graphics.setColor(16776960);
+            graphics.fillRect(160 - 48 * this.game.hero.exp / this.game.hero.nextExp,
+               this.game.menuTop + 62, 48 * this.game.hero.exp / this.game.hero.nextExp, 9);
+            // The remaining experience is centred on x 137, taking 7 px per character: "42" starts
+            // at x 130.
+            String remaining = "" + (this.game.hero.nextExp - this.game.hero.exp);
+            this.drawStyledNumber(graphics, remaining, 137 - remaining.length() * 7 / 2,
+               this.game.menuTop + 61, 1);
+            this.itemSpacing = 28;
+            if (this.game.itemList != null) {
+               // three visible rows starting at the scroll position
+               for (int row = this.game.itemScroll; row < 3 + this.game.itemScroll
+                  && row < this.game.itemList[0].length; ++row) {
+                  this.drawItemSlot(graphics, 52,
+                     this.game.menuTop + 83 + (row - this.game.itemScroll) * this.itemSpacing,
+                     this.game.itemList[0][row]);
+               }
+               this.game.lookUi.drawFrame(graphics, 52,
+                  this.game.menuTop + 83 + (this.game.itemCursor - this.game.itemScroll) * this.itemSpacing,
+                  93);
+               if (this.game.itemScroll != 0) {
+                  this.game.lookUi.drawFrame(graphics, 62, this.game.menuTop + 83 - 6, 96);
+               }
+               if (this.game.itemScroll + 3 < this.game.itemList[0].length) {
+                  this.game.lookUi.drawFrame(graphics, 62,
+                     this.game.menuTop + 83 + 26 + (3 - 1) * this.itemSpacing, 97);
+               }
+               // Info text scrolls on its own: if it fits the 86 px box it is pinned 2 px below
+               // the top. Otherwise it rises 2 px per paint and, once it has left the top,
+               // restarts at the bottom edge. Eight 12 px lines take (86 + 96) / 2 = 91 paints for
+               // one full pass.
+               this.itemSpacing = this.lineHeight;
+               this.offsetY = this.game.menuTop + 81;
+               this.clipHeight = 86;
+               if (this.game.itemInfo.lineCount * this.itemSpacing + 4 <= this.clipHeight) {
+                  this.game.infoScrollY = this.offsetY + 2;
+               } else {
+                  this.game.infoScrollY -= 2;
+                  if (this.game.infoScrollY < this.offsetY - this.game.itemInfo.lineCount * this.itemSpacing) {
+                     this.game.infoScrollY = this.offsetY + this.clipHeight;
+                  } else if (this.game.infoScrollY > this.offsetY + this.clipHeight) {
+                     this.game.infoScrollY = this.offsetY + this.clipHeight;
+                  }
+               }
+               this.setClipRect(graphics, 0, this.offsetY + 2, this.width, this.clipHeight - 4);
+               this.game.itemInfo.drawWithinClip(graphics, 97, this.game.infoScrollY,
+                  this.itemSpacing, this.offsetY, this.clipHeight);
+            }
+         } else if (this.game.menuPage == 1) {
+            if (this.game.skillPanel != null) {
+               this.setClipRect(graphics, 0, 0, this.width, this.height);
+               this.game.skillPanel.drawList(graphics, 20, this.game.menuTop + 65, 22, 0);
+            }
+         } else if (this.game.menuPage == 2) {
+            this.setClipRect(graphics, 0, 0, this.width, this.height);
+            graphics.setColor(16711680);
+            // Red links: each node from 1 upward with a non-zero state draws a line to node link -
+            // 1 for every non-zero entry in equipData[node][0]; node 0 is never the start of a
+            // link.
+            for (int node = 1; node < this.game.equipState[0].length; ++node) {
+               if (this.game.equipState[1][node] != 0) {
+                  for (int link = 1; link < 12; ++link) {
+                     if (this.game.equipData[node][0][link] != 0) {
+                        graphics.drawLine(this.game.treeNodes[node][0],
+                           this.game.menuTop + this.game.treeNodes[node][1],
+                           this.game.treeNodes[link - 1][0],
+                           this.game.menuTop + this.game.treeNodes[link - 1][1]);
+                     }
+                  }
+               }
+            }
+            for (int node = 0; node < this.game.equipState[0].length; ++node) {
+               int frame;
+               // The frame index is the node's base plus 98, plus 1 when the cursor is on it on 2
+               // of every 4 frames, plus 4 for state 1 or 8 for state 2. A group-2 node in state 2
+               // under a visible cursor uses 2 + 1 + 8 + 98 = 109.
+               if (node == this.game.equipCursor && this.game.frameCount % 4 < 2) {
+                  frame = 1;
+               } else {
+                  frame = 0;
+               }
+               if (this.game.equipState[1][node] == 1) {
+                  frame += 4;
+               } else if (this.game.equipState[1][node] == 2) {
+                  frame += 8;
+               }
+               this.game.lookUi.drawFrame(graphics, this.game.treeNodes[node][0],
+                  this.game.menuTop + this.game.treeNodes[node][1],
+                  this.game.treeNodes[node][2] + frame + 98);
+            }
+            this.drawStyledNumber(graphics, "" + this.game.credits[0], 56, this.game.menuTop + 20, 0);
+            // Slots 2 to 5 each show a base stat, plus entry 17 of the equipped item when
+            // equipState[0][slot] is non-zero. That value is a 1-based index, so 3 adds
+            // equipData[2][2][17] to baseAttack.
+            if (this.game.equipState[0][2] == 0) {
+               this.drawStyledNumber(graphics, "" + this.game.baseAttack, 52,
+                  this.game.menuTop + 116, 6);
+            } else {
+               this.drawStyledNumber(graphics,
+                  "" + (this.game.baseAttack + this.game.equipData[2][this.game.equipState[0][2] - 1][17]),
+                  52, this.game.menuTop + 116, 6);
+            }
+            if (this.game.equipState[0][3] == 0) {
+               this.drawStyledNumber(graphics, "" + this.game.baseDefense, 52,
+                  this.game.menuTop + 138, 6);
+            } else {
+               this.drawStyledNumber(graphics,
+                  "" + (this.game.baseDefense + this.game.equipData[3][this.game.equipState[0][3] - 1][17]),
+                  52, this.game.menuTop + 138, 6);
+            }
+            if (this.game.equipState[0][4] == 0) {
+               this.drawStyledNumber(graphics, "" + this.game.baseHp, 52,
+                  this.game.menuTop + 72, 6);
+            } else {
+               this.drawStyledNumber(graphics,
+                  "" + (this.game.baseHp + this.game.equipData[4][this.game.equipState[0][4] - 1][17]),
+                  52, this.game.menuTop + 72, 6);
+            }
+            if (this.game.equipState[0][5] == 0) {
+               this.drawStyledNumber(graphics, "" + this.game.baseMp, 52,
+                  this.game.menuTop + 94, 6);
+            } else {
+               this.drawStyledNumber(graphics,
+                  "" + (this.game.baseMp + this.game.equipData[5][this.game.equipState[0][5] - 1][17]),
+                  52, this.game.menuTop + 94, 6);
+            }
+            // currentPage rows (3, set by the constructor) are shown from equipScroll, 51 px
+            // apart, and never past entry 11. The cursor and arrow frames follow the same rules as
+            // the item list.
+            this.itemSpacing = 51;
+            for (int slot = this.game.equipScroll; slot < this.game.currentPage + this.game.equipScroll
+               && slot < 12; ++slot) {
+               this.drawEquipSlot(graphics, 86,
+                  this.game.menuTop + 22 + (slot - this.game.equipScroll) * this.itemSpacing, slot);
+            }
+            this.game.lookUi.drawFrame(graphics, 87,
+               this.game.menuTop + 23 + (this.game.equipCursor - this.game.equipScroll) * this.itemSpacing,
+               93);
+            if (this.game.equipScroll != 0) {
+               this.game.lookUi.drawFrame(graphics, 96, this.game.menuTop + 23 - 6, 96);
+            }
+            if (this.game.equipScroll + this.game.currentPage < 12) {
+               this.game.lookUi.drawFrame(graphics, 96,
+                  this.game.menuTop + 23 + 26 + (this.game.currentPage - 1) * this.itemSpacing, 97);
+            }
+            // Same self-scrolling text as the item page, here in a 130 px box starting 20 px below
+            // menuTop.
+            this.itemSpacing = this.lineHeight;
+            this.offsetY = this.game.menuTop + 20;
+            this.clipHeight = 130;
+            if (this.game.equipInfo.lineCount * this.itemSpacing + 4 <= this.clipHeight) {
+               this.game.infoScrollY = this.offsetY + 2;
+            } else {
+               this.game.infoScrollY -= 2;
+               if (this.game.infoScrollY < this.offsetY - this.game.equipInfo.lineCount * this.itemSpacing) {
+                  this.game.infoScrollY = this.offsetY + this.clipHeight;
+               } else if (this.game.infoScrollY > this.offsetY + this.clipHeight) {
+                  this.game.infoScrollY = this.offsetY + this.clipHeight;
+               }
+            }
+            this.setClipRect(graphics, 0, this.offsetY + 2, this.width, this.clipHeight - 4);
+            this.game.equipInfo.drawWithinClip(graphics, 132, this.game.infoScrollY,
+               this.itemSpacing, this.offsetY, this.clipHeight);
+         } else if (this.game.menuPage == 3) {
+            // Here a music volume of 0 selects optionFrames row 0, whereas paintHeader uses its
+            // label set 0 when the volume is above zero. The option at returnMode uses its listed
+            // frame and the others use that frame plus 6, with marker frame 39 drawn 9 px lower on
+            // the selected row.
+            int labelSet = 1;
+            if (this.game.musicVolume == 0) {
+               labelSet = 0;
+            }
+            this.itemSpacing = 31;
+            for (int option = 0; option < this.game.optionFrames[0].length; ++option) {
+               if (option == this.game.returnMode) {
+                  this.game.lookUi.drawFrame(graphics, this.width >> 1,
+                     this.game.menuTop + 18 + option * this.itemSpacing,
+                     this.game.optionFrames[labelSet][option]);
+               } else {
+                  this.game.lookUi.drawFrame(graphics, this.width >> 1,
+                     this.game.menuTop + 18 + option * this.itemSpacing,
+                     this.game.optionFrames[labelSet][option] + 6);
+               }
+            }
+            this.game.lookUi.drawFrame(graphics, this.width >> 1,
+               this.game.menuTop + 27 + this.game.returnMode * this.itemSpacing, 39);
+         }
+      }
+      // The clip height goes back to the full screen and lookUi's current frame is drawn last,
+      // above the page.
+      this.game.clipHeight = this.height;
+      this.game.lookUi.drawCurrent(graphics, 0, this.height);
+   }
+
+   /**
+    * Dialogue box over the scene: state 7 draws the map first, state 10 the layered scene, and any
+    * other state draws nothing under it. The box is talkHeight tall at the bottom, with three 1 px
+    * lines above it, and speakerId follows the speaker of the current line.
+    */
+   public void paintDialog(Graphics graphics) {
+      if (this.game.gameState == 7) {
+         this.paintBackground(graphics);
+      } else if (this.game.gameState == 10) {
+         this.paintCursor(graphics);
+      }
+      this.itemSpacing = this.game.talkLineHeight;
+      this.clipHeight = this.game.talkHeight;
+      this.offsetY = this.height - this.clipHeight;
+      graphics.setColor(10919883);
+      graphics.drawLine(0, this.offsetY - 3, this.width, this.offsetY - 3);
+      graphics.setColor(14670836);
+      graphics.drawLine(0, this.offsetY - 2, this.width, this.offsetY - 2);
+      graphics.setColor(7037567);
+      graphics.drawLine(0, this.offsetY - 1, this.width, this.offsetY - 1);
+      if (this.game.speakerId != this.game.talkSpeakers[this.game.talkIndex]) {
+         this.game.speakerId = this.game.talkSpeakers[this.game.talkIndex];
+      }
+      // For the first three open frames the box is filled with a talkFrames image repeated at
+      // quarter-width steps, as an opening animation; the name, box and text appear from frame 3
+      // on.
+      if (this.game.talkOpenFrame < 3) {
+         graphics.setClip(0, this.offsetY, this.width, this.clipHeight);
+         for (int x = 0; x < this.width; x += this.width >> 2) {
+            graphics.drawImage(this.game.talkFrames[this.game.talkOpenFrame % this.game.talkFrames.length],
+               x, this.offsetY, 0);
+         }
+      } else {
+         // The speaker name sits just above the box, right-aligned at width - 5, except for
+         // speakers 0, 4, 9 and 12, which are left-aligned at x 5.
+         if (this.game.talkSpeakers[this.game.talkIndex] != 0
+            && this.game.talkSpeakers[this.game.talkIndex] != 4
+            && this.game.talkSpeakers[this.game.talkIndex] != 9
+            && this.game.talkSpeakers[this.game.talkIndex] != 12) {
+            MainMIDlet.drawOutlinedString(graphics, GameTextTable.speakerNames[this.game.speakerId], 0,
+               16777215, this.width - 5, this.offsetY - 3, 40, 1);
+         } else {
+            MainMIDlet.drawOutlinedString(graphics, GameTextTable.speakerNames[this.game.speakerId], 0,
+               16777215, 5, this.offsetY - 3, 36, 1);
+         }
+         // Nokia devices draw the translucent box through DirectGraphics, others through drawRGB
+         if (MainMIDlet.nokiaGraphics) {
+            // Both paths draw the box pixels with alpha enabled; the Nokia call passes 4444 as the
+            // format, its 16-bit ARGB 4-4-4-4 type.
+            GameContext.directGraphics = DirectUtils.getDirectGraphics(graphics);
+            GameContext.directGraphics.drawPixels(GameContext.pixelBuffer, true, 0, this.width, 0,
+               this.offsetY, this.width, this.game.talkHeight, 0, 4444);
+         } else {
+            graphics.drawRGB(this.game.talkPixels, 0, this.width, 0, this.offsetY, this.width,
+               this.game.talkHeight, true);
+         }
+         graphics.setClip(0, this.offsetY, this.width, this.clipHeight);
+         // Text is padded 4 px top and bottom, and talkScroll moves the first line relative to the
+         // box top.
+         this.game.talkTexts[this.game.talkIndex].drawWithinClip(graphics, 5,
+            this.offsetY + 4 + this.game.talkScroll, this.itemSpacing, this.offsetY + 4,
+            this.clipHeight - 8);
+      }
+   }
+
+   /**
+    * Battle screen. Sprites are drawn in drawOrder sequence, so later entries cover earlier ones.
+    * An index below fighterCount is a fighter, which adds its own overlays. The sprite at
+    * fighterCount + 1 is drawn on every living fighter of another team than activeFighter's while
+    * battlePhase is 1.
+    */
+   public void paintBattle(Graphics graphics) {
+      graphics.drawImage(this.game.battleBackground, 0, 0, 0);
+      for (int i = 0; i < this.game.drawOrder.length; ++i) {
+         if (this.game.battleSprites[this.game.drawOrder[i]] != null) {
+            this.game.battleSprites[this.game.drawOrder[i]].draw(graphics);
+            if (this.game.drawOrder[i] < this.game.fighterCount) {
+               if (this.game.battlePhase == 1
+                  && this.game.fighters[this.game.drawOrder[i]].hp > 0
+                  && this.game.fighters[this.game.drawOrder[i]].team != this.game.activeFighter.team
+                  && this.game.battleSprites[this.game.fighterCount + 1] != null) {
+                  this.game.battleSprites[this.game.fighterCount + 1].drawAt(graphics,
+                     this.game.fighters[this.game.drawOrder[i]].body.anchorX
+                     + this.game.battleSprites[this.game.fighterCount + 1].offsetX,
+                     this.game.fighters[this.game.drawOrder[i]].body.anchorY
+                     + this.game.battleSprites[this.game.fighterCount + 1].offsetY);
+               }
+               if (this.game.fighters[this.game.drawOrder[i]].damageShown != 0) {
+                  this.game.fighters[this.game.drawOrder[i]].drawDamage(graphics);
+               }
+               // The defence and speed labels are stacked 20 and 45 px above the fighter's height
+               // from its label point, so both can show at once.
+               if (this.game.fighters[this.game.drawOrder[i]].defenseUp != 0) {
+                  MainMIDlet.drawOutlinedString(graphics, "加防", 255, 255,
+                     this.game.fighters[this.game.drawOrder[i]].body.labelX,
+                     this.game.fighters[this.game.drawOrder[i]].body.labelY
+                     - this.game.fighters[this.game.drawOrder[i]].height - 20, 17, 2);
+               }
+               if (this.game.fighters[this.game.drawOrder[i]].speedUp != 0) {
+                  MainMIDlet.drawOutlinedString(graphics, "加速", 65280, 65280,
+                     this.game.fighters[this.game.drawOrder[i]].body.labelX,
+                     this.game.fighters[this.game.drawOrder[i]].body.labelY
+                     - this.game.fighters[this.game.drawOrder[i]].height - 45, 17, 2);
+               }
+            }
+            if (this.game.selectingTarget && i == this.game.targetIndex + this.game.allyCount) {
+               // The target marker sits 2 px above the targeted fighter's head and bobs down 2 px
+               // on every other frame.
+               this.game.battleUi.drawFrame(graphics,
+                  this.game.fighters[this.game.targetIndex + this.game.allyCount].body.anchorX,
+                  this.game.fighters[this.game.targetIndex + this.game.allyCount].body.anchorY
+                  - this.game.fighters[this.game.targetIndex + this.game.allyCount].height - 2
+                  + this.game.frameCount % 2 * 2, 15);
+            }
+         }
+      }
+      // The banner, all fighter status panels in statusOrder, the battle UI and the portrait row
+      // are drawn after the sprites, so they stay on top.
+      this.game.battleBanner.draw(graphics, this.width >> 1, 30);
+      for (int i = 0; i < this.game.statusOrder.length; ++i) {
+         this.game.fighters[this.game.statusOrder[i]].drawStatus(graphics);
+      }
+      this.game.battleUi.drawCurrent(graphics, this.width >> 1, this.height);
+      this.itemSpacing = 80;
+      this.bufferY = 42;
+      for (int i = 0; i < this.game.allyCount; ++i) {
+         graphics.setClip(20, this.height - 49, 42, 45);
+         graphics.drawImage(this.game.portrait, 20 + this.bufferY / 2 + this.bufferY * i,
+            this.height - 49 + 22, 3);
+         graphics.setClip(0, 0, this.width, this.height);
+      }
+      // The selection box shows bagCapacity rows (2, set by the constructor) from listScroll, 24
+      // px apart, with the cursor row in red. Skill names are offset by one, so row i reads
+      // skillNames[skillSet][i + 1]. The pointer sits right of the highlighted name at half its
+      // width and bobs 2 px every other frame.
+      if (this.game.choosingSkill || this.game.choosingItem) {
+         graphics.setColor(3025440);
+         graphics.fillRect(this.width / 2 - 57, this.height - 159, 114, 99);
+         this.itemSpacing = 24;
+         this.game.battleUi.drawFrame(graphics, this.width >> 1, this.height - 52, 11);
+         if (this.game.choosingSkill) {
+            for (int i = this.game.listScroll; i < this.game.listScroll + this.game.bagCapacity
+               && i < this.game.activeFighter.skillCount; ++i) {
+               if (i == this.game.skillCursor) {
+                  graphics.setColor(16711680);
+               } else {
+                  graphics.setColor(16777215);
+               }
+               graphics.drawString(GameTextTable.skillNames[this.game.activeFighter.skillSet][i + 1],
+                  this.width >> 1, this.height - 151 + (i - this.game.listScroll) * this.itemSpacing, 17);
+            }
+            this.game.battleUi.drawFrame(graphics, (this.width >> 1)
+               + this.font.stringWidth(
+                  GameTextTable.skillNames[this.game.activeFighter.skillSet][this.game.skillCursor + 1]) / 2
+               + this.game.frameCount % 2 * 2,
+               this.height - 151 + (this.game.skillCursor - this.game.listScroll) * this.itemSpacing + 4, 16);
+         }
+         if (this.game.choosingItem) {
+            for (int i = this.game.listScroll; i < this.game.bagCapacity + this.game.listScroll
+               && i < this.game.battleItems[0].length; ++i) {
+               if (i == this.game.battleItemCursor) {
+                  graphics.setColor(16711680);
+               } else {
+                  graphics.setColor(16777215);
+               }
+               graphics.drawString(this.game.itemNames[this.game.battleItems[0][i]], this.width >> 1,
+                  this.height - 151 + (i - this.game.listScroll) * this.itemSpacing, 17);
+            }
+            this.game.battleUi.drawFrame(graphics, (this.width >> 1)
+               + this.font.stringWidth(
+                  this.game.itemNames[this.game.battleItems[0][this.game.battleItemCursor]]) / 2
+               + this.game.frameCount % 2 * 2,
+               this.height - 151 + (this.game.battleItemCursor - this.game.listScroll) * this.itemSpacing + 4,
+               16);
+         }
+         // The description scrolls the same way as on the menu pages, in a 34 px band starting 94
+         // px above the bottom.
+         this.itemSpacing = this.lineHeight;
+         this.offsetY = this.height - 94;
+         this.clipHeight = 34;
+         if (this.game.itemInfo.lineCount * this.itemSpacing + 4 <= this.clipHeight) {
+            this.game.infoScrollY = this.offsetY + 2;
+         } else {
+            this.game.infoScrollY -= 2;
+            if (this.game.infoScrollY < this.offsetY - this.game.itemInfo.lineCount * this.itemSpacing) {
+               this.game.infoScrollY = this.offsetY + this.clipHeight;
+            } else if (this.game.infoScrollY > this.offsetY + this.clipHeight) {
+               this.game.infoScrollY = this.offsetY + this.clipHeight;
+            }
+         }
+         this.setClipRect(graphics, 0, this.offsetY + 2, this.width, this.clipHeight - 4);
+         this.game.itemInfo.drawWithinClip(graphics, 53, this.game.infoScrollY, this.itemSpacing,
+            this.offsetY, this.clipHeight);
+      }
+      if (this.game.choosingSkill || this.game.choosingItem || this.game.selectingTarget) {
+         this.game.hudPanel.drawFrame(graphics, this.width - 10, this.height - 4, 0);
+      }
+      // The HP and MP bars are up to 36 px wide at y 159, with the clip set to the exact bar; hp
+      // 50 of 200 gives 9 px. maxHp and maxMp must be non-zero.
+      graphics.setClip(92, 159, 36 * this.game.leader.hp / this.game.leader.maxHp, 11);
+      graphics.setColor(16711680);
+      graphics.fillRect(92, 159, 36 * this.game.leader.hp / this.game.leader.maxHp, 11);
+      graphics.setClip(130, 159, 36 * this.game.leader.mp / this.game.leader.maxMp, 11);
+      graphics.setColor(255);
+      graphics.fillRect(130, 159, 36 * this.game.leader.mp / this.game.leader.maxMp, 11);
+   }
+
+   /**
+    * Failure screen: black fill, centred message text and frame 1 in the bottom-left corner.
+    */
+   public void paintPopup(Graphics graphics) {
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, this.width, this.height);
+      MainMIDlet.drawOutlinedString(graphics, "任务失败", 16711680, 16777215,
+         this.width >> 1,
+         this.height >> 1, 17, 1);
+      this.game.hudPanel.drawFrame(graphics, 4, this.height - 4, 1);
+   }
+
+   /**
+    * Blank black screen with frame 1 in the bottom-left corner.
+    */
+   public void paintLoading(Graphics graphics) {
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, this.width, this.height);
+      this.game.hudPanel.drawFrame(graphics, 4, this.height - 4, 1);
+   }
+
+   /**
+    * Grid of 2 px cells from ledX, ledY. Each non-zero value v takes tile v - 1 from the sheet,
+    * reading tiles row by row tilesPerRow across. The clip is set to the cell and the sheet is
+    * shifted so that tile lands in it. On a 100 px wide sheet (50 per row), v = 53 picks column 2
+    * of row 1, shifting the sheet 4 px left and 2 px up from the cell.
+    */
+   public void paintMessage(Graphics graphics) {
+      byte tileSize = 2;
+      int tilesPerRow = this.game.backgroundImage.getWidth() / tileSize;
+      // each non-zero grid cell picks a tile (1-based) from the sheet
+      for (int row = this.game.gridCurrent.length - 1; row >= 0; --row) {
+         for (int col = this.game.gridCurrent[0].length - 1; col >= 0; --col) {
+            if (this.game.gridCurrent[row][col] != 0) {
+               graphics.setClip(this.game.ledX + col * tileSize, this.game.ledY + row * tileSize,
+                  tileSize, tileSize);
+               graphics.drawImage(this.game.backgroundImage,
+                  this.game.ledX - (this.game.gridCurrent[row][col] - 1) % tilesPerRow * tileSize
+                  + col * tileSize,
+                  this.game.ledY - (this.game.gridCurrent[row][col] - 1) / tilesPerRow * tileSize
+                  + row * tileSize, 0);
+            }
+         }
+      }
+      // The hero is drawn last at its position shifted by cameraX and cameraY2.
+      this.game.hero.draw(graphics, this.game.hero.x + this.game.cameraX,
+         this.game.hero.y + this.game.cameraY2);
+   }
+}
