@@ -229,7 +229,7 @@ public class Actor {
 
         // Kinds 2, 6 and 9 are drawn only as a marker or debug circle and return early.
         if (this.kind == 2) {
-            if (MainMIDlet.debugDraw) {
+            if (MainMIDlet.debugMode) {
                 g.setClip(0, 0, world.screenWidth,world.screenHeight);
                 if (this.kind == 2) {
                     g.setColor(0xFF0000);
@@ -271,7 +271,7 @@ public class Actor {
            this.world.interactMarker.drawCurrent(g, dx, dy - this.height);
 
         }
-        if (this.kind == 9 && MainMIDlet.debugDraw) {
+        if (this.kind == 9 && MainMIDlet.debugMode) {
             g.setColor(0x00FF00);
             g.fillArc(dx - 20, dy - 20, 40, 40, 0, 360);
         }
@@ -729,7 +729,7 @@ public class Actor {
      * Tests one pixel point against the map bounds and the 8-pixel collision grid.
      */
     boolean isBlocked(int x, int y) {
-        if (x < 0 || y < 0 || x >= this.world.map.width || y >= this.world.map.height || this.world.collisionGrid[y >> 3][x >> 3] != 0) {
+        if (x < 0 || y < 0 || x >= this.world.map.frameWidth || y >= this.world.map.frameHeight || this.world.collisionGrid[y >> 3][x >> 3] != 0) {
             return true;
         }
         return false;

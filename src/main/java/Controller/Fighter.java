@@ -36,24 +36,24 @@ public class Fighter
             step = 10;
             if(kind == 0)
             {
-                attack = game.player.attack;
+                attack = game.player.attackPower;
                 maxHp = game.player.maxHp;
                 hp = game.player.hp;
-                power = game.player.power;
-                maxPower = game.player.maxPower;
-                speed = game.player.speed;
+                power = game.player.mp;
+                maxPower = game.player.maxMp;
+                speed = game.player.moveSpeed;
                 if(MainMIDlet.fastMode)
                     speed *= 4;
                 // Equipment slot values are 1-based; 0 means nothing equipped, and column 17 of
                 // the item row is added to the skill base.
-                if(game.equipment[0][2] > 0)
-                    skill2Value = game.skillBase + game.itemData[2][game.equipment[0][2] - 1][17];
-                if(game.equipment[0][3] > 0)
-                    skill3Value = game.skillBase + game.itemData[3][game.equipment[0][3] - 1][17];
-                if(game.equipment[0][4] > 0)
-                    skill4Value = game.skillBase + game.itemData[4][game.equipment[0][4] - 1][17];
-                if(game.equipment[0][5] > 0)
-                    skill5Value = game.skillBase + game.itemData[5][game.equipment[0][5] - 1][17];
+                if(game.upgradeLevels[0][2] > 0)
+                    skill2Value = game.skillBase + game.upgradeTable[2][game.upgradeLevels[0][2] - 1][17];
+                if(game.upgradeLevels[0][3] > 0)
+                    skill3Value = game.skillBase + game.upgradeTable[3][game.upgradeLevels[0][3] - 1][17];
+                if(game.upgradeLevels[0][4] > 0)
+                    skill4Value = game.skillBase + game.upgradeTable[4][game.upgradeLevels[0][4] - 1][17];
+                if(game.upgradeLevels[0][5] > 0)
+                    skill5Value = game.skillBase + game.upgradeTable[5][game.upgradeLevels[0][5] - 1][17];
             } else
             {
                 // The unsigned shift keeps the random value non-negative so the modulo gives a
@@ -155,20 +155,20 @@ public class Fighter
                 s = (new StringBuffer()).append("").append(pendingDamage).toString();
                 // Text is centred on the anchor assuming 7 pixels per glyph and rises as
                 // popupTimer counts down.
-                game.numberFont.drawDigits(g, s, map.anchorX - (s.length() * 7) / 2, (map.anchorY - 100) + popupTimer, 2);
+                game.panelPainter.drawText(g, s, map.anchorX - (s.length() * 7) / 2, (map.anchorY - 100) + popupTimer, 2);
             } else
             if(pendingDamage > 0)
             {
                 s = (new StringBuffer()).append("+").append(pendingDamage).toString();
-                game.numberFont.drawDigits(g, s, map.anchorX - (s.length() * 7) / 2, (map.anchorY - 100) + popupTimer, 2);
+                game.panelPainter.drawText(g, s, map.anchorX - (s.length() * 7) / 2, (map.anchorY - 100) + popupTimer, 2);
             }
             if(pendingPower != 0)
             {
                 s = (new StringBuffer()).append("+").append(pendingPower).toString();
                 if(pendingPower > 0)
-                    game.numberFont.drawDigits(g, (new StringBuffer()).append("+").append(pendingPower).toString(), map.anchorX - (s.length() * 7) / 2, ((map.anchorY - 100) + popupTimer) + 12, 3);
+                    game.panelPainter.drawText(g, (new StringBuffer()).append("+").append(pendingPower).toString(), map.anchorX - (s.length() * 7) / 2, ((map.anchorY - 100) + popupTimer) + 12, 3);
                 else
-                    game.numberFont.drawDigits(g, (new StringBuffer()).append("").append(pendingPower).toString(), map.anchorX - (s.length() * 7) / 2, ((map.anchorY - 100) + popupTimer) + 12, 3);
+                    game.panelPainter.drawText(g, (new StringBuffer()).append("").append(pendingPower).toString(), map.anchorX - (s.length() * 7) / 2, ((map.anchorY - 100) + popupTimer) + 12, 3);
             }
             // Damage and power changes are applied only once the popup finishes, so hp on screen
             // lags the hit by the popup duration.
@@ -261,7 +261,7 @@ public class Fighter
                 if(game.bossScene && shape == 8)
                 {
                     game.bossHp = hp;
-                    game.player.applyState(game.player.state);
+                    game.player.setFrame(game.player.direction);
                     game.setState(7);
                     return;
                 }
@@ -289,7 +289,7 @@ public class Fighter
                 if(!game.battleWon)
                     return;
                 game.showMessage("\u6218\u6597\u80DC\u5229\uFF01", 0, 17, false);
-                game.player.applyState(game.player.state);
+                game.player.setFrame(game.player.direction);
                 int exp = 0;
                 // Each enemy of kind 1 gives level * 11 + 9 experience: a level 2 enemy gives 31.
                 for(int i1 = 0; i1 < game.fighters.length; i1++)
@@ -312,13 +312,13 @@ public class Fighter
                     } while(exp >= game.player.expToNextLevel);
                     // Under these flags a hero 1 player past level 10 goes to screen 9 instead of
                     // levelling up here; the level is not applied in this branch.
-                    if((MainMIDlet.promoDoubleExp || MainMIDlet.trialDoubleExp || MainMIDlet.eventDoubleExp) && game.flags[1] == 0 && game.flags[5] == 0 && game.player.heroId == 1 && game.newLevel > 10)
+                    if((MainMIDlet.promoDoubleExp || MainMIDlet.trialDoubleExp || MainMIDlet.eventDoubleExp) && game.flags[1] == 0 && game.flags[5] == 0 && game.player.typeId == 1 && game.newLevel > 10)
                         game.openScreen(9);
                     else
                     {
                         game.player.level = game.newLevel;
                         game.player.setLevel(game.player.level);
-                        if(game.player.heroId == 0)
+                        if(game.player.typeId == 0)
                             game.showMessage((new StringBuffer()).append("[\u963F\u5C14\u91CC\u65AF]\u5347\u81F3").append(game.player.level).append("\u7EA7").toString(), 0, 17, true);
                         else
                             game.showMessage((new StringBuffer()).append("[\u8D5E\u6069]\u5347\u81F3").append(game.player.level).append("\u7EA7").toString(), 0, 17, true);
@@ -328,7 +328,7 @@ public class Fighter
                     // Without a level-up the battle's hp and power carry back to the player; with
                     // one, setLevel handles the stats.
                     game.player.hp = game.playerFighter.hp;
-                    game.player.power = game.playerFighter.power;
+                    game.player.mp = game.playerFighter.power;
                 }
                 game.player.exp = exp;
                 game.endBattle();

@@ -1,6 +1,6 @@
 package View;
 
-import Controller.GameEngine;
+import Controller.GameContext;
 import Controller.MainMIDlet;
 import Controller.TextLayout;
 
@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class BaseView {
-    GameEngine game;
+    GameContext game;
     int width,height;
     int offsetX,offsetY;
     int bufferY,clipHeight,itemSpacing,rowCount,rowSpacing,bufferX,scrollOffset,lineHeight;
     Font font;
 
-    public BaseView(GameEngine game) {
+    public BaseView(GameContext game) {
         this.game = game;
 
         width = game.screenWidth;
@@ -77,13 +77,13 @@ game.listTop=(height-25-35-game.listHeight)/2+25;
         g.fillRect(0, 0, width, height);
 // Draw soft key labels
         if (game.menuMode == 0) {
-            MainMIDlet.drawString(g, "确定", 0, 0xFFFFFF, 2, height - 2, Graphics.BOTTOM | Graphics.LEFT, 1);
-            MainMIDlet.drawString(g, "返回", 0, 0xFFFFFF, width - 2, height - 2, Graphics.BOTTOM | Graphics.RIGHT, 1);
+            MainMIDlet.drawOutlinedString(g, "确定", 0, 0xFFFFFF, 2, height - 2, Graphics.BOTTOM | Graphics.LEFT, 1);
+            MainMIDlet.drawOutlinedString(g, "返回", 0, 0xFFFFFF, width - 2, height - 2, Graphics.BOTTOM | Graphics.RIGHT, 1);
         } else if (game.menuMode == 3 || game.menuMode == 4) {
-            MainMIDlet.drawString(g, "是", 0, 0xFFFFFF, 2, height - 2, Graphics.BOTTOM | Graphics.LEFT, 1);
-            MainMIDlet.drawString(g, "否", 0, 0xFFFFFF, width - 2, height - 2, Graphics.BOTTOM | Graphics.RIGHT, 1);
+            MainMIDlet.drawOutlinedString(g, "是", 0, 0xFFFFFF, 2, height - 2, Graphics.BOTTOM | Graphics.LEFT, 1);
+            MainMIDlet.drawOutlinedString(g, "否", 0, 0xFFFFFF, width - 2, height - 2, Graphics.BOTTOM | Graphics.RIGHT, 1);
         } else if (game.menuMode == 2) {
-            MainMIDlet.drawString(g, "返回", 0, 0xFFFFFF, width - 2, height - 2, Graphics.BOTTOM | Graphics.RIGHT, 1);
+            MainMIDlet.drawOutlinedString(g, "返回", 0, 0xFFFFFF, width - 2, height - 2, Graphics.BOTTOM | Graphics.RIGHT, 1);
         }
 //clip & top & bottom
 
@@ -109,7 +109,7 @@ game.listTop=(height-25-35-game.listHeight)/2+25;
         }
 
         if (game.menuMode == 0) {//左对齐
-            game.menuText.drawClipped(g, 15, game.menuTextY, itemSpacing, offsetY, clipHeight);
+            game.menuText.drawWithinClip(g, 15, game.menuTextY, itemSpacing, offsetY, clipHeight);
         } else {
             game.menuText.drawClippedAligned(g, width >> 1, game.menuTextY, itemSpacing, offsetY, clipHeight, Graphics.TOP | Graphics.HCENTER);
         }

@@ -134,14 +134,14 @@ public class BookScreen {
         width = app.screenWidth;
         height = app.screenHeight;
         // 字体
-        uiFont = context.uiFont;
+        uiFont = context.font;
         //字体对象
         mediumFont = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM);
         largeFont = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_LARGE);
         // Indexed by settings[0] and selection[0] in the order 大, 中, 小, so index 2 is the UI font.
         fontOptions = new Font[] { largeFont, mediumFont, uiFont };
         //读入设置，第一次则创建
-        settings = MainMIDlet.decodeInts(MainMIDlet.loadRecord("DarkLight"),3 + chapterCount * 3 + 1);//是否退出
+        settings = MainMIDlet.readInts(MainMIDlet.loadRecord("DarkLight"),3 + chapterCount * 3 + 1);//是否退出
         // The final flag is written as 1 only on exit from the chapter list, so while it is still
         // 0 the stored style indices are replaced with defaults.
         if (settings[3 + chapterCount * 3] == 0) {
@@ -198,20 +198,20 @@ public class BookScreen {
      */
     void paintChapters(Graphics g) {
         // 没有背景图片时填充黑色
-        if (app.backgroundImage == null) {
+        if (app.panelBackground == null) {
             g.setColor(0x000000);
             g.fillRect(0, 0, width, height);
         } else {
-            g.drawImage(app.backgroundImage, 0, 0, 0);
+            g.drawImage(app.panelBackground, 0, 0, 0);
         }
         // 顶端渐变
-        for (int i = 0; i < app.gradientColors.length; i++) {
-            g.setColor(app.gradientColors[i]);
+        for (int i = 0; i < app.panelTopColors.length; i++) {
+            g.setColor(app.panelTopColors[i]);
             g.drawLine(28, i, width - 23, i);
         }
         //绘制标题
-        app.titleSprite.drawFrame(g, 0, 0, 2);
-        app.titleSprite.drawFrame(g, width, 0, 3);
+        app.uiSprite.drawFrame(g, 0, 0, 2);
+        app.uiSprite.drawFrame(g, width, 0, 3);
         // 设置字体
         g.setFont(uiFont);
         //分辨率适配
@@ -234,26 +234,26 @@ public class BookScreen {
         menuTop = (height - 26 - 11 - chapterNames.length * itemHeight - (chapterNames.length - 1) * rowHeight >> 1) + 11;
         for (int i = 0; i < chapterNames.length; i++) {
             if (i == chapter) {//当前选择
-                app.panelPainter.drawSelectedPanel(g, tabX, menuTop + i * (itemHeight + rowHeight), menuWidth, itemHeight);
+                app.panelPainter.paintTab(g, tabX, menuTop + i * (itemHeight + rowHeight), menuWidth, itemHeight);
                 g.setColor(0x000000);
                 // The selected title is drawn in black 1 px right, then again in white by the
                 // shared call below, which gives it a shadow.
                 g.drawString(chapterNames[i], (width >> 1) + 1,
-                             menuTop + i * (itemHeight + rowHeight) + (itemHeight / 2) - (app.fontHeight / 2),
+                             menuTop + i * (itemHeight + rowHeight) + (itemHeight / 2) - (app.lineHeight / 2),
                              Graphics.TOP | Graphics.HCENTER);
             } else {
-                app.panelPainter.drawPanel(g, tabX, menuTop + i * (itemHeight + rowHeight), menuWidth, itemHeight);
+                app.panelPainter.paintTabSelected(g, tabX, menuTop + i * (itemHeight + rowHeight), menuWidth, itemHeight);
                 g.setColor(0xffffff);
             }
-            g.drawString(chapterNames[i], width >> 1, menuTop + i * (itemHeight + rowHeight) + (itemHeight / 2) - (app.fontHeight / 2),
+            g.drawString(chapterNames[i], width >> 1, menuTop + i * (itemHeight + rowHeight) + (itemHeight / 2) - (app.lineHeight / 2),
                          Graphics.TOP | Graphics.HCENTER);
         }
         //左边软键框
-        app.panelPainter.drawPanel(g,2,height-bottomBarHeight,40,bottomBarHeight-2);
+        app.panelPainter.paintTabSelected(g,2,height-bottomBarHeight,40,bottomBarHeight-2);
         //右边软键框
-        app.panelPainter.drawPanel(g,width-40,height-bottomBarHeight,40,bottomBarHeight-2);
-        app.iconSprite.drawFrame(g,6,height-4,1);//左边软键图标
-        app.iconSprite.drawFrame(g,width-6,height-4,0);//右边软键图标
+        app.panelPainter.paintTabSelected(g,width-40,height-bottomBarHeight,40,bottomBarHeight-2);
+        app.softKeySprite.drawFrame(g,6,height-4,1);//左边软键图标
+        app.softKeySprite.drawFrame(g,width-6,height-4,0);//右边软键图标
     }
 
     /**
@@ -271,11 +271,11 @@ public class BookScreen {
 
         }
         // 没有背景图片时填充黑色
-        if (app.backgroundImage == null) {
+        if (app.panelBackground == null) {
             g.setColor(0x000000);
             g.fillRect(0, 0, width, height);
         } else {
-            g.drawImage(app.backgroundImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(app.panelBackground, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
         //绘制边框
         g.setClip(0, 0, width, height);
@@ -284,13 +284,13 @@ public class BookScreen {
         g.setColor(0x000000);
         g.drawRect(0, 0, width - 1, height - bottomBarHeight - 2);
         // 顶端渐变
-        for (int i = 0; i < app.gradientColors.length; i++) {
-            g.setColor(app.gradientColors[i]);
+        for (int i = 0; i < app.panelTopColors.length; i++) {
+            g.setColor(app.panelTopColors[i]);
             g.drawLine(28, i, width - 23, i);
         }
         //绘制标题
-        app.titleSprite.drawFrame(g, 0, 0, 2);
-        app.titleSprite.drawFrame(g, width, 0, 3);
+        app.uiSprite.drawFrame(g, 0, 0, 2);
+        app.uiSprite.drawFrame(g, width, 0, 3);
         // 设置字体
         g.setFont(font);
         // 设置绘制区域(裁剪)
@@ -322,19 +322,19 @@ public class BookScreen {
         }
         //菜单
         if (state == stateReading) {
-            app.panelPainter.drawPanel(g, 2, height - bottomBarHeight, 40, bottomBarHeight - 2);
+            app.panelPainter.paintTabSelected(g, 2, height - bottomBarHeight, 40, bottomBarHeight - 2);
         } else {
-            app.panelPainter.drawSelectedPanel(g, 2, height - bottomBarHeight, 40, bottomBarHeight - 2);
+            app.panelPainter.paintTab(g, 2, height - bottomBarHeight, 40, bottomBarHeight - 2);
         }
         //子菜单
-        app.panelPainter.drawPanel(g, width - 40, height - bottomBarHeight, 40, bottomBarHeight - 2);
+        app.panelPainter.paintTabSelected(g, width - 40, height - bottomBarHeight, 40, bottomBarHeight - 2);
 
         if (state == stateReading) { //当前文字图标
-            app.iconSprite.drawFrame(g, 6, height - 4, 7);
+            app.softKeySprite.drawFrame(g, 6, height - 4, 7);
         } else {
-            app.iconSprite.drawFrame(g, 6, height - 4, 1);
+            app.softKeySprite.drawFrame(g, 6, height - 4, 1);
         }
-        app.iconSprite.drawFrame(g, width - 6, height - 4, 0);
+        app.softKeySprite.drawFrame(g, width - 6, height - 4, 0);
     }
 
     /**
@@ -348,7 +348,7 @@ public class BookScreen {
         g.setFont(uiFont);
         //选项菜单
         itemCount = menuItems.length;
-        rowHeight = app.fontHeight + 4;
+        rowHeight = app.lineHeight + 4;
         menuWidth = 82;
         // The main menu height is one row per item plus a 2 px frame. It is anchored 8 px above
         // the soft-key bar, where the connector lines are drawn.
@@ -375,9 +375,9 @@ public class BookScreen {
                 g.setColor(0x00ada7);
                 g.drawRect(cursorX, menuTop + i * rowHeight, menuWidth, rowHeight);
                 if (i == focus) {
-                    MainMIDlet.drawText(g, menuItems[i], 0xffffff, 0, cursorX + menuWidth / 2, menuTop + i * rowHeight + 2, Graphics.TOP | Graphics.HCENTER, 1);
+                    MainMIDlet.drawOutlinedString(g, menuItems[i], 0xffffff, 0, cursorX + menuWidth / 2, menuTop + i * rowHeight + 2, Graphics.TOP | Graphics.HCENTER, 1);
                 } else {
-                    MainMIDlet.drawText(g, menuItems[i], 0x694831, 0, cursorX + menuWidth / 2, menuTop + i * rowHeight + 2, Graphics.TOP | Graphics.HCENTER, 1);
+                    MainMIDlet.drawOutlinedString(g, menuItems[i], 0x694831, 0, cursorX + menuWidth / 2, menuTop + i * rowHeight + 2, Graphics.TOP | Graphics.HCENTER, 1);
                 }
             }
             //选中的菜单项边框
@@ -418,7 +418,7 @@ public class BookScreen {
                 // The filled marker shows the stored choice (savedChoice). The highlight frame
                 // shows the moving cursor (selection).
                 g.fillRect(cursorX + 10, subMenuY + savedChoice[focus] * rowHeight + 5, 10, 10);
-                app.iconSprite.drawFrame(g, cursorX + 15, subMenuY + savedChoice[focus] * rowHeight + 10, 8);
+                app.softKeySprite.drawFrame(g, cursorX + 15, subMenuY + savedChoice[focus] * rowHeight + 10, 8);
 
                 //显示子菜单
                 for (int i = 0; i < optionValues[focus].length; i++) {
@@ -427,18 +427,18 @@ public class BookScreen {
 
                     if (focus == 3 || focus == 4) {
                         if (selection[focus] == i) {
-                            MainMIDlet.drawText(g, optionValues[focus][i], 0xffffff, 0, cursorX + 30, subMenuY + i * rowHeight, 0, 1);
+                            MainMIDlet.drawOutlinedString(g, optionValues[focus][i], 0xffffff, 0, cursorX + 30, subMenuY + i * rowHeight, 0, 1);
                         } else {
-                            MainMIDlet.drawText(g, optionValues[focus][i], 0x694831, 0, cursorX + 30, subMenuY + i * rowHeight, 0, 1);
+                            MainMIDlet.drawOutlinedString(g, optionValues[focus][i], 0x694831, 0, cursorX + 30, subMenuY + i * rowHeight, 0, 1);
                         }
                     } else {
                         if (selection[focus] == i) {
-                            MainMIDlet.drawText(g, optionValues[focus][i], 0xffffff, 0, cursorX + 20 + (menuWidth - 20) / 2, subMenuY + i * rowHeight, Graphics.TOP | Graphics.HCENTER, 1);
+                            MainMIDlet.drawOutlinedString(g, optionValues[focus][i], 0xffffff, 0, cursorX + 20 + (menuWidth - 20) / 2, subMenuY + i * rowHeight, Graphics.TOP | Graphics.HCENTER, 1);
                             //选中的项目活动着色施加框
                             g.setColor(0x9ffbf9);
                             g.drawRect(cursorX - 1, subMenuY + i * rowHeight - 1, menuWidth + 2, rowHeight + 2);
                         } else {
-                            MainMIDlet.drawText(g, optionValues[focus][i], 0x694831, 0, cursorX + 20 + (menuWidth - 20) / 2, subMenuY + i * rowHeight, Graphics.TOP | Graphics.HCENTER, 1);
+                            MainMIDlet.drawOutlinedString(g, optionValues[focus][i], 0x694831, 0, cursorX + 20 + (menuWidth - 20) / 2, subMenuY + i * rowHeight, Graphics.TOP | Graphics.HCENTER, 1);
                         }
                     }
                     //空选择的圈
@@ -478,7 +478,7 @@ public class BookScreen {
      */
     void handleMenuKey(int keyCode) {
         // The chapter list ignores keys unless the screen manager reports state 2.
-        if (app.screenManager.state != 2) {
+        if (app.gameState != 2) {
             return;
         }
         switch (keyCode) {
@@ -569,10 +569,10 @@ public class BookScreen {
             settings[3 + chapterCount * 3] = 1;//是退出
 
             // 保存刚刚编辑的设置
-            MainMIDlet.saveRecord(MainMIDlet.encodeInts(settings),"DarkLight");
+            MainMIDlet.saveRecord(MainMIDlet.writeInts(settings),"DarkLight");
             text = null;
             System.gc();
-            app.screenManager.changeState(3);
+            app.setState(3);
         }
         break;
         }

@@ -17,13 +17,13 @@ public class GameScreenView extends BaseView {
       ctx.textWidth = (width + -40);
       ctx.textTop = 0;
       ctx.textHeight = (height + -69);
-      ctx.infoX = 74;
-      ctx.titleX = 74;
-      ctx.infoWidth = 260;
+      ctx.menuLeftX = 74;
+      ctx.infoIconX = 74;
+      ctx.menuRightX = 260;
       ctx.visibleSlots = 3;
-      ctx.leftColumnX = 94;
-      ctx.middleColumnX = 133;
-      ctx.rightColumnX = 168;
+      ctx.itemTextWidth = 94;
+      ctx.partTextWidth = 133;
+      ctx.listWidth = 168;
       ctx.tabOrder = new int[]{0, 1, 3, 4, 2};
       // rows: x, y, state, locked flag, key number, line start x, line start y
       ctx.planets = new int[][]{new int[]{75, 67, 79, 154, 262, 241, 213}, new int[]{100, 158, 210, 133, 108, 158, 209}, new int[]{0, 0, 0, 0, 0, 0, 0}, new int[]{0, 0, 0, 0, 0, 0, 0}, new int[]{0, 0, 0, 0, 0, 0, 0}, new int[]{145, 159, 155, 26, 101, 87, 87}, new int[]{214, 96, 183, 125, 193, 275, 183}};
@@ -50,39 +50,39 @@ public class GameScreenView extends BaseView {
             g.setColor(16777215);
             g.fillRect(0, 0, width, height);
             // Anchor 3 is HCENTER|VCENTER, so the logo is centred on the screen.
-            g.drawImage(game.secondLogo, width >> 1, height >> 1, 3);
+            g.drawImage(game.secondLogoImage, width >> 1, height >> 1, 3);
          } else if(game.showThirdLogo) {
             g.setColor(16777215);
             g.fillRect(0, 0, width, height);
-            g.drawImage(game.thirdLogo, width >> 1, height >> 1, 3);
+            g.drawImage(game.thirdLogoImage, width >> 1, height >> 1, 3);
          } else if(game.showTitle) {
-            g.drawImage(game.titleImage, 0, 0, 0);
+            g.drawImage(game.titleBackground, 0, 0, 0);
             // Softkey frames sit along the bottom edge: frame 11 in the centre, frame 9 on the
             // left and frame 10 on the right.
-            game.softkeySprite.drawFrame(g, width >> 1, height - 1, 11);
-            game.softkeySprite.drawFrame(g, 1, height - 1, 9);
-            game.softkeySprite.drawFrame(g, width - 1, height - 1, 10);
+            game.softKeySprite.drawFrame(g, width >> 1, height - 1, 11);
+            game.softKeySprite.drawFrame(g, 1, height - 1, 9);
+            game.softKeySprite.drawFrame(g, width - 1, height - 1, 10);
          } else if(game.showMainMenu) {
-            game.menuBackground.draw(g, width >> 1, height >> 1);
+            game.menuBackground.drawCurrent(g, width >> 1, height >> 1);
             // When menuShip.state is 0, nothing after the background is drawn, including the
             // foreground layer.
-            if(game.menuShip.state != 0) {
+            if(game.menuAnimation.sequenceIndex != 0) {
                // shipFrameOffsets holds 8 values per frame; entries 4 and 5 are the x and y
                // offsets used to follow the ship with its shadow, flame and glow.
-               offsetX = game.shipFrameOffsets[game.menuShip.frame * 8 + 4];
-               offsetY = game.shipFrameOffsets[game.menuShip.frame * 8 + 5];
-               g.drawImage(game.shipShadow, width / 2 + offsetX - 20, height / 2 + offsetY + 35, 0);
-               game.menuShip.draw(g, width >> 1, height >> 1);
-               game.shipFlame.draw(g, width / 2 + offsetX, height / 2 + offsetY - 6);
-               game.shipGlow.draw(g, width / 2 + offsetX, height / 2 + offsetY - 6);
+               offsetX = game.frameOffsets[game.menuAnimation.currentFrame * 8 + 4];
+               offsetY = game.frameOffsets[game.menuAnimation.currentFrame * 8 + 5];
+               g.drawImage(game.menuCursorImage, width / 2 + offsetX - 20, height / 2 + offsetY + 35, 0);
+               game.menuAnimation.drawCurrent(g, width >> 1, height >> 1);
+               game.menuCursorSprite.drawCurrent(g, width / 2 + offsetX, height / 2 + offsetY - 6);
+               game.menuGlowSprite.drawCurrent(g, width / 2 + offsetX, height / 2 + offsetY - 6);
                // The foreground is drawn after the ship so it covers the ship.
-               game.menuForeground.draw(g, width >> 1, height >> 1);
+               game.menuForeground.drawCurrent(g, width >> 1, height >> 1);
             }
          }
       } else {
          g.setColor(16777215);
          g.fillRect(0, 0, width, height);
-         g.drawImage(game.firstLogo, width >> 1, height >> 1, 3);
+         g.drawImage(game.firstLogoImage, width >> 1, height >> 1, 3);
       }
 
    }
@@ -96,50 +96,50 @@ public class GameScreenView extends BaseView {
       this.paintBox(g, offsetX, offsetY, bufferY, clipHeight);
       // Frame 13 replaces frame 12 on the left softkey when menuMode is 0 or the third option is
       // selected.
-      if(game.menuMode == 0 || game.optionIndex == 2) {
-         game.softkeySprite.drawFrame(g, offsetX + 6, offsetY + clipHeight - 1, 13);
+      if(game.loadState == 0 || game.optionIndex == 2) {
+         game.softKeySprite.drawFrame(g, offsetX + 6, offsetY + clipHeight - 1, 13);
       } else {
-         game.softkeySprite.drawFrame(g, offsetX + 6, offsetY + clipHeight - 1, 12);
+         game.softKeySprite.drawFrame(g, offsetX + 6, offsetY + clipHeight - 1, 12);
       }
 
-      game.softkeySprite.drawFrame(g, offsetX + bufferY - 6, offsetY + clipHeight - 1, 0);
-      this.spacing = 13;
+      game.softKeySprite.drawFrame(g, offsetX + bufferY - 6, offsetY + clipHeight - 1, 0);
+      this.itemSpacing = 13;
       offsetX += 10;
       bufferY = width - offsetX * 2;
       clipHeight = 50;
       // Puts the middle of the three 50 px slots at screen centre. For height 240: 120 - 25 - 50 -
       // 13 - 10 = 22, so slot n starts at 22 + 63n.
-      offsetY = height / 2 - clipHeight / 2 - clipHeight - this.spacing - 10;
+      offsetY = height / 2 - clipHeight / 2 - clipHeight - this.itemSpacing - 10;
 
       for(int i2 = 0; i2 < 3; ++i2) {
          // The selected slot gets extra outer rectangles on top of the normal 1 px and 3 px
          // borders.
          if(i2 == game.selectedSlot) {
             g.setColor(12909819);
-            g.drawRect(offsetX - 4, offsetY + (clipHeight + this.spacing) * i2 - 4, bufferY + 7, clipHeight + 7);
+            g.drawRect(offsetX - 4, offsetY + (clipHeight + this.itemSpacing) * i2 - 4, bufferY + 7, clipHeight + 7);
             g.setColor(3025440);
-            g.drawRect(offsetX + 10, offsetY + (clipHeight + this.spacing) * i2 - 4, bufferY - 21, clipHeight + 7);
-            g.drawRect(offsetX - 4, offsetY + (clipHeight + this.spacing) * i2 + 10, bufferY + 7, clipHeight - 21);
+            g.drawRect(offsetX + 10, offsetY + (clipHeight + this.itemSpacing) * i2 - 4, bufferY - 21, clipHeight + 7);
+            g.drawRect(offsetX - 4, offsetY + (clipHeight + this.itemSpacing) * i2 + 10, bufferY + 7, clipHeight - 21);
             g.setColor(10484729);
-            g.drawRect(offsetX - 2, offsetY + (clipHeight + this.spacing) * i2 - 2, bufferY + 3, clipHeight + 3);
+            g.drawRect(offsetX - 2, offsetY + (clipHeight + this.itemSpacing) * i2 - 2, bufferY + 3, clipHeight + 3);
          } else {
             g.setColor(5591622);
-            g.drawRect(offsetX - 2, offsetY + (clipHeight + this.spacing) * i2 - 2, bufferY + 3, clipHeight + 3);
+            g.drawRect(offsetX - 2, offsetY + (clipHeight + this.itemSpacing) * i2 - 2, bufferY + 3, clipHeight + 3);
          }
 
          g.setColor(3025440);
-         g.fillRect(offsetX, offsetY + (clipHeight + this.spacing) * i2, bufferY, clipHeight);
+         g.fillRect(offsetX, offsetY + (clipHeight + this.itemSpacing) * i2, bufferY, clipHeight);
          g.setColor(44455);
-         g.drawRect(offsetX - 1, offsetY + (clipHeight + this.spacing) * i2 - 1, bufferY + 1, clipHeight + 1);
+         g.drawRect(offsetX - 1, offsetY + (clipHeight + this.itemSpacing) * i2 - 1, bufferY + 1, clipHeight + 1);
          g.setColor(5591622);
-         g.drawRect(offsetX - 3, offsetY + (clipHeight + this.spacing) * i2 - 3, bufferY + 5, clipHeight + 5);
-         MainMIDlet.drawOutlinedString(g, game.slotTexts[i2][0], 16777215, 0, offsetX + 5, offsetY + i2 * (this.spacing + clipHeight) + 5, 0, 1);
+         g.drawRect(offsetX - 3, offsetY + (clipHeight + this.itemSpacing) * i2 - 3, bufferY + 5, clipHeight + 5);
+         MainMIDlet.drawOutlinedString(g, game.slotTexts[i2][0], 16777215, 0, offsetX + 5, offsetY + i2 * (this.itemSpacing + clipHeight) + 5, 0, 1);
          // A slot with state 0 shows its second line as outlined text; any other state draws it
          // through drawLabel, indented by 15 px more.
          if(game.slotStates[i2] == 0) {
-            MainMIDlet.drawOutlinedString(g, game.slotTexts[i2][1], 16777215, 0, offsetX + 5, offsetY + i2 * (this.spacing + clipHeight) + 5 + 20, 0, 1);
+            MainMIDlet.drawOutlinedString(g, game.slotTexts[i2][1], 16777215, 0, offsetX + 5, offsetY + i2 * (this.itemSpacing + clipHeight) + 5 + 20, 0, 1);
          } else {
-            this.drawLabel(g, game.slotTexts[i2][1], offsetX + 20, offsetY + i2 * (this.spacing + clipHeight) + 5 + 20);
+            this.drawNumber(g, game.slotTexts[i2][1], offsetX + 20, offsetY + i2 * (this.itemSpacing + clipHeight) + 5 + 20);
          }
       }
 
@@ -147,53 +147,53 @@ public class GameScreenView extends BaseView {
 
    public void paintItems(Graphics g, TextLayout[] items, int[] iconFrames) {
       this.paintPanel(g, 0, 0, width, height);
-      this.spacing = 2;
+      this.itemSpacing = 2;
       bufferY = 72;
       // Centres the tab row. The shift binds after the subtractions: with width 320 and 3 tabs,
       // (320 - 8 - 216 - 4) >> 1 = 46.
-      offsetX = width - 8 - bufferY * iconFrames.length - this.spacing * (iconFrames.length - 1) >> 1;
+      offsetX = width - 8 - bufferY * iconFrames.length - this.itemSpacing * (iconFrames.length - 1) >> 1;
       offsetY = 24;
 
       for(int i = 0; i < iconFrames.length; ++i) {
          if(i == game.tabIndex) {
-            this.paintTabSelected(g, offsetX + (this.spacing + bufferY) * i, offsetY, bufferY, 25);
+            this.paintTabSelected(g, offsetX + (this.itemSpacing + bufferY) * i, offsetY, bufferY, 25);
          } else {
-            this.paintTab(g, offsetX + (this.spacing + bufferY) * i, offsetY, bufferY, 25);
+            this.paintTab(g, offsetX + (this.itemSpacing + bufferY) * i, offsetY, bufferY, 25);
          }
 
-         game.softkeySprite.drawFrame(g, offsetX + (this.spacing + bufferY) * i + bufferY / 2, offsetY + 6, iconFrames[i]);
+         game.softKeySprite.drawFrame(g, offsetX + (this.itemSpacing + bufferY) * i + bufferY / 2, offsetY + 6, iconFrames[i]);
       }
 
       rowCount = 20;
       bufferX = width - rowCount * 2 - 8;
       rowSpacing = offsetY + 35;
-      listHeight = height - rowSpacing - 30;
-      this.spacing = 24;
+      scrollOffset = height - rowSpacing - 30;
+      this.itemSpacing = 24;
       // Text that fits in the list area is pinned to the top and the scroll bar stays at its top
       // position 12.
-      if(items[game.tabIndex].lineCount * this.spacing <= listHeight) {
+      if(items[game.tabIndex].lineCount * this.itemSpacing <= scrollOffset) {
          game.listScrollY = rowSpacing;
-         game.scrollBar.drawFrame(g, width, 12, 12);
+         game.scrollBarSprite.drawFrame(g, width, 12, 12);
       } else {
          // scrollSpeed moves the list, then the list is clamped. Its top may go no higher than the
          // point where the last line reaches the bottom of the area, and no lower than the area's
          // top.
          game.listScrollY += game.scrollSpeed;
-         if(game.listScrollY < rowSpacing + listHeight - items[game.tabIndex].lineCount * this.spacing) {
-            game.listScrollY = rowSpacing + listHeight - items[game.tabIndex].lineCount * this.spacing;
+         if(game.listScrollY < rowSpacing + scrollOffset - items[game.tabIndex].lineCount * this.itemSpacing) {
+            game.listScrollY = rowSpacing + scrollOffset - items[game.tabIndex].lineCount * this.itemSpacing;
          } else if(game.listScrollY > rowSpacing) {
             game.listScrollY = rowSpacing;
          }
 
          // Scroll bar y runs from 12 to height - 43 in step with the scrolled distance. The
          // divisor is positive here because the text is taller than the area.
-         game.scrollBar.drawFrame(g, width, 12 + (height - 12 - 43) * (rowSpacing - game.listScrollY) / (items[game.tabIndex].lineCount * this.spacing - listHeight), 12);
+         game.scrollBarSprite.drawFrame(g, width, 12 + (height - 12 - 43) * (rowSpacing - game.listScrollY) / (items[game.tabIndex].lineCount * this.itemSpacing - scrollOffset), 12);
       }
 
       // The clip keeps scrolled lines inside the list area. It is not restored in this method.
-      g.setClip(rowCount, rowSpacing, bufferX, listHeight);
-      items[game.tabIndex].draw(g, rowCount, game.listScrollY, this.spacing, rowSpacing, listHeight);
-      game.softkeySprite.drawFrame(g, width - 10, height - 4, 0);
+      g.setClip(rowCount, rowSpacing, bufferX, scrollOffset);
+      items[game.tabIndex].drawWithinClip(g, rowCount, game.listScrollY, this.itemSpacing, rowSpacing, scrollOffset);
+      game.softKeySprite.drawFrame(g, width - 10, height - 4, 0);
    }
 
    public void paintDetail(Graphics g) {
@@ -223,7 +223,7 @@ public class GameScreenView extends BaseView {
       // full-screen flash; 1 and 2 show a loading strip instead. Negative counts show only the
       // capture.
       if(game.flashCount != 0) {
-         g.drawImage(game.screenCapture, 0, 0, 0);
+         g.drawImage(game.screenSnapshot, 0, 0, 0);
          if(game.flashCount > 2) {
             if(game.flashCount % 2 == 0) {
                g.setColor(16777215);
@@ -239,47 +239,47 @@ public class GameScreenView extends BaseView {
       } else if(game.showStory) {
          g.setColor(0);
          g.fillRect(0, 0, width, height);
-         if(!MainMIDlet.noBackground) {
+         if(!MainMIDlet.plainBackground) {
             g.drawImage(game.storyBackground, 0, 0, 0);
          }
 
          // Story text is clipped to a band that leaves 40 px at the top and bottom.
          g.setClip(0, 40, width, height - 80);
-         game.storyText.draw(g, game.textX, game.storyScrollY, 20, 40, height - 80);
-         game.softkeySprite.drawFrame(g, width - 4, height - 4, 6);
-      } else if(game.showTextPage) {
+         game.storyText.drawWithinClip(g, game.textX, game.storyScrollY, 20, 40, height - 80);
+         game.softKeySprite.drawFrame(g, width - 4, height - 4, 6);
+      } else if(game.showNotice) {
          offsetX = 15;
          bufferY = width - offsetX * 2;
          g.setColor(0);
          g.fillRect(0, 0, width, height);
-         if(!MainMIDlet.noBackground) {
+         if(!MainMIDlet.plainBackground) {
             g.drawImage(game.storyBackground, 0, 0, 0);
          }
 
-         g.setClip(offsetX, game.textAreaY, bufferY, game.textAreaHeight);
+         g.setClip(offsetX, game.noticeTop, bufferY, game.noticeHeight);
          //本文所在一页的行数少，垂直方向居中
-         if(game.storyText.lineCount * lineHeight < game.textAreaHeight) {
-            offsetY = (game.textAreaHeight - game.storyText.lineCount * lineHeight) / 2 + game.textAreaY;
-            game.storyText.draw(g, game.textX, offsetY, lineHeight, offsetY, game.textAreaHeight);
+         if(game.storyText.lineCount * lineHeight < game.noticeHeight) {
+            offsetY = (game.noticeHeight - game.storyText.lineCount * lineHeight) / 2 + game.noticeTop;
+            game.storyText.drawWithinClip(g, game.textX, offsetY, lineHeight, offsetY, game.noticeHeight);
          } else {
-            game.storyText.draw(g, game.textX, game.textScrollY, lineHeight, game.textAreaY, game.textAreaHeight);
+            game.storyText.drawWithinClip(g, game.textX, game.noticeScrollY, lineHeight, game.noticeTop, game.noticeHeight);
          }
 
          g.setColor(16777215);
          // The confirm label is drawn as text when dialog 152 is shown, or when softkey labels are
          // on and dialog 99 is shown. Otherwise the softkey frame is used.
-         if(!MainMIDlet.showSoftkeyLabels || game.dialogId != 99) {
-            if(game.dialogId == 152) {
+         if(!MainMIDlet.useTextSoftKeys || game.noticeId != 99) {
+            if(game.noticeId == 152) {
                g.drawString("确定", width - 2, height - 2, 40);
             } else {
-               game.softkeySprite.drawFrame(g, width - 4, height - 4, 6);
+               game.softKeySprite.drawFrame(g, width - 4, height - 4, 6);
             }
          } else {
             g.drawString("确定", width - 2, height - 2, 40);
          }
 
       } else {
-         if(game.clearBackground) {
+         if(game.clearScreen) {
             g.setColor(0);
             g.fillRect(0, 0, width, height);
          }
@@ -293,20 +293,20 @@ public class GameScreenView extends BaseView {
 
          int i2;
          // Objects marked behindMap are drawn before the map so the map covers them.
-         for(i2 = 0; i2 < game.objectCount; ++i2) {
-            if(game.mapObjects[game.drawOrder[i2]].behindMap) {
-               game.mapObjects[game.drawOrder[i2]].draw(g, game.mapObjects[game.drawOrder[i2]].posX + game.map.scrollX, game.mapObjects[game.drawOrder[i2]].posY + game.map.scrollY);
+         for(i2 = 0; i2 < game.actorCount; ++i2) {
+            if(game.actors[game.actorOrder[i2]].behindMap) {
+               game.actors[game.actorOrder[i2]].draw(g, game.actors[game.actorOrder[i2]].posX + game.map.screenX, game.actors[game.actorOrder[i2]].posY + game.map.screenY);
             }
          }
 
-         game.map.paint(g);
+         game.map.draw(g);
 
-         for(i2 = 0; i2 < game.objectCount; ++i2) {
+         for(i2 = 0; i2 < game.actorCount; ++i2) {
             // Each object is drawn in its own try block, so one failing object is logged by index
             // and the rest of the frame still draws.
             try {
-               if(!game.mapObjects[game.drawOrder[i2]].behindMap) {
-                  game.mapObjects[game.drawOrder[i2]].draw(g, game.mapObjects[game.drawOrder[i2]].posX + game.map.scrollX, game.mapObjects[game.drawOrder[i2]].posY + game.map.scrollY);
+               if(!game.actors[game.actorOrder[i2]].behindMap) {
+                  game.actors[game.actorOrder[i2]].draw(g, game.actors[game.actorOrder[i2]].posX + game.map.screenX, game.actors[game.actorOrder[i2]].posY + game.map.screenY);
                }
             } catch (Exception ex) {
                System.out.println("i:" + i2 + "--" + ex.toString());
@@ -315,17 +315,17 @@ public class GameScreenView extends BaseView {
 
          // Type 4 objects get frame 1 drawn again after all other objects, on top of everything on
          // the map.
-         for(i2 = 0; i2 < game.objectCount; ++i2) {
-            if(game.mapObjects[game.drawOrder[i2]].type == 4) {
-               game.mapObjects[game.drawOrder[i2]].drawFrame(g, game.mapObjects[game.drawOrder[i2]].posX + game.map.scrollX, game.mapObjects[game.drawOrder[i2]].posY + game.map.scrollY, 1);
+         for(i2 = 0; i2 < game.actorCount; ++i2) {
+            if(game.actors[game.actorOrder[i2]].kind == 4) {
+               game.actors[game.actorOrder[i2]].drawAim(g, game.actors[game.actorOrder[i2]].posX + game.map.screenX, game.actors[game.actorOrder[i2]].posY + game.map.screenY, 1);
             }
          }
 
-         game.effects.paint(g);
+         game.effectLayer.draw(g);
          // The bottom UI sprite is hidden while the launch question is shown, since the prompt and
          // its softkeys take the bottom edge.
          if(!game.askLaunch) {
-            game.uiSprite.draw(g, 0, height);
+            game.uiSprite.drawCurrent(g, 0, height);
          }
 
          // Anchor 24 is RIGHT|TOP: the location name sits in the top-right corner.
@@ -333,8 +333,8 @@ public class GameScreenView extends BaseView {
          if(game.askLaunch) {
             g.setColor(16777215);
             MainMIDlet.drawOutlinedString(g, "是否启动飞船？", 16777215, 0, width >> 1, height - 2, 33, 1);
-            game.softkeySprite.drawFrame(g, 1, height - 1, 9);
-            game.softkeySprite.drawFrame(g, width - 1, height - 1, 10);
+            game.softKeySprite.drawFrame(g, 1, height - 1, 9);
+            game.softKeySprite.drawFrame(g, width - 1, height - 1, 10);
          }
 
       }
@@ -344,8 +344,8 @@ public class GameScreenView extends BaseView {
       for(int i = 0; i < 6; ++i) {
          // tileRows is indexed [field][layer]: row 0 is start x, row 2 is repeat count and row 3
          // is y. Tiles repeat horizontally by the image width, anchored bottom-left (36).
-         for(int j = 0; j < game.tileRows[2][i]; ++j) {
-            g.drawImage(game.tileImages[i], game.tileRows[0][i] + j * game.tileImages[i].getWidth(), game.tileRows[3][i], 36);
+         for(int j = 0; j < game.stripeLayout[2][i]; ++j) {
+            g.drawImage(game.stripeImages[i], game.stripeLayout[0][i] + j * game.stripeImages[i].getWidth(), game.stripeLayout[3][i], 36);
             // The player is drawn inside layer 4's loop, once after each of its tiles. That places
             // the player above layer 4 and below layer 5.
             if(i == 4) {
@@ -359,7 +359,7 @@ public class GameScreenView extends BaseView {
    public void paintOverlay(Graphics g) {
       // During zoom the last screen capture stays visible around the shrinking or growing view.
       if(game.zoomingIn || game.zoomingOut) {
-         g.drawImage(game.screenCapture, 0, 0, 0);
+         g.drawImage(game.screenSnapshot, 0, 0, 0);
       }
 
       offsetX = game.viewCenterX - width / 2 + game.shakeX;
@@ -374,7 +374,7 @@ public class GameScreenView extends BaseView {
       }
 
       this.setClipRect(g, game.viewCenterX - game.viewWidth / 2 + game.shakeX, game.viewCenterY - game.viewHeight / 2 + game.shakeY, game.viewWidth, game.viewHeight);
-      g.drawImage(game.starMap, offsetX, offsetY, 0);
+      g.drawImage(game.starMapImage, offsetX, offsetY, 0);
       if(game.message == "" && !game.zoomingIn && !game.zoomingOut) {
          i2 = -1;
 
@@ -390,7 +390,7 @@ public class GameScreenView extends BaseView {
          g.setColor(16777215);
          if(i2 == -1) {
             g.drawString("注意正在搜索的星球", width >> 1, 22, 17);
-         } else if(game.tick % 10 < 8) {
+         } else if(game.tickCount % 10 < 8) {
             g.drawString("按[ " + i2 + " ]键锁定的星球", width >> 1, 22, 17);
          }
       }
@@ -398,18 +398,18 @@ public class GameScreenView extends BaseView {
       // viewClip holds the view rectangle while the planets are drawn and is reset to the full
       // screen at the end. Drawing that reads it after this method is therefore not clipped to the
       // view.
-      game.viewClipX = game.viewCenterX - game.viewWidth / 2 + game.shakeX;
-      game.viewClipY = game.viewCenterY - game.viewHeight / 2 - 3 + game.shakeY;
-      game.viewClipWidth = game.viewWidth;
-      game.viewClipHeight = game.viewHeight;
+      game.clipX = game.viewCenterX - game.viewWidth / 2 + game.shakeX;
+      game.clipY = game.viewCenterY - game.viewHeight / 2 - 3 + game.shakeY;
+      game.clipWidth = game.viewWidth;
+      game.clipHeight = game.viewHeight;
       int i;
-      if(MainMIDlet.debug) {
+      if(MainMIDlet.debugMode) {
          g.setColor(16711680);
 
          for(i2 = 0; i2 < 10; ++i2) {
             // Debug only: shows sprite frames 10 to 19 in a strip near the bottom.
             game.planetSprites[0].drawFrame(g, 20 + i2 * 20, height - 24, 10 + i2);
-            this.setClipRect(g, game.viewClipX, game.viewClipY, game.viewClipWidth, game.viewClipHeight);
+            this.setClipRect(g, game.clipX, game.clipY, game.clipWidth, game.clipHeight);
             g.drawRoundRect(20 + i2 * 20, height - 24, 20, 20, 10, 10);
          }
       }
@@ -424,7 +424,7 @@ public class GameScreenView extends BaseView {
                // locked. Unlocked planets also draw the planet sprite.
                game.planetSprites[i].drawFrame(g, game.planets[0][i] - 9, game.planets[1][i] - 10, game.planets[4][i] + 10 + game.planets[3][i] * 10);
                if(game.planets[3][i] == 0) {
-                  game.planetSprites[i].draw(g, game.planets[0][i], game.planets[1][i]);
+                  game.planetSprites[i].drawCurrent(g, game.planets[0][i], game.planets[1][i]);
                }
             } else {
                // States 10 to 39 draw crosshair lines that move from the start point at state 40
@@ -437,15 +437,15 @@ public class GameScreenView extends BaseView {
       }
 
       // Resets the shared clip rectangle to the full screen for whatever draws next.
-      game.viewClipX = 0;
-      game.viewClipY = 0;
-      game.viewClipWidth = width;
-      game.viewClipHeight = height;
+      game.clipX = 0;
+      game.clipY = 0;
+      game.clipWidth = width;
+      game.clipHeight = height;
    }
 
    public void paintStatus(Graphics g) {
       if(game.zoomingIn || game.zoomingOut) {
-         g.drawImage(game.screenCapture, 0, 0, 0);
+         g.drawImage(game.screenSnapshot, 0, 0, 0);
       }
 
       offsetX = game.viewCenterX - width / 2;
@@ -463,28 +463,28 @@ public class GameScreenView extends BaseView {
       g.fillRect(0, 0, width, height);
       g.setColor(16777215);
       g.drawString("提示", width - 2, height - 2, 40);
-      game.viewClipX = game.viewCenterX - game.viewWidth / 2 + game.shakeX;
-      game.viewClipY = game.viewCenterY - game.viewHeight / 2 - 3 + game.shakeY;
-      game.viewClipWidth = game.viewWidth;
-      game.viewClipHeight = game.viewHeight;
+      game.clipX = game.viewCenterX - game.viewWidth / 2 + game.shakeX;
+      game.clipY = game.viewCenterY - game.viewHeight / 2 - 3 + game.shakeY;
+      game.clipWidth = game.viewWidth;
+      game.clipHeight = game.viewHeight;
       game.keyboardSprite.drawFrame(g, width >> 1, 130, 1);
       game.keyboardSprite.drawFrame(g, width >> 1, height - 13, 0);
       // Input letters and the key cursor show only with no message or while typing, and never
       // during zoom out.
-      if((game.message == "" || game.typing) && !game.zoomingOut) {
-         this.spacing = 26;
+      if((game.message == "" || game.inputActive) && !game.zoomingOut) {
+         this.itemSpacing = 26;
 
          // Goes one past inputLength so the next empty position can show a blinking caret, shown 2
          // ticks out of 4.
          for(i = 0; i <= game.inputLength && i < game.inputChars.length; ++i) {
             // Code 49 ('1') is skipped; letter frames are the character code minus 65, so 'A' is
             // frame 0.
-            if((i < game.inputLength || game.tick % 4 < 2) && game.inputChars[i] != 49) {
-               game.letterSprite.drawFrame(g, 200 + i * this.spacing, 93, game.inputChars[i] - 65);
+            if((i < game.inputLength || game.tickCount % 4 < 2) && game.inputChars[i] != 49) {
+               game.letterSprite.drawFrame(g, 200 + i * this.itemSpacing, 93, game.inputChars[i] - 65);
             }
          }
 
-         if(game.tick % 8 < 4) {
+         if(game.tickCount % 8 < 4) {
             // The key with code 49 uses highlight frame 3; every other key uses frame 2.
             if(game.keyLayout[game.keyRow][2][game.keyColumn] == 49) {
                game.keyboardSprite.drawFrame(g, game.keyLayout[game.keyRow][0][game.keyColumn], game.keyLayout[game.keyRow][1][game.keyColumn], 3);
@@ -494,10 +494,10 @@ public class GameScreenView extends BaseView {
          }
       }
 
-      game.viewClipX = 0;
-      game.viewClipY = 0;
-      game.viewClipWidth = width;
-      game.viewClipHeight = height;
+      game.clipX = 0;
+      game.clipY = 0;
+      game.clipWidth = width;
+      game.clipHeight = height;
    }
 
    public void paintHelp(Graphics g) {
@@ -506,8 +506,8 @@ public class GameScreenView extends BaseView {
       // The help panel is drawn over the full map scene.
       this.paintBackground(g);
       // The panel is drawn only while uiSprite.state is below the number of page frames.
-      if(game.uiSprite.state < game.pageFrames.length) {
-         game.viewClipHeight = 270;
+      if(game.uiSprite.sequenceIndex < game.helpPageFrames.length) {
+         game.clipHeight = 270;
          this.setClipRect(g, 19, 12 + game.panelY, 284, height - (12 + game.panelY) - 33);
          if(game.panelImage == null) {
             g.setColor(0);
@@ -525,7 +525,7 @@ public class GameScreenView extends BaseView {
             this.setClipRect(g, 0, 0, width, height);
             g.fillRect(160, game.panelY + 101, 97, 82);
             g.fillRect(90, game.panelY + 22, 185, 24);
-            game.nameLabel.draw(g, 90, game.panelY + 26);
+            game.nameLabel.drawCurrent(g, 90, game.panelY + 26);
          } else if(game.pageIndex == 1) {
             g.setColor(3351074);
             g.fillRect(18, game.panelY + 13, 285, 50);
@@ -533,14 +533,14 @@ public class GameScreenView extends BaseView {
             g.drawImage(game.portrait, 43, game.panelY + 18 + 20, 3);
             this.setClipRect(g, 0, 0, width, height);
             g.fillRect(18, game.panelY + 70, 280, 137);
-            game.uiSprite.drawFrame(g, game.titleX, game.panelY + 14, 40);
+            game.uiSprite.drawFrame(g, game.infoIconX, game.panelY + 14, 40);
          } else if(game.pageIndex == 2) {
             g.setColor(3088162);
             g.fillRect(94, game.panelY + 38, 34, 133);
             g.fillRect(185, game.panelY + 43, 111, 130);
          }
 
-         game.uiSprite.drawFrame(g, width >> 1, game.panelY + 203, game.pageFrames[game.pageIndex]);
+         game.uiSprite.drawFrame(g, width >> 1, game.panelY + 203, game.helpPageFrames[game.pageIndex]);
          if(game.pageIndex == 0) {
             game.uiSprite.drawFrame(g, 136, game.panelY + 69, 41);
             this.drawText(g, "" + game.player.level, 140, game.panelY + 69, 7);
@@ -549,51 +549,51 @@ public class GameScreenView extends BaseView {
             // The experience bar is revealed from the left of its image, within a clip that ends
             // at x 228. With exp 30 of 60 the width is 24 and the clip starts at 204. nextExp must
             // not be 0.
-            this.setClipRect(g, 228 - 48 * game.player.exp / game.player.nextExp, game.panelY + 75, 48 * game.player.exp / game.player.nextExp, 9);
-            g.drawImage(game.expBar, 180, game.panelY + 75, 0);
-            String remaining = "" + (game.player.nextExp - game.player.exp);
+            this.setClipRect(g, 228 - 48 * game.player.exp / game.player.expToNextLevel, game.panelY + 75, 48 * game.player.exp / game.player.expToNextLevel, 9);
+            g.drawImage(game.expBarImage, 180, game.panelY + 75, 0);
+            String remaining = "" + (game.player.expToNextLevel - game.player.exp);
             // The remaining-exp number is centred on x 203, counting 7 px per character.
             this.drawText(g, remaining, 203 - remaining.length() * 7 / 2, game.panelY + 75, 1);
-            this.spacing = 29;
-            if(game.itemList != null) {
+            this.itemSpacing = 29;
+            if(game.inventory != null) {
                // Shows at most 3 items from itemScroll. The arrows above and below appear only
                // when there are hidden items in that direction.
-               for(i2 = game.itemScroll; i2 < game.itemScroll + 3 && i2 < game.itemList[0].length; ++i2) {
-                  this.drawItemSlot(g, 113, game.panelY + 99 + (i2 - game.itemScroll) * this.spacing, game.itemList[0][i2]);
+               for(i2 = game.inventoryScroll; i2 < game.inventoryScroll + 3 && i2 < game.inventory[0].length; ++i2) {
+                  this.drawItemIcon(g, 113, game.panelY + 99 + (i2 - game.inventoryScroll) * this.itemSpacing, game.inventory[0][i2]);
                }
 
-               game.uiSprite.drawFrame(g, 113, game.panelY + 99 + (game.itemCursor - game.itemScroll) * this.spacing, 93);
-               if(game.itemScroll != 0) {
+               game.uiSprite.drawFrame(g, 113, game.panelY + 99 + (game.inventoryIndex - game.inventoryScroll) * this.itemSpacing, 93);
+               if(game.inventoryScroll != 0) {
                   game.uiSprite.drawFrame(g, 123, game.panelY + 99 - 6, 96);
                }
 
-               if(game.itemScroll + 3 < game.itemList[0].length) {
-                  game.uiSprite.drawFrame(g, 123, game.panelY + 99 + 26 + (3 - 1) * this.spacing, 97);
+               if(game.inventoryScroll + 3 < game.inventory[0].length) {
+                  game.uiSprite.drawFrame(g, 123, game.panelY + 99 + 26 + (3 - 1) * this.itemSpacing, 97);
                }
 
-               this.spacing = lineHeight;
+               this.itemSpacing = lineHeight;
                offsetY = game.panelY + 100;
                clipHeight = 86;
                // Info text that fits stays put. Longer text scrolls up 2 px per frame and restarts
                // from the bottom once it has fully passed the top.
-               if(game.infoText.lineCount * this.spacing + 4 <= clipHeight) {
-                  game.infoScrollY = offsetY + 2;
+               if(game.descriptionText.lineCount * this.itemSpacing + 4 <= clipHeight) {
+                  game.descriptionScrollY = offsetY + 2;
                } else {
-                  game.infoScrollY -= 2;
-                  if(game.infoScrollY < offsetY - game.infoText.lineCount * this.spacing) {
-                     game.infoScrollY = offsetY + clipHeight;
-                  } else if(game.infoScrollY > offsetY + clipHeight) {
-                     game.infoScrollY = offsetY + clipHeight;
+                  game.descriptionScrollY -= 2;
+                  if(game.descriptionScrollY < offsetY - game.descriptionText.lineCount * this.itemSpacing) {
+                     game.descriptionScrollY = offsetY + clipHeight;
+                  } else if(game.descriptionScrollY > offsetY + clipHeight) {
+                     game.descriptionScrollY = offsetY + clipHeight;
                   }
                }
 
                this.setClipRect(g, 0, offsetY + 2, width, clipHeight - 4);
-               game.infoText.draw(g, 162, game.infoScrollY, this.spacing, offsetY, clipHeight);
+               game.descriptionText.drawWithinClip(g, 162, game.descriptionScrollY, this.itemSpacing, offsetY, clipHeight);
             }
          } else if(game.pageIndex == 1) {
             if(game.questLog != null) {
                this.setClipRect(g, 0, 0, width, height);
-               game.questLog.drawList(g, 25, game.panelY + 80, 26, 0);
+               game.questLog.drawLines(g, 25, game.panelY + 80, 26, 0);
             }
          } else if(game.pageIndex == 2) {
             this.setClipRect(g, 0, 0, width, height);
@@ -601,98 +601,98 @@ public class GameScreenView extends BaseView {
 
             // Starts at node 1. Node i is linked to node i2 - 1 for every i2 from 1 to 11 where
             // equipData[i][0][i2] is non-zero.
-            for(i = 1; i < game.equipSlots[0].length; ++i) {
-               if(game.equipSlots[1][i] != 0) {
+            for(i = 1; i < game.upgradeLevels[0].length; ++i) {
+               if(game.upgradeLevels[1][i] != 0) {
                   for(i2 = 1; i2 < 12; ++i2) {
-                     if(game.equipData[i][0][i2] != 0) {
+                     if(game.upgradeTable[i][0][i2] != 0) {
                         g.drawLine(game.nodeLayout[i][0], game.panelY + game.nodeLayout[i][1], game.nodeLayout[i2 - 1][0], game.panelY + game.nodeLayout[i2 - 1][1]);
                      }
                   }
                }
             }
 
-            for(i = 0; i < game.equipSlots[0].length; ++i) {
+            for(i = 0; i < game.upgradeLevels[0].length; ++i) {
                i2 = 0;
                // Node frame is nodeLayout[i][2] + 98. The cursor blink adds 1, state 1 adds 4 and
                // state 2 adds 8.
-               if(i == game.equipCursor && game.tick % 4 < 2) {
+               if(i == game.equipCursor && game.tickCount % 4 < 2) {
                   i2 = 1;
                }
 
-               if(game.equipSlots[1][i] == 1) {
+               if(game.upgradeLevels[1][i] == 1) {
                   i2 += 4;
-               } else if(game.equipSlots[1][i] == 2) {
+               } else if(game.upgradeLevels[1][i] == 2) {
                   i2 += 8;
                }
 
                game.uiSprite.drawFrame(g, game.nodeLayout[i][0], game.panelY + game.nodeLayout[i][1], game.nodeLayout[i][2] + i2 + 98);
             }
 
-            this.drawText(g, "" + game.gold[0], 154, game.panelY + 20, 0);
+            this.drawText(g, "" + game.skillPoints[0], 154, game.panelY + 20, 0);
             // A slot value of 0 means nothing is equipped. Otherwise the value minus 1 indexes
             // equipData, and column 17 is added to the base stat.
-            if(game.equipSlots[0][2] == 0) {
+            if(game.upgradeLevels[0][2] == 0) {
                this.drawText(g, "" + game.baseAttack, 100, game.panelY + 123, 6);
             } else {
-               this.drawText(g, "" + (game.baseAttack + game.equipData[2][game.equipSlots[0][2] - 1][17]), 100, game.panelY + 123, 6);
+               this.drawText(g, "" + (game.baseAttack + game.upgradeTable[2][game.upgradeLevels[0][2] - 1][17]), 100, game.panelY + 123, 6);
             }
 
-            if(game.equipSlots[0][3] == 0) {
+            if(game.upgradeLevels[0][3] == 0) {
                this.drawText(g, "" + game.baseDefense, 100, game.panelY + 155, 6);
             } else {
-               this.drawText(g, "" + (game.baseDefense + game.equipData[3][game.equipSlots[0][3] - 1][17]), 100, game.panelY + 155, 6);
+               this.drawText(g, "" + (game.baseDefense + game.upgradeTable[3][game.upgradeLevels[0][3] - 1][17]), 100, game.panelY + 155, 6);
             }
 
-            if(game.equipSlots[0][4] == 0) {
-               this.drawText(g, "" + game.baseHealth, 100, game.panelY + 59, 6);
+            if(game.upgradeLevels[0][4] == 0) {
+               this.drawText(g, "" + game.hitRate, 100, game.panelY + 59, 6);
             } else {
-               this.drawText(g, "" + (game.baseHealth + game.equipData[4][game.equipSlots[0][4] - 1][17]), 100, game.panelY + 59, 6);
+               this.drawText(g, "" + (game.hitRate + game.upgradeTable[4][game.upgradeLevels[0][4] - 1][17]), 100, game.panelY + 59, 6);
             }
 
-            if(game.equipSlots[0][5] == 0) {
-               this.drawText(g, "" + game.baseSpeed, 100, game.panelY + 93, 6);
+            if(game.upgradeLevels[0][5] == 0) {
+               this.drawText(g, "" + game.dodgeRate, 100, game.panelY + 93, 6);
             } else {
-               this.drawText(g, "" + (game.baseSpeed + game.equipData[5][game.equipSlots[0][5] - 1][17]), 100, game.panelY + 92, 6);
+               this.drawText(g, "" + (game.dodgeRate + game.upgradeTable[5][game.upgradeLevels[0][5] - 1][17]), 100, game.panelY + 92, 6);
             }
 
-            this.spacing = 47;
+            this.itemSpacing = 47;
 
             // Shows visibleSlots buttons out of the 12 slots, 47 px apart, with arrows when more
             // lie above or below.
             for(i = game.equipScroll; i < game.equipScroll + game.visibleSlots && i < 12; ++i) {
-               this.drawIconButton(g, 140, game.panelY + 47 + (i - game.equipScroll) * this.spacing, i);
+               this.drawIconButton(g, 140, game.panelY + 47 + (i - game.equipScroll) * this.itemSpacing, i);
             }
 
-            game.uiSprite.drawFrame(g, 141, game.panelY + 48 + (game.equipCursor - game.equipScroll) * this.spacing, 93);
+            game.uiSprite.drawFrame(g, 141, game.panelY + 48 + (game.equipCursor - game.equipScroll) * this.itemSpacing, 93);
             if(game.equipScroll != 0) {
                game.uiSprite.drawFrame(g, 151, game.panelY + 47 - 8, 96);
             }
 
             if(game.equipScroll + game.visibleSlots < 12) {
-               game.uiSprite.drawFrame(g, 151, game.panelY + 47 + 26 + (game.visibleSlots - 1) * this.spacing, 97);
+               game.uiSprite.drawFrame(g, 151, game.panelY + 47 + 26 + (game.visibleSlots - 1) * this.itemSpacing, 97);
             }
 
-            this.spacing = lineHeight;
+            this.itemSpacing = lineHeight;
             offsetY = game.panelY + 39;
             clipHeight = 105;
-            if(game.equipText.lineCount * this.spacing + 4 <= clipHeight) {
-               game.infoScrollY = offsetY + 2;
+            if(game.equipText.lineCount * this.itemSpacing + 4 <= clipHeight) {
+               game.descriptionScrollY = offsetY + 2;
             } else {
-               game.infoScrollY -= 2;
-               if(game.infoScrollY < offsetY - game.equipText.lineCount * this.spacing) {
-                  game.infoScrollY = offsetY + clipHeight;
-               } else if(game.infoScrollY > offsetY + clipHeight) {
-                  game.infoScrollY = offsetY + clipHeight;
+               game.descriptionScrollY -= 2;
+               if(game.descriptionScrollY < offsetY - game.equipText.lineCount * this.itemSpacing) {
+                  game.descriptionScrollY = offsetY + clipHeight;
+               } else if(game.descriptionScrollY > offsetY + clipHeight) {
+                  game.descriptionScrollY = offsetY + clipHeight;
                }
             }
 
             this.setClipRect(g, 0, offsetY + 2, width, clipHeight - 4);
-            game.equipText.draw(g, 182, game.infoScrollY, this.spacing, offsetY, clipHeight);
+            game.equipText.drawWithinClip(g, 182, game.descriptionScrollY, this.itemSpacing, offsetY, clipHeight);
          } else if(game.pageIndex == 3) {
             // optionSet 0 selects the first row of optionFrames; any other value selects the
             // second. Unselected entries use the frame 6 further on.
             i2 = 1;
-            if(game.optionSet == 0) {
+            if(game.musicVolume == 0) {
                i2 = 0;
             }
 
@@ -709,20 +709,20 @@ public class GameScreenView extends BaseView {
       }
 
       // Restores the clip height changed for the panel before drawing the bottom UI sprite.
-      game.viewClipHeight = height;
-      game.uiSprite.draw(g, 0, height);
+      game.clipHeight = height;
+      game.uiSprite.drawCurrent(g, 0, height);
    }
 
    public void paintResult(Graphics g) {
       // The dialog box is drawn over the map scene in mode 7 and over the tiled layer scene in
       // mode 10.
-      if(game.screenMode == 7) {
+      if(game.previousState == 7) {
          this.paintBackground(g);
-      } else if(game.screenMode == 10) {
+      } else if(game.previousState == 10) {
          this.paintCursor(g);
       }
 
-      this.spacing = game.dialogLineHeight;
+      this.itemSpacing = game.dialogLineHeight;
       clipHeight = game.dialogHeight;
       offsetY = height - clipHeight;
       g.setColor(10919883);
@@ -733,9 +733,9 @@ public class GameScreenView extends BaseView {
       g.setColor(7037567);
       g.drawLine(0, offsetY - 1, width, offsetY - 1);
       // The portrait is loaded only when the speaker changes, not on every frame.
-      if(game.headId != game.speakerIds[game.dialogIndex]) {
-         game.headId = game.speakerIds[game.dialogIndex];
-         game.headImage = MainMIDlet.loadImage("head/head_" + game.headId);
+      if(game.speakerId != game.dialogSpeakers[game.dialogIndex]) {
+         game.speakerId = game.dialogSpeakers[game.dialogIndex];
+         game.speakerImage = MainMIDlet.loadImage("head/head_" + game.speakerId);
       }
 
       // Steps 0 to 2 are the opening animation: the current frame is tiled across four columns of
@@ -744,28 +744,28 @@ public class GameScreenView extends BaseView {
          g.setClip(0, offsetY, width, clipHeight);
 
          for(int j = 0; j < width; j += width >> 2) {
-            g.drawImage(game.dialogFrames[game.dialogOpenStep % game.dialogFrames.length], j, offsetY, 0);
+            g.drawImage(game.dialogOpenFrames[game.dialogOpenStep % game.dialogOpenFrames.length], j, offsetY, 0);
          }
       } else {
          // Speakers 0, 4, 9 and 12 have their portrait on the left; all others are on the right.
-         if(game.speakerIds[game.dialogIndex] != 0 && game.speakerIds[game.dialogIndex] != 4 && game.speakerIds[game.dialogIndex] != 9 && game.speakerIds[game.dialogIndex] != 12) {
-            g.drawImage(game.headImage, width, offsetY - 3, 40);
+         if(game.dialogSpeakers[game.dialogIndex] != 0 && game.dialogSpeakers[game.dialogIndex] != 4 && game.dialogSpeakers[game.dialogIndex] != 9 && game.dialogSpeakers[game.dialogIndex] != 12) {
+            g.drawImage(game.speakerImage, width, offsetY - 3, 40);
          } else {
-            g.drawImage(game.headImage, 0, offsetY - 3, 36);
+            g.drawImage(game.speakerImage, 0, offsetY - 3, 36);
          }
 
          // On Nokia devices the translucent box goes through DirectGraphics with format 4444 (ARGB
          // 4444); elsewhere drawRGB with alpha is used.
-         if(MainMIDlet.nokiaApi) {
+         if(MainMIDlet.isNokia) {
             GameContext.directGraphics = DirectUtils.getDirectGraphics(g);
-            GameContext.directGraphics.drawPixels(GameContext.panelPixels, true, 0, width, 0, offsetY, width, game.dialogHeight, 0, 4444);
+            GameContext.directGraphics.drawPixels(GameContext.dialogPixels, true, 0, width, 0, offsetY, width, game.dialogHeight, 0, 4444);
          } else {
-            g.drawRGB(game.panelRgb, 0, width, 0, offsetY, width, game.dialogHeight, true);
+            g.drawRGB(game.dialogRgb, 0, width, 0, offsetY, width, game.dialogHeight, true);
          }
 
          g.setClip(0, offsetY, width, clipHeight);
          // Text is inset 4 px top and bottom and moved by dialogScrollY.
-         game.dialogTexts[game.dialogIndex].draw(g, 5, offsetY + 4 + game.dialogScrollY, this.spacing, offsetY + 4, clipHeight - 8);
+         game.dialogTexts[game.dialogIndex].drawWithinClip(g, 5, offsetY + 4 + game.dialogScrollY, this.itemSpacing, offsetY + 4, clipHeight - 8);
       }
 
    }
@@ -774,133 +774,133 @@ public class GameScreenView extends BaseView {
       g.drawImage(game.battleBackground, 0, 0, 0);
 
       int i;
-      for(i = 0; i < game.battleOrder.length; ++i) {
+      for(i = 0; i < game.drawOrder.length; ++i) {
          // Sprites draw in battleOrder. Indices below unitCount are units and get their extra
          // overlays; slot unitCount + 1 holds the target marker.
-         if(game.battleSprites[game.battleOrder[i]] != null) {
-            game.battleSprites[game.battleOrder[i]].paint(g);
-            if(game.battleOrder[i] < game.unitCount) {
-               if(game.targetMode == 1 && game.units[game.battleOrder[i]].hp > 0 && game.units[game.battleOrder[i]].team != game.currentUnit.team && game.battleSprites[game.unitCount + 1] != null) {
-                  game.battleSprites[game.unitCount + 1].draw(g, game.units[game.battleOrder[i]].sprite.anchorX + game.battleSprites[game.unitCount + 1].offsetX, game.units[game.battleOrder[i]].sprite.anchorY + game.battleSprites[game.unitCount + 1].offsetY);
+         if(game.battleSprites[game.drawOrder[i]] != null) {
+            game.battleSprites[game.drawOrder[i]].draw(g);
+            if(game.drawOrder[i] < game.fighterCount) {
+               if(game.battlePhase == 1 && game.fighters[game.drawOrder[i]].hp > 0 && game.fighters[game.drawOrder[i]].kind != game.currentFighter.kind && game.battleSprites[game.fighterCount + 1] != null) {
+                  game.battleSprites[game.fighterCount + 1].drawCurrent(g, game.fighters[game.drawOrder[i]].map.anchorX + game.battleSprites[game.fighterCount + 1].offsetX, game.fighters[game.drawOrder[i]].map.anchorY + game.battleSprites[game.fighterCount + 1].offsetY);
                }
 
-               if(game.units[game.battleOrder[i]].effect != 0) {
-                  game.units[game.battleOrder[i]].drawEffect(g);
+               if(game.fighters[game.drawOrder[i]].popupTimer != 0) {
+                  game.fighters[game.drawOrder[i]].drawDamage(g);
                }
 
-               if(game.units[game.battleOrder[i]].defenseBuff != 0) {
-                  MainMIDlet.drawOutlinedString(g, "加防", 255, 255, game.units[game.battleOrder[i]].sprite.labelX, game.units[game.battleOrder[i]].sprite.labelY - game.units[game.battleOrder[i]].height - 20, 17, 2);
+               if(game.fighters[game.drawOrder[i]].reserved3 != 0) {
+                  MainMIDlet.drawOutlinedString(g, "加防", 255, 255, game.fighters[game.drawOrder[i]].map.moduleCount, game.fighters[game.drawOrder[i]].map.spareValue - game.fighters[game.drawOrder[i]].maxTimer - 20, 17, 2);
                }
 
-               if(game.units[game.battleOrder[i]].speedBuff != 0) {
-                  MainMIDlet.drawOutlinedString(g, "加速", '\uff00', '\uff00', game.units[game.battleOrder[i]].sprite.labelX, game.units[game.battleOrder[i]].sprite.labelY - game.units[game.battleOrder[i]].height - 45, 17, 2);
+               if(game.fighters[game.drawOrder[i]].haste != 0) {
+                  MainMIDlet.drawOutlinedString(g, "加速", '\uff00', '\uff00', game.fighters[game.drawOrder[i]].map.moduleCount, game.fighters[game.drawOrder[i]].map.spareValue - game.fighters[game.drawOrder[i]].maxTimer - 45, 17, 2);
                }
             }
 
             // Target indices count from partySize, so targetIndex 0 is the first unit after the
             // party.
-            if(game.selectingTarget && i == game.targetIndex + game.partySize) {
-               game.cursorSprite.drawFrame(g, game.units[game.targetIndex + game.partySize].sprite.anchorX, game.units[game.targetIndex + game.partySize].sprite.anchorY - game.units[game.targetIndex + game.partySize].height - 2 + game.tick % 2 * 2, 15);
+            if(game.selectingTarget && i == game.targetIndex + game.allyCount) {
+               game.battleUi.drawFrame(g, game.fighters[game.targetIndex + game.allyCount].map.anchorX, game.fighters[game.targetIndex + game.allyCount].map.anchorY - game.fighters[game.targetIndex + game.allyCount].maxTimer - 2 + game.tickCount % 2 * 2, 15);
             }
          }
       }
 
-      game.battleBanner.draw(g, width >> 1, 30);
+      game.battleBanner.drawCurrent(g, width >> 1, 30);
 
-      for(i = 0; i < game.activeUnits.length; ++i) {
-         game.units[game.activeUnits[i]].drawStatus(g);
+      for(i = 0; i < game.statusOrder.length; ++i) {
+         game.fighters[game.statusOrder[i]].drawCharacter(g);
       }
 
-      game.cursorSprite.draw(g, width >> 1, height);
-      this.spacing = 55;
+      game.battleUi.drawCurrent(g, width >> 1, height);
+      this.itemSpacing = 55;
       bufferY = 55;
 
-      for(i = 0; i < game.partySize; ++i) {
+      for(i = 0; i < game.allyCount; ++i) {
          // Each portrait is clipped to the first 55 px cell only.
          g.setClip(3, height - 58, 55, 54);
          g.drawImage(game.portrait, 3 + bufferY / 2 + bufferY * i, height - 58, 17);
          g.setClip(0, 0, width, height);
       }
 
-      if(game.showSkillMenu || game.showItemMenu) {
+      if(game.choosingSkill || game.choosingItem) {
          g.setColor(3025440);
          g.fillRect(width / 2 - 87, height - 202, 174, 150);
-         this.spacing = 20;
-         game.cursorSprite.drawFrame(g, width >> 1, height - 44, 11);
+         this.itemSpacing = 20;
+         game.battleUi.drawFrame(g, width >> 1, height - 44, 11);
          int i2;
-         if(game.showSkillMenu) {
+         if(game.choosingSkill) {
             // Shows up to menuRows entries starting at menuScroll. Skill names are read from index
             // + 1, so entry 0 of each class row is not listed.
-            for(i2 = game.menuScroll; i2 < game.menuScroll + game.menuRows && i2 < game.currentUnit.skillCount; ++i2) {
+            for(i2 = game.menuScroll; i2 < game.menuScroll + game.visibleMenuRows && i2 < game.currentFighter.frameCount; ++i2) {
                if(i2 == game.skillCursor) {
                   g.setColor(16711680);
                } else {
                   g.setColor(16777215);
                }
 
-               g.drawString(GameTextTable.skillNames[game.currentUnit.classId][i2 + 1], width >> 1, height - 200 + (i2 - game.menuScroll) * this.spacing, 17);
+               g.drawString(GameTextTable.skillNames[game.currentFighter.shape][i2 + 1], width >> 1, height - 200 + (i2 - game.menuScroll) * this.itemSpacing, 17);
             }
 
             // The pointer sits just right of the centred name and moves 2 px every other tick.
-            game.cursorSprite.drawFrame(g, (width >> 1) + font.stringWidth(GameTextTable.skillNames[game.currentUnit.classId][game.skillCursor + 1]) / 2 + game.tick % 2 * 2, height - 200 + (game.skillCursor - game.menuScroll) * this.spacing + 4, 16);
+            game.battleUi.drawFrame(g, (width >> 1) + font.stringWidth(GameTextTable.skillNames[game.currentFighter.shape][game.skillCursor + 1]) / 2 + game.tickCount % 2 * 2, height - 200 + (game.skillCursor - game.menuScroll) * this.itemSpacing + 4, 16);
          }
 
-         if(game.showItemMenu) {
-            for(i2 = game.menuScroll; i2 < game.menuRows + game.menuScroll && i2 < game.battleItems[0].length; ++i2) {
+         if(game.choosingItem) {
+            for(i2 = game.menuScroll; i2 < game.visibleMenuRows + game.menuScroll && i2 < game.battleItems[0].length; ++i2) {
                if(i2 == game.battleItemCursor) {
                   g.setColor(16711680);
                } else {
                   g.setColor(16777215);
                }
 
-               g.drawString(game.itemNames[game.battleItems[0][i2]], width >> 1, height - 200 + (i2 - game.menuScroll) * this.spacing, 17);
+               g.drawString(game.itemNames[game.battleItems[0][i2]], width >> 1, height - 200 + (i2 - game.menuScroll) * this.itemSpacing, 17);
             }
 
-            game.cursorSprite.drawFrame(g, (width >> 1) + font.stringWidth(game.itemNames[game.battleItems[0][game.battleItemCursor]]) / 2 + game.tick % 2 * 2, height - 200 + (game.battleItemCursor - game.menuScroll) * this.spacing + 4, 16);
+            game.battleUi.drawFrame(g, (width >> 1) + font.stringWidth(game.itemNames[game.battleItems[0][game.battleItemCursor]]) / 2 + game.tickCount % 2 * 2, height - 200 + (game.battleItemCursor - game.menuScroll) * this.itemSpacing + 4, 16);
          }
 
-         this.spacing = lineHeight;
+         this.itemSpacing = lineHeight;
          offsetY = 128;
          clipHeight = 57;
          // Uses the same scrolling rule as the help panel's info text, in a 57 px area at y 128.
-         if(game.infoText.lineCount * this.spacing + 4 <= clipHeight) {
-            game.infoScrollY = offsetY + 2;
+         if(game.descriptionText.lineCount * this.itemSpacing + 4 <= clipHeight) {
+            game.descriptionScrollY = offsetY + 2;
          } else {
-            game.infoScrollY -= 2;
-            if(game.infoScrollY < offsetY - game.infoText.lineCount * this.spacing) {
-               game.infoScrollY = offsetY + clipHeight;
-            } else if(game.infoScrollY > offsetY + clipHeight) {
-               game.infoScrollY = offsetY + clipHeight;
+            game.descriptionScrollY -= 2;
+            if(game.descriptionScrollY < offsetY - game.descriptionText.lineCount * this.itemSpacing) {
+               game.descriptionScrollY = offsetY + clipHeight;
+            } else if(game.descriptionScrollY > offsetY + clipHeight) {
+               game.descriptionScrollY = offsetY + clipHeight;
             }
          }
 
          this.setClipRect(g, 0, offsetY + 2, width, clipHeight - 4);
-         game.infoText.draw(g, 77, game.infoScrollY, this.spacing, offsetY, clipHeight);
+         game.descriptionText.drawWithinClip(g, 77, game.descriptionScrollY, this.itemSpacing, offsetY, clipHeight);
       }
 
-      if(game.showSkillMenu || game.showItemMenu || game.selectingTarget) {
-         game.softkeySprite.drawFrame(g, width - 10, height - 4, 0);
+      if(game.choosingSkill || game.choosingItem || game.selectingTarget) {
+         game.softKeySprite.drawFrame(g, width - 10, height - 4, 0);
       }
 
       // HP and MP bars show up to 45 px, in proportion to current over maximum. maxHp and maxMp
       // must not be 0.
-      g.setClip(91, 194, 45 * game.leader.hp / game.leader.maxHp, 17);
-      g.drawImage(game.statusBars, 91, 177, 0);
-      g.setClip(138, 194, 45 * game.leader.mp / game.leader.maxMp, 17);
-      g.drawImage(game.statusBars, 138, 194, 0);
+      g.setClip(91, 194, 45 * game.playerFighter.hp / game.playerFighter.maxHp, 17);
+      g.drawImage(game.gaugeImage, 91, 177, 0);
+      g.setClip(138, 194, 45 * game.playerFighter.power / game.playerFighter.maxPower, 17);
+      g.drawImage(game.gaugeImage, 138, 194, 0);
    }
 
    public void paintPopup(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, width, height);
-      g.drawImage(game.popupImage, width >> 1, height >> 1, 3);
-      game.softkeySprite.drawFrame(g, 4, height - 4, 1);
+      g.drawImage(game.failImage, width >> 1, height >> 1, 3);
+      game.softKeySprite.drawFrame(g, 4, height - 4, 1);
    }
 
    public void paintLoading(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, width, height);
-      game.softkeySprite.drawFrame(g, 4, height - 4, 1);
+      game.softKeySprite.drawFrame(g, 4, height - 4, 1);
    }
 
    public void paintMessage(Graphics g) {

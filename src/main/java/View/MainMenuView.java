@@ -24,13 +24,13 @@ public class MainMenuView extends BaseView {
         game.textWidth = width - 40;
         game.textTop = 0;
         game.textHeight = height - (60+9);
-        game.panelTop = 68;
-        game.portraitX = 68;
-        game.panelRight = 188;
+        game.menuLeftX = 68;
+        game.infoIconX = 68;
+        game.menuRightX = 188;
         
-        game.visibleSkillRows = 3;
-        game.listTop = 94;
-        game.listBottom = 133;
+        game.visibleSlots = 3;
+        game.itemTextWidth = 94;
+        game.partTextWidth = 133;
         game.visibleMenuRows = 4;
         game.listWidth = 168;
         
@@ -49,14 +49,14 @@ public class MainMenuView extends BaseView {
         // shown (1 to 3).
         int temp_y = 145 + 29;
         int temp_x = 30;
-        game.slotPositions = new int[][][]{       
+        game.formationSlots = new int[][][]{       
             {{temp_x,temp_y}},
             {{temp_x,temp_y - 24}, {temp_x,temp_y + 24}},
             {{temp_x,temp_y - 48}, {temp_x,temp_y}, {temp_x,temp_y + 48}}
         };
         
         // 技能节点位置
-        game.skillNodes = new short[][]{{37, 61, 0}, {37, 47, 0}, {80,30, 0}, {88,45, 0}, 
+        game.nodeLayout = new short[][]{{37, 61, 0}, {37, 47, 0}, {80,30, 0}, {88,45, 0}, 
             {80,76, 0}, {88,61, 0}, {136,65, 2}, {122,54, 2}, 
             {136,42, 2}, {168,41, 2}, {168,66, 2}, {197,54, 2}};
 
@@ -77,27 +77,27 @@ public class MainMenuView extends BaseView {
     public void paintHeader(Graphics g) {
 
         // The timer start is stored on the first header paint only.
-        if (game.timerStarted == false) {
-            game.timerStart = System.currentTimeMillis();
-            game.timerStarted = true;
+        if (game.splashStarted == false) {
+            game.splashStartTime = System.currentTimeMillis();
+            game.splashStarted = true;
         }
-        if (game.showDivider) {//华丽的分割线
+        if (game.showFirstLogo) {//华丽的分割线
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, width, height);
-            g.drawImage(game.dividerImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
-        } else if (game.showPowerUp) {//威力加强
+            g.drawImage(game.firstLogoImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
+        } else if (game.showSecondLogo) {//威力加强
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, width, height);
-            g.drawImage(game.powerUpImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
-        } else if (game.showStorySwitch) {//story切换
+            g.drawImage(game.secondLogoImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
+        } else if (game.showThirdLogo) {//story切换
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, width, height);
-            g.drawImage(game.storySwitchImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
-        } else if (game.showControls) {//控制
-            g.drawImage(game.controlsImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            game.softKeys.drawFrame(g, width >> 1, height - 1, 11);
-            game.softKeys.drawFrame(g, 1, height - 1, 9);
-            game.softKeys.drawFrame(g, width - 1, height - 1, 10);
+            g.drawImage(game.thirdLogoImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
+        } else if (game.showTitle) {//控制
+            g.drawImage(game.titleBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+            game.softKeySprite.drawFrame(g, width >> 1, height - 1, 11);
+            game.softKeySprite.drawFrame(g, 1, height - 1, 9);
+            game.softKeySprite.drawFrame(g, width - 1, height - 1, 10);
 
         } else if (game.showMainMenu) {//主菜单
             if (!MainMIDlet.simpleMode) {
@@ -109,8 +109,8 @@ public class MainMenuView extends BaseView {
             // sequence 0. The cursor offset is read from frameOffsets, 8 values per frame, taking
             // entries 4 and 5.
             if (game.menuAnimation.sequenceIndex != 0) {
-                offsetX = game.frameOffsets[game.menuAnimation.frameIndex * 8 + 4];
-                offsetY = game.frameOffsets[game.menuAnimation.frameIndex * 8 + 5];
+                offsetX = game.frameOffsets[game.menuAnimation.currentFrame * 8 + 4];
+                offsetY = game.frameOffsets[game.menuAnimation.currentFrame * 8 + 5];
                 if (MainMIDlet.simpleMode == true) {
                     // Row 0 of labels is picked when music is on (volume > 0), and row 1
                     // otherwise.
@@ -129,9 +129,9 @@ public class MainMenuView extends BaseView {
                     g.drawImage(game.menuCursorImage, width / 2 + offsetX - 20, height / 2 + offsetY + 35, Graphics.TOP | Graphics.LEFT);
 
                     game.menuAnimation.drawCurrent(g, width >> 1, height >> 1);
-                    game.cursorAnimation.drawCurrent(g, width / 2 + offsetX, height / 2 + offsetY - 6);
-                    game.cursorGlow.drawCurrent(g, width / 2 + offsetX, height / 2 + offsetY - 6);
-                    game.menuTitle.drawCurrent(g, width >> 1, height >> 1);
+                    game.menuCursorSprite.drawCurrent(g, width / 2 + offsetX, height / 2 + offsetY - 6);
+                    game.menuGlowSprite.drawCurrent(g, width / 2 + offsetX, height / 2 + offsetY - 6);
+                    game.menuForeground.drawCurrent(g, width >> 1, height >> 1);
                 }
             }
         }
@@ -147,14 +147,14 @@ public class MainMenuView extends BaseView {
         // Soft-key frame 12 is used when a save is loaded and optionIndex is not 2. Otherwise
         // frame 13 is used.
         if (game.loadState != 0&& game.optionIndex != 2) {
-            game.softKeys.drawFrame(g, offsetX + 6, offsetY + clipHeight - 1, 12);
+            game.softKeySprite.drawFrame(g, offsetX + 6, offsetY + clipHeight - 1, 12);
 
         } else {
-            game.softKeys.drawFrame(g, offsetX + 6, offsetY + clipHeight - 1, 13);
+            game.softKeySprite.drawFrame(g, offsetX + 6, offsetY + clipHeight - 1, 13);
 
         }
 
-        game.softKeys.drawFrame(g, offsetX + bufferY - 6, offsetY + clipHeight - 1, 0);
+        game.softKeySprite.drawFrame(g, offsetX + bufferY - 6, offsetY + clipHeight - 1, 0);
         itemSpacing = 28;
         offsetX += 18;
         bufferY = width - (offsetX * 2);
@@ -163,7 +163,7 @@ public class MainMenuView extends BaseView {
         // slot heights plus one gap above centre.
         offsetY = (height / 2) - (clipHeight / 2) - clipHeight - itemSpacing;
         for (int i = 0; i < 3; i++) {
-            if (i == game.slotIndex) {
+            if (i == game.selectedSlot) {
                 //绘制阴影
                 g.setColor(0xC4FCFB);
                 g.drawRect(offsetX - 4, offsetY + ((clipHeight + itemSpacing) * i) - 4, bufferY + 7, clipHeight + 7);
@@ -189,7 +189,7 @@ public class MainMenuView extends BaseView {
             MainMIDlet.drawOutlinedString(g, game.slotTexts[i][0], 0xffffff,0x000000, offsetX + 5, offsetY + (i * (itemSpacing + clipHeight)) + 5,0,1);
             // A slot with zero progress shows plain text. Any other slot draws its second line as
             // a number.
-            if (game.slotProgress[i] == 0) {
+            if (game.slotStates[i] == 0) {
             	MainMIDlet.drawOutlinedString(g, game.slotTexts[i][1], 0xffffff,0x000000, offsetX + 5, offsetY + (i * (itemSpacing + clipHeight)) + 5 + 20, 0,1);
 
             } else {
@@ -212,36 +212,36 @@ public class MainMenuView extends BaseView {
             } else {
                 paintTabSelected(g, offsetX + (itemSpacing + bufferY) * i, offsetY, bufferY, 25);
             }
-            game.softKeys.drawFrame(g, offsetX + (itemSpacing + bufferY) * i + bufferY / 2, offsetY + 6, fontLevel[i]);
+            game.softKeySprite.drawFrame(g, offsetX + (itemSpacing + bufferY) * i + bufferY / 2, offsetY + 6, fontLevel[i]);
         }
         rowCount = 20;
         bufferX = width - rowCount * 2 - 8;
         rowSpacing = offsetY + 35;
-        viewportHeight = height - rowSpacing - 30;
+        scrollOffset = height - rowSpacing - 30;
         itemSpacing = 24;//设置每行文本高度
         // Text that fits is pinned to the top, and the scroll bar is drawn at its top position.
-        if (ent[game.tabIndex].lineCount * itemSpacing <= viewportHeight) {
-            game.scrollY = rowSpacing;
-            game.scrollBar.drawFrame(g, width, 12, 12);
+        if (ent[game.tabIndex].lineCount * itemSpacing <= scrollOffset) {
+            game.listScrollY = rowSpacing;
+            game.scrollBarSprite.drawFrame(g, width, 12, 12);
         } else {
-            game.scrollY += game.scrollSpeed;
+            game.listScrollY += game.scrollSpeed;
             // scrollY is clamped between the position that shows the last line at the bottom of
             // the viewport and rowSpacing, the position that shows the first line at the top.
             // scrollSpeed can push it either way.
-            if (game.scrollY < rowSpacing + viewportHeight - ent[game.tabIndex].lineCount * itemSpacing) {
-                game.scrollY = rowSpacing + viewportHeight - ent[game.tabIndex].lineCount * itemSpacing;
-            } else if (game.scrollY > rowSpacing) {
-                game.scrollY = rowSpacing;
+            if (game.listScrollY < rowSpacing + scrollOffset - ent[game.tabIndex].lineCount * itemSpacing) {
+                game.listScrollY = rowSpacing + scrollOffset - ent[game.tabIndex].lineCount * itemSpacing;
+            } else if (game.listScrollY > rowSpacing) {
+                game.listScrollY = rowSpacing;
             }
             // The thumb position maps scroll distance onto the track. When fully scrolled down,
             // rowSpacing - scrollY equals lineCount*itemSpacing - viewportHeight, so y = 12 +
             // (height - 55). The divisor is positive here because this branch only runs when the
             // text is taller than the viewport.
-            game.scrollBar.drawFrame(g, width, 12 + (height - 12 - 43) * (rowSpacing - game.scrollY) / (ent[game.tabIndex].lineCount * itemSpacing - viewportHeight), 12);
+            game.scrollBarSprite.drawFrame(g, width, 12 + (height - 12 - 43) * (rowSpacing - game.listScrollY) / (ent[game.tabIndex].lineCount * itemSpacing - scrollOffset), 12);
         }
-        g.setClip(0, rowSpacing, width, viewportHeight);
-        ent[game.tabIndex].drawWithinClip(g, rowCount, game.scrollY, itemSpacing, rowSpacing, viewportHeight);
-        game.softKeys.drawFrame(g, width-10,height-4, 0);
+        g.setClip(0, rowSpacing, width, scrollOffset);
+        ent[game.tabIndex].drawWithinClip(g, rowCount, game.listScrollY, itemSpacing, rowSpacing, scrollOffset);
+        game.softKeySprite.drawFrame(g, width-10,height-4, 0);
     }
 
     public void paintDetail(Graphics g) {
@@ -266,16 +266,16 @@ public class MainMenuView extends BaseView {
         // A nonzero flashCounter replaces the whole frame with the cached screen. Values above 2
         // flash white on even counts, and 1..2 show the loading banner. This case returns early so
         // nothing else is painted.
-        if (game.flashCounter != 0) {
-            g.drawImage(game.screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-            if (game.flashCounter > 2) {
+        if (game.flashCount != 0) {
+            g.drawImage(game.screenSnapshot, 0, 0, Graphics.TOP | Graphics.LEFT);
+            if (game.flashCount > 2) {
 
-                if (game.flashCounter % 2 == 0) {
+                if (game.flashCount % 2 == 0) {
                 	
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, width, height);
                 }
-            } else if (game.flashCounter > 0 && game.flashCounter <= 2) {
+            } else if (game.flashCount > 0 && game.flashCount <= 2) {
                 g.setColor(0x000000);
                 g.fillRect(0, height / 2 - 10, width, 20);
                 g.setColor(0xFFFFFF);
@@ -292,10 +292,10 @@ public class MainMenuView extends BaseView {
 
             g.setClip(0, 40, width, height - 80);
             game.storyText.drawWithinClip(g, game.textX, game.storyScrollY, 20, 40, height - 80);
-            game.softKeys.drawFrame(g, width - 4, height - 4, 6);
+            game.softKeySprite.drawFrame(g, width - 4, height - 4, 6);
             return;
 
-        } else if (game.showInfo) {
+        } else if (game.showNotice) {
             offsetX = 15;
             bufferY = width - offsetX * 2;
             g.setColor(0x000000);
@@ -303,22 +303,22 @@ public class MainMenuView extends BaseView {
             if (MainMIDlet.plainBackground != true) {
                 g.drawImage(game.storyBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
-            g.setClip(offsetX, game.infoTop, bufferY, game.infoHeight);
+            g.setClip(offsetX, game.noticeTop, bufferY, game.noticeHeight);
             // Short text is centred vertically in the info box. Longer text scrolls by
             // infoScrollY.
-            if (game.storyText.lineCount * lineHeight < game.infoHeight) {
-                offsetY = (game.infoHeight - (game.storyText.lineCount * lineHeight)) / 2 + game.infoTop;
-                game.storyText.drawWithinClip(g, game.textX, offsetY, lineHeight, offsetY, game.infoHeight);
+            if (game.storyText.lineCount * lineHeight < game.noticeHeight) {
+                offsetY = (game.noticeHeight - (game.storyText.lineCount * lineHeight)) / 2 + game.noticeTop;
+                game.storyText.drawWithinClip(g, game.textX, offsetY, lineHeight, offsetY, game.noticeHeight);
             } else {
-                game.storyText.drawWithinClip(g, game.textX, game.infoScrollY, lineHeight, game.infoTop, game.infoHeight);
+                game.storyText.drawWithinClip(g, game.textX, game.noticeScrollY, lineHeight, game.noticeTop, game.noticeHeight);
             }
             g.setColor(0xffffff);
-            if (MainMIDlet.confirmLabel == true && game.infoId == 99) {
+            if (MainMIDlet.useTextSoftKeys == true && game.noticeId == 99) {
                 g.drawString("确定", width - 2, height - 2, Graphics.RIGHT | Graphics.BOTTOM);
-            } else if (game.infoId == 152) {
+            } else if (game.noticeId == 152) {
                 g.drawString("确定", width - 2, height - 2, Graphics.RIGHT | Graphics.BOTTOM);
             } else {
-                game.softKeys.drawFrame(g, width - 4, height - 4, 6);
+                game.softKeySprite.drawFrame(g, width - 4, height - 4, 6);
             }
             return;
         } else if (game.clearScreen) {
@@ -337,9 +337,9 @@ public class MainMenuView extends BaseView {
         // what overlaps what.
         for( int i = 0;i < game.actorCount;i++ )
         {
-        	if( game.actors[game.actorOrder[i]].inBackground == true )
+        	if( game.actors[game.actorOrder[i]].behindMap == true )
         	{
-        		game.actors[game.actorOrder[i]].drawCurrent( g,game.actors[game.actorOrder[i]].posX + game.map.offsetX, game.actors[game.actorOrder[i]].posY + game.map.offsetY );
+        		game.actors[game.actorOrder[i]].draw( g,game.actors[game.actorOrder[i]].posX + game.map.screenX, game.actors[game.actorOrder[i]].posY + game.map.screenY );
         	} 
         }
         
@@ -350,9 +350,9 @@ public class MainMenuView extends BaseView {
         		// An exception in one foreground actor is printed and skipped, so the remaining
         		// actors are still drawn.
         		try {
-					if( game.actors[game.actorOrder[i]].inBackground == false )
+					if( game.actors[game.actorOrder[i]].behindMap == false )
 					{
-						game.actors[game.actorOrder[i]].drawCurrent( g,game.actors[game.actorOrder[i]].posX + game.map.offsetX, game.actors[game.actorOrder[i]].posY + game.map.offsetY );
+						game.actors[game.actorOrder[i]].draw( g,game.actors[game.actorOrder[i]].posX + game.map.screenX, game.actors[game.actorOrder[i]].posY + game.map.screenY );
 					}
 				} catch (Exception e) {
 					System.out.println( "i:" + i + "--" + e.toString() );
@@ -363,15 +363,15 @@ public class MainMenuView extends BaseView {
         {
         	if( game.actors[game.actorOrder[i]].kind == 4 )
         	{
-        		game.actors[game.actorOrder[i]].drawFrame( g,game.actors[game.actorOrder[i]].posX + game.map.offsetX, game.actors[game.actorOrder[i]].posY + game.map.offsetY, 1 );
+        		game.actors[game.actorOrder[i]].drawAim( g,game.actors[game.actorOrder[i]].posX + game.map.screenX, game.actors[game.actorOrder[i]].posY + game.map.screenY, 1 );
         	}
         }
     	
-        game.effects.draw( g ); 
+        game.effectLayer.draw( g ); 
 
         if( game.askLaunch == false )
         {
-        	game.hudSprite.drawCurrent( g,0, height );  
+        	game.uiSprite.drawCurrent( g,0, height );  
         }
         String str1 = GameTextTable.locationNames[game.locationIndex];
         MainMIDlet.drawOutlinedString( g, str1, 0xFFFFFF, 0, width-5, 5, Graphics.RIGHT|Graphics.TOP,1 );
@@ -380,8 +380,8 @@ public class MainMenuView extends BaseView {
         	g.setColor(0xFFFFFF);
             String str3 = "是否启动飞船？";
             MainMIDlet.drawOutlinedString( g, str3, 0xFFFFFF, 0, width>>1, height-2, Graphics.HCENTER|Graphics.BOTTOM,1 );
-            game.softKeys.drawFrame(g, 1, height - 1, 9);
-            game.softKeys.drawFrame(g, width - 1, height - 1, 10);
+            game.softKeySprite.drawFrame(g, 1, height - 1, 9);
+            game.softKeySprite.drawFrame(g, width - 1, height - 1, 10);
         }
     	
     }
@@ -397,7 +397,7 @@ public class MainMenuView extends BaseView {
 	    		g.drawImage( game.stripeImages[i], game.stripeLayout[0][i] + j * game.stripeImages[i].getWidth(), game.stripeLayout[3][i], Graphics.LEFT | Graphics.BOTTOM );
 	    		if( i == 4 )
 		    	{
-		            game.hero.drawCurrent(g, width >> 1, height-30);
+		            game.player.draw(g, width >> 1, height-30);
 		    	}
 	    	}
         }
@@ -405,7 +405,7 @@ public class MainMenuView extends BaseView {
 
     public void paintOverlay(Graphics g) {
         if (game.zoomingIn || game.zoomingOut) {
-            g.drawImage(game.screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(game.screenSnapshot, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         offsetX = game.viewCenterX - width / 2 + game.shakeX;
         offsetY = game.viewCenterY - height / 2 + game.shakeY;
@@ -449,7 +449,7 @@ public class MainMenuView extends BaseView {
             if (index == -1) {
                 g.drawString("注意正在搜索的星球", width >> 1, 22, Graphics.HCENTER | Graphics.TOP);
             } else {
-                if (game.tick % 10 < 8) {
+                if (game.tickCount % 10 < 8) {
                     g.drawString("按[ " + index + " ]键锁定的星球", width >> 1, 22, Graphics.HCENTER | Graphics.TOP);
                 }
             }
@@ -462,7 +462,7 @@ public class MainMenuView extends BaseView {
         game.clipY = game.viewCenterY - game.viewHeight / 2 - 3 + game.shakeY;
         game.clipWidth = game.viewWidth;
         game.clipHeight = game.viewHeight;
-        if (MainMIDlet.debug) {
+        if (MainMIDlet.debugMode) {
             g.setColor(0xFF0000);
             for (int i = 0; i < 10; i++) {
                 game.planetSprites[0].drawFrame(g, 20 + i * 20, height - 24, 10 + i);
@@ -501,7 +501,7 @@ public class MainMenuView extends BaseView {
 
     public void paintStatus(Graphics g) {
         if (game.zoomingIn || game.zoomingOut) {
-            g.drawImage(game.screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(game.screenSnapshot, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         offsetX = game.viewCenterX - width / 2;
         offsetY = game.viewCenterY - height / 2;
@@ -523,27 +523,27 @@ public class MainMenuView extends BaseView {
         game.clipY = game.viewCenterY - game.viewHeight / 2 - 3 + game.shakeY;
         game.clipWidth = game.viewWidth;
         game.clipHeight = game.viewHeight;
-        game.keySprite.drawFrame(g, width >> 1, 205, 1);
-        game.keySprite.drawFrame(g, width >> 1, height - 13, 0);
-        if ((game.message == "" || game.editingPassword) && !game.zoomingOut) {
+        game.keyboardSprite.drawFrame(g, width >> 1, 205, 1);
+        game.keyboardSprite.drawFrame(g, width >> 1, height - 13, 0);
+        if ((game.message == "" || game.inputActive) && !game.zoomingOut) {
             itemSpacing = 26;
             // The loop shows characters up to and including the cursor. The character at the
             // cursor blinks on 2 ticks out of every 4. A '1' is drawn as nothing, and any other
             // character is drawn as a letter frame counted from 'A'.
-            for (int i = 0; i <= game.cursorPos && i < game.password.length; i++) {
-                if (i < game.cursorPos || game.tick % 4 < 2) {
-                    if (game.password[i] != '1') {
-                        game.letterSprite.drawFrame(g, 116 + i * itemSpacing, 177, game.password[i] - 'A');
+            for (int i = 0; i <= game.inputLength && i < game.inputChars.length; i++) {
+                if (i < game.inputLength || game.tickCount % 4 < 2) {
+                    if (game.inputChars[i] != '1') {
+                        game.letterSprite.drawFrame(g, 116 + i * itemSpacing, 177, game.inputChars[i] - 'A');
                     }
                 }
             }
-            if (game.tick % 8 < 4) {
+            if (game.tickCount % 8 < 4) {
                 // Key code 49 ('1') uses the special highlight frame 3. All other keys use frame
                 // 2.
                 if (game.keyLayout[game.keyRow][2][game.keyColumn] == 49) {
-                    game.keySprite.drawFrame(g, game.keyLayout[game.keyRow][0][game.keyColumn], game.keyLayout[game.keyRow][1][game.keyColumn], 3);
+                    game.keyboardSprite.drawFrame(g, game.keyLayout[game.keyRow][0][game.keyColumn], game.keyLayout[game.keyRow][1][game.keyColumn], 3);
                 } else {
-                    game.keySprite.drawFrame(g, game.keyLayout[game.keyRow][0][game.keyColumn], game.keyLayout[game.keyRow][1][game.keyColumn], 2);
+                    game.keyboardSprite.drawFrame(g, game.keyLayout[game.keyRow][0][game.keyColumn], game.keyLayout[game.keyRow][1][game.keyColumn], 2);
                 }
             }
         }
@@ -557,7 +557,7 @@ public class MainMenuView extends BaseView {
         paintBackground(g);
         // Help pages are drawn only while the HUD sequence index is a valid index into helpFrames.
         // In every case the clip height is reset and the HUD is drawn afterwards.
-        if (game.hudSprite.sequenceIndex < game.helpFrames.length) {
+        if (game.uiSprite.sequenceIndex < game.helpPageFrames.length) {
             game.clipHeight = 270;
             setClipRect(g, 15, 18 + game.panelY, 210, height - (18 + game.panelY) - 51);
             if (game.panelImage == null) {
@@ -570,56 +570,56 @@ public class MainMenuView extends BaseView {
                 g.setColor(0x332222);
                 g.fillRect(30, game.panelY + 24, 69, 68);
                 setClipRect(g, 30, game.panelY + 24, 69, 68);
-                g.drawImage(game.heroPortrait, 64, game.panelY + 24, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(game.portrait, 64, game.panelY + 24, Graphics.TOP | Graphics.HCENTER);
                 setClipRect(g, 0, 0, width, height);
                 g.fillRect(99, game.panelY + 170, 96, 84);
                 g.fillRect(104, game.panelY + 26, 92, 24);
-                game.heroSprite.drawCurrent(g, 105, game.panelY + 30);
+                game.nameLabel.drawCurrent(g, 105, game.panelY + 30);
             } else if (game.pageIndex == 1) {
                 g.setColor(0x332222);
                 g.fillRect(15, game.panelY + 18, 211, 50);
                 setClipRect(g, 15, game.panelY + 18, 50, 50);
-                g.drawImage(game.heroPortrait, 40, game.panelY + 18 + 25, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(game.portrait, 40, game.panelY + 18 + 25, Graphics.HCENTER | Graphics.VCENTER);
                 setClipRect(g, 0, 0, width, height);
                 g.fillRect(15, game.panelY + 75, 210, 201);
-                game.hudSprite.drawFrame(g, game.portraitX, game.panelY + 19, 40);
+                game.uiSprite.drawFrame(g, game.infoIconX, game.panelY + 19, 40);
             } else if (game.pageIndex == 2) {
                 g.setColor(0x2F1F22);
                 g.fillRect(43, game.panelY + 90, 154, 34);
                 g.fillRect(75, game.panelY + 139, 139, 112);
             }
            
-            game.hudSprite.drawFrame(g, width >> 1, game.panelY + 262, game.helpFrames[game.pageIndex]);
+            game.uiSprite.drawFrame(g, width >> 1, game.panelY + 262, game.helpPageFrames[game.pageIndex]);
             if (game.pageIndex == 0) {
                 //绘制英雄纹章
-                game.hudSprite.drawFrame(g, 110, game.panelY + 100, 41);
-                drawText(g, "" + game.hero.rank, 110, game.panelY + 100, 7);
+                game.uiSprite.drawFrame(g, 110, game.panelY + 100, 41);
+                drawText(g, "" + game.player.level, 110, game.panelY + 100, 7);
                 //绘制英雄属性
-                String temp_str = "" + game.hero.level + "/" + game.hero.maxLevel;
+                String temp_str = "" + game.player.hp + "/" + game.player.maxHp;
                 drawText(g, temp_str, 130, game.panelY + 66, 2);//绘制英雄等级                    
-                temp_str = "" + game.hero.exp + "/" + game.hero.maxExp;
+                temp_str = "" + game.player.mp + "/" + game.player.maxMp;
                 drawText(g, temp_str, 130, game.panelY + 83, 3);//绘制经验值
                 //绘制生命值
-                setClipRect(g, 188 - 48 * game.hero.damage / game.hero.maxHp, game.panelY + 106, 48 * game.hero.damage / game.hero.maxHp, 9);
+                setClipRect(g, 188 - 48 * game.player.exp / game.player.expToNextLevel, game.panelY + 106, 48 * game.player.exp / game.player.expToNextLevel, 9);
                 if (MainMIDlet.simpleMode) {
                     g.setColor(0xffff00);
-                    g.fillRect(188 - 48 * game.hero.damage / game.hero.maxHp, game.panelY + 106, 48 * game.hero.damage / game.hero.maxHp, 9);
+                    g.fillRect(188 - 48 * game.player.exp / game.player.expToNextLevel, game.panelY + 106, 48 * game.player.exp / game.player.expToNextLevel, 9);
                 } else {
-                    g.drawImage(game.hpBarImage, 140, game.panelY + 106, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(game.expBarImage, 140, game.panelY + 106, Graphics.TOP | Graphics.LEFT);
                 }
-                temp_str = "" + (game.hero.maxHp - game.hero.damage);
+                temp_str = "" + (game.player.expToNextLevel - game.player.exp);
                 drawText(g, temp_str, 163 - temp_str.length() * 7 / 2, game.panelY + 106, 1);//绘制血量                    
                 itemSpacing = 29;
                 if (game.inventory != null) {
-                    for (int i = game.inventoryTop; i < 3 + game.inventoryTop && i < game.inventory[0].length; i++) {
-                        drawItemIcon(g, 53, game.panelY + 174 + (i - game.inventoryTop) * itemSpacing, game.inventory[0][i]);
+                    for (int i = game.inventoryScroll; i < 3 + game.inventoryScroll && i < game.inventory[0].length; i++) {
+                        drawItemIcon(g, 53, game.panelY + 174 + (i - game.inventoryScroll) * itemSpacing, game.inventory[0][i]);
                     }
-                    game.hudSprite.drawFrame(g, 53, game.panelY + 174 + (game.inventoryIndex - game.inventoryTop) * itemSpacing, 93);
-                    if (game.inventoryTop != 0) {
-                        game.hudSprite.drawFrame(g, 63, game.panelY + 174 - 6, 96);
+                    game.uiSprite.drawFrame(g, 53, game.panelY + 174 + (game.inventoryIndex - game.inventoryScroll) * itemSpacing, 93);
+                    if (game.inventoryScroll != 0) {
+                        game.uiSprite.drawFrame(g, 63, game.panelY + 174 - 6, 96);
                     }
-                    if (game.inventoryTop + 3 < game.inventory[0].length) {
-                        game.hudSprite.drawFrame(g, 63, game.panelY + 174 + 6 + 20 + (3 - 1) * itemSpacing, 97);
+                    if (game.inventoryScroll + 3 < game.inventory[0].length) {
+                        game.uiSprite.drawFrame(g, 63, game.panelY + 174 + 6 + 20 + (3 - 1) * itemSpacing, 97);
                     }
 
                     itemSpacing = lineHeight;
@@ -627,61 +627,61 @@ public class MainMenuView extends BaseView {
                     clipHeight = 86;
                     // The +4 allows for the 2 px inset at the top and bottom of the clip set
                     // below. Text that fits this way stays still.
-                    if (game.descText.lineCount * itemSpacing + 4 <= clipHeight) {
-                        game.descScrollY = offsetY + 2;
+                    if (game.descriptionText.lineCount * itemSpacing + 4 <= clipHeight) {
+                        game.descriptionScrollY = offsetY + 2;
                     } else {
-                        game.descScrollY -= 2;
+                        game.descriptionScrollY -= 2;
                         // The description marquee moves up 2 px per frame. Once the last line has
                         // passed above the box, it restarts from the bottom edge.
-                        if (game.descScrollY < offsetY - game.descText.lineCount * itemSpacing) {
-                            game.descScrollY = offsetY + clipHeight;
+                        if (game.descriptionScrollY < offsetY - game.descriptionText.lineCount * itemSpacing) {
+                            game.descriptionScrollY = offsetY + clipHeight;
                         } else {
-                            if (game.descScrollY > offsetY + clipHeight) {
-                                game.descScrollY = offsetY + clipHeight;
+                            if (game.descriptionScrollY > offsetY + clipHeight) {
+                                game.descriptionScrollY = offsetY + clipHeight;
                             }
                         }
                     }
                     setClipRect(g, 0, offsetY + 2, width, clipHeight - 4);
-                    game.descText.drawWithinClip(g, 101, game.descScrollY, itemSpacing, offsetY, clipHeight);
+                    game.descriptionText.drawWithinClip(g, 101, game.descriptionScrollY, itemSpacing, offsetY, clipHeight);
                 }
             } else if (game.pageIndex == 1) {
-                if (game.equipList != null) {
+                if (game.questLog != null) {
                     setClipRect(g, 0, 0, width, height);
-                    game.equipList.drawList(g, 20, game.panelY + 90, 26, 0);
+                    game.questLog.drawLines(g, 20, game.panelY + 90, 26, 0);
                 }
             } else if (game.pageIndex == 2) {
                 setClipRect(g, 0, 0, width, height);
                 g.setColor(0xFF0000);
-                for (int i = 1; i < game.skillState[0].length; i++) {
-                    if (game.skillState[1][i] != 0) {
+                for (int i = 1; i < game.upgradeLevels[0].length; i++) {
+                    if (game.upgradeLevels[1][i] != 0) {
                         // A line is drawn to node j-1 for each nonzero link in columns 1..11 of
                         // the skill's row 0, connecting the unlocked skill to its prerequisites.
                         for (int j = 1; j < 12; j++) {
-                            if (game.skillTable[i][0][j] != 0) {
-                                g.drawLine(game.skillNodes[i][0],
-                                        game.panelY + game.skillNodes[i][1],
-                                        game.skillNodes[j - 1][0],
-                                        game.panelY + game.skillNodes[j - 1][1]);
+                            if (game.upgradeTable[i][0][j] != 0) {
+                                g.drawLine(game.nodeLayout[i][0],
+                                        game.panelY + game.nodeLayout[i][1],
+                                        game.nodeLayout[j - 1][0],
+                                        game.panelY + game.nodeLayout[j - 1][1]);
 
                             }
                         }
                     }
                 }
                 int current = 0;
-                for (int i = 0; i < game.skillState[0].length; i++) {
+                for (int i = 0; i < game.upgradeLevels[0].length; i++) {
                     current = 0;
                     // The selected node blinks (+1 on 2 ticks out of 4). States 1 and 2 move the
                     // frame by 4 or 8 within the node's frame group starting at 98.
-                    if (i == game.skillIndex && game.tick % 4 < 2) {
+                    if (i == game.equipCursor && game.tickCount % 4 < 2) {
                         current = 1;
                     }
-                    if (game.skillState[1][i] == 1) {
+                    if (game.upgradeLevels[1][i] == 1) {
                         current += 4;
-                    } else if (game.skillState[1][i] == 2) {
+                    } else if (game.upgradeLevels[1][i] == 2) {
                         current += 8;
                     }
-                    game.hudSprite.drawFrame(g, game.skillNodes[i][0], game.panelY + game.skillNodes[i][1],
-                            game.skillNodes[i][2] + current + 98);
+                    game.uiSprite.drawFrame(g, game.nodeLayout[i][0], game.panelY + game.nodeLayout[i][1],
+                            game.nodeLayout[i][2] + current + 98);
 
                 }
                 drawText(g,
@@ -690,73 +690,73 @@ public class MainMenuView extends BaseView {
 
                 // A skill level of 0 shows the base stat. Level n adds column 17 of skillTable row
                 // n-1 for that skill.
-                if (game.skillState[0][2] == 0) {
+                if (game.upgradeLevels[0][2] == 0) {
                     drawText(g,
-                            "" + game.attackPower, 156, game.panelY + 98,
+                            "" + game.baseAttack, 156, game.panelY + 98,
                             6);
                 } else {
                     drawText(g,
-                            "" + (game.attackPower + game.skillTable[2][game.skillState[0][2] - 1][17]), 156,
+                            "" + (game.baseAttack + game.upgradeTable[2][game.upgradeLevels[0][2] - 1][17]), 156,
                             game.panelY + 98, 6);
                 }
-                if (game.skillState[0][3] == 0) {
+                if (game.upgradeLevels[0][3] == 0) {
                     drawText(g,
-                            "" + game.defensePower, 156, game.panelY + 115,
+                            "" + game.baseDefense, 156, game.panelY + 115,
                             6);
                 } else {
                     drawText(g,
-                            "" + (game.defensePower + game.skillTable[3][game.skillState[0][3] - 1][17]), 156,
+                            "" + (game.baseDefense + game.upgradeTable[3][game.upgradeLevels[0][3] - 1][17]), 156,
                             game.panelY + 115, 6);
                 }
 
-                if (game.skillState[0][4] == 0) {
+                if (game.upgradeLevels[0][4] == 0) {
                     drawText(g,
                             "" + game.hitRate, 80, game.panelY + 98,
                             6);
                 } else {
                     drawText(g,
-                            "" + (game.hitRate + game.skillTable[4][game.skillState[0][4] - 1][17]), 80,
+                            "" + (game.hitRate + game.upgradeTable[4][game.upgradeLevels[0][4] - 1][17]), 80,
                             game.panelY + 98, 6);
                 }
-                if (game.skillState[0][5] == 0) {
+                if (game.upgradeLevels[0][5] == 0) {
                     drawText(g,
                             "" + game.dodgeRate, 80, game.panelY + 115,
                             6);
                 } else {
                     drawText(g,
-                            "" + (game.dodgeRate + game.skillTable[5][game.skillState[0][5] - 1][17]), 80,
+                            "" + (game.dodgeRate + game.upgradeTable[5][game.upgradeLevels[0][5] - 1][17]), 80,
                             game.panelY + 115, 6);
                 }
                 itemSpacing = 29;
-                for (int i = game.skillTop; i < game.visibleSkillRows + game.skillTop && i < 12; i++) {
-                    drawIconButton(g, 28, game.panelY + 163 + (i - game.skillTop) * itemSpacing, i);
+                for (int i = game.equipScroll; i < game.visibleSlots + game.equipScroll && i < 12; i++) {
+                    drawIconButton(g, 28, game.panelY + 163 + (i - game.equipScroll) * itemSpacing, i);
                 }
-                game.hudSprite.drawFrame(g, 28, game.panelY + 163 + (game.skillIndex - game.skillTop) * itemSpacing, 93);
-                if (game.skillTop != 0) {
-                    game.hudSprite.drawFrame(g, 39, game.panelY + 164 - 8, 96);
+                game.uiSprite.drawFrame(g, 28, game.panelY + 163 + (game.equipCursor - game.equipScroll) * itemSpacing, 93);
+                if (game.equipScroll != 0) {
+                    game.uiSprite.drawFrame(g, 39, game.panelY + 164 - 8, 96);
                 }
-                if (game.skillTop + game.visibleSkillRows < 12) {
-                    game.hudSprite.drawFrame(g, 39, game.panelY + 164 + 26 + (game.visibleSkillRows - 1) * itemSpacing, 97);
+                if (game.equipScroll + game.visibleSlots < 12) {
+                    game.uiSprite.drawFrame(g, 39, game.panelY + 164 + 26 + (game.visibleSlots - 1) * itemSpacing, 97);
                 }
 
                 itemSpacing = lineHeight;
                 offsetY = game.panelY + 143;
                 clipHeight = 105;
-                if (game.skillText.lineCount * itemSpacing + 4 <= clipHeight) {
-                    game.descScrollY = offsetY + 2;
+                if (game.equipText.lineCount * itemSpacing + 4 <= clipHeight) {
+                    game.descriptionScrollY = offsetY + 2;
                 } else {
-                    game.descScrollY -= 2;
-                    if (game.descScrollY < offsetY - game.skillText.lineCount * itemSpacing) {
-                        game.descScrollY = offsetY + clipHeight;
+                    game.descriptionScrollY -= 2;
+                    if (game.descriptionScrollY < offsetY - game.equipText.lineCount * itemSpacing) {
+                        game.descriptionScrollY = offsetY + clipHeight;
                     } else {
-                        if (game.descScrollY > offsetY + clipHeight) {
-                            game.descScrollY = offsetY + clipHeight;
+                        if (game.descriptionScrollY > offsetY + clipHeight) {
+                            game.descriptionScrollY = offsetY + clipHeight;
                         }
                     }
                 }
 
                 setClipRect(g, 0, offsetY + 2, width, clipHeight - 4);
-                game.skillText.drawWithinClip(g, 76, game.descScrollY, itemSpacing, offsetY, clipHeight);
+                game.equipText.drawWithinClip(g, 76, game.descriptionScrollY, itemSpacing, offsetY, clipHeight);
             } else if (game.pageIndex == 3) {
                 // Row 1 of optionFrames is picked while music is on. Unselected options use the
                 // frame 6 past the selected one.
@@ -766,17 +766,17 @@ public class MainMenuView extends BaseView {
                 }
                 for (int i = 0; i < game.optionFrames[0].length; i++) {
                     if (i == game.optionIndex) {
-                        game.hudSprite.drawFrame(g, 120, game.panelY + 47 + i * 45, game.optionFrames[FLAG][i]);
+                        game.uiSprite.drawFrame(g, 120, game.panelY + 47 + i * 45, game.optionFrames[FLAG][i]);
                     } else {
-                        game.hudSprite.drawFrame(g, 120, game.panelY + 47 + i * 45, game.optionFrames[FLAG][i] + 6);
+                        game.uiSprite.drawFrame(g, 120, game.panelY + 47 + i * 45, game.optionFrames[FLAG][i] + 6);
                     }
                 }
-                game.hudSprite.drawFrame(g, 120, game.panelY + 55 + game.optionIndex * 45, 39);
+                game.uiSprite.drawFrame(g, 120, game.panelY + 55 + game.optionIndex * 45, 39);
             }
 
         }
         game.clipHeight = height;
-        game.hudSprite.drawCurrent(g,0, height);
+        game.uiSprite.drawCurrent(g,0, height);
     }
 
     public void paintResult(Graphics g) {
@@ -818,18 +818,18 @@ public class MainMenuView extends BaseView {
             // Speakers 0, 4, 9 and 12 are placed on the left, and all other speakers on the right.
             if (game.dialogSpeakers[game.dialogIndex] == 0 || game.dialogSpeakers[game.dialogIndex] == 4 || game.dialogSpeakers[game.dialogIndex] == 9 || game.dialogSpeakers[game.dialogIndex] == 12) {
             	if (MainMIDlet.simpleMode == true) {
-                    MainMIDlet.drawOutlinedString(g, GameTextTable.characterNames[game.speakerId], 0x000000, 0xFFFFFF, 5, offsetY - 3, Graphics.LEFT | Graphics.BOTTOM, 1);
+                    MainMIDlet.drawOutlinedString(g, GameTextTable.speakerNames[game.speakerId], 0x000000, 0xFFFFFF, 5, offsetY - 3, Graphics.LEFT | Graphics.BOTTOM, 1);
                 } else {
                     g.drawImage(game.speakerImage, 0, offsetY - 3, Graphics.LEFT | Graphics.BOTTOM);
                 }
             } else {
                 if (MainMIDlet.simpleMode == true) {
-                    MainMIDlet.drawOutlinedString(g, GameTextTable.characterNames[game.speakerId], 0x000000, 0xFFFFFF, width - 5, offsetY - 3, Graphics.RIGHT | Graphics.BOTTOM, 1);
+                    MainMIDlet.drawOutlinedString(g, GameTextTable.speakerNames[game.speakerId], 0x000000, 0xFFFFFF, width - 5, offsetY - 3, Graphics.RIGHT | Graphics.BOTTOM, 1);
                 } else {
                     g.drawImage(game.speakerImage, width, offsetY - 3, Graphics.RIGHT | Graphics.BOTTOM);
                 }
             }
-            if (MainMIDlet.nokiaGraphics == true) {
+            if (MainMIDlet.isNokia == true) {
                 GameContext.directGraphics = DirectUtils.getDirectGraphics(g);
                 // The Nokia path blits the translucent dialog panel as 4444 ARGB pixels. Other
                 // devices use drawRGB with alpha.
@@ -847,51 +847,51 @@ public class MainMenuView extends BaseView {
             g.setColor(0x0);
             g.fillRect(0, 0, width, height);
         }
-        g.drawImage(game.battleGround, 0, height - 60, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawImage(game.battleBackground, 0, height - 60, Graphics.LEFT | Graphics.BOTTOM);
         for (int i = 0; i < game.drawOrder.length; i++) {
-            if (game.fighterSprites[game.drawOrder[i]] != null) {
-                game.fighterSprites[game.drawOrder[i]].draw(g);
+            if (game.battleSprites[game.drawOrder[i]] != null) {
+                game.battleSprites[game.drawOrder[i]].draw(g);
                 // Indices below unitCount are battle units. Sprites at or above unitCount have no
                 // unit entry, and sprite unitCount+1 is the target marker.
-                if (game.drawOrder[i] < game.unitCount) {
+                if (game.drawOrder[i] < game.fighterCount) {
                     if( game.battlePhase == 1 &&
-                        game.units[game.drawOrder[i]].hp > 0 &&  
-                        game.units[game.drawOrder[i]].side != game.activeUnit.side &&
-                        game.fighterSprites[game.unitCount+1] != null )
+                        game.fighters[game.drawOrder[i]].hp > 0 &&  
+                        game.fighters[game.drawOrder[i]].kind != game.currentFighter.kind &&
+                        game.battleSprites[game.fighterCount+1] != null )
                     {
-                    	 game.fighterSprites[game.unitCount+1].drawCurrent( g, game.units[game.drawOrder[i]].body.x + game.fighterSprites[ game.unitCount+1 ].offsetX, game.units[game.drawOrder[i]].body.y + game.fighterSprites[ game.unitCount+1 ].offsetY );                     
+                    	 game.battleSprites[game.fighterCount+1].drawCurrent( g, game.fighters[game.drawOrder[i]].map.anchorX + game.battleSprites[ game.fighterCount+1 ].offsetX, game.fighters[game.drawOrder[i]].map.anchorY + game.battleSprites[ game.fighterCount+1 ].offsetY );                     
                     }
                     
-                    if (game.units[game.drawOrder[i]].statusEffect != 0) {
-                        game.units[game.drawOrder[i]].draw(g);
+                    if (game.fighters[game.drawOrder[i]].popupTimer != 0) {
+                        game.fighters[game.drawOrder[i]].drawDamage(g);
                     }
-                    if (game.units[game.drawOrder[i]].defenseUp != 0) {
-                        MainMIDlet.drawOutlinedString(g, "加防", 0x00FF, 0x00FF, game.units[game.drawOrder[i]].body.centerX , game.units[game.drawOrder[i]].body.top - game.units[game.drawOrder[i]].height - 20, Graphics.HCENTER|Graphics.TOP,2);
+                    if (game.fighters[game.drawOrder[i]].reserved3 != 0) {
+                        MainMIDlet.drawOutlinedString(g, "加防", 0x00FF, 0x00FF, game.fighters[game.drawOrder[i]].map.moduleCount , game.fighters[game.drawOrder[i]].map.spareValue - game.fighters[game.drawOrder[i]].maxTimer - 20, Graphics.HCENTER|Graphics.TOP,2);
                     }
-                    if (game.units[game.drawOrder[i]].speedUp != 0) {
-                        MainMIDlet.drawOutlinedString(g, "加速", 0xFF00, 0xFF00, game.units[game.drawOrder[i]].body.centerX , game.units[game.drawOrder[i]].body.top - game.units[game.drawOrder[i]].height - 45, Graphics.HCENTER|Graphics.TOP,2);
+                    if (game.fighters[game.drawOrder[i]].haste != 0) {
+                        MainMIDlet.drawOutlinedString(g, "加速", 0xFF00, 0xFF00, game.fighters[game.drawOrder[i]].map.moduleCount , game.fighters[game.drawOrder[i]].map.spareValue - game.fighters[game.drawOrder[i]].maxTimer - 45, Graphics.HCENTER|Graphics.TOP,2);
 
                     }
                 }
-                if (game.selectingTarget && (i == game.targetIndex + game.partySize)) {
-                    game.pointerSprite.drawFrame(g, game.units[game.targetIndex + game.partySize].body.x,
-                            game.units[game.targetIndex + game.partySize].body.y - game.units[game.targetIndex + game.partySize].height - 2 + game.tick % 2 * 2, 15);
+                if (game.selectingTarget && (i == game.targetIndex + game.allyCount)) {
+                    game.battleUi.drawFrame(g, game.fighters[game.targetIndex + game.allyCount].map.anchorX,
+                            game.fighters[game.targetIndex + game.allyCount].map.anchorY - game.fighters[game.targetIndex + game.allyCount].maxTimer - 2 + game.tickCount % 2 * 2, 15);
                 }
             }
         }
-        game.battleTitle.drawCurrent(g, width >> 1, 30);
+        game.battleBanner.drawCurrent(g, width >> 1, 30);
         for (int i = 0; i < game.statusOrder.length; i++) {
-            game.units[game.statusOrder[i]].drawStatus(g);
+            game.fighters[game.statusOrder[i]].drawCharacter(g);
         }
-        game.pointerSprite.drawCurrent(g, width >> 1, height);
+        game.battleUi.drawCurrent(g, width >> 1, height);
 
         itemSpacing = 80;
         bufferY = 69;
-        for (int i = 0; i < game.partySize; i++) {
+        for (int i = 0; i < game.allyCount; i++) {
             // The clip always starts at x 8 and is bufferY wide, so only the first party slot's
             // portrait shows fully.
             g.setClip(8, height - bufferY - 5, bufferY, bufferY);
-            g.drawImage(game.heroPortrait, 8 + bufferY / 2 + bufferY * i, height - bufferY - 5, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(game.portrait, 8 + bufferY / 2 + bufferY * i, height - bufferY - 5, Graphics.TOP | Graphics.HCENTER);
             g.setClip(0, 0, width, height);
         }
         if (game.choosingSkill || game.choosingItem) {
@@ -899,54 +899,54 @@ public class MainMenuView extends BaseView {
             g.fillRect(width / 2 - 87, height - 260, 174, 167);
 
             itemSpacing = 24;
-            game.pointerSprite.drawFrame(g, width >> 1, height - 84, 11);
+            game.battleUi.drawFrame(g, width >> 1, height - 84, 11);
             if (game.choosingSkill) {
-                for (int i = game.menuTop; i < game.menuTop + game.visibleMenuRows && i < game.activeUnit.skillCount; i++) {
+                for (int i = game.menuScroll; i < game.menuScroll + game.visibleMenuRows && i < game.currentFighter.frameCount; i++) {
                     if (i == game.skillCursor) {
                         g.setColor(0xFF0000);
                     } else {
                         g.setColor(0xFFFFFF);
                     }
-                    g.drawString(GameTextTable.skillNames[game.activeUnit.roleId][i + 1],
-                            width >> 1, height - 255 + (i - game.menuTop) * itemSpacing, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(GameTextTable.skillNames[game.currentFighter.shape][i + 1],
+                            width >> 1, height - 255 + (i - game.menuScroll) * itemSpacing, Graphics.HCENTER | Graphics.TOP);
                 }
                 // The pointer sits just right of the centred name. Names are indexed from 1, so
                 // cursor 0 selects entry 1.
-                game.pointerSprite.drawFrame(g, (width >> 1) + font.stringWidth(GameTextTable.skillNames[game.activeUnit.roleId][game.skillCursor + 1]) / 2 + game.tick % 2 * 2,
-                        height - 255 + (game.skillCursor - game.menuTop) * itemSpacing + 4, 16);
+                game.battleUi.drawFrame(g, (width >> 1) + font.stringWidth(GameTextTable.skillNames[game.currentFighter.shape][game.skillCursor + 1]) / 2 + game.tickCount % 2 * 2,
+                        height - 255 + (game.skillCursor - game.menuScroll) * itemSpacing + 4, 16);
             }
             if (game.choosingItem) {
-                for (int i = game.menuTop; i < game.visibleMenuRows + game.menuTop && i < game.itemList[0].length; i++) {
-                    if (i == game.itemCursor) {
+                for (int i = game.menuScroll; i < game.visibleMenuRows + game.menuScroll && i < game.battleItems[0].length; i++) {
+                    if (i == game.battleItemCursor) {
                         g.setColor(0xFF0000);
                     } else {
                         g.setColor(0xFFFFFF);
                     }
-                    g.drawString(game.battleItemNames[game.itemList[0][i]],
-                            width >> 1, height - 255 + (i - game.menuTop) * itemSpacing,
+                    g.drawString(game.itemNames[game.battleItems[0][i]],
+                            width >> 1, height - 255 + (i - game.menuScroll) * itemSpacing,
                             Graphics.HCENTER | Graphics.TOP);
                 }
-                game.pointerSprite.drawFrame(g, (width >> 1) + font.stringWidth(game.battleItemNames[game.itemList[0][game.itemCursor]]) / 2 + game.tick % 2 * 2,
-                        height - 255 + (game.itemCursor - game.menuTop) * itemSpacing + 4, 16);
+                game.battleUi.drawFrame(g, (width >> 1) + font.stringWidth(game.itemNames[game.battleItems[0][game.battleItemCursor]]) / 2 + game.tickCount % 2 * 2,
+                        height - 255 + (game.battleItemCursor - game.menuScroll) * itemSpacing + 4, 16);
             }
 
             itemSpacing = lineHeight;
             offsetY = 170;
             clipHeight = 57;
-            if (game.descText.lineCount * itemSpacing + 4 <= clipHeight) {
-                game.descScrollY = offsetY + 2;
+            if (game.descriptionText.lineCount * itemSpacing + 4 <= clipHeight) {
+                game.descriptionScrollY = offsetY + 2;
             } else {
-                game.descScrollY -= 2;
-                if (game.descScrollY < offsetY - game.descText.lineCount * itemSpacing) {
-                    game.descScrollY = offsetY + clipHeight;
+                game.descriptionScrollY -= 2;
+                if (game.descriptionScrollY < offsetY - game.descriptionText.lineCount * itemSpacing) {
+                    game.descriptionScrollY = offsetY + clipHeight;
                 } else {
-                    if (game.descScrollY > offsetY + clipHeight) {
-                        game.descScrollY = offsetY + clipHeight;
+                    if (game.descriptionScrollY > offsetY + clipHeight) {
+                        game.descriptionScrollY = offsetY + clipHeight;
                     }
                 }
             }
             setClipRect(g, 0, offsetY + 2, width, clipHeight - 4);
-            game.descText.drawWithinClip(g, 37, game.descScrollY, itemSpacing, offsetY, clipHeight);
+            game.descriptionText.drawWithinClip(g, 37, game.descriptionScrollY, itemSpacing, offsetY, clipHeight);
             
         }
         
@@ -961,21 +961,21 @@ public class MainMenuView extends BaseView {
         else
         {
         
-	        game.softKeys.drawFrame(g, width-10,height-4, 0);
+	        game.softKeySprite.drawFrame(g, width-10,height-4, 0);
         }
         // The gauge widths are 45 * current / max, so maxHp and maxMp must be nonzero. The clip
         // crops the full gauge image to that width.
-        g.setClip(115, 241, 45 * game.partyStatus.hp / game.partyStatus.maxHp, 17);
+        g.setClip(115, 241, 45 * game.playerFighter.hp / game.playerFighter.maxHp, 17);
         if (MainMIDlet.simpleMode) {
             g.setColor(0xff0000);
-            g.fillRect(115, 241, 45 * game.partyStatus.hp / game.partyStatus.maxHp, 17);
+            g.fillRect(115, 241, 45 * game.playerFighter.hp / game.playerFighter.maxHp, 17);
         } else {
             g.drawImage(game.gaugeImage, 115, 224, Graphics.TOP | Graphics.LEFT);
         }
-        g.setClip(162, 241, 45 * game.partyStatus.mp / game.partyStatus.maxMp, 17);
+        g.setClip(162, 241, 45 * game.playerFighter.power / game.playerFighter.maxPower, 17);
         if (MainMIDlet.simpleMode) {
             g.setColor(0xff);
-            g.fillRect(162, 241, 45 * game.partyStatus.mp / game.partyStatus.maxMp, 17);
+            g.fillRect(162, 241, 45 * game.playerFighter.power / game.playerFighter.maxPower, 17);
         } else {
             g.drawImage(game.gaugeImage, 162, 241, Graphics.TOP | Graphics.LEFT);
         }
@@ -993,7 +993,7 @@ public class MainMenuView extends BaseView {
 		{
 			g.drawImage(game.failImage,width>>1, height>>1, Graphics.HCENTER|Graphics.VCENTER);
 		}
-		game.softKeys.drawFrame(g, 4,height-4, 1);
+		game.softKeySprite.drawFrame(g, 4,height-4, 1);
     }
 
     public void paintLoading(Graphics g) {
@@ -1018,55 +1018,55 @@ public class MainMenuView extends BaseView {
             g.drawRect(10, game.shopY + (i - game.shopFirst) * game.shopRowHeight, MAX_WIDTH + 10, lineHeight + 4);
         }
         if (game.shopFirst != 0) {
-            game.hudSprite.drawFrame(g,10 + bufferY / 2, game.shopY - 6, 96);
+            game.uiSprite.drawFrame(g,10 + bufferY / 2, game.shopY - 6, 96);
         }
         if (game.shopFirst + game.shopRows < game.shopItems.length) {
-            game.hudSprite.drawFrame(g,10 + bufferY / 2, game.shopY + game.shopHeight, 97);
+            game.uiSprite.drawFrame(g,10 + bufferY / 2, game.shopY + game.shopHeight, 97);
         }
         
         itemSpacing = lineHeight + 2;
         offsetY = game.shopY + 2;
         clipHeight = game.shopHeight - 4;
         g.drawRect(10 + MAX_WIDTH + 20, game.shopY, width - 10 * 2 - MAX_WIDTH - 20, game.shopHeight);
-        if (game.descText.lineCount * itemSpacing + 4 <= clipHeight) {
-            game.descScrollY = offsetY + 2;
+        if (game.descriptionText.lineCount * itemSpacing + 4 <= clipHeight) {
+            game.descriptionScrollY = offsetY + 2;
         } else {
-            game.descScrollY -= 2;
-            if (game.descScrollY < offsetY - game.descText.lineCount * itemSpacing) {
-                game.descScrollY = offsetY + clipHeight;
+            game.descriptionScrollY -= 2;
+            if (game.descriptionScrollY < offsetY - game.descriptionText.lineCount * itemSpacing) {
+                game.descriptionScrollY = offsetY + clipHeight;
             } else {
-                if (game.descScrollY > offsetY + clipHeight) {
-                    game.descScrollY = offsetY + clipHeight;
+                if (game.descriptionScrollY > offsetY + clipHeight) {
+                    game.descriptionScrollY = offsetY + clipHeight;
                 }
             }
         }
         setClipRect(g, 0, offsetY + 2, width, clipHeight - 4);
-        game.descText.drawWithinClip(g, 10 + MAX_WIDTH + 22, game.descScrollY, itemSpacing, offsetY, clipHeight);
-        game.softKeys.drawFrame(g, width-2,height-2, 0);
+        game.descriptionText.drawWithinClip(g, 10 + MAX_WIDTH + 22, game.descriptionScrollY, itemSpacing, offsetY, clipHeight);
+        game.softKeySprite.drawFrame(g, width-2,height-2, 0);
     }
 
     public void paintMessage(Graphics g) {
         int unit = 1 << 1;
         // Tile cells are 2 pixels square here, so a sheet width that is not a multiple of 2 drops
         // its last partial column from the index math.
-        int cols = game.tileSheet.getWidth() / unit;
+        int cols = game.mosaicImage.getWidth() / unit;
        
         // Rows and columns are walked from the last to the first, so where clips overlap the
         // lower-index tiles are drawn last and end up on top.
-        for( int i=game.tileMap.length -1; i>=0; i-- ) {
-	        for( int j=game.tileMap[0].length -1; j>=0; j-- ) {  
-	            if( game.tileMap[i][j] != 0 )
+        for( int i=game.mosaicTiles.length -1; i>=0; i-- ) {
+	        for( int j=game.mosaicTiles[0].length -1; j>=0; j-- ) {  
+	            if( game.mosaicTiles[i][j] != 0 )
 	            {
-	                g.setClip( game.mapX + j * unit, game.mapY + i * unit, unit, unit );
+	                g.setClip( game.mosaicX + j * unit, game.mosaicY + i * unit, unit, unit );
 	                // Negative offset trick: the whole sheet is drawn shifted so the wanted tile
 	                // lands in the one-cell clip set above. Tile ids are 1-based (0 means empty),
 	                // so id 1 is column 0, row 0 of the sheet. Example with cols = 8: id 10 gives
 	                // column 1, row 1.
-	                g.drawImage( game.tileSheet, game.mapX - ((game.tileMap[i][j]-1) % cols) * unit + (j * unit), game.mapY - (((game.tileMap[i][j]-1) / cols) * unit) + (i * unit), Graphics.TOP | Graphics.LEFT );
+	                g.drawImage( game.mosaicImage, game.mosaicX - ((game.mosaicTiles[i][j]-1) % cols) * unit + (j * unit), game.mosaicY - (((game.mosaicTiles[i][j]-1) / cols) * unit) + (i * unit), Graphics.TOP | Graphics.LEFT );
 	            }	            
 	        }
         }
         
-        game.hero.drawCurrent( g, game.hero.posX + game.shakeX, game.hero.posY + game.shakeY);
+        game.player.draw( g, game.player.posX + game.shakeX, game.player.posY + game.shakeY);
     }
 }

@@ -19,27 +19,27 @@ public class SceneView extends BaseView {
         super(game);
         
         // Initialize game-specific dimensions
-        game.textLeftX = 15;
+        game.textX = 15;
         // The text area leaves 40 px of horizontal margin, and the panel ends 36 px above the
         // bottom edge.
-        game.textAreaWidth = width - 40;
-        game.textAreaTop = 0;
-        game.panelBottom = height - 36;
+        game.textWidth = width - 40;
+        game.textTop = 0;
+        game.textHeight = height - 36;
         
         game.menuLeftX = 57;
         game.infoIconX = 57;
         game.menuRightX = 131;
-        game.menuMiddleY = 76;
-        game.partRowsVisible = 2;
-        game.listTopY = 96;
-        game.menuRowsVisible = 2;
-        game.listAreaY = 105;
+        game.itemTextWidth = 76;
+        game.visibleSlots = 2;
+        game.partTextWidth = 96;
+        game.visibleMenuRows = 2;
+        game.listWidth = 105;
         
         // The tab order is the identity order over five tabs.
         game.tabOrder = new int[]{0, 1, 2, 3, 4};
         
         // Star map rows: x, y, state, lock flag, key, line origin x, line origin y
-        game.starData = new int[][]{
+        game.planets = new int[][]{
             {44, 40, 48, 91, 131, 140, 131},
             {78, 142, 194, 120, 76, 143, 193},
             {0, 0, 0, 0, 0, 0, 0},
@@ -53,13 +53,13 @@ public class SceneView extends BaseView {
         int cardX = 20;
         // Card stacks of one, two or three are centred on lastY, with 40 and 30 px spacing
         // respectively.
-        game.cardPositions = new int[][][] {
+        game.formationSlots = new int[][][] {
             {{cardX, lastY}},
             {{cardX, lastY - 20}, {cardX, lastY + 20}},
             {{cardX, lastY - 30}, {cardX, lastY}, {cardX, lastY + 30}}
         };
         
-        game.partNodes = new short[][] {
+        game.nodeLayout = new short[][] {
             {35, 28, 0}, {35, 12, 0}, {56, 7, 0},
             {68, 15, 0}, {56, 33, 0}, {68, 25, 0},
             {120, 27, 2}, {93, 20, 2}, {120, 13, 2},
@@ -67,7 +67,7 @@ public class SceneView extends BaseView {
         };
         
         // On-screen keyboard rows: key x, key y, character code
-        game.keyboardKeys = new int[][][] {
+        game.keyLayout = new int[][][] {
             {{2, 19, 36, 53, 70, 87, 104, 121, 138, 155},
              {121, 121, 121, 121, 121, 121, 121, 121, 121, 121},
              {81, 87, 69, 82, 84, 89, 85, 73, 79, 80}},
@@ -82,9 +82,9 @@ public class SceneView extends BaseView {
     
     public void paintHeader(Graphics g) {
         // The start time is taken once, on the first header paint.
-        if (!game.startTimeRecorded) {
-            game.startTime = System.currentTimeMillis();
-            game.startTimeRecorded = true;
+        if (!game.splashStarted) {
+            game.splashStartTime = System.currentTimeMillis();
+            game.splashStarted = true;
         }
         
         if (game.showFirstLogo) {
@@ -106,19 +106,19 @@ public class SceneView extends BaseView {
             game.softKeySprite.drawFrame(g, width >> 1, height - 1, 11);
             game.softKeySprite.drawFrame(g, 1, height - 1, 9);
             game.softKeySprite.drawFrame(g, width - 1, height - 1, 10);
-        } else if (game.showMenuAnimation) {
-            game.menuBackSprite.drawCurrent(g, width >> 1, height >> 1);
+        } else if (game.showMainMenu) {
+            game.menuBackground.drawCurrent(g, width >> 1, height >> 1);
             // At sequence 0 only the back layer is drawn.
-            if (game.menuSprite.sequenceIndex != 0) {
+            if (game.menuAnimation.sequenceIndex != 0) {
                 // menuFrameData holds 8 ints per frame, and entries 4 and 5 give the cursor offset
                 // for the current frame.
-                offsetX = game.menuFrameData[game.menuSprite.frameIndex * 8 + 4] + 34;
-                offsetY = game.menuFrameData[game.menuSprite.frameIndex * 8 + 5] + 15;
+                offsetX = game.frameOffsets[game.menuAnimation.currentFrame * 8 + 4] + 34;
+                offsetY = game.frameOffsets[game.menuAnimation.currentFrame * 8 + 5] + 15;
                 
-                game.menuSprite.drawCurrent(g, width >> 1, height >> 1);
+                game.menuAnimation.drawCurrent(g, width >> 1, height >> 1);
                 game.menuCursorSprite.drawCurrent(g, (width / 2) + offsetX, (height / 2) + offsetY - 6);
                 game.menuGlowSprite.drawCurrent(g, (width / 2) + offsetX, (height / 2) + offsetY - 6);
-                game.menuFrontSprite.drawCurrent(g, width >> 1, height >> 1);
+                game.menuForeground.drawCurrent(g, width >> 1, height >> 1);
             }
         }
     }
@@ -133,7 +133,7 @@ public class SceneView extends BaseView {
         
         // Frame 12 is used when saved data exists and the settings index is not 2. Otherwise frame
         // 13 is used.
-        if (game.savedGameFlag != 0 && game.settingsIndex != 2) {
+        if (game.loadState != 0 && game.optionIndex != 2) {
             game.softKeySprite.drawFrame(g, offsetX + 6, offsetY + clipHeight - 1, 12);
         } else {
             game.softKeySprite.drawFrame(g, offsetX + 6, offsetY + clipHeight - 1, 13);
@@ -149,7 +149,7 @@ public class SceneView extends BaseView {
         offsetY = (height - 30) / 2 - clipHeight / 2 - clipHeight - itemSpacing + 5;
         
         for (int i = 0; i < 3; i++) {
-            if (i == game.modeIndex) {
+            if (i == game.selectedSlot) {
                 g.setColor(0xc4fcfb);
                 g.drawRect(offsetX - 4, offsetY + (clipHeight + itemSpacing) * i - 4, bufferY + 7, clipHeight + 7);
                 g.setColor(0x2e2a20);
@@ -168,13 +168,13 @@ public class SceneView extends BaseView {
             g.setColor(0x555246);
             g.drawRect(offsetX - 3, offsetY + (clipHeight + itemSpacing) * i - 3, bufferY + 5, clipHeight + 5);
             
-            MainMIDlet.drawOutlinedText(g, game.modeTexts[i][0], 0xffffff, 0, offsetX + 5, offsetY + i * (itemSpacing + clipHeight) + 5, 0, 1);
+            MainMIDlet.drawOutlinedString(g, game.slotTexts[i][0], 0xffffff, 0, offsetX + 5, offsetY + i * (itemSpacing + clipHeight) + 5, 0, 1);
             // modeValueTypes 0 draws the second line as text. Any other value draws it as a
             // number.
-            if (game.modeValueTypes[i] == 0) {
-                MainMIDlet.drawOutlinedText(g, game.modeTexts[i][1], 0xffffff, 0, offsetX + 5, offsetY + i * (itemSpacing + clipHeight) + 5 + 20, 0, 1);
+            if (game.slotStates[i] == 0) {
+                MainMIDlet.drawOutlinedString(g, game.slotTexts[i][1], 0xffffff, 0, offsetX + 5, offsetY + i * (itemSpacing + clipHeight) + 5 + 20, 0, 1);
             } else {
-                drawNumber(g, game.modeTexts[i][1], offsetX + 20, offsetY + i * (itemSpacing + clipHeight) + 5 + 20);
+                drawNumber(g, game.slotTexts[i][1], offsetX + 20, offsetY + i * (itemSpacing + clipHeight) + 5 + 20);
             }
         }
     }
@@ -202,33 +202,33 @@ public class SceneView extends BaseView {
             game.softKeySprite.drawFrame(g, offsetX + (itemSpacing + bufferY) * i + bufferY / 2, offsetY + 6, itemCounts[i]);
         }
         
-        listX = 10;
-        listWidth = width - listX * 2 - 5;
-        listY = offsetY + 35;
-        listHeight = height - listY - 30;
+        rowCount = 10;
+        bufferX = width - rowCount * 2 - 5;
+        rowSpacing = offsetY + 35;
+        scrollOffset = height - rowSpacing - 30;
         itemSpacing = 24;
         
         // If all lines fit inside the list area, the scroll is pinned to the top. Otherwise it
         // moves by scrollStep and is clamped between listY + listHeight - contentHeight and listY,
         // so the text never leaves a gap at either end.
-        if (texts[game.tabIndex].lineCount * itemSpacing <= listHeight) {
-            game.scrollY = listY;
+        if (texts[game.tabIndex].lineCount * itemSpacing <= scrollOffset) {
+            game.listScrollY = rowSpacing;
             game.scrollBarSprite.drawFrame(g, width, 12, 12);
         } else {
-            game.scrollY += game.scrollStep;
-            if (game.scrollY < listY + listHeight - texts[game.tabIndex].lineCount * itemSpacing) {
-                game.scrollY = listY + listHeight - texts[game.tabIndex].lineCount * itemSpacing;
-            } else if (game.scrollY > listY) {
-                game.scrollY = listY;
+            game.listScrollY += game.scrollSpeed;
+            if (game.listScrollY < rowSpacing + scrollOffset - texts[game.tabIndex].lineCount * itemSpacing) {
+                game.listScrollY = rowSpacing + scrollOffset - texts[game.tabIndex].lineCount * itemSpacing;
+            } else if (game.listScrollY > rowSpacing) {
+                game.listScrollY = rowSpacing;
             }
             // The scroll bar thumb position is proportional to the distance scrolled over the
             // scrollable range. That range is always positive here, because this branch only runs
             // when the content is taller than the list.
-            game.scrollBarSprite.drawFrame(g, width, 12 + (height - 12 - 43) * (listY - game.scrollY) / (texts[game.tabIndex].lineCount * itemSpacing - listHeight), 12);
+            game.scrollBarSprite.drawFrame(g, width, 12 + (height - 12 - 43) * (rowSpacing - game.listScrollY) / (texts[game.tabIndex].lineCount * itemSpacing - scrollOffset), 12);
         }
         
-        g.setClip(listX, listY, listWidth, listHeight);
-        texts[game.tabIndex].draw(g, listX, game.scrollY, itemSpacing, listY, listHeight);
+        g.setClip(rowCount, rowSpacing, bufferX, scrollOffset);
+        texts[game.tabIndex].drawWithinClip(g, rowCount, game.listScrollY, itemSpacing, rowSpacing, scrollOffset);
         game.softKeySprite.drawFrame(g, width - 10, height - 4, 0);
     }
     
@@ -242,29 +242,29 @@ public class SceneView extends BaseView {
             g.setColor(0xff0000);
             // The fill width is width * loadedCount / loadTotal, so loadTotal must be non-zero.
             // With equal counts the bar spans the full width.
-            g.fillRect(0, height / 2, width * game.loadedCount / game.loadTotal, 2);
+            g.fillRect(0, height / 2, width * game.loadProgress / game.loadTotal, 2);
         } else {
             g.drawImage(game.loadingImage, width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
             g.setColor(0x808080);
             // The progress bar sits directly under the centred loading image.
             g.fillRect(0, height / 2 + game.loadingImage.getHeight() / 2, width, 2);
             g.setColor(0xff0000);
-            g.fillRect(0, height / 2 + game.loadingImage.getHeight() / 2, width * game.loadedCount / game.loadTotal, 2);
+            g.fillRect(0, height / 2 + game.loadingImage.getHeight() / 2, width * game.loadProgress / game.loadTotal, 2);
         }
     }
     
     public void paintBackground(Graphics g) {
         // Any non-zero flashTimer replaces the whole scene with the snapshot and returns early.
         // Values above 2 flash white on even ticks, and values 1 and 2 show the text banner.
-        if (game.flashTimer != 0) {
+        if (game.flashCount != 0) {
             g.drawImage(game.screenSnapshot, 0, 0, 0);
             
-            if (game.flashTimer > 2) {
-                if (game.flashTimer % 2 == 0) {
+            if (game.flashCount > 2) {
+                if (game.flashCount % 2 == 0) {
                     g.setColor(0xffffff);
                     g.fillRect(0, 0, width, height);
                 }
-            } else if (game.flashTimer > 0 && game.flashTimer <= 2) {
+            } else if (game.flashCount > 0 && game.flashCount <= 2) {
                 g.setColor(0);
                 g.fillRect(0, height / 2 - 10, width, 20);
                 g.setColor(0xffffff);
@@ -281,7 +281,7 @@ public class SceneView extends BaseView {
                 g.drawImage(game.storyBackground, 0, 0, 0);
             }
             g.setClip(0, 20, width, height - 40);
-            game.storyText.draw(g, game.textLeftX, game.storyScrollY, 20, 20, height - 40);
+            game.storyText.drawWithinClip(g, game.textX, game.storyScrollY, 20, 20, height - 40);
             game.softKeySprite.drawFrame(g, width - 4, height - 4, 6);
             return;
         }
@@ -300,9 +300,9 @@ public class SceneView extends BaseView {
             // noticeScrollY inside the clip.
             if (game.storyText.lineCount * this.lineHeight < game.noticeHeight) {
                 offsetY = (game.noticeHeight - game.storyText.lineCount * this.lineHeight) / 2 + game.noticeTop;
-                game.storyText.draw(g, game.textLeftX, offsetY, this.lineHeight, offsetY, game.noticeHeight);
+                game.storyText.drawWithinClip(g, game.textX, offsetY, this.lineHeight, offsetY, game.noticeHeight);
             } else {
-                game.storyText.draw(g, game.textLeftX, game.noticeScrollY, this.lineHeight, game.noticeTop, game.noticeHeight);
+                game.storyText.drawWithinClip(g, game.textX, game.noticeScrollY, this.lineHeight, game.noticeTop, game.noticeHeight);
             }
             g.setColor(0xffffff);
             if (MainMIDlet.useTextSoftKeys == true && game.noticeId == 99) {
@@ -331,19 +331,19 @@ public class SceneView extends BaseView {
         // state-4 overlay layer, then effects. Changing this order changes what is drawn on top of
         // what.
         for (int i = 0; i < game.actorCount; i++) {
-            if (game.actors[game.actorOrder[i]].inBackground) {
-                game.actors[game.actorOrder[i]].draw(g, game.actors[game.actorOrder[i]].posX + game.sceneMap.viewX, game.actors[game.actorOrder[i]].posY + game.sceneMap.viewY);
+            if (game.actors[game.actorOrder[i]].behindMap) {
+                game.actors[game.actorOrder[i]].draw(g, game.actors[game.actorOrder[i]].posX + game.map.screenX, game.actors[game.actorOrder[i]].posY + game.map.screenY);
             }
         }
         
-        game.sceneMap.draw(g);
+        game.map.draw(g);
         
         for (int i = 0; i < game.actorCount; i++) {
             // The catch is inside the loop, so an exception from one actor is printed and the
             // remaining actors are still drawn.
             try {
-                if (!game.actors[game.actorOrder[i]].inBackground) {
-                    game.actors[game.actorOrder[i]].draw(g, game.actors[game.actorOrder[i]].posX + game.sceneMap.viewX, game.actors[game.actorOrder[i]].posY + game.sceneMap.viewY);
+                if (!game.actors[game.actorOrder[i]].behindMap) {
+                    game.actors[game.actorOrder[i]].draw(g, game.actors[game.actorOrder[i]].posX + game.map.screenX, game.actors[game.actorOrder[i]].posY + game.map.screenY);
                 }
             } catch (Exception e) {
                 System.out.println("i:" + i + "--" + e.toString());
@@ -352,8 +352,8 @@ public class SceneView extends BaseView {
         
         // Actors in state 4 draw an extra layer 1 on top of the map and all the other actors.
         for (int i = 0; i < game.actorCount; i++) {
-            if (game.actors[game.actorOrder[i]].state == 4) {
-                game.actors[game.actorOrder[i]].drawLayer(g, game.actors[game.actorOrder[i]].posX + game.sceneMap.viewX, game.actors[game.actorOrder[i]].posY + game.sceneMap.viewY, 1);
+            if (game.actors[game.actorOrder[i]].kind == 4) {
+                game.actors[game.actorOrder[i]].drawAim(g, game.actors[game.actorOrder[i]].posX + game.map.screenX, game.actors[game.actorOrder[i]].posY + game.map.screenY, 1);
             }
         }
         
@@ -365,22 +365,22 @@ public class SceneView extends BaseView {
             game.uiSprite.drawCurrent(g, 0, height);
         }
         
-        MainMIDlet.drawOutlinedText(g, GameTextTable.locationNames[game.locationIndex], 0xffffff, 0, width - 5, 5, Graphics.TOP | Graphics.RIGHT, 1);
+        MainMIDlet.drawOutlinedString(g, GameTextTable.locationNames[game.locationIndex], 0xffffff, 0, width - 5, 5, Graphics.TOP | Graphics.RIGHT, 1);
         
         if (game.askLaunch) {
             g.setColor(0xffffff);
-            MainMIDlet.drawOutlinedText(g, "\u662f\u5426\u542f\u52a8\u98de\u8239\uff1f", 0xffffff, 0, width >> 1, height - 2, Graphics.BOTTOM | Graphics.HCENTER, 1);
+            MainMIDlet.drawOutlinedString(g, "\u662f\u5426\u542f\u52a8\u98de\u8239\uff1f", 0xffffff, 0, width >> 1, height - 2, Graphics.BOTTOM | Graphics.HCENTER, 1);
             game.softKeySprite.drawFrame(g, 1, height - 1, 9);
             game.softKeySprite.drawFrame(g, width - 1, height - 1, 10);
         }
     }
     
-    public void paintResult(Graphics g) {
+    public void paintCursor(Graphics g) {
         for (int i = 0; i < 6; i++) {
             // resultRows[2][i] sets how many times image i is repeated across the row. Rows 0 and
             // 3 give its start x and bottom y.
-            for (int j = 0; j < game.resultRows[2][i]; j++) {
-                g.drawImage(game.resultImages[i], game.resultRows[0][i] + j * game.resultImages[i].getWidth(), game.resultRows[3][i], Graphics.BOTTOM | Graphics.LEFT);
+            for (int j = 0; j < game.stripeLayout[2][i]; j++) {
+                g.drawImage(game.stripeImages[i], game.stripeLayout[0][i] + j * game.stripeImages[i].getWidth(), game.stripeLayout[3][i], Graphics.BOTTOM | Graphics.LEFT);
                 // The player is redrawn once for every tile of row 4, on top of the tiles drawn so
                 // far.
                 if (i == 4) {
@@ -391,7 +391,7 @@ public class SceneView extends BaseView {
     }
     
     public void paintOverlay(Graphics g) {
-        if (game.transitionIn || game.transitionOut) {
+        if (game.zoomingIn || game.zoomingOut) {
             g.drawImage(game.screenSnapshot, 0, 0, 0);
         }
         
@@ -409,16 +409,16 @@ public class SceneView extends BaseView {
         setClipRect(g, game.viewCenterX - game.viewWidth / 2 + game.shakeX, game.viewCenterY - game.viewHeight / 2 + game.shakeY, game.viewWidth, game.viewHeight);
         g.drawImage(game.starMapImage, offsetX, offsetY, 0);
         
-        if (game.hintText == "" && !game.transitionIn && !game.transitionOut) {
+        if (game.message == "" && !game.zoomingIn && !game.zoomingOut) {
             int nextId = -1;
             // starData is stored row-major, one row per field. The star count is therefore the
             // length of a row, and each column is one star.
-            for (int i = 0; i < game.starData[0].length; i++) {
+            for (int i = 0; i < game.planets[0].length; i++) {
                 // The prompt names the key of the first star, in array order, whose state is 1 to
                 // 9 and whose lock flag is 0. If no star matches, the search message is shown
                 // instead.
-                if (game.starData[2][i] > 0 && game.starData[2][i] < 10 && game.starData[3][i] == 0) {
-                    nextId = game.starData[4][i];
+                if (game.planets[2][i] > 0 && game.planets[2][i] < 10 && game.planets[3][i] == 0) {
+                    nextId = game.planets[4][i];
                     break;
                 }
             }
@@ -426,37 +426,37 @@ public class SceneView extends BaseView {
             g.setColor(0xffffff);
             if (nextId == -1) {
                 g.drawString("\u6ce8\u610f\u6b63\u5728\u641c\u7d22\u7684\u661f\u7403", width >> 1, 22, Graphics.HCENTER | Graphics.TOP);
-            } else if (game.frameCounter % 10 < 8) {
+            } else if (game.tickCount % 10 < 8) {
                 g.drawString("\u6309[ " + nextId + " ]\u952e\u9501\u5b9a\u7684\u661f\u7403", width >> 1, 22, Graphics.HCENTER | Graphics.TOP);
             }
         }
         
         // viewClip holds the current view rectangle for setClipRect calls made while the map is
         // drawn. It is reset to the full screen at the end of this method.
-        game.viewClipX = game.viewCenterX - game.viewWidth / 2 + game.shakeX;
-        game.viewClipY = game.viewCenterY - game.viewHeight / 2 - 3 + game.shakeY;
-        game.viewClipWidth = game.viewWidth;
-        game.viewClipHeight = game.viewHeight;
+        game.clipX = game.viewCenterX - game.viewWidth / 2 + game.shakeX;
+        game.clipY = game.viewCenterY - game.viewHeight / 2 - 3 + game.shakeY;
+        game.clipWidth = game.viewWidth;
+        game.clipHeight = game.viewHeight;
         
         if (MainMIDlet.debugMode == true) {
             g.setColor(0xff0000);
             for (int i = 0; i < 10; i++) {
-                game.starSprites[0].drawFrame(g, 20 + i * 20, height - 24, 10 + i);
-                setClipRect(g, game.viewClipX, game.viewClipY, game.viewClipWidth, game.viewClipHeight);
+                game.planetSprites[0].drawFrame(g, 20 + i * 20, height - 24, 10 + i);
+                setClipRect(g, game.clipX, game.clipY, game.clipWidth, game.clipHeight);
                 g.drawRoundRect(20 + i * 20, height - 24, 20, 20, 10, 10);
             }
         }
         
         g.setColor(0x00ff00);
-        for (int i = 0; i < game.starData[0].length; i++) {
+        for (int i = 0; i < game.planets[0].length; i++) {
             // Star states of 40 or more draw nothing. States below 10 draw the star itself.
-            if (game.starData[2][i] < 40) {
-                if (game.starData[2][i] < 10) {
+            if (game.planets[2][i] < 40) {
+                if (game.planets[2][i] < 10) {
                     // The frame is the star's key plus 10, plus another 10 when the lock flag is
                     // set. This relies on the lock flag being 0 or 1.
-                    game.starSprites[i].drawFrame(g, game.starData[0][i] - 9, game.starData[1][i] - 10, game.starData[4][i] + 10 + game.starData[3][i] * 10);
-                    if (game.starData[3][i] == 0) {
-                        game.starSprites[i].drawCurrent(g, game.starData[0][i], game.starData[1][i]);
+                    game.planetSprites[i].drawFrame(g, game.planets[0][i] - 9, game.planets[1][i] - 10, game.planets[4][i] + 10 + game.planets[3][i] * 10);
+                    if (game.planets[3][i] == 0) {
+                        game.planetSprites[i].drawCurrent(g, game.planets[0][i], game.planets[1][i]);
                     }
                 } else {
                     // Star states 10 to 39 animate a crosshair sliding from the line origin (rows
@@ -465,12 +465,12 @@ public class SceneView extends BaseView {
                     // state 25: 140 + (-96) * 15 / 30 = 92. Integer division truncates toward
                     // zero.
                     g.drawLine(
-                        game.starData[5][i] + (game.starData[0][i] - game.starData[5][i]) * (40 - game.starData[2][i]) / 30, 62,
-                        game.starData[5][i] + (game.starData[0][i] - game.starData[5][i]) * (40 - game.starData[2][i]) / 30, height
+                        game.planets[5][i] + (game.planets[0][i] - game.planets[5][i]) * (40 - game.planets[2][i]) / 30, 62,
+                        game.planets[5][i] + (game.planets[0][i] - game.planets[5][i]) * (40 - game.planets[2][i]) / 30, height
                     );
                     g.drawLine(
-                        0, game.starData[6][i] + (game.starData[1][i] - game.starData[6][i]) * (40 - game.starData[2][i]) / 30,
-                        width, game.starData[6][i] + (game.starData[1][i] - game.starData[6][i]) * (40 - game.starData[2][i]) / 30
+                        0, game.planets[6][i] + (game.planets[1][i] - game.planets[6][i]) * (40 - game.planets[2][i]) / 30,
+                        width, game.planets[6][i] + (game.planets[1][i] - game.planets[6][i]) * (40 - game.planets[2][i]) / 30
                     );
                 }
             }
@@ -478,14 +478,14 @@ public class SceneView extends BaseView {
         
         // This resets the shared clip rectangle so that later painters are not confined to the
         // star map view.
-        game.viewClipX = 0;
-        game.viewClipY = 0;
-        game.viewClipWidth = width;
-        game.viewClipHeight = height;
+        game.clipX = 0;
+        game.clipY = 0;
+        game.clipWidth = width;
+        game.clipHeight = height;
     }
     
     public void paintStatus(Graphics g) {
-        if (game.transitionIn || game.transitionOut) {
+        if (game.zoomingIn || game.zoomingOut) {
             g.drawImage(game.screenSnapshot, 0, 0, 0);
         }
         
@@ -506,44 +506,44 @@ public class SceneView extends BaseView {
         
         // While the keyboard is drawn, the shared clip follows the view rectangle. It is restored
         // to the full screen at the end of this method.
-        game.viewClipX = game.viewCenterX - game.viewWidth / 2 + game.shakeX;
-        game.viewClipY = game.viewCenterY - game.viewHeight / 2 + game.shakeY;
-        game.viewClipWidth = game.viewWidth;
-        game.viewClipHeight = game.viewHeight;
+        game.clipX = game.viewCenterX - game.viewWidth / 2 + game.shakeX;
+        game.clipY = game.viewCenterY - game.viewHeight / 2 + game.shakeY;
+        game.clipWidth = game.viewWidth;
+        game.clipHeight = game.viewHeight;
         
         game.keyboardSprite.drawFrame(g, width >> 1, 108, 1);
         game.keyboardSprite.drawFrame(g, width >> 1, height - 13, 0);
         
-        if ((game.hintText == "" || game.inputActive) && !game.transitionOut) {
+        if ((game.message == "" || game.inputActive) && !game.zoomingOut) {
             itemSpacing = 26;
             // The loop covers the typed letters plus the cursor slot at inputLength, and never
             // goes past inputChars.length. The cursor slot is drawn only on 2 of every 4 frames,
             // and a '1' character is never drawn.
             for (int i = 0; i <= game.inputLength && i < game.inputChars.length; i++) {
                 // The letter at the cursor blinks
-                if ((i < game.inputLength || game.frameCounter % 4 < 2) && game.inputChars[i] != '1') {
+                if ((i < game.inputLength || game.tickCount % 4 < 2) && game.inputChars[i] != '1') {
                     // Letter frames are indexed from 'A', so inputChars must hold 'A' or later,
                     // apart from '1'.
                     game.letterSprite.drawFrame(g, 72 + i * itemSpacing, 81, game.inputChars[i] - 'A');
                 }
             }
             
-            if (game.frameCounter % 8 < 4) {
+            if (game.tickCount % 8 < 4) {
                 // Each keyboard row holds three parallel arrays: key x, key y and character. The
                 // key with character '1' gets highlight frame 3, and all other keys get frame 2.
                 // The highlight blinks on 4 of every 8 frames.
-                if (game.keyboardKeys[game.keyboardRow][2][game.keyboardColumn] == '1') {
-                    game.keyboardSprite.drawFrame(g, game.keyboardKeys[game.keyboardRow][0][game.keyboardColumn], game.keyboardKeys[game.keyboardRow][1][game.keyboardColumn], 3);
+                if (game.keyLayout[game.keyRow][2][game.keyColumn] == '1') {
+                    game.keyboardSprite.drawFrame(g, game.keyLayout[game.keyRow][0][game.keyColumn], game.keyLayout[game.keyRow][1][game.keyColumn], 3);
                 } else {
-                    game.keyboardSprite.drawFrame(g, game.keyboardKeys[game.keyboardRow][0][game.keyboardColumn], game.keyboardKeys[game.keyboardRow][1][game.keyboardColumn], 2);
+                    game.keyboardSprite.drawFrame(g, game.keyLayout[game.keyRow][0][game.keyColumn], game.keyLayout[game.keyRow][1][game.keyColumn], 2);
                 }
             }
         }
         
-        game.viewClipX = 0;
-        game.viewClipY = 0;
-        game.viewClipWidth = width;
-        game.viewClipHeight = height;
+        game.clipX = 0;
+        game.clipY = 0;
+        game.clipWidth = width;
+        game.clipHeight = height;
     }
     
     public void paintHelp(Graphics g) {
@@ -552,77 +552,77 @@ public class SceneView extends BaseView {
         // The panel is drawn only while the UI sprite's sequence index has a matching help page
         // frame.
         if (game.uiSprite.sequenceIndex < game.helpPageFrames.length) {
-            game.viewClipHeight = game.panelBottom;
-            setClipRect(g, 8, game.panelTop, 160, game.panelBottom - game.panelTop);
+            game.clipHeight = game.textHeight;
+            setClipRect(g, 8, game.panelY, 160, game.textHeight - game.panelY);
             
-            if (game.panelBackground == null) {
+            if (game.panelImage == null) {
                 g.setColor(0);
-                g.fillRect(0, game.panelTop, width, height);
+                g.fillRect(0, game.panelY, width, height);
             } else {
-                g.drawImage(game.panelBackground, 0, game.panelTop, 0);
+                g.drawImage(game.panelImage, 0, game.panelY, 0);
             }
             
             if (game.pageIndex == 0) {
                 g.setColor(0x332222);
-                g.fillRect(16, game.panelTop + 7, 43, 45);
-                setClipRect(g, 16, game.panelTop + 7, 43, 45);
-                g.drawImage(game.portraitImage, 37, game.panelTop + 7 + 22, Graphics.VCENTER | Graphics.HCENTER);
+                g.fillRect(16, game.panelY + 7, 43, 45);
+                setClipRect(g, 16, game.panelY + 7, 43, 45);
+                g.drawImage(game.portrait, 37, game.panelY + 7 + 22, Graphics.VCENTER | Graphics.HCENTER);
                 
                 setClipRect(g, 0, 0, width, height);
-                g.fillRect(0x56, game.panelTop + 0x55, 75, 75);
-                g.fillRect(62, game.panelTop + 13, 95, 18);
-                game.nameLabel.drawCurrent(g, 63, game.panelTop + 14);
+                g.fillRect(0x56, game.panelY + 0x55, 75, 75);
+                g.fillRect(62, game.panelY + 13, 95, 18);
+                game.nameLabel.drawCurrent(g, 63, game.panelY + 14);
             } else if (game.pageIndex == 1) {
                 g.setColor(0x332222);
-                g.fillRect(8, game.panelTop + 3, 161, 47);
-                setClipRect(g, 8, game.panelTop + 3, 45, 45);
-                g.drawImage(game.portraitImage, 30, game.panelTop + 24, Graphics.VCENTER | Graphics.HCENTER);
+                g.fillRect(8, game.panelY + 3, 161, 47);
+                setClipRect(g, 8, game.panelY + 3, 45, 45);
+                g.drawImage(game.portrait, 30, game.panelY + 24, Graphics.VCENTER | Graphics.HCENTER);
                 
                 setClipRect(g, 0, 0, width, height);
-                g.fillRect(8, game.panelTop + 56, 161, 117);
-                game.uiSprite.drawFrame(g, game.infoIconX, game.panelTop + 5, 40);
+                g.fillRect(8, game.panelY + 56, 161, 117);
+                game.uiSprite.drawFrame(g, game.infoIconX, game.panelY + 5, 40);
             } else if (game.pageIndex == 2) {
                 g.setColor(0x2e2a20);
-                g.fillRect(27, game.panelTop + 47, 122, 23);
+                g.fillRect(27, game.panelY + 47, 122, 23);
                 g.setColor(0x2f1f22);
-                g.fillRect(62, game.panelTop + 84, 97, 75);
+                g.fillRect(62, game.panelY + 84, 97, 75);
             }
             
-            game.uiSprite.drawFrame(g, width >> 1, game.panelTop + 172, game.helpPageFrames[game.pageIndex]);
+            game.uiSprite.drawFrame(g, width >> 1, game.panelY + 172, game.helpPageFrames[game.pageIndex]);
             
             if (game.pageIndex == 0) {
-                game.uiSprite.drawFrame(g, 70, game.panelTop + 57, 41);
-                drawText(g, "" + game.player.level, 71, game.panelTop + 57, 7);
-                drawText(g, game.player.hp + "/" + game.player.maxHp, 100, game.panelTop + 36, 2);
-                drawText(g, "" + game.player.mp + "/" + game.player.maxMp, 100, game.panelTop + 48, 3);
+                game.uiSprite.drawFrame(g, 70, game.panelY + 57, 41);
+                drawText(g, "" + game.player.level, 71, game.panelY + 57, 7);
+                drawText(g, game.player.hp + "/" + game.player.maxHp, 100, game.panelY + 36, 2);
+                drawText(g, "" + game.player.mp + "/" + game.player.maxMp, 100, game.panelY + 48, 3);
                 // The experience bar is revealed from the right edge at 145, with a width of 48 *
                 // exp / expMax. For exp 30 and expMax 60, 24 px are shown starting at x 121.
                 // expMax must be non-zero.
-                setClipRect(g, 145 - 48 * game.player.exp / game.player.expMax, game.panelTop + 64, 48 * game.player.exp / game.player.expMax, 9);
-                g.drawImage(game.expBarImage, 97, game.panelTop + 64, 0);
-                String maxHpTxt = "" + (game.player.expMax - game.player.exp);
+                setClipRect(g, 145 - 48 * game.player.exp / game.player.expToNextLevel, game.panelY + 64, 48 * game.player.exp / game.player.expToNextLevel, 9);
+                g.drawImage(game.expBarImage, 97, game.panelY + 64, 0);
+                String maxHpTxt = "" + (game.player.expToNextLevel - game.player.exp);
                 // The remaining-experience number is centred on x 121, assuming 7 px per
                 // character.
-                drawText(g, maxHpTxt, 121 - maxHpTxt.length() * 7 / 2, game.panelTop + 63, 1);
+                drawText(g, maxHpTxt, 121 - maxHpTxt.length() * 7 / 2, game.panelY + 63, 1);
                 
                 itemSpacing = 27;
                 if (game.inventory != null) {
                     // At most three inventory rows are drawn, starting at inventoryScroll, each 27
                     // px apart.
                     for (int i = game.inventoryScroll; i < 3 + game.inventoryScroll && i < game.inventory[0].length; i++) {
-                        drawItemIcon(g, 43, game.panelTop + 85 + (i - game.inventoryScroll) * itemSpacing, game.inventory[0][i]);
+                        drawItemIcon(g, 43, game.panelY + 85 + (i - game.inventoryScroll) * itemSpacing, game.inventory[0][i]);
                     }
-                    game.uiSprite.drawFrame(g, 43, game.panelTop + 85 + (game.inventoryIndex - game.inventoryScroll) * itemSpacing, 93);
+                    game.uiSprite.drawFrame(g, 43, game.panelY + 85 + (game.inventoryIndex - game.inventoryScroll) * itemSpacing, 93);
                     if (game.inventoryScroll != 0) {
-                        game.uiSprite.drawFrame(g, 53, game.panelTop + 85 - 6, 96);
+                        game.uiSprite.drawFrame(g, 53, game.panelY + 85 - 6, 96);
                     }
                     // The down arrow appears only while items remain past the three visible rows.
                     if (game.inventoryScroll + 3 < game.inventory[0].length) {
-                        game.uiSprite.drawFrame(g, 53, game.panelTop + 85 + 26 + (3 - 1) * itemSpacing, 97);
+                        game.uiSprite.drawFrame(g, 53, game.panelY + 85 + 26 + (3 - 1) * itemSpacing, 97);
                     }
                     
                     itemSpacing = lineHeight;
-                    offsetY = game.panelTop + 81;
+                    offsetY = game.panelY + 81;
                     clipHeight = 86;
                     // The description is pinned if it fits. Otherwise it moves up 2 px per frame,
                     // and once it has gone completely above the box it wraps back to the bottom
@@ -642,12 +642,12 @@ public class SceneView extends BaseView {
                     // The clip is 2 px inside the box top and bottom, so the wrapped ticker text
                     // does not touch the edges.
                     setClipRect(g, 0, offsetY + 2, width, clipHeight - 4);
-                    game.descriptionText.draw(g, 85, game.descriptionScrollY, itemSpacing, offsetY, clipHeight);
+                    game.descriptionText.drawWithinClip(g, 85, game.descriptionScrollY, itemSpacing, offsetY, clipHeight);
                 }
             } else if (game.pageIndex == 1) {
-                if (game.skillList != null) {
+                if (game.questLog != null) {
                     setClipRect(g, 0, 0, width, height);
-                    game.skillList.draw(g, 20, game.panelTop + 60, 22, 0);
+                    game.questLog.drawLines(g, 20, game.panelY + 60, 22, 0);
                 }
             } else if (game.pageIndex == 2) {
                 setClipRect(g, 0, 0, width, height);
@@ -655,128 +655,128 @@ public class SceneView extends BaseView {
                 // Node i is linked to node j-1 wherever partData[i][0][j] is non-zero. Links are
                 // only drawn for slots whose state is non-zero, and slot 0 is never used as a link
                 // source.
-                for (int i = 1; i < game.partSlots[0].length; i++) {
-                    if (game.partSlots[1][i] != 0) {
+                for (int i = 1; i < game.upgradeLevels[0].length; i++) {
+                    if (game.upgradeLevels[1][i] != 0) {
                         for (int j = 1; j < 12; j++) {
-                            if (game.partData[i][0][j] != 0) {
-                                g.drawLine(game.partNodes[i][0], game.panelTop + game.partNodes[i][1], game.partNodes[j - 1][0], game.panelTop + game.partNodes[j - 1][1]);
+                            if (game.upgradeTable[i][0][j] != 0) {
+                                g.drawLine(game.nodeLayout[i][0], game.panelY + game.nodeLayout[i][1], game.nodeLayout[j - 1][0], game.panelY + game.nodeLayout[j - 1][1]);
                             }
                         }
                     }
                 }
                 
                 int anim;
-                for (int i = 0; i < game.partSlots[0].length; i++) {
+                for (int i = 0; i < game.upgradeLevels[0].length; i++) {
                     // The selected part blinks on 2 of every 4 frames. Slot state 1 adds 4 and
                     // state 2 adds 8 to the frame, on top of the node's base from partNodes and
                     // the sprite offset 98.
-                    if (i == game.partIndex && game.frameCounter % 4 < 2) {
+                    if (i == game.equipCursor && game.tickCount % 4 < 2) {
                         anim = 1;
                     } else {
                         anim = 0;
                     }
-                    if (game.partSlots[1][i] == 1) {
+                    if (game.upgradeLevels[1][i] == 1) {
                         anim += 4;
-                    } else if (game.partSlots[1][i] == 2) {
+                    } else if (game.upgradeLevels[1][i] == 2) {
                         anim += 8;
                     }
-                    game.uiSprite.drawFrame(g, game.partNodes[i][0], game.panelTop + game.partNodes[i][1], game.partNodes[i][2] + anim + 98);
+                    game.uiSprite.drawFrame(g, game.nodeLayout[i][0], game.panelY + game.nodeLayout[i][1], game.nodeLayout[i][2] + anim + 98);
                 }
                 
-                drawText(g, "" + game.powerValues[0], 27, game.panelTop + 34, 0);
-                if (game.partSlots[0][2] == 0) {
-                    drawText(g, "" + game.baseAttack, 94, game.panelTop + 64, 6);
+                drawText(g, "" + game.skillPoints[0], 27, game.panelY + 34, 0);
+                if (game.upgradeLevels[0][2] == 0) {
+                    drawText(g, "" + game.baseAttack, 94, game.panelY + 64, 6);
                 } else {
                     // A slot value of 0 means nothing is fitted. Otherwise slot value minus 1
                     // indexes the fitted part, and column 17 of that part is added to the base
                     // stat.
-                    drawText(g, "" + (game.baseAttack + game.partData[2][game.partSlots[0][2] - 1][17]), 94, game.panelTop + 64, 6);
+                    drawText(g, "" + (game.baseAttack + game.upgradeTable[2][game.upgradeLevels[0][2] - 1][17]), 94, game.panelY + 64, 6);
                 }
-                if (game.partSlots[0][3] == 0) {
-                    drawText(g, "" + game.baseDefense, 126, game.panelTop + 64, 6);
+                if (game.upgradeLevels[0][3] == 0) {
+                    drawText(g, "" + game.baseDefense, 126, game.panelY + 64, 6);
                 } else {
-                    drawText(g, "" + (game.baseDefense + game.partData[3][game.partSlots[0][3] - 1][17]), 126, game.panelTop + 64, 6);
+                    drawText(g, "" + (game.baseDefense + game.upgradeTable[3][game.upgradeLevels[0][3] - 1][17]), 126, game.panelY + 64, 6);
                 }
-                if (game.partSlots[0][4] == 0) {
-                    drawText(g, "" + game.baseSpeed, 32, game.panelTop + 64, 6);
+                if (game.upgradeLevels[0][4] == 0) {
+                    drawText(g, "" + game.hitRate, 32, game.panelY + 64, 6);
                 } else {
-                    drawText(g, "" + (game.baseSpeed + game.partData[4][game.partSlots[0][4] - 1][17]), 32, game.panelTop + 64, 6);
+                    drawText(g, "" + (game.hitRate + game.upgradeTable[4][game.upgradeLevels[0][4] - 1][17]), 32, game.panelY + 64, 6);
                 }
-                if (game.partSlots[0][5] == 0) {
-                    drawText(g, "" + game.baseEnergy, 63, game.panelTop + 64, 6);
+                if (game.upgradeLevels[0][5] == 0) {
+                    drawText(g, "" + game.dodgeRate, 63, game.panelY + 64, 6);
                 } else {
-                    drawText(g, "" + (game.baseEnergy + game.partData[5][game.partSlots[0][5] - 1][17]), 63, game.panelTop + 64, 6);
+                    drawText(g, "" + (game.dodgeRate + game.upgradeTable[5][game.upgradeLevels[0][5] - 1][17]), 63, game.panelY + 64, 6);
                 }
                 
                 itemSpacing = 42;
                 // There are 12 parts. partRowsVisible of them are shown, starting at partScroll,
                 // each 42 px apart.
-                for (int i = game.partScroll; i < game.partRowsVisible + game.partScroll && i < 12; i++) {
-                    drawPartRow(g, 19, game.panelTop + 88 + (i - game.partScroll) * itemSpacing, i);
+                for (int i = game.equipScroll; i < game.visibleSlots + game.equipScroll && i < 12; i++) {
+                    drawIconButton(g, 19, game.panelY + 88 + (i - game.equipScroll) * itemSpacing, i);
                 }
-                game.uiSprite.drawFrame(g, 20, game.panelTop + 89 + (game.partIndex - game.partScroll) * itemSpacing, 93);
-                if (game.partScroll != 0) {
-                    game.uiSprite.drawFrame(g, 29, game.panelTop + 89 - 6, 96);
+                game.uiSprite.drawFrame(g, 20, game.panelY + 89 + (game.equipCursor - game.equipScroll) * itemSpacing, 93);
+                if (game.equipScroll != 0) {
+                    game.uiSprite.drawFrame(g, 29, game.panelY + 89 - 6, 96);
                 }
                 // The down arrow is shown only while more rows remain below the visible window.
                 // The up arrow is shown only when partScroll is non-zero.
-                if (game.partScroll + game.partRowsVisible < 12) {
-                    game.uiSprite.drawFrame(g, 29, game.panelTop + 89 + 26 + (game.partRowsVisible - 1) * itemSpacing, 97);
+                if (game.equipScroll + game.visibleSlots < 12) {
+                    game.uiSprite.drawFrame(g, 29, game.panelY + 89 + 26 + (game.visibleSlots - 1) * itemSpacing, 97);
                 }
                 
                 itemSpacing = lineHeight;
-                offsetY = game.panelTop + 82;
+                offsetY = game.panelY + 82;
                 clipHeight = 73;
                 // This uses the same looping ticker as the description, but for the part
                 // description in a shorter 73 px box.
-                if (game.partDescription.lineCount * itemSpacing + 4 <= clipHeight) {
+                if (game.equipText.lineCount * itemSpacing + 4 <= clipHeight) {
                     game.descriptionScrollY = offsetY + 2;
                 } else {
                     game.descriptionScrollY = game.descriptionScrollY - 2;
-                    if (game.descriptionScrollY < offsetY - game.partDescription.lineCount * itemSpacing) {
+                    if (game.descriptionScrollY < offsetY - game.equipText.lineCount * itemSpacing) {
                         game.descriptionScrollY = offsetY + clipHeight;
                     } else if (game.descriptionScrollY > offsetY + clipHeight) {
                         game.descriptionScrollY = offsetY + clipHeight;
                     }
                 }
                 setClipRect(g, 0, offsetY + 2, width, clipHeight - 4);
-                game.partDescription.draw(g, 64, game.descriptionScrollY, itemSpacing, offsetY, clipHeight);
+                game.equipText.drawWithinClip(g, 64, game.descriptionScrollY, itemSpacing, offsetY, clipHeight);
             } else if (game.pageIndex == 3) {
                 int anim = 1;
-                if (game.optionState == 0) {
+                if (game.musicVolume == 0) {
                     anim = 0;
                 }
                 
                 itemSpacing = 30;
                 for (int i = 0; i < game.optionFrames[0].length; i++) {
-                    if (i == game.settingsIndex) {
+                    if (i == game.optionIndex) {
                         // Unselected options use the frame 6 past the selected one. optionState 0
                         // picks frame row 0, and any other value picks row 1.
-                        game.uiSprite.drawFrame(g, width >> 1, game.panelTop + 19 + i * itemSpacing, game.optionFrames[anim][i]);
+                        game.uiSprite.drawFrame(g, width >> 1, game.panelY + 19 + i * itemSpacing, game.optionFrames[anim][i]);
                     } else {
-                        game.uiSprite.drawFrame(g, width >> 1, game.panelTop + 19 + i * itemSpacing, game.optionFrames[anim][i] + 6);
+                        game.uiSprite.drawFrame(g, width >> 1, game.panelY + 19 + i * itemSpacing, game.optionFrames[anim][i] + 6);
                     }
                 }
                 
-                game.uiSprite.drawFrame(g, width >> 1, game.panelTop + 27 + game.settingsIndex * itemSpacing, 39);
+                game.uiSprite.drawFrame(g, width >> 1, game.panelY + 27 + game.optionIndex * itemSpacing, 39);
             }
         }
         
-        game.viewClipHeight = height;
+        game.clipHeight = height;
         game.uiSprite.drawCurrent(g, 0, height);
     }
     
-    public void paintTalk(Graphics g) {
+    public void paintResult(Graphics g) {
         // Talk mode 7 draws over the scene, mode 10 draws over the result screen, and other modes
         // draw only the box.
-        if (game.talkMode == 7) {
+        if (game.previousState == 7) {
             paintBackground(g);
-        } else if (game.talkMode == 10) {
-            paintResult(g);
+        } else if (game.previousState == 10) {
+            paintCursor(g);
         }
         
-        itemSpacing = game.talkLineHeight;
-        clipHeight = game.talkBoxHeight;
+        itemSpacing = game.dialogLineHeight;
+        clipHeight = game.dialogHeight;
         offsetY = height - clipHeight;
         
         // Draw border lines
@@ -788,54 +788,54 @@ public class SceneView extends BaseView {
         g.drawLine(0, offsetY - 1, width, offsetY - 1);
         
         // Reload the head image when the speaker changes
-        if (game.talkHeadId != game.talkSpeakers[game.talkIndex]) {
-            game.talkHeadId = game.talkSpeakers[game.talkIndex];
-            game.talkHeadImage = MainMIDlet.loadImage("head/head_" + game.talkHeadId);
+        if (game.speakerId != game.dialogSpeakers[game.dialogIndex]) {
+            game.speakerId = game.dialogSpeakers[game.dialogIndex];
+            game.speakerImage = MainMIDlet.loadImage("head/head_" + game.speakerId);
         }
         
         // For the first three talk ticks, only the ground tiles animate. The head and the text
         // appear from tick 3 on.
-        if (game.talkTimer < 3) {
+        if (game.dialogOpenStep < 3) {
             // Repeating ground tiles
             g.setClip(0, offsetY, width, clipHeight);
             // Ground tiles are placed every quarter of the screen width, and the image is chosen
             // by talkTimer modulo the number of images.
             for (int i = 0; i < width; i += width >> 2) {
-                g.drawImage(game.talkGroundImages[game.talkTimer % game.talkGroundImages.length], i, offsetY, 0);
+                g.drawImage(game.dialogOpenFrames[game.dialogOpenStep % game.dialogOpenFrames.length], i, offsetY, 0);
             }
         } else {
             // These speaker ids are drawn on the left. All other speakers are drawn on the right.
-            if (game.talkSpeakers[game.talkIndex] == 0 || game.talkSpeakers[game.talkIndex] == 4 || game.talkSpeakers[game.talkIndex] == 9 || game.talkSpeakers[game.talkIndex] == 12) {
-                g.drawImage(game.talkHeadImage, 0, offsetY - 3, Graphics.BOTTOM | Graphics.LEFT);
+            if (game.dialogSpeakers[game.dialogIndex] == 0 || game.dialogSpeakers[game.dialogIndex] == 4 || game.dialogSpeakers[game.dialogIndex] == 9 || game.dialogSpeakers[game.dialogIndex] == 12) {
+                g.drawImage(game.speakerImage, 0, offsetY - 3, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                g.drawImage(game.talkHeadImage, width, offsetY - 3, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(game.speakerImage, width, offsetY - 3, Graphics.BOTTOM | Graphics.RIGHT);
             }
             
             // Translucent text box background
-            if (MainMIDlet.useDirectGraphics) {
+            if (MainMIDlet.isNokia) {
                 GameContext.directGraphics = DirectUtils.getDirectGraphics(g);
                 // The format value 4444 matches DirectGraphics.TYPE_USHORT_4444_ARGB. talkPixels
                 // must hold at least width * talkBoxHeight entries.
                 GameContext.directGraphics.drawPixels(
-                        GameContext.talkPixels,
+                        GameContext.dialogPixels,
                         true,// transparency
                         0,// offset
                         width,// scanlength
                         0,// x
                         offsetY,// y
                         width,// width
-                        game.talkBoxHeight,// height
+                        game.dialogHeight,// height
                         0,// manipulation
                         4444 // format
                         );
             } else {
                 // drawRGB with processAlpha set to true blends the box using talkRgb's alpha
                 // channel. The array must hold width * talkBoxHeight pixels.
-                g.drawRGB(game.talkRgb, 0, width, 0, offsetY, width, game.talkBoxHeight, true);
+                g.drawRGB(game.dialogRgb, 0, width, 0, offsetY, width, game.dialogHeight, true);
             }
             
             g.setClip(0, offsetY, width, clipHeight);// restrict output
-            game.talkTexts[game.talkIndex].draw(g, 5, offsetY + 4 + game.talkScrollY, itemSpacing, offsetY + 4, clipHeight - 8);// content
+            game.dialogTexts[game.dialogIndex].drawWithinClip(g, 5, offsetY + 4 + game.dialogScrollY, itemSpacing, offsetY + 4, clipHeight - 8);// content
         }
     }
     
@@ -847,50 +847,50 @@ public class SceneView extends BaseView {
                 game.battleSprites[game.drawOrder[i]].draw(g);
                 
                 // Status marks are drawn only for indices below allyCount.
-                if (game.drawOrder[i] < game.allyCount) {
+                if (game.drawOrder[i] < game.fighterCount) {
                     // The marker on non-current-team fighters is only drawn during phase 1 and
                     // only for living fighters.
                     if (game.battlePhase == 1 && game.fighters[game.drawOrder[i]].hp > 0) {
-                        if (game.fighters[game.drawOrder[i]].team != game.currentFighter.team && game.battleSprites[game.allyCount + 1] != null) {
-                            game.battleSprites[game.allyCount + 1].drawAt(g, game.fighters[game.drawOrder[i]].body.anchorX + game.battleSprites[game.allyCount + 1].attachX, game.fighters[game.drawOrder[i]].body.anchorY + game.battleSprites[game.allyCount + 1].attachY);
+                        if (game.fighters[game.drawOrder[i]].kind != game.currentFighter.kind && game.battleSprites[game.fighterCount + 1] != null) {
+                            game.battleSprites[game.fighterCount + 1].drawCurrent(g, game.fighters[game.drawOrder[i]].map.anchorX + game.battleSprites[game.fighterCount + 1].offsetX, game.fighters[game.drawOrder[i]].map.anchorY + game.battleSprites[game.fighterCount + 1].offsetY);
                         }
                     }
                     
-                    if (game.fighters[game.drawOrder[i]].effectTime != 0) {
-                        game.fighters[game.drawOrder[i]].drawEffect(g);
+                    if (game.fighters[game.drawOrder[i]].popupTimer != 0) {
+                        game.fighters[game.drawOrder[i]].drawDamage(g);
                     }
-                    if (game.fighters[game.drawOrder[i]].defenseUp != 0) {
-                        MainMIDlet.drawOutlinedText(g, "\u52a0\u9632", 0xff, 0xff, game.fighters[game.drawOrder[i]].body.centerX, game.fighters[game.drawOrder[i]].body.topY - game.fighters[game.drawOrder[i]].height - 20, Graphics.TOP | Graphics.HCENTER, 2);
+                    if (game.fighters[game.drawOrder[i]].reserved3 != 0) {
+                        MainMIDlet.drawOutlinedString(g, "\u52a0\u9632", 0xff, 0xff, game.fighters[game.drawOrder[i]].map.moduleCount, game.fighters[game.drawOrder[i]].map.spareValue - game.fighters[game.drawOrder[i]].maxTimer - 20, Graphics.TOP | Graphics.HCENTER, 2);
                     }
                     
-                    if (game.fighters[game.drawOrder[i]].speedUp != 0) {
-                        MainMIDlet.drawOutlinedText(g, "\u52a0\u901f", 0xff00, 0xff00, game.fighters[game.drawOrder[i]].body.centerX, game.fighters[game.drawOrder[i]].body.topY - game.fighters[game.drawOrder[i]].height - 45, Graphics.TOP | Graphics.HCENTER, 2);
+                    if (game.fighters[game.drawOrder[i]].haste != 0) {
+                        MainMIDlet.drawOutlinedString(g, "\u52a0\u901f", 0xff00, 0xff00, game.fighters[game.drawOrder[i]].map.moduleCount, game.fighters[game.drawOrder[i]].map.spareValue - game.fighters[game.drawOrder[i]].maxTimer - 45, Graphics.TOP | Graphics.HCENTER, 2);
                     }
                 }
                 
                 // The target cursor bobs 2 px on alternate frames above the fighter, at index
                 // targetIndex + partyCount.
-                if (game.choosingTarget && i == game.targetIndex + game.partyCount) {
-                    game.cursorSprite.drawFrame(g, game.fighters[game.targetIndex + game.partyCount].body.anchorX, (game.fighters[game.targetIndex + game.partyCount].body.anchorY - game.fighters[game.targetIndex + game.partyCount].height) - 2 + game.frameCounter % 2 * 2, 15);
+                if (game.selectingTarget && i == game.targetIndex + game.allyCount) {
+                    game.battleUi.drawFrame(g, game.fighters[game.targetIndex + game.allyCount].map.anchorX, (game.fighters[game.targetIndex + game.allyCount].map.anchorY - game.fighters[game.targetIndex + game.allyCount].maxTimer) - 2 + game.tickCount % 2 * 2, 15);
                 }
             }
         }
         
-        game.battleTitleSprite.drawCurrent(g, width >> 1, 30);
+        game.battleBanner.drawCurrent(g, width >> 1, 30);
         
-        for (int i = 0; i < game.activeFighters.length; i++) {
-            game.fighters[game.activeFighters[i]].drawStatus(g);
+        for (int i = 0; i < game.statusOrder.length; i++) {
+            game.fighters[game.statusOrder[i]].drawCharacter(g);
         }
         
-        game.cursorSprite.drawCurrent(g, width >> 1, height);
+        game.battleUi.drawCurrent(g, width >> 1, height);
         
         itemSpacing = 80;
         bufferY = 42;
-        for (int i = 0; i < game.partyCount; i++) {
+        for (int i = 0; i < game.allyCount; i++) {
             g.setClip(4, height - 49, 42, 45);
             // Every party slot uses the same clip at x 4, so only the first portrait position is
             // visible.
-            g.drawImage(game.portraitImage, 4 + bufferY / 2 + bufferY * i, height - 49 + 22, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(game.portrait, 4 + bufferY / 2 + bufferY * i, height - 49 + 22, Graphics.VCENTER | Graphics.HCENTER);
             g.setClip(0, 0, width, height);
         }
         
@@ -900,36 +900,36 @@ public class SceneView extends BaseView {
             
             itemSpacing = 24;
             
-            game.cursorSprite.drawFrame(g, width >> 1, height - 52, 11);
+            game.battleUi.drawFrame(g, width >> 1, height - 52, 11);
             
             if (game.choosingSkill) {
                 // Only menuRowsVisible entries are shown, starting at menuScroll, and never more
                 // than the fighter's skill count.
-                for (int i = game.menuScroll; i < game.menuScroll + game.menuRowsVisible && i < game.currentFighter.skillCount; i++) {
-                    if (i == game.skillIndex) {
+                for (int i = game.menuScroll; i < game.menuScroll + game.visibleMenuRows && i < game.currentFighter.frameCount; i++) {
+                    if (i == game.skillCursor) {
                         g.setColor(0xff0000);
                     } else {
                         g.setColor(0xffffff);
                     }
                     // Skill names are looked up at i + 1, so entry 0 of each kind's name list is
                     // never shown as a skill.
-                    g.drawString(GameTextTable.skillNames[game.currentFighter.kind][i + 1], width >> 1, height - 151 + (i - game.menuScroll) * itemSpacing, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(GameTextTable.skillNames[game.currentFighter.shape][i + 1], width >> 1, height - 151 + (i - game.menuScroll) * itemSpacing, Graphics.HCENTER | Graphics.TOP);
                 }
                 // The pointer sits just right of the centred name, half the name's width from the
                 // centre, and bobs 2 px.
-                game.cursorSprite.drawFrame(g, (width >> 1) + font.stringWidth(GameTextTable.skillNames[game.currentFighter.kind][game.skillIndex + 1]) / 2 + game.frameCounter % 2 * 2, (height - 151 + (game.skillIndex - game.menuScroll) * itemSpacing) + 4, 16);
+                game.battleUi.drawFrame(g, (width >> 1) + font.stringWidth(GameTextTable.skillNames[game.currentFighter.shape][game.skillCursor + 1]) / 2 + game.tickCount % 2 * 2, (height - 151 + (game.skillCursor - game.menuScroll) * itemSpacing) + 4, 16);
             }
             
             if (game.choosingItem) {
-                for (int i = game.menuScroll; i < game.menuRowsVisible + game.menuScroll && i < game.itemList[0].length; i++) {
-                    if (i == game.itemIndex) {
+                for (int i = game.menuScroll; i < game.visibleMenuRows + game.menuScroll && i < game.battleItems[0].length; i++) {
+                    if (i == game.battleItemCursor) {
                         g.setColor(0xff0000);
                     } else {
                         g.setColor(0xffffff);
                     }
-                    g.drawString(game.itemNames[game.itemList[0][i]], width >> 1, height - 151 + (i - game.menuScroll) * itemSpacing, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(game.itemNames[game.battleItems[0][i]], width >> 1, height - 151 + (i - game.menuScroll) * itemSpacing, Graphics.HCENTER | Graphics.TOP);
                 }
-                game.cursorSprite.drawFrame(g, (width >> 1) + font.stringWidth(game.itemNames[game.itemList[0][game.itemIndex]]) / 2 + game.frameCounter % 2 * 2, (height - 151 + (game.itemIndex - game.menuScroll) * itemSpacing) + 4, 16);
+                game.battleUi.drawFrame(g, (width >> 1) + font.stringWidth(game.itemNames[game.battleItems[0][game.battleItemCursor]]) / 2 + game.tickCount % 2 * 2, (height - 151 + (game.battleItemCursor - game.menuScroll) * itemSpacing) + 4, 16);
             }
             
             itemSpacing = lineHeight;
@@ -947,27 +947,27 @@ public class SceneView extends BaseView {
                 }
             }
             setClipRect(g, 0, offsetY + 2, width, clipHeight - 4);
-            game.descriptionText.draw(g, 37, game.descriptionScrollY, itemSpacing, offsetY, clipHeight);
+            game.descriptionText.drawWithinClip(g, 37, game.descriptionScrollY, itemSpacing, offsetY, clipHeight);
         }
         
-        if (game.choosingSkill || game.choosingItem || game.choosingTarget) {
+        if (game.choosingSkill || game.choosingItem || game.selectingTarget) {
             g.setColor(0x575447);
             g.fillRect(53, height - 35, 120, 32);
             game.softKeySprite.drawFrame(g, width - 10, height - 4, 0);
         }
         
         // Bar fill widths are 36 * value / max. maxHp and maxEnergy must be non-zero.
-        g.setClip(76, 159, 36 * game.partyStatus.hp / game.partyStatus.maxHp, 11);
-        g.drawImage(game.barImage, 76, 142, 0);
-        g.setClip(114, 159, 36 * game.partyStatus.energy / game.partyStatus.maxEnergy, 11);
-        g.drawImage(game.barImage, 114, 159, 0);
+        g.setClip(76, 159, 36 * game.playerFighter.hp / game.playerFighter.maxHp, 11);
+        g.drawImage(game.gaugeImage, 76, 142, 0);
+        g.setClip(114, 159, 36 * game.playerFighter.power / game.playerFighter.maxPower, 11);
+        g.drawImage(game.gaugeImage, 114, 159, 0);
     }
     
     public void paintPopup(Graphics g) {
         // Full-screen popup background
         g.setColor(0x00000000);
         g.fillRect(0, 0, width, height);
-        g.drawImage(game.popupImage, width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(game.failImage, width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
         game.softKeySprite.drawFrame(g, 4, height - 4, 1);
     }
     
@@ -982,19 +982,19 @@ public class SceneView extends BaseView {
         // The puzzle image is cut into square cells of size 2 px, and rowCount is the number of
         // cells across one image row. An image narrower than 2 px gives rowCount 0, and the modulo
         // in the draw loop would then throw.
-        int size = 2, rowCount = game.puzzleImage.getWidth() / size;
-        for (int i = game.puzzleTiles.length - 1; i >= 0; i--) {
-            for (int j = game.puzzleTiles[0].length - 1; j >= 0; j--) {
+        int size = 2, rowCount = game.mosaicImage.getWidth() / size;
+        for (int i = game.mosaicTiles.length - 1; i >= 0; i--) {
+            for (int j = game.mosaicTiles[0].length - 1; j >= 0; j--) {
                 // A tile value of 0 means an empty tile and nothing is drawn there. Non-zero
                 // values must stay within the cell count of puzzleImage.
-                if (game.puzzleTiles[i][j] != 0) {
-                    g.setClip(game.puzzleX + j * size, game.puzzleY + i * size, size, size);
+                if (game.mosaicTiles[i][j] != 0) {
+                    g.setClip(game.mosaicX + j * size, game.mosaicY + i * size, size, size);
                     // Tile value t (1-based) picks cell (t-1)%rowCount, (t-1)/rowCount of the
                     // source image, and the image is shifted so that this cell falls into the 2x2
                     // clip at column j, row i. With an image 40 wide (rowCount 20) and t = 23, the
                     // cell is column 2, row 1, so the image is drawn 4 px left and 2 px up of the
                     // tile's own position.
-                    g.drawImage(game.puzzleImage, game.puzzleX - (game.puzzleTiles[i][j] - 1) % rowCount * size + j * size, game.puzzleY - ((game.puzzleTiles[i][j] - 1) / rowCount) * size + i * size, 0);
+                    g.drawImage(game.mosaicImage, game.mosaicX - (game.mosaicTiles[i][j] - 1) % rowCount * size + j * size, game.mosaicY - ((game.mosaicTiles[i][j] - 1) / rowCount) * size + i * size, 0);
                 }
             }
         }

@@ -46,19 +46,19 @@ public class SquareLayout extends BaseView {
     */
    public SquareLayout(GameContext context) {
       super(context);
-      context.margin = 15;
-      context.rightPanelX = this.width - 40;
-      context.panelTopY = 0;
-      context.panelBottomY = this.height - 36;
-      context.pulseMin = 56;
-      context.pulseValue = 56;
-      context.pulseMax = 164;
-      context.startCol = 76;
-      context.currentPage = 3;
-      context.eventId = 53;
-      context.bagCapacity = 2;
-      context.lineHeight2 = 105;
-      context.menuActions = new int[]{0, 1, 2, 3, 4};
+      context.textX = 15;
+      context.textWidth = this.width - 40;
+      context.textTop = 0;
+      context.textHeight = this.height - 36;
+      context.menuLeftX = 56;
+      context.infoIconX = 56;
+      context.menuRightX = 164;
+      context.itemTextWidth = 76;
+      context.visibleSlots = 3;
+      context.partTextWidth = 53;
+      context.visibleMenuRows = 2;
+      context.listWidth = 105;
+      context.tabOrder = new int[]{0, 1, 2, 3, 4};
       int baseY = 132;
       int baseX = 20;
       // Seven columns, one per planet, read by paintStatus: rows 0 and 1 hold the planet centre,
@@ -66,27 +66,27 @@ public class SquareLayout extends BaseView {
       // row 3 is tested for zero, row 4 holds the key number shown, and rows 5 and 6 are the
       // crosshair start x and y. Rows 2 to 4 start at zero. Every row needs seven entries because
       // the loops take their bound from row 0.
-      context.codeSlots = new int[][]{{60, 56, 64, 106, 147, 156, 147}, {78, 142,
+      context.planets = new int[][]{{60, 56, 64, 106, 147, 156, 147}, {78, 142,
                   194, 120, 76, 143, 193},
          {0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0},
          {0, 0, 0, 0, 0, 0, 0}, {110, 106, 114, 57, 97, 106, 97},
          {128, 96, 144, 70, 126, 193, 143}};
       // Indexed by group size minus one, giving one, two or three positions, all at x 20 and
       // spread around y 132; two entries sit at 112 and 152, three at 102, 132 and 162.
-      context.fightData = new int[][][]{{{baseX, baseY}}, {{baseX, baseY - 20},
+      context.formationSlots = new int[][][]{{{baseX, baseY}}, {{baseX, baseY - 20},
       {baseX, baseY + 20}}, {{baseX, baseY - 30}, {baseX, baseY},
       {baseX, baseY + 30}}};
       // Each node is x, y relative to menuTop, and a frame base (0 or 2) that paintGameMenu's
       // equipment page adds to its frame index. Link index k in equipData points at node k-1,
       // which is why the link loop there stops at 11 for these twelve nodes.
-      context.treeNodes = new short[][]{{13, 60, 0}, {39, 60, 0}, {39, 79, 0}, {31, 96, 0},
+      context.nodeLayout = new short[][]{{13, 60, 0}, {39, 60, 0}, {39, 79, 0}, {31, 96, 0},
       {13, 79, 0}, {21, 96, 0}, {19, 122, 2}, {26, 110,
          2}, {33, 122, 2}, {35, 145, 2}, {17, 145, 2},
          {26, 160, 2}};
       // Three keyboard rows, each holding x positions, y positions and a code per key; the rows
       // have 10, 9 and 8 keys, so keyboardCol must stay below the length of the current row. Keys
       // step 17 px apart, and paintCodeInput draws the keyboard highlight at these coordinates.
-      context.charTable = new int[][][]{{{18, 35, 52, 69, 86, 103, 120, 137, 154,
+      context.keyLayout = new int[][][]{{{18, 35, 52, 69, 86, 103, 120, 137, 154,
          171}, {121, 121, 121, 121, 121, 121, 121, 121,
          121, 121}, {81, 87, 69, 82, 84, 89, 85, 73, 79, 80}},
          {{28, 45, 62, 79, 96, 113, 130, 147, 164},
@@ -104,36 +104,36 @@ public class SquareLayout extends BaseView {
     * over its image.
     */
    public void paintHeader(Graphics graphics) {
-      if (!this.game.infiniteLife) {
-         this.game.logoStartMillis = System.currentTimeMillis();
-         this.game.infiniteLife = true;
+      if (!this.game.splashStarted) {
+         this.game.splashStartTime = System.currentTimeMillis();
+         this.game.splashStarted = true;
       }
-      if (this.game.showLogoSp) {
+      if (this.game.showFirstLogo) {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, this.width, this.height);
-         graphics.drawImage(this.game.cursorImage3, this.width >> 1, this.height >> 1, 3);
-      } else if (this.game.minimapOn) {
+         graphics.drawImage(this.game.firstLogoImage, this.width >> 1, this.height >> 1, 3);
+      } else if (this.game.showSecondLogo) {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, this.width, this.height);
-         graphics.drawImage(this.game.dialogImage, this.width >> 1, this.height >> 1, 3);
-      } else if (this.game.demoMode) {
+         graphics.drawImage(this.game.secondLogoImage, this.width >> 1, this.height >> 1, 3);
+      } else if (this.game.showThirdLogo) {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, this.width, this.height);
-         graphics.drawImage(this.game.logoCpImage, this.width >> 1, this.height >> 1, 3);
-      } else if (this.game.showLogoEnd) {
-         graphics.drawImage(this.game.backImage, 0, 0, 0);
-         graphics.drawImage(this.game.nameImage, this.width >> 1, this.height - 25, 33);
+         graphics.drawImage(this.game.thirdLogoImage, this.width >> 1, this.height >> 1, 3);
+      } else if (this.game.showTitle) {
+         graphics.drawImage(this.game.titleBackground, 0, 0, 0);
+         graphics.drawImage(this.game.titleImage, this.width >> 1, this.height - 25, 33);
          // Three hudPanel frames along the bottom edge: centred, at the left corner and at the
          // right corner.
-         this.game.hudPanel.drawFrame(graphics, this.width >> 1, this.height - 1, 11);
-         this.game.hudPanel.drawFrame(graphics, 1, this.height - 1, 9);
-         this.game.hudPanel.drawFrame(graphics, this.width - 1, this.height - 1, 10);
-      } else if (this.game.debugView) {
-         graphics.drawImage(this.game.mainMenu.image, 0, 0, 0);
-         graphics.drawImage(this.game.nameImage, this.width - 1, this.height - 1, 40);
+         this.game.softKeySprite.drawFrame(graphics, this.width >> 1, this.height - 1, 11);
+         this.game.softKeySprite.drawFrame(graphics, 1, this.height - 1, 9);
+         this.game.softKeySprite.drawFrame(graphics, this.width - 1, this.height - 1, 10);
+      } else if (this.game.showMainMenu) {
+         graphics.drawImage(this.game.menuBackground.image, 0, 0, 0);
+         graphics.drawImage(this.game.titleImage, this.width - 1, this.height - 1, 40);
          // The menu text appears only once actionBar.count is non-zero; until then only the menu
          // image and name image are drawn.
-         if (this.game.actionBar.count != 0) {
+         if (this.game.menuAnimation.sequenceIndex != 0) {
             this.itemSpacing = 20;
             // Items use anchor 17 (centred horizontally, top), so x is the column centre: 10 px
             // plus half the width of the first label. offsetY stacks the seven 20 px rows so the
@@ -149,7 +149,7 @@ public class SquareLayout extends BaseView {
             for (int row = 0; row < this.menuItems[0].length; ++row) {
                // The cursor row is drawn with 16711680 (red) as the first colour instead of 0; the
                // position and the second colour stay the same.
-               if (row == this.game.menuCursor) {
+               if (row == this.game.menuIndex) {
                   MainMIDlet.drawOutlinedString(graphics, this.menuItems[labelSet][row],
                      16711680, 16777215, this.offsetX,
                      this.offsetY + row * this.itemSpacing, 17, 1);
@@ -176,14 +176,14 @@ public class SquareLayout extends BaseView {
       this.clipHeight = (this.height - this.offsetY * 2);
       this.paintBox(graphics, this.offsetX, this.offsetY, this.bufferY,
          this.clipHeight);
-      if (this.game.mapState != 0 && this.game.returnMode != 2) {
-         this.game.hudPanel.drawFrame(graphics, this.offsetX + 6,
+      if (this.game.loadState != 0 && this.game.optionIndex != 2) {
+         this.game.softKeySprite.drawFrame(graphics, this.offsetX + 6,
             this.offsetY + this.clipHeight - 1, 12);
       } else {
-         this.game.hudPanel.drawFrame(graphics, this.offsetX + 6,
+         this.game.softKeySprite.drawFrame(graphics, this.offsetX + 6,
             this.offsetY + this.clipHeight - 1, 13);
       }
-      this.game.hudPanel.drawFrame(graphics, this.offsetX + this.bufferY - 6,
+      this.game.softKeySprite.drawFrame(graphics, this.offsetX + this.bufferY - 6,
          this.offsetY + this.clipHeight - 1, 0);
       this.itemSpacing = 10;
       this.offsetX += 14;
@@ -198,7 +198,7 @@ public class SquareLayout extends BaseView {
          // The slot at index coinCount gets the highlight. The two rectangles in 3025440, the slot
          // body colour, redraw the middle of the outer rectangle's edges, so only its corners stay
          // visible in 12909819. The body fill that follows covers whatever falls inside the slot.
-         if (slot == this.game.coinCount) {
+         if (slot == this.game.selectedSlot) {
             graphics.setColor(12909819);
             graphics.drawRect(this.offsetX - 4,
                this.offsetY + (this.clipHeight + this.itemSpacing) * slot - 4,
@@ -232,18 +232,18 @@ public class SquareLayout extends BaseView {
          graphics.drawRect(this.offsetX - 3,
             this.offsetY + (this.clipHeight + this.itemSpacing) * slot - 3,
             this.bufferY + 5, this.clipHeight + 5);
-         MainMIDlet.drawOutlinedString(graphics, this.game.memoryRecords[slot][0], 16777215,
+         MainMIDlet.drawOutlinedString(graphics, this.game.slotTexts[slot][0], 16777215,
             0, this.offsetX + 5,
             this.offsetY + slot * (this.itemSpacing + this.clipHeight) + 5, 0, 1);
          // A zero recordValid entry shows the second record line as plain text at the same left
          // inset; otherwise the line goes through drawNumber 15 px further right. In both cases it
          // sits 20 px below the first line.
-         if (this.game.recordValid[slot] == 0) {
-            MainMIDlet.drawOutlinedString(graphics, this.game.memoryRecords[slot][1],
+         if (this.game.slotStates[slot] == 0) {
+            MainMIDlet.drawOutlinedString(graphics, this.game.slotTexts[slot][1],
                16777215, 0, this.offsetX + 5,
                this.offsetY + slot * (this.itemSpacing + this.clipHeight) + 5 + 20, 0, 1);
          } else {
-            this.drawNumber(graphics, this.game.memoryRecords[slot][1], this.offsetX + 20,
+            this.drawNumber(graphics, this.game.slotTexts[slot][1], this.offsetX + 20,
                this.offsetY + slot * (this.itemSpacing + this.clipHeight) + 5 + 20);
          }
       }
@@ -268,14 +268,14 @@ public class SquareLayout extends BaseView {
               >> 1);
       this.offsetY = 14;
       for (int tab = 0; tab < tabIcons.length; ++tab) {
-         if (tab == this.game.gold) {
+         if (tab == this.game.tabIndex) {
             this.paintTab(graphics, this.offsetX + (this.itemSpacing + this.bufferY) * tab,
                this.offsetY, this.bufferY, 25);
          } else {
             this.paintTabSelected(graphics, this.offsetX + (this.itemSpacing + this.bufferY) * tab,
                this.offsetY, this.bufferY, 25);
          }
-         this.game.hudPanel.drawFrame(graphics,
+         this.game.softKeySprite.drawFrame(graphics,
             this.offsetX + (this.itemSpacing + this.bufferY) * tab + this.bufferY / 2,
             this.offsetY + 6, tabIcons[tab]);
       }
@@ -290,32 +290,32 @@ public class SquareLayout extends BaseView {
       // hpCurrent moves by scrollCursor and is clamped between top - overflow and top. With 10
       // lines (240 px) in a 129 px area the overflow is 111. The divisor is positive here because
       // this branch runs only when content exceeds the area.
-      if (pages[this.game.gold].lineCount * this.itemSpacing
+      if (pages[this.game.tabIndex].lineCount * this.itemSpacing
               <= this.scrollOffset) {
-         this.game.hpCurrent = this.rowSpacing;
-         this.game.helpBtn.drawFrame(graphics, this.width, 12, 12);
+         this.game.listScrollY = this.rowSpacing;
+         this.game.scrollBarSprite.drawFrame(graphics, this.width, 12, 12);
       } else {
-         this.game.hpCurrent += this.game.scrollCursor;
-         if (this.game.hpCurrent < this.rowSpacing + this.scrollOffset - pages[this.game.gold].lineCount * this.itemSpacing) {
-            this.game.hpCurrent = (this.rowSpacing + this.scrollOffset - pages[this.game.gold].lineCount * this.itemSpacing);
-         } else if (this.game.hpCurrent > this.rowSpacing) {
-            this.game.hpCurrent = this.rowSpacing;
+         this.game.listScrollY += this.game.scrollSpeed;
+         if (this.game.listScrollY < this.rowSpacing + this.scrollOffset - pages[this.game.tabIndex].lineCount * this.itemSpacing) {
+            this.game.listScrollY = (this.rowSpacing + this.scrollOffset - pages[this.game.tabIndex].lineCount * this.itemSpacing);
+         } else if (this.game.listScrollY > this.rowSpacing) {
+            this.game.listScrollY = this.rowSpacing;
          }
          // The thumb moves from y 12 at the top of the page to 12 + (height - 55) at the bottom,
          // in proportion to how far the page has scrolled.
-         this.game.helpBtn.drawFrame(graphics, this.width,
+         this.game.scrollBarSprite.drawFrame(graphics, this.width,
             12 + (this.height - 12 - 43)
-            * (this.rowSpacing - this.game.hpCurrent)
-            / (pages[this.game.gold].lineCount * this.itemSpacing - this.scrollOffset),
+            * (this.rowSpacing - this.game.listScrollY)
+            / (pages[this.game.tabIndex].lineCount * this.itemSpacing - this.scrollOffset),
             12);
       }
       graphics.setClip(this.rowCount, this.rowSpacing, this.bufferX,
          this.scrollOffset);
       // drawWithinClip gets the x, the scrolled y of the first line, the line height, and the top
       // and height of the visible band.
-      pages[this.game.gold].drawWithinClip(graphics, this.rowCount, this.game.hpCurrent,
+      pages[this.game.tabIndex].drawWithinClip(graphics, this.rowCount, this.game.listScrollY,
          this.itemSpacing, this.rowSpacing, this.scrollOffset);
-      this.game.hudPanel.drawFrame(graphics, this.width - 10, this.height - 4, 0);
+      this.game.softKeySprite.drawFrame(graphics, this.width - 10, this.height - 4, 0);
    }
 
    /**
@@ -327,20 +327,20 @@ public class SquareLayout extends BaseView {
    public void paintDetail(Graphics graphics) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.width, this.height);
-      if (this.game.heroImage == null) {
+      if (this.game.loadingImage == null) {
          graphics.setColor(8421504);
          graphics.fillRect(0, this.height / 2, this.width, 2);
          graphics.setColor(16711680);
          graphics.fillRect(0, this.height / 2,
-            this.width * this.game.battleTurn2 / this.game.fadeLimit, 2);
+            this.width * this.game.loadProgress / this.game.loadTotal, 2);
       } else {
-         graphics.drawImage(this.game.heroImage, this.width >> 1, this.height >> 1, 3);
+         graphics.drawImage(this.game.loadingImage, this.width >> 1, this.height >> 1, 3);
          graphics.setColor(8421504);
-         graphics.fillRect(0, this.height / 2 + this.game.heroImage.getHeight() / 2,
+         graphics.fillRect(0, this.height / 2 + this.game.loadingImage.getHeight() / 2,
             this.width, 2);
          graphics.setColor(16711680);
-         graphics.fillRect(0, this.height / 2 + this.game.heroImage.getHeight() / 2,
-            this.width * this.game.battleTurn2 / this.game.fadeLimit, 2);
+         graphics.fillRect(0, this.height / 2 + this.game.loadingImage.getHeight() / 2,
+            this.width * this.game.loadProgress / this.game.loadTotal, 2);
       }
    }
 
@@ -350,139 +350,139 @@ public class SquareLayout extends BaseView {
     * location name.
     */
    public void paintBackground(Graphics graphics) {
-      if (this.game.delayFrames != 0) {
-         graphics.drawImage(this.game.backBuffer, 0, 0, 0);
+      if (this.game.flashCount != 0) {
+         graphics.drawImage(this.game.screenSnapshot, 0, 0, 0);
          // Above 2, even counts cover the back buffer with white, so the screen flashes on
          // alternate frames. Counts of 1 and 2 draw a black band with the loading text instead.
-         if (this.game.delayFrames > 2) {
-            if (this.game.delayFrames % 2 == 0) {
+         if (this.game.flashCount > 2) {
+            if (this.game.flashCount % 2 == 0) {
                graphics.setColor(16777215);
                graphics.fillRect(0, 0, this.width, this.height);
             }
             return;
          }
-         if (this.game.delayFrames > 0 && this.game.delayFrames <= 2) {
+         if (this.game.flashCount > 0 && this.game.flashCount <= 2) {
             graphics.setColor(0);
             graphics.fillRect(0, this.height / 2 - 10, this.width, 20);
             graphics.setColor(16777215);
             graphics.drawString("载入中……", this.width >> 1, this.height / 2 - 9, 17);
             return;
          }
-      } else if (this.game.dialogWaiting) {
+      } else if (this.game.showStory) {
          // In low-memory mode the text background image is replaced by a black fill.
-         if (MainMIDlet.lowMemory) {
+         if (MainMIDlet.plainBackground) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.width, this.height);
          } else {
-            graphics.drawImage(this.game.textBackImage, 0, 0, 0);
+            graphics.drawImage(this.game.storyBackground, 0, 0, 0);
          }
          // Text is clipped to the band from y 20 to height - 20. attackPower is the y where its
          // first line is drawn.
          graphics.setClip(0, 20, this.width, this.height - 40);
-         this.game.currentBuff.drawWithinClip(graphics, this.game.margin, this.game.attackPower,
+         this.game.storyText.drawWithinClip(graphics, this.game.textX, this.game.storyScrollY,
             20, 20, this.height - 40);
-         this.game.hudPanel.drawFrame(graphics, this.width - 4, this.height - 4, 6);
+         this.game.softKeySprite.drawFrame(graphics, this.width - 4, this.height - 4, 6);
       } else {
          // Interactive text page inside a band width - 30 px wide at x 15, running from panelBase
          // for mapHeight pixels. The method returns after this page, so the map scene is not drawn
          // under it.
-         if (this.game.canInteract) {
+         if (this.game.showNotice) {
             this.offsetX = 15;
             this.bufferY = (this.width - this.offsetX * 2);
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.width, this.height);
-            if (!MainMIDlet.lowMemory) {
-               graphics.drawImage(this.game.textBackImage, 0, 0, 0);
+            if (!MainMIDlet.plainBackground) {
+               graphics.drawImage(this.game.storyBackground, 0, 0, 0);
             }
-            graphics.setClip(this.offsetX, this.game.panelBase, this.bufferY,
-               this.game.mapHeight);
+            graphics.setClip(this.offsetX, this.game.noticeTop, this.bufferY,
+               this.game.noticeHeight);
             // Short text is centred vertically: with mapHeight 120 and 4 lines of 16 px, offsetY
             // is panelBase + 28. Longer text starts at the y held in mapWidth, which acts as its
             // scroll position.
-            if (this.game.currentBuff.lineCount * this.lineHeight < this.game.mapHeight) {
-               this.offsetY = ((this.game.mapHeight - this.game.currentBuff.lineCount * this.lineHeight)
-                  / 2 + this.game.panelBase);
-               this.game.currentBuff.drawWithinClip(graphics, this.game.margin,
+            if (this.game.storyText.lineCount * this.lineHeight < this.game.noticeHeight) {
+               this.offsetY = ((this.game.noticeHeight - this.game.storyText.lineCount * this.lineHeight)
+                  / 2 + this.game.noticeTop);
+               this.game.storyText.drawWithinClip(graphics, this.game.textX,
                   this.offsetY, this.lineHeight, this.offsetY,
-                  this.game.mapHeight);
+                  this.game.noticeHeight);
             } else {
-               this.game.currentBuff.drawWithinClip(graphics, this.game.margin , this.game.mapWidth,
-                  this.lineHeight, this.game.panelBase, this.game.mapHeight);
+               this.game.storyText.drawWithinClip(graphics, this.game.textX , this.game.noticeScrollY,
+                  this.lineHeight, this.game.noticeTop, this.game.noticeHeight);
             }
             graphics.setColor(16777215);
             // The text label replaces the corner icon for dialogIdx 152 always, and for 99 only
             // when textSoftKeys is set. Every other page shows frame 6.
-            if (MainMIDlet.textSoftKeys && this.game.dialogIdx == 99) {
+            if (MainMIDlet.useTextSoftKeys && this.game.noticeId == 99) {
                graphics.drawString("确定", this.width - 2, this.height - 2, 40);
-            } else if (this.game.dialogIdx == 152) {
+            } else if (this.game.noticeId == 152) {
                graphics.drawString("确定", this.width - 2, this.height - 2, 40);
             } else {
-               this.game.hudPanel.drawFrame(graphics, this.width - 4, this.height - 4, 6);
+               this.game.softKeySprite.drawFrame(graphics, this.width - 4, this.height - 4, 6);
             }
             return;
          }
          // Map scene. The background image is drawn twice side by side from animPhase2, so the
          // screen is fully covered when animPhase2 lies between minus the image width and 0.
-         if (this.game.isSafeZone) {
+         if (this.game.clearScreen) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.width, this.height);
          }
-         if (this.game.mapBackground != null) {
-            graphics.drawImage(this.game.mapBackground, this.game.animPhase2, 0, 0);
-            graphics.drawImage(this.game.mapBackground,
-               this.game.animPhase2 + this.game.mapBackground.getWidth(), 0, 0);
+         if (this.game.skyImage != null) {
+            graphics.drawImage(this.game.skyImage, this.game.skyOffsetX, 0, 0);
+            graphics.drawImage(this.game.skyImage,
+               this.game.skyOffsetX + this.game.skyImage.getWidth(), 0, 0);
          }
          int index;
          // NPCs are drawn in screen coordinates (their position plus the map layer offset). Those
          // whose visible flag is true go beneath mapLayer, those with it false in the second pass
          // above it, and those in state 4 get an extra drawState overlay (frame 1) on top.
-         for (index = 0; index < this.game.activeCount; ++index) {
-            if (this.game.npcs[this.game.activeIndices[index]].visible) {
-               this.game.npcs[this.game.activeIndices[index]].draw(graphics,
-                  this.game.npcs[this.game.activeIndices[index]].x + this.game.mapLayer.offsetX,
-                  this.game.npcs[this.game.activeIndices[index]].y
-                     + this.game.mapLayer.offsetY);
+         for (index = 0; index < this.game.actorCount; ++index) {
+            if (this.game.actors[this.game.actorOrder[index]].behindMap) {
+               this.game.actors[this.game.actorOrder[index]].draw(graphics,
+                  this.game.actors[this.game.actorOrder[index]].posX + this.game.map.screenX,
+                  this.game.actors[this.game.actorOrder[index]].posY
+                     + this.game.map.screenY);
             }
          }
-         this.game.mapLayer.draw(graphics);
-         for (index = 0; index < this.game.activeCount; ++index) {
+         this.game.map.draw(graphics);
+         for (index = 0; index < this.game.actorCount; ++index) {
             // Only this pass is guarded: an exception from one NPC is printed with its index and
             // the loop continues with the next one.
             try {
-               if (!this.game.npcs[this.game.activeIndices[index]].visible) {
-                  this.game.npcs[this.game.activeIndices[index]].draw(graphics,
-                     this.game.npcs[this.game.activeIndices[index]].x + this.game.mapLayer.offsetX,
-                     this.game.npcs[this.game.activeIndices[index]].y
-                        + this.game.mapLayer.offsetY);
+               if (!this.game.actors[this.game.actorOrder[index]].behindMap) {
+                  this.game.actors[this.game.actorOrder[index]].draw(graphics,
+                     this.game.actors[this.game.actorOrder[index]].posX + this.game.map.screenX,
+                     this.game.actors[this.game.actorOrder[index]].posY
+                        + this.game.map.screenY);
                }
             } catch (Exception ex) {
                System.out.println("i:" + index + "--" + ex.toString());
             }
          }
-         for (index = 0; index < this.game.activeCount; ++index) {
-            if (this.game.npcs[this.game.activeIndices[index]].state == 4) {
-               this.game.npcs[this.game.activeIndices[index]].drawState(graphics,
-                  this.game.npcs[this.game.activeIndices[index]].x + this.game.mapLayer.offsetX,
-                  this.game.npcs[this.game.activeIndices[index]].y
-                     + this.game.mapLayer.offsetY, 1);
+         for (index = 0; index < this.game.actorCount; ++index) {
+            if (this.game.actors[this.game.actorOrder[index]].kind == 4) {
+               this.game.actors[this.game.actorOrder[index]].drawAim(graphics,
+                  this.game.actors[this.game.actorOrder[index]].posX + this.game.map.screenX,
+                  this.game.actors[this.game.actorOrder[index]].posY
+                     + this.game.map.screenY, 1);
             }
          }
-         this.game.cameraFollower.draw(graphics);
+         this.game.effectLayer.draw(graphics);
          // lookUi is drawn only when no event is pending. The location name is drawn right-aligned
          // at the top-right (anchor 24) for every scene.
-         if (!this.game.eventPending) {
-            this.game.lookUi.drawCurrent(graphics, 0, this.height);
+         if (!this.game.askLaunch) {
+            this.game.uiSprite.drawCurrent(graphics, 0, this.height);
          }
-         MainMIDlet.drawOutlinedString(graphics, GameTextTable.locationNames[this.game.lastLevel],
+         MainMIDlet.drawOutlinedString(graphics, GameTextTable.locationNames[this.game.locationIndex],
             16777215, 0, this.width - 5, 5, 24, 1);
          // A pending event adds a centred question at the bottom and the same two corner frames
          // used on the title screen.
-         if (this.game.eventPending) {
+         if (this.game.askLaunch) {
             graphics.setColor(16777215);
             MainMIDlet.drawOutlinedString(graphics, "是否启动飞船？", 16777215, 0,
                this.width >> 1, this.height - 2, 33, 1);
-            this.game.hudPanel.drawFrame(graphics, 1, this.height - 1, 9);
-            this.game.hudPanel.drawFrame(graphics, this.width - 1, this.height - 1, 10);
+            this.game.softKeySprite.drawFrame(graphics, 1, this.height - 1, 9);
+            this.game.softKeySprite.drawFrame(graphics, this.width - 1, this.height - 1, 10);
          }
       }
    }
@@ -495,13 +495,13 @@ public class SquareLayout extends BaseView {
     */
    public void paintCursor(Graphics graphics) {
       for (int layer = 0; layer < 6; ++layer) {
-         for (int tile = 0; tile < this.game.tileMap[2][layer]; ++tile) {
-            graphics.drawImage(this.game.spriteImages[layer],
-               this.game.tileMap[0][layer]
-               + tile * this.game.spriteImages[layer].getWidth(), this.game.tileMap[3][layer],
+         for (int tile = 0; tile < this.game.stripeLayout[2][layer]; ++tile) {
+            graphics.drawImage(this.game.stripeImages[layer],
+               this.game.stripeLayout[0][layer]
+               + tile * this.game.stripeImages[layer].getWidth(), this.game.stripeLayout[3][layer],
                36);
             if (layer == 4) {
-               this.game.hero.draw(graphics, this.width >> 1, this.height - 30);
+               this.game.player.draw(graphics, this.width >> 1, this.height - 30);
             }
          }
       }
@@ -513,22 +513,22 @@ public class SquareLayout extends BaseView {
     * than the screen, a white rounded border 3 px wider on each side is drawn first. The clip is
     * then narrowed to the window, so growing those values opens the screen.
     */
-   public void paintStatus(Graphics graphics) {
-      if (this.game.isBusy || this.game.isActive) {
-         graphics.drawImage(this.game.backBuffer, 0, 0, 0);
+   public void paintOverlay(Graphics graphics) {
+      if (this.game.zoomingIn || this.game.zoomingOut) {
+         graphics.drawImage(this.game.screenSnapshot, 0, 0, 0);
       }
-      this.offsetX = (this.game.cursorX2 - this.width / 2 + this.game.cameraX);
-      this.offsetY = (this.game.cameraY - this.height / 2 + this.game.cameraY2);
-      if (this.game.expValue != this.width || this.game.costValue != this.height) {
+      this.offsetX = (this.game.viewCenterX - this.width / 2 + this.game.shakeX);
+      this.offsetY = (this.game.viewCenterY - this.height / 2 + this.game.shakeY);
+      if (this.game.viewWidth != this.width || this.game.viewHeight != this.height) {
          graphics.setClip(0, 0, this.width, this.height);
          graphics.setColor(16777215);
-         graphics.fillRoundRect(this.game.cursorX2 - this.game.expValue / 2 - 3
-            + this.game.cameraX, this.game.cameraY - this.game.costValue / 2 - 3
-            + this.game.cameraY2, this.game.expValue + 6, this.game.costValue + 6, 10, 10);
+         graphics.fillRoundRect(this.game.viewCenterX - this.game.viewWidth / 2 - 3
+            + this.game.shakeX, this.game.viewCenterY - this.game.viewHeight / 2 - 3
+            + this.game.shakeY, this.game.viewWidth + 6, this.game.viewHeight + 6, 10, 10);
       }
-      this.setClipRect(graphics, this.game.cursorX2 - this.game.expValue / 2 + this.game.cameraX,
-         this.game.cameraY - this.game.costValue / 2 + this.game.cameraY2, this.game.expValue,
-         this.game.costValue);
+      this.setClipRect(graphics, this.game.viewCenterX - this.game.viewWidth / 2 + this.game.shakeX,
+         this.game.viewCenterY - this.game.viewHeight / 2 + this.game.shakeY, this.game.viewWidth,
+         this.game.viewHeight);
       graphics.setColor(0);
       // A black 60 px header with an inset outline, then the rest of the screen in another colour;
       // these follow the camera offset. The planets below use the absolute positions in codeSlots
@@ -543,43 +543,43 @@ public class SquareLayout extends BaseView {
       graphics.drawRect(this.offsetX, this.offsetY + 60, this.width,
          this.height - 60);
       int slot;
-      for (slot = 0; slot < this.game.codeSlots[0].length; ++slot) {
-         graphics.drawImage(this.game.planetImage, this.game.codeSlots[0][slot],
-            this.game.codeSlots[1][slot], 3);
+      for (slot = 0; slot < this.game.planets[0].length; ++slot) {
+         graphics.drawImage(this.game.starMapImage, this.game.planets[0][slot],
+            this.game.planets[1][slot], 3);
       }
       // The prompt searches the planets in order for the first one with a counter from 1 to 9 and
       // row 3 at zero, and shows its row-4 number. That hint blinks, visible 8 of every 10 frames;
       // when no planet qualifies, the search text is shown steadily.
-      if (this.game.inputText == "" && !this.game.isBusy && !this.game.isActive) {
+      if (this.game.message == "" && !this.game.zoomingIn && !this.game.zoomingOut) {
          int lockKey = -1;
-         for (slot = 0; slot < this.game.codeSlots[0].length; ++slot) {
-            if (this.game.codeSlots[2][slot] > 0 && this.game.codeSlots[2][slot] < 10
-               && this.game.codeSlots[3][slot] == 0) {
-               lockKey = this.game.codeSlots[4][slot];
+         for (slot = 0; slot < this.game.planets[0].length; ++slot) {
+            if (this.game.planets[2][slot] > 0 && this.game.planets[2][slot] < 10
+               && this.game.planets[3][slot] == 0) {
+               lockKey = this.game.planets[4][slot];
                break;
             }
          }
          graphics.setColor(16777215);
          if (lockKey == -1) {
             graphics.drawString("注意正在搜索的星球", this.width >> 1, 22, 17);
-         } else if (this.game.frameCount % 10 < 8) {
+         } else if (this.game.tickCount % 10 < 8) {
             graphics.drawString(
                "按[ " + lockKey + " ]键锁定的星球", this.width >> 1, 22, 17);
          }
       }
       // Stores the window in the context so later setClipRect calls can restore it; the fields are
       // reset to the full screen at the end of the method.
-      this.game.clipX = (this.game.cursorX2 - this.game.expValue / 2 + this.game.cameraX);
-      this.game.clipY = (this.game.cameraY - this.game.costValue / 2 - 3 + this.game.cameraY2);
-      this.game.clipWidth = this.game.expValue;
-      this.game.clipHeight = this.game.costValue;
+      this.game.clipX = (this.game.viewCenterX - this.game.viewWidth / 2 + this.game.shakeX);
+      this.game.clipY = (this.game.viewCenterY - this.game.viewHeight / 2 - 3 + this.game.shakeY);
+      this.game.clipWidth = this.game.viewWidth;
+      this.game.clipHeight = this.game.viewHeight;
       int index;
       // Debug strip: state frames 10 to 19 in a row along the bottom, each outlined with a rounded
       // box drawn after the window clip is re-applied.
-      if (MainMIDlet.debug) {
+      if (MainMIDlet.debugMode) {
          graphics.setColor(16711680);
          for (index = 0; index < 10; ++index) {
-            this.game.heroList[0].drawState(graphics, 20 + index * 20, this.height - 24,
+            this.game.planetSprites[0].drawFrame(graphics, 20 + index * 20, this.height - 24,
                10 + index);
             this.setClipRect(graphics, this.game.clipX, this.game.clipY, this.game.clipWidth,
                this.game.clipHeight);
@@ -591,34 +591,34 @@ public class SquareLayout extends BaseView {
       // 10 a state frame is drawn at (x - 9, y - 10) with index row4 + 10 + row3 * 10; key 3 gives
       // frame 13 with row 3 at 0 and 23 with row 3 at 1. When row 3 is 0 the hero sprite is also
       // drawn on the planet.
-      for (index = 0; index < this.game.codeSlots[0].length; ++index) {
-         if (this.game.codeSlots[2][index] < 40) {
-            if (this.game.codeSlots[2][index] < 10) {
-               this.game.heroList[index].drawState(graphics, this.game.codeSlots[0][index] - 9,
-                  this.game.codeSlots[1][index] - 10,
-                  this.game.codeSlots[4][index] + 10 + this.game.codeSlots[3][index] * 10);
-               if (this.game.codeSlots[3][index] == 0) {
-                  this.game.heroList[index].draw(graphics, this.game.codeSlots[0][index],
-                     this.game.codeSlots[1][index]);
+      for (index = 0; index < this.game.planets[0].length; ++index) {
+         if (this.game.planets[2][index] < 40) {
+            if (this.game.planets[2][index] < 10) {
+               this.game.planetSprites[index].drawFrame(graphics, this.game.planets[0][index] - 9,
+                  this.game.planets[1][index] - 10,
+                  this.game.planets[4][index] + 10 + this.game.planets[3][index] * 10);
+               if (this.game.planets[3][index] == 0) {
+                  this.game.planetSprites[index].drawCurrent(graphics, this.game.planets[0][index],
+                     this.game.planets[1][index]);
                }
             } else {
                // crosshair lines converge on the planet as the counter drops from 40 to 10
-               graphics.drawLine(this.game.codeSlots[5][index]
-                  + (this.game.codeSlots[0][index] - this.game.codeSlots[5][index])
-                  * (40 - this.game.codeSlots[2][index]) / 30, 62,
-                  this.game.codeSlots[5][index]
-                  + (this.game.codeSlots[0][index] - this.game.codeSlots[5][index])
-                  * (40 - this.game.codeSlots[2][index]) / 30, this.height);
+               graphics.drawLine(this.game.planets[5][index]
+                  + (this.game.planets[0][index] - this.game.planets[5][index])
+                  * (40 - this.game.planets[2][index]) / 30, 62,
+                  this.game.planets[5][index]
+                  + (this.game.planets[0][index] - this.game.planets[5][index])
+                  * (40 - this.game.planets[2][index]) / 30, this.height);
                // With a start x of 110 and a planet x of 60, a counter of 25 gives 110 - 50 * 15 /
                // 30 = 85; the line sits at 110 when the counter is 40 and at 60 when it is 10. The
                // horizontal line moves from row 6 to row 1 the same way.
                graphics.drawLine(0,
-                  this.game.codeSlots[6][index]
-                  + (this.game.codeSlots[1][index] - this.game.codeSlots[6][index])
-                  * (40 - this.game.codeSlots[2][index]) / 30, this.width,
-                  this.game.codeSlots[6][index]
-                  + (this.game.codeSlots[1][index] - this.game.codeSlots[6][index])
-                  * (40 - this.game.codeSlots[2][index]) / 30);
+                  this.game.planets[6][index]
+                  + (this.game.planets[1][index] - this.game.planets[6][index])
+                  * (40 - this.game.planets[2][index]) / 30, this.width,
+                  this.game.planets[6][index]
+                  + (this.game.planets[1][index] - this.game.planets[6][index])
+                  * (40 - this.game.planets[2][index]) / 30);
             }
          }
       }
@@ -636,55 +636,55 @@ public class SquareLayout extends BaseView {
     * bottom-right corner (anchor 40), and draws two keypad frames: one at y 114, one 13 px above
     * the bottom.
     */
-   public void paintCodeInput(Graphics graphics) {
-      if (this.game.isBusy || this.game.isActive) {
-         graphics.drawImage(this.game.backBuffer, 0, 0, 0);
+   public void paintStatus(Graphics graphics) {
+      if (this.game.zoomingIn || this.game.zoomingOut) {
+         graphics.drawImage(this.game.screenSnapshot, 0, 0, 0);
       }
-      this.offsetX = (this.game.cursorX2 - this.width / 2);
-      this.offsetY = (this.game.cameraY - this.height / 2);
-      if (this.game.expValue != this.width || this.game.costValue != this.height) {
+      this.offsetX = (this.game.viewCenterX - this.width / 2);
+      this.offsetY = (this.game.viewCenterY - this.height / 2);
+      if (this.game.viewWidth != this.width || this.game.viewHeight != this.height) {
          graphics.setClip(0, 0, this.width, this.height);
          graphics.setColor(16777215);
-         graphics.fillRoundRect(this.game.cursorX2 - this.game.expValue / 2 - 3,
-            this.game.cameraY - this.game.costValue / 2 - 3, this.game.expValue + 6,
-            this.game.costValue + 6, 10, 10);
+         graphics.fillRoundRect(this.game.viewCenterX - this.game.viewWidth / 2 - 3,
+            this.game.viewCenterY - this.game.viewHeight / 2 - 3, this.game.viewWidth + 6,
+            this.game.viewHeight + 6, 10, 10);
       }
-      this.setClipRect(graphics, this.game.cursorX2 - this.game.expValue / 2 + this.game.cameraX,
-         this.game.cameraY - this.game.costValue / 2 + this.game.cameraY2, this.game.expValue,
-         this.game.costValue);
+      this.setClipRect(graphics, this.game.viewCenterX - this.game.viewWidth / 2 + this.game.shakeX,
+         this.game.viewCenterY - this.game.viewHeight / 2 + this.game.shakeY, this.game.viewWidth,
+         this.game.viewHeight);
       graphics.setColor(1970178);
       graphics.fillRect(0, 0, this.width, this.height);
       graphics.setColor(16777215);
       graphics.drawString("提示", this.width - 2, this.height - 2, 40);
-      this.game.clipX = (this.game.cursorX2 - this.game.expValue / 2 + this.game.cameraX);
-      this.game.clipY = (this.game.cameraY - this.game.costValue / 2 + this.game.cameraY2);
-      this.game.clipWidth = this.game.expValue;
-      this.game.clipHeight = this.game.costValue;
-      this.game.codePad.drawFrame(graphics, this.width >> 1, 114, 1);
-      this.game.codePad.drawFrame(graphics, this.width >> 1, this.height - 13, 0);
+      this.game.clipX = (this.game.viewCenterX - this.game.viewWidth / 2 + this.game.shakeX);
+      this.game.clipY = (this.game.viewCenterY - this.game.viewHeight / 2 + this.game.shakeY);
+      this.game.clipWidth = this.game.viewWidth;
+      this.game.clipHeight = this.game.viewHeight;
+      this.game.keyboardSprite.drawFrame(graphics, this.width >> 1, 114, 1);
+      this.game.keyboardSprite.drawFrame(graphics, this.width >> 1, this.height - 13, 0);
       // Entered letters and the keyboard highlight appear only while not active and either
       // inputText is empty or showCodeInput is set.
-      if ((this.game.inputText == "" || this.game.showCodeInput) && !this.game.isActive) {
+      if ((this.game.message == "" || this.game.inputActive) && !this.game.zoomingOut) {
          this.itemSpacing = 26;
          // the character at the cursor blinks; '1' marks an empty position
-         for (int pos = 0; pos <= this.game.codeLength && pos < this.game.codeChars.length; ++pos) {
-            if ((pos < this.game.codeLength || this.game.frameCount % 4 < 2)
-               && this.game.codeChars[pos] != '1') {
-               this.game.letterSprites.drawFrame(graphics, 88 + pos * this.itemSpacing, 87,
-                  this.game.codeChars[pos] - 65);
+         for (int pos = 0; pos <= this.game.inputLength && pos < this.game.inputChars.length; ++pos) {
+            if ((pos < this.game.inputLength || this.game.tickCount % 4 < 2)
+               && this.game.inputChars[pos] != '1') {
+               this.game.letterSprite.drawFrame(graphics, 88 + pos * this.itemSpacing, 87,
+                  this.game.inputChars[pos] - 65);
             }
          }
          // The key under the cursor blinks, shown 4 of every 8 frames at its charTable position;
          // keys whose code is 49, the same value as '1', use frame 3 and all others frame 2.
-         if (this.game.frameCount % 8 < 4) {
-            if (this.game.charTable[this.game.keyboardRow][2][this.game.keyboardCol] == 49) {
-               this.game.codePad.drawFrame(graphics,
-                  this.game.charTable[this.game.keyboardRow][0][this.game.keyboardCol],
-                  this.game.charTable[this.game.keyboardRow][1][this.game.keyboardCol], 3);
+         if (this.game.tickCount % 8 < 4) {
+            if (this.game.keyLayout[this.game.keyRow][2][this.game.keyColumn] == 49) {
+               this.game.keyboardSprite.drawFrame(graphics,
+                  this.game.keyLayout[this.game.keyRow][0][this.game.keyColumn],
+                  this.game.keyLayout[this.game.keyRow][1][this.game.keyColumn], 3);
             } else {
-               this.game.codePad.drawFrame(graphics,
-                  this.game.charTable[this.game.keyboardRow][0][this.game.keyboardCol],
-                  this.game.charTable[this.game.keyboardRow][1][this.game.keyboardCol], 2);
+               this.game.keyboardSprite.drawFrame(graphics,
+                  this.game.keyLayout[this.game.keyRow][0][this.game.keyColumn],
+                  this.game.keyLayout[this.game.keyRow][1][this.game.keyColumn], 2);
             }
          }
       }
@@ -700,224 +700,224 @@ public class SquareLayout extends BaseView {
     * page titles; otherwise just the scene and lookUi's current frame appear. clipHeight is
     * limited to panelBottomY while the page draws and restored to the full height at the end.
     */
-   public void paintGameMenu(Graphics graphics) {
+   public void paintHelp(Graphics graphics) {
       this.paintBackground(graphics);
-      if (this.game.lookUi.phase < this.game.pageTitleFrames.length) {
-         this.game.clipHeight = this.game.panelBottomY;
-         this.setClipRect(graphics, 8, this.game.menuTop + 7, 192,
-            this.game.panelBottomY - this.game.menuTop);
-         if (this.game.menuBackground == null) {
+      if (this.game.uiSprite.sequenceIndex < this.game.helpPageFrames.length) {
+         this.game.clipHeight = this.game.textHeight;
+         this.setClipRect(graphics, 8, this.game.panelY + 7, 192,
+            this.game.textHeight - this.game.panelY);
+         if (this.game.panelImage == null) {
             graphics.setColor(0);
-            graphics.fillRect(0, this.game.menuTop, this.width, this.height);
+            graphics.fillRect(0, this.game.panelY, this.width, this.height);
          } else {
-            graphics.drawImage(this.game.menuBackground, 0, this.game.menuTop, 0);
+            graphics.drawImage(this.game.panelImage, 0, this.game.panelY, 0);
          }
          // Page 0 shows the portrait, name, level, HP, MP, experience and item list. Page 1 shows
          // the portrait and skill list, page 2 the node tree, stats and equipment list, and page 3
          // the option rows.
-         if (this.game.menuPage == 0) {
+         if (this.game.pageIndex == 0) {
             graphics.setColor(3351074);
-            graphics.fillRect(15, this.game.menuTop + 16, 44, 44);
-            this.setClipRect(graphics, 15, this.game.menuTop + 16, 44, 44);
+            graphics.fillRect(15, this.game.panelY + 16, 44, 44);
+            this.setClipRect(graphics, 15, this.game.panelY + 16, 44, 44);
             // The portrait is clipped to its 44 px box and then the clip is opened to the whole
             // screen again, so the following fills are not cut off.
-            graphics.drawImage(this.game.portrait, 36, this.game.menuTop + 16 + 22, 3);
+            graphics.drawImage(this.game.portrait, 36, this.game.panelY + 16 + 22, 3);
             this.setClipRect(graphics, 0, 0, this.width, this.height);
-            graphics.fillRect(87, this.game.menuTop + 81, 101, 83);
-            graphics.fillRect(62, this.game.menuTop + 21, 131, 18);
-            this.game.heroName.draw(graphics, 63, this.game.menuTop + 23);
-         } else if (this.game.menuPage == 1) {
+            graphics.fillRect(87, this.game.panelY + 81, 101, 83);
+            graphics.fillRect(62, this.game.panelY + 21, 131, 18);
+            this.game.nameLabel.drawCurrent(graphics, 63, this.game.panelY + 23);
+         } else if (this.game.pageIndex == 1) {
             graphics.setColor(3351074);
-            graphics.fillRect(7, this.game.menuTop + 7, 194, 46);
-            this.setClipRect(graphics, 7, this.game.menuTop + 7, 47, 45);
-            graphics.drawImage(this.game.portrait, 30, this.game.menuTop + 30, 3);
+            graphics.fillRect(7, this.game.panelY + 7, 194, 46);
+            this.setClipRect(graphics, 7, this.game.panelY + 7, 47, 45);
+            graphics.drawImage(this.game.portrait, 30, this.game.panelY + 30, 3);
             this.setClipRect(graphics, 0, 0, this.width, this.height);
-            graphics.fillRect(8, this.game.menuTop + 62, 185, 110);
-            this.game.lookUi.drawFrame(graphics, this.game.pulseValue, this.game.menuTop + 7, 40);
-         } else if (this.game.menuPage == 2) {
+            graphics.fillRect(8, this.game.panelY + 62, 185, 110);
+            this.game.uiSprite.drawFrame(graphics, this.game.infoIconX, this.game.panelY + 7, 40);
+         } else if (this.game.pageIndex == 2) {
             graphics.setColor(3025440);
-            graphics.fillRect(47, this.game.menuTop + 56, 28, 88);
+            graphics.fillRect(47, this.game.panelY + 56, 28, 88);
             graphics.setColor(3088162);
-            graphics.fillRect(130, this.game.menuTop + 20, 60, 128);
+            graphics.fillRect(130, this.game.panelY + 20, 60, 128);
          }
-         this.game.lookUi.drawFrame(graphics, this.width >> 1, this.game.menuTop + 172,
-            this.game.pageTitleFrames[this.game.menuPage]);
-         if (this.game.menuPage == 0) {
-            this.game.lookUi.drawFrame(graphics, 89, this.game.menuTop + 56, 41);
-            this.drawStyledNumber(graphics, "" + this.game.hero.level, 86,
-               this.game.menuTop + 56, 7);
-            this.drawStyledNumber(graphics, this.game.hero.hp + "/" + this.game.hero.maxHp, 83,
-               this.game.menuTop + 47, 0);
-            this.drawStyledNumber(graphics, this.game.hero.mp + "/" + this.game.hero.maxMp, 151,
-               this.game.menuTop + 47, 0);
+         this.game.uiSprite.drawFrame(graphics, this.width >> 1, this.game.panelY + 172,
+            this.game.helpPageFrames[this.game.pageIndex]);
+         if (this.game.pageIndex == 0) {
+            this.game.uiSprite.drawFrame(graphics, 89, this.game.panelY + 56, 41);
+            this.drawText(graphics, "" + this.game.player.level, 86,
+               this.game.panelY + 56, 7);
+            this.drawText(graphics, this.game.player.hp + "/" + this.game.player.maxHp, 83,
+               this.game.panelY + 47, 0);
+            this.drawText(graphics, this.game.player.mp + "/" + this.game.player.maxMp, 151,
+               this.game.panelY + 47, 0);
             // The experience bar grows leftwards from x 160, up to 48 px: exp 30 of 120 gives 12
             // px, from x 148. The clip is set to the same rectangle, and nextExp must be non-zero.
-            this.setClipRect(graphics, 160 - 48 * this.game.hero.exp / this.game.hero.nextExp,
-               this.game.menuTop + 62, 48 * this.game.hero.exp / this.game.hero.nextExp, 9);
+            this.setClipRect(graphics, 160 - 48 * this.game.player.exp / this.game.player.expToNextLevel,
+               this.game.panelY + 62, 48 * this.game.player.exp / this.game.player.expToNextLevel, 9);
             graphics.setColor(16776960);
-            graphics.fillRect(160 - 48 * this.game.hero.exp / this.game.hero.nextExp,
-               this.game.menuTop + 62, 48 * this.game.hero.exp / this.game.hero.nextExp, 9);
+            graphics.fillRect(160 - 48 * this.game.player.exp / this.game.player.expToNextLevel,
+               this.game.panelY + 62, 48 * this.game.player.exp / this.game.player.expToNextLevel, 9);
             // The remaining experience is centred on x 137, taking 7 px per character: "42" starts
             // at x 130.
-            String remaining = "" + (this.game.hero.nextExp - this.game.hero.exp);
-            this.drawStyledNumber(graphics, remaining, 137 - remaining.length() * 7 / 2,
-               this.game.menuTop + 61, 1);
+            String remaining = "" + (this.game.player.expToNextLevel - this.game.player.exp);
+            this.drawText(graphics, remaining, 137 - remaining.length() * 7 / 2,
+               this.game.panelY + 61, 1);
             this.itemSpacing = 28;
-            if (this.game.itemList != null) {
+            if (this.game.inventory != null) {
                // three visible rows starting at the scroll position
-               for (int row = this.game.itemScroll; row < 3 + this.game.itemScroll
-                  && row < this.game.itemList[0].length; ++row) {
-                  this.drawItemSlot(graphics, 52,
-                     this.game.menuTop + 83 + (row - this.game.itemScroll) * this.itemSpacing,
-                     this.game.itemList[0][row]);
+               for (int row = this.game.inventoryScroll; row < 3 + this.game.inventoryScroll
+                  && row < this.game.inventory[0].length; ++row) {
+                  this.drawItemIcon(graphics, 52,
+                     this.game.panelY + 83 + (row - this.game.inventoryScroll) * this.itemSpacing,
+                     this.game.inventory[0][row]);
                }
-               this.game.lookUi.drawFrame(graphics, 52,
-                  this.game.menuTop + 83 + (this.game.itemCursor - this.game.itemScroll) * this.itemSpacing,
+               this.game.uiSprite.drawFrame(graphics, 52,
+                  this.game.panelY + 83 + (this.game.inventoryIndex - this.game.inventoryScroll) * this.itemSpacing,
                   93);
-               if (this.game.itemScroll != 0) {
-                  this.game.lookUi.drawFrame(graphics, 62, this.game.menuTop + 83 - 6, 96);
+               if (this.game.inventoryScroll != 0) {
+                  this.game.uiSprite.drawFrame(graphics, 62, this.game.panelY + 83 - 6, 96);
                }
-               if (this.game.itemScroll + 3 < this.game.itemList[0].length) {
-                  this.game.lookUi.drawFrame(graphics, 62,
-                     this.game.menuTop + 83 + 26 + (3 - 1) * this.itemSpacing, 97);
+               if (this.game.inventoryScroll + 3 < this.game.inventory[0].length) {
+                  this.game.uiSprite.drawFrame(graphics, 62,
+                     this.game.panelY + 83 + 26 + (3 - 1) * this.itemSpacing, 97);
                }
                // Info text scrolls on its own: if it fits the 86 px box it is pinned 2 px below
                // the top. Otherwise it rises 2 px per paint and, once it has left the top,
                // restarts at the bottom edge. Eight 12 px lines take (86 + 96) / 2 = 91 paints for
                // one full pass.
                this.itemSpacing = this.lineHeight;
-               this.offsetY = this.game.menuTop + 81;
+               this.offsetY = this.game.panelY + 81;
                this.clipHeight = 86;
-               if (this.game.itemInfo.lineCount * this.itemSpacing + 4 <= this.clipHeight) {
-                  this.game.infoScrollY = this.offsetY + 2;
+               if (this.game.descriptionText.lineCount * this.itemSpacing + 4 <= this.clipHeight) {
+                  this.game.descriptionScrollY = this.offsetY + 2;
                } else {
-                  this.game.infoScrollY -= 2;
-                  if (this.game.infoScrollY < this.offsetY - this.game.itemInfo.lineCount * this.itemSpacing) {
-                     this.game.infoScrollY = this.offsetY + this.clipHeight;
-                  } else if (this.game.infoScrollY > this.offsetY + this.clipHeight) {
-                     this.game.infoScrollY = this.offsetY + this.clipHeight;
+                  this.game.descriptionScrollY -= 2;
+                  if (this.game.descriptionScrollY < this.offsetY - this.game.descriptionText.lineCount * this.itemSpacing) {
+                     this.game.descriptionScrollY = this.offsetY + this.clipHeight;
+                  } else if (this.game.descriptionScrollY > this.offsetY + this.clipHeight) {
+                     this.game.descriptionScrollY = this.offsetY + this.clipHeight;
                   }
                }
                this.setClipRect(graphics, 0, this.offsetY + 2, this.width, this.clipHeight - 4);
-               this.game.itemInfo.drawWithinClip(graphics, 97, this.game.infoScrollY,
+               this.game.descriptionText.drawWithinClip(graphics, 97, this.game.descriptionScrollY,
                   this.itemSpacing, this.offsetY, this.clipHeight);
             }
-         } else if (this.game.menuPage == 1) {
-            if (this.game.skillPanel != null) {
+         } else if (this.game.pageIndex == 1) {
+            if (this.game.questLog != null) {
                this.setClipRect(graphics, 0, 0, this.width, this.height);
-               this.game.skillPanel.drawList(graphics, 20, this.game.menuTop + 65, 22, 0);
+               this.game.questLog.drawLines(graphics, 20, this.game.panelY + 65, 22, 0);
             }
-         } else if (this.game.menuPage == 2) {
+         } else if (this.game.pageIndex == 2) {
             this.setClipRect(graphics, 0, 0, this.width, this.height);
             graphics.setColor(16711680);
             // Red links: each node from 1 upward with a non-zero state draws a line to node link -
             // 1 for every non-zero entry in equipData[node][0]; node 0 is never the start of a
             // link.
-            for (int node = 1; node < this.game.equipState[0].length; ++node) {
-               if (this.game.equipState[1][node] != 0) {
+            for (int node = 1; node < this.game.upgradeLevels[0].length; ++node) {
+               if (this.game.upgradeLevels[1][node] != 0) {
                   for (int link = 1; link < 12; ++link) {
-                     if (this.game.equipData[node][0][link] != 0) {
-                        graphics.drawLine(this.game.treeNodes[node][0],
-                           this.game.menuTop + this.game.treeNodes[node][1],
-                           this.game.treeNodes[link - 1][0],
-                           this.game.menuTop + this.game.treeNodes[link - 1][1]);
+                     if (this.game.upgradeTable[node][0][link] != 0) {
+                        graphics.drawLine(this.game.nodeLayout[node][0],
+                           this.game.panelY + this.game.nodeLayout[node][1],
+                           this.game.nodeLayout[link - 1][0],
+                           this.game.panelY + this.game.nodeLayout[link - 1][1]);
                      }
                   }
                }
             }
-            for (int node = 0; node < this.game.equipState[0].length; ++node) {
+            for (int node = 0; node < this.game.upgradeLevels[0].length; ++node) {
                int frame;
                // The frame index is the node's base plus 98, plus 1 when the cursor is on it on 2
                // of every 4 frames, plus 4 for state 1 or 8 for state 2. A group-2 node in state 2
                // under a visible cursor uses 2 + 1 + 8 + 98 = 109.
-               if (node == this.game.equipCursor && this.game.frameCount % 4 < 2) {
+               if (node == this.game.equipCursor && this.game.tickCount % 4 < 2) {
                   frame = 1;
                } else {
                   frame = 0;
                }
-               if (this.game.equipState[1][node] == 1) {
+               if (this.game.upgradeLevels[1][node] == 1) {
                   frame += 4;
-               } else if (this.game.equipState[1][node] == 2) {
+               } else if (this.game.upgradeLevels[1][node] == 2) {
                   frame += 8;
                }
-               this.game.lookUi.drawFrame(graphics, this.game.treeNodes[node][0],
-                  this.game.menuTop + this.game.treeNodes[node][1],
-                  this.game.treeNodes[node][2] + frame + 98);
+               this.game.uiSprite.drawFrame(graphics, this.game.nodeLayout[node][0],
+                  this.game.panelY + this.game.nodeLayout[node][1],
+                  this.game.nodeLayout[node][2] + frame + 98);
             }
-            this.drawStyledNumber(graphics, "" + this.game.credits[0], 56, this.game.menuTop + 20, 0);
+            this.drawText(graphics, "" + this.game.skillPoints[0], 56, this.game.panelY + 20, 0);
             // Slots 2 to 5 each show a base stat, plus entry 17 of the equipped item when
             // equipState[0][slot] is non-zero. That value is a 1-based index, so 3 adds
             // equipData[2][2][17] to baseAttack.
-            if (this.game.equipState[0][2] == 0) {
-               this.drawStyledNumber(graphics, "" + this.game.baseAttack, 52,
-                  this.game.menuTop + 116, 6);
+            if (this.game.upgradeLevels[0][2] == 0) {
+               this.drawText(graphics, "" + this.game.baseAttack, 52,
+                  this.game.panelY + 116, 6);
             } else {
-               this.drawStyledNumber(graphics,
-                  "" + (this.game.baseAttack + this.game.equipData[2][this.game.equipState[0][2] - 1][17]),
-                  52, this.game.menuTop + 116, 6);
+               this.drawText(graphics,
+                  "" + (this.game.baseAttack + this.game.upgradeTable[2][this.game.upgradeLevels[0][2] - 1][17]),
+                  52, this.game.panelY + 116, 6);
             }
-            if (this.game.equipState[0][3] == 0) {
-               this.drawStyledNumber(graphics, "" + this.game.baseDefense, 52,
-                  this.game.menuTop + 138, 6);
+            if (this.game.upgradeLevels[0][3] == 0) {
+               this.drawText(graphics, "" + this.game.baseDefense, 52,
+                  this.game.panelY + 138, 6);
             } else {
-               this.drawStyledNumber(graphics,
-                  "" + (this.game.baseDefense + this.game.equipData[3][this.game.equipState[0][3] - 1][17]),
-                  52, this.game.menuTop + 138, 6);
+               this.drawText(graphics,
+                  "" + (this.game.baseDefense + this.game.upgradeTable[3][this.game.upgradeLevels[0][3] - 1][17]),
+                  52, this.game.panelY + 138, 6);
             }
-            if (this.game.equipState[0][4] == 0) {
-               this.drawStyledNumber(graphics, "" + this.game.baseHp, 52,
-                  this.game.menuTop + 72, 6);
+            if (this.game.upgradeLevels[0][4] == 0) {
+               this.drawText(graphics, "" + this.game.hitRate, 52,
+                  this.game.panelY + 72, 6);
             } else {
-               this.drawStyledNumber(graphics,
-                  "" + (this.game.baseHp + this.game.equipData[4][this.game.equipState[0][4] - 1][17]),
-                  52, this.game.menuTop + 72, 6);
+               this.drawText(graphics,
+                  "" + (this.game.hitRate + this.game.upgradeTable[4][this.game.upgradeLevels[0][4] - 1][17]),
+                  52, this.game.panelY + 72, 6);
             }
-            if (this.game.equipState[0][5] == 0) {
-               this.drawStyledNumber(graphics, "" + this.game.baseMp, 52,
-                  this.game.menuTop + 94, 6);
+            if (this.game.upgradeLevels[0][5] == 0) {
+               this.drawText(graphics, "" + this.game.dodgeRate, 52,
+                  this.game.panelY + 94, 6);
             } else {
-               this.drawStyledNumber(graphics,
-                  "" + (this.game.baseMp + this.game.equipData[5][this.game.equipState[0][5] - 1][17]),
-                  52, this.game.menuTop + 94, 6);
+               this.drawText(graphics,
+                  "" + (this.game.dodgeRate + this.game.upgradeTable[5][this.game.upgradeLevels[0][5] - 1][17]),
+                  52, this.game.panelY + 94, 6);
             }
             // currentPage rows (3, set by the constructor) are shown from equipScroll, 51 px
             // apart, and never past entry 11. The cursor and arrow frames follow the same rules as
             // the item list.
             this.itemSpacing = 51;
-            for (int slot = this.game.equipScroll; slot < this.game.currentPage + this.game.equipScroll
+            for (int slot = this.game.equipScroll; slot < this.game.visibleSlots + this.game.equipScroll
                && slot < 12; ++slot) {
-               this.drawEquipSlot(graphics, 86,
-                  this.game.menuTop + 22 + (slot - this.game.equipScroll) * this.itemSpacing, slot);
+               this.drawIconButton(graphics, 86,
+                  this.game.panelY + 22 + (slot - this.game.equipScroll) * this.itemSpacing, slot);
             }
-            this.game.lookUi.drawFrame(graphics, 87,
-               this.game.menuTop + 23 + (this.game.equipCursor - this.game.equipScroll) * this.itemSpacing,
+            this.game.uiSprite.drawFrame(graphics, 87,
+               this.game.panelY + 23 + (this.game.equipCursor - this.game.equipScroll) * this.itemSpacing,
                93);
             if (this.game.equipScroll != 0) {
-               this.game.lookUi.drawFrame(graphics, 96, this.game.menuTop + 23 - 6, 96);
+               this.game.uiSprite.drawFrame(graphics, 96, this.game.panelY + 23 - 6, 96);
             }
-            if (this.game.equipScroll + this.game.currentPage < 12) {
-               this.game.lookUi.drawFrame(graphics, 96,
-                  this.game.menuTop + 23 + 26 + (this.game.currentPage - 1) * this.itemSpacing, 97);
+            if (this.game.equipScroll + this.game.visibleSlots < 12) {
+               this.game.uiSprite.drawFrame(graphics, 96,
+                  this.game.panelY + 23 + 26 + (this.game.visibleSlots - 1) * this.itemSpacing, 97);
             }
             // Same self-scrolling text as the item page, here in a 130 px box starting 20 px below
             // menuTop.
             this.itemSpacing = this.lineHeight;
-            this.offsetY = this.game.menuTop + 20;
+            this.offsetY = this.game.panelY + 20;
             this.clipHeight = 130;
-            if (this.game.equipInfo.lineCount * this.itemSpacing + 4 <= this.clipHeight) {
-               this.game.infoScrollY = this.offsetY + 2;
+            if (this.game.equipText.lineCount * this.itemSpacing + 4 <= this.clipHeight) {
+               this.game.descriptionScrollY = this.offsetY + 2;
             } else {
-               this.game.infoScrollY -= 2;
-               if (this.game.infoScrollY < this.offsetY - this.game.equipInfo.lineCount * this.itemSpacing) {
-                  this.game.infoScrollY = this.offsetY + this.clipHeight;
-               } else if (this.game.infoScrollY > this.offsetY + this.clipHeight) {
-                  this.game.infoScrollY = this.offsetY + this.clipHeight;
+               this.game.descriptionScrollY -= 2;
+               if (this.game.descriptionScrollY < this.offsetY - this.game.equipText.lineCount * this.itemSpacing) {
+                  this.game.descriptionScrollY = this.offsetY + this.clipHeight;
+               } else if (this.game.descriptionScrollY > this.offsetY + this.clipHeight) {
+                  this.game.descriptionScrollY = this.offsetY + this.clipHeight;
                }
             }
             this.setClipRect(graphics, 0, this.offsetY + 2, this.width, this.clipHeight - 4);
-            this.game.equipInfo.drawWithinClip(graphics, 132, this.game.infoScrollY,
+            this.game.equipText.drawWithinClip(graphics, 132, this.game.descriptionScrollY,
                this.itemSpacing, this.offsetY, this.clipHeight);
-         } else if (this.game.menuPage == 3) {
+         } else if (this.game.pageIndex == 3) {
             // Here a music volume of 0 selects optionFrames row 0, whereas paintHeader uses its
             // label set 0 when the volume is above zero. The option at returnMode uses its listed
             // frame and the others use that frame plus 6, with marker frame 39 drawn 9 px lower on
@@ -928,24 +928,24 @@ public class SquareLayout extends BaseView {
             }
             this.itemSpacing = 31;
             for (int option = 0; option < this.game.optionFrames[0].length; ++option) {
-               if (option == this.game.returnMode) {
-                  this.game.lookUi.drawFrame(graphics, this.width >> 1,
-                     this.game.menuTop + 18 + option * this.itemSpacing,
+               if (option == this.game.optionIndex) {
+                  this.game.uiSprite.drawFrame(graphics, this.width >> 1,
+                     this.game.panelY + 18 + option * this.itemSpacing,
                      this.game.optionFrames[labelSet][option]);
                } else {
-                  this.game.lookUi.drawFrame(graphics, this.width >> 1,
-                     this.game.menuTop + 18 + option * this.itemSpacing,
+                  this.game.uiSprite.drawFrame(graphics, this.width >> 1,
+                     this.game.panelY + 18 + option * this.itemSpacing,
                      this.game.optionFrames[labelSet][option] + 6);
                }
             }
-            this.game.lookUi.drawFrame(graphics, this.width >> 1,
-               this.game.menuTop + 27 + this.game.returnMode * this.itemSpacing, 39);
+            this.game.uiSprite.drawFrame(graphics, this.width >> 1,
+               this.game.panelY + 27 + this.game.optionIndex * this.itemSpacing, 39);
          }
       }
       // The clip height goes back to the full screen and lookUi's current frame is drawn last,
       // above the page.
       this.game.clipHeight = this.height;
-      this.game.lookUi.drawCurrent(graphics, 0, this.height);
+      this.game.uiSprite.drawCurrent(graphics, 0, this.height);
    }
 
    /**
@@ -953,14 +953,14 @@ public class SquareLayout extends BaseView {
     * other state draws nothing under it. The box is talkHeight tall at the bottom, with three 1 px
     * lines above it, and speakerId follows the speaker of the current line.
     */
-   public void paintDialog(Graphics graphics) {
-      if (this.game.gameState == 7) {
+   public void paintResult(Graphics graphics) {
+      if (this.game.previousState == 7) {
          this.paintBackground(graphics);
-      } else if (this.game.gameState == 10) {
+      } else if (this.game.previousState == 10) {
          this.paintCursor(graphics);
       }
-      this.itemSpacing = this.game.talkLineHeight;
-      this.clipHeight = this.game.talkHeight;
+      this.itemSpacing = this.game.dialogLineHeight;
+      this.clipHeight = this.game.dialogHeight;
       this.offsetY = this.height - this.clipHeight;
       graphics.setColor(10919883);
       graphics.drawLine(0, this.offsetY - 3, this.width, this.offsetY - 3);
@@ -968,25 +968,25 @@ public class SquareLayout extends BaseView {
       graphics.drawLine(0, this.offsetY - 2, this.width, this.offsetY - 2);
       graphics.setColor(7037567);
       graphics.drawLine(0, this.offsetY - 1, this.width, this.offsetY - 1);
-      if (this.game.speakerId != this.game.talkSpeakers[this.game.talkIndex]) {
-         this.game.speakerId = this.game.talkSpeakers[this.game.talkIndex];
+      if (this.game.speakerId != this.game.dialogSpeakers[this.game.dialogIndex]) {
+         this.game.speakerId = this.game.dialogSpeakers[this.game.dialogIndex];
       }
       // For the first three open frames the box is filled with a talkFrames image repeated at
       // quarter-width steps, as an opening animation; the name, box and text appear from frame 3
       // on.
-      if (this.game.talkOpenFrame < 3) {
+      if (this.game.dialogOpenStep < 3) {
          graphics.setClip(0, this.offsetY, this.width, this.clipHeight);
          for (int x = 0; x < this.width; x += this.width >> 2) {
-            graphics.drawImage(this.game.talkFrames[this.game.talkOpenFrame % this.game.talkFrames.length],
+            graphics.drawImage(this.game.dialogOpenFrames[this.game.dialogOpenStep % this.game.dialogOpenFrames.length],
                x, this.offsetY, 0);
          }
       } else {
          // The speaker name sits just above the box, right-aligned at width - 5, except for
          // speakers 0, 4, 9 and 12, which are left-aligned at x 5.
-         if (this.game.talkSpeakers[this.game.talkIndex] != 0
-            && this.game.talkSpeakers[this.game.talkIndex] != 4
-            && this.game.talkSpeakers[this.game.talkIndex] != 9
-            && this.game.talkSpeakers[this.game.talkIndex] != 12) {
+         if (this.game.dialogSpeakers[this.game.dialogIndex] != 0
+            && this.game.dialogSpeakers[this.game.dialogIndex] != 4
+            && this.game.dialogSpeakers[this.game.dialogIndex] != 9
+            && this.game.dialogSpeakers[this.game.dialogIndex] != 12) {
             MainMIDlet.drawOutlinedString(graphics, GameTextTable.speakerNames[this.game.speakerId], 0,
                16777215, this.width - 5, this.offsetY - 3, 40, 1);
          } else {
@@ -994,21 +994,21 @@ public class SquareLayout extends BaseView {
                16777215, 5, this.offsetY - 3, 36, 1);
          }
          // Nokia devices draw the translucent box through DirectGraphics, others through drawRGB
-         if (MainMIDlet.nokiaGraphics) {
+         if (MainMIDlet.isNokia) {
             // Both paths draw the box pixels with alpha enabled; the Nokia call passes 4444 as the
             // format, its 16-bit ARGB 4-4-4-4 type.
             GameContext.directGraphics = DirectUtils.getDirectGraphics(graphics);
-            GameContext.directGraphics.drawPixels(GameContext.pixelBuffer, true, 0, this.width, 0,
-               this.offsetY, this.width, this.game.talkHeight, 0, 4444);
+            GameContext.directGraphics.drawPixels(GameContext.dialogPixels, true, 0, this.width, 0,
+               this.offsetY, this.width, this.game.dialogHeight, 0, 4444);
          } else {
-            graphics.drawRGB(this.game.talkPixels, 0, this.width, 0, this.offsetY, this.width,
-               this.game.talkHeight, true);
+            graphics.drawRGB(this.game.dialogRgb, 0, this.width, 0, this.offsetY, this.width,
+               this.game.dialogHeight, true);
          }
          graphics.setClip(0, this.offsetY, this.width, this.clipHeight);
          // Text is padded 4 px top and bottom, and talkScroll moves the first line relative to the
          // box top.
-         this.game.talkTexts[this.game.talkIndex].drawWithinClip(graphics, 5,
-            this.offsetY + 4 + this.game.talkScroll, this.itemSpacing, this.offsetY + 4,
+         this.game.dialogTexts[this.game.dialogIndex].drawWithinClip(graphics, 5,
+            this.offsetY + 4 + this.game.dialogScrollY, this.itemSpacing, this.offsetY + 4,
             this.clipHeight - 8);
       }
    }
@@ -1019,7 +1019,7 @@ public class SquareLayout extends BaseView {
     * fighterCount + 1 is drawn on every living fighter of another team than activeFighter's while
     * battlePhase is 1.
     */
-   public void paintBattle(Graphics graphics) {
+   public void paintDialog(Graphics graphics) {
       graphics.drawImage(this.game.battleBackground, 0, 0, 0);
       for (int i = 0; i < this.game.drawOrder.length; ++i) {
          if (this.game.battleSprites[this.game.drawOrder[i]] != null) {
@@ -1027,48 +1027,48 @@ public class SquareLayout extends BaseView {
             if (this.game.drawOrder[i] < this.game.fighterCount) {
                if (this.game.battlePhase == 1
                   && this.game.fighters[this.game.drawOrder[i]].hp > 0
-                  && this.game.fighters[this.game.drawOrder[i]].team != this.game.activeFighter.team
+                  && this.game.fighters[this.game.drawOrder[i]].kind != this.game.currentFighter.kind
                   && this.game.battleSprites[this.game.fighterCount + 1] != null) {
-                  this.game.battleSprites[this.game.fighterCount + 1].drawAt(graphics,
-                     this.game.fighters[this.game.drawOrder[i]].body.anchorX
+                  this.game.battleSprites[this.game.fighterCount + 1].drawCurrent(graphics,
+                     this.game.fighters[this.game.drawOrder[i]].map.anchorX
                      + this.game.battleSprites[this.game.fighterCount + 1].offsetX,
-                     this.game.fighters[this.game.drawOrder[i]].body.anchorY
+                     this.game.fighters[this.game.drawOrder[i]].map.anchorY
                      + this.game.battleSprites[this.game.fighterCount + 1].offsetY);
                }
-               if (this.game.fighters[this.game.drawOrder[i]].damageShown != 0) {
+               if (this.game.fighters[this.game.drawOrder[i]].popupTimer != 0) {
                   this.game.fighters[this.game.drawOrder[i]].drawDamage(graphics);
                }
                // The defence and speed labels are stacked 20 and 45 px above the fighter's height
                // from its label point, so both can show at once.
-               if (this.game.fighters[this.game.drawOrder[i]].defenseUp != 0) {
+               if (this.game.fighters[this.game.drawOrder[i]].reserved3 != 0) {
                   MainMIDlet.drawOutlinedString(graphics, "加防", 255, 255,
-                     this.game.fighters[this.game.drawOrder[i]].body.labelX,
-                     this.game.fighters[this.game.drawOrder[i]].body.labelY
-                     - this.game.fighters[this.game.drawOrder[i]].height - 20, 17, 2);
+                     this.game.fighters[this.game.drawOrder[i]].map.moduleCount,
+                     this.game.fighters[this.game.drawOrder[i]].map.spareValue
+                     - this.game.fighters[this.game.drawOrder[i]].maxTimer - 20, 17, 2);
                }
-               if (this.game.fighters[this.game.drawOrder[i]].speedUp != 0) {
+               if (this.game.fighters[this.game.drawOrder[i]].haste != 0) {
                   MainMIDlet.drawOutlinedString(graphics, "加速", 65280, 65280,
-                     this.game.fighters[this.game.drawOrder[i]].body.labelX,
-                     this.game.fighters[this.game.drawOrder[i]].body.labelY
-                     - this.game.fighters[this.game.drawOrder[i]].height - 45, 17, 2);
+                     this.game.fighters[this.game.drawOrder[i]].map.moduleCount,
+                     this.game.fighters[this.game.drawOrder[i]].map.spareValue
+                     - this.game.fighters[this.game.drawOrder[i]].maxTimer - 45, 17, 2);
                }
             }
             if (this.game.selectingTarget && i == this.game.targetIndex + this.game.allyCount) {
                // The target marker sits 2 px above the targeted fighter's head and bobs down 2 px
                // on every other frame.
                this.game.battleUi.drawFrame(graphics,
-                  this.game.fighters[this.game.targetIndex + this.game.allyCount].body.anchorX,
-                  this.game.fighters[this.game.targetIndex + this.game.allyCount].body.anchorY
-                  - this.game.fighters[this.game.targetIndex + this.game.allyCount].height - 2
-                  + this.game.frameCount % 2 * 2, 15);
+                  this.game.fighters[this.game.targetIndex + this.game.allyCount].map.anchorX,
+                  this.game.fighters[this.game.targetIndex + this.game.allyCount].map.anchorY
+                  - this.game.fighters[this.game.targetIndex + this.game.allyCount].maxTimer - 2
+                  + this.game.tickCount % 2 * 2, 15);
             }
          }
       }
       // The banner, all fighter status panels in statusOrder, the battle UI and the portrait row
       // are drawn after the sprites, so they stay on top.
-      this.game.battleBanner.draw(graphics, this.width >> 1, 30);
+      this.game.battleBanner.drawCurrent(graphics, this.width >> 1, 30);
       for (int i = 0; i < this.game.statusOrder.length; ++i) {
-         this.game.fighters[this.game.statusOrder[i]].drawStatus(graphics);
+         this.game.fighters[this.game.statusOrder[i]].drawCharacter(graphics);
       }
       this.game.battleUi.drawCurrent(graphics, this.width >> 1, this.height);
       this.itemSpacing = 80;
@@ -1089,24 +1089,24 @@ public class SquareLayout extends BaseView {
          this.itemSpacing = 24;
          this.game.battleUi.drawFrame(graphics, this.width >> 1, this.height - 52, 11);
          if (this.game.choosingSkill) {
-            for (int i = this.game.listScroll; i < this.game.listScroll + this.game.bagCapacity
-               && i < this.game.activeFighter.skillCount; ++i) {
+            for (int i = this.game.menuScroll; i < this.game.menuScroll + this.game.visibleMenuRows
+               && i < this.game.currentFighter.frameCount; ++i) {
                if (i == this.game.skillCursor) {
                   graphics.setColor(16711680);
                } else {
                   graphics.setColor(16777215);
                }
-               graphics.drawString(GameTextTable.skillNames[this.game.activeFighter.skillSet][i + 1],
-                  this.width >> 1, this.height - 151 + (i - this.game.listScroll) * this.itemSpacing, 17);
+               graphics.drawString(GameTextTable.skillNames[this.game.currentFighter.shape][i + 1],
+                  this.width >> 1, this.height - 151 + (i - this.game.menuScroll) * this.itemSpacing, 17);
             }
             this.game.battleUi.drawFrame(graphics, (this.width >> 1)
                + this.font.stringWidth(
-                  GameTextTable.skillNames[this.game.activeFighter.skillSet][this.game.skillCursor + 1]) / 2
-               + this.game.frameCount % 2 * 2,
-               this.height - 151 + (this.game.skillCursor - this.game.listScroll) * this.itemSpacing + 4, 16);
+                  GameTextTable.skillNames[this.game.currentFighter.shape][this.game.skillCursor + 1]) / 2
+               + this.game.tickCount % 2 * 2,
+               this.height - 151 + (this.game.skillCursor - this.game.menuScroll) * this.itemSpacing + 4, 16);
          }
          if (this.game.choosingItem) {
-            for (int i = this.game.listScroll; i < this.game.bagCapacity + this.game.listScroll
+            for (int i = this.game.menuScroll; i < this.game.visibleMenuRows + this.game.menuScroll
                && i < this.game.battleItems[0].length; ++i) {
                if (i == this.game.battleItemCursor) {
                   graphics.setColor(16711680);
@@ -1114,13 +1114,13 @@ public class SquareLayout extends BaseView {
                   graphics.setColor(16777215);
                }
                graphics.drawString(this.game.itemNames[this.game.battleItems[0][i]], this.width >> 1,
-                  this.height - 151 + (i - this.game.listScroll) * this.itemSpacing, 17);
+                  this.height - 151 + (i - this.game.menuScroll) * this.itemSpacing, 17);
             }
             this.game.battleUi.drawFrame(graphics, (this.width >> 1)
                + this.font.stringWidth(
                   this.game.itemNames[this.game.battleItems[0][this.game.battleItemCursor]]) / 2
-               + this.game.frameCount % 2 * 2,
-               this.height - 151 + (this.game.battleItemCursor - this.game.listScroll) * this.itemSpacing + 4,
+               + this.game.tickCount % 2 * 2,
+               this.height - 151 + (this.game.battleItemCursor - this.game.menuScroll) * this.itemSpacing + 4,
                16);
          }
          // The description scrolls the same way as on the menu pages, in a 34 px band starting 94
@@ -1128,31 +1128,31 @@ public class SquareLayout extends BaseView {
          this.itemSpacing = this.lineHeight;
          this.offsetY = this.height - 94;
          this.clipHeight = 34;
-         if (this.game.itemInfo.lineCount * this.itemSpacing + 4 <= this.clipHeight) {
-            this.game.infoScrollY = this.offsetY + 2;
+         if (this.game.descriptionText.lineCount * this.itemSpacing + 4 <= this.clipHeight) {
+            this.game.descriptionScrollY = this.offsetY + 2;
          } else {
-            this.game.infoScrollY -= 2;
-            if (this.game.infoScrollY < this.offsetY - this.game.itemInfo.lineCount * this.itemSpacing) {
-               this.game.infoScrollY = this.offsetY + this.clipHeight;
-            } else if (this.game.infoScrollY > this.offsetY + this.clipHeight) {
-               this.game.infoScrollY = this.offsetY + this.clipHeight;
+            this.game.descriptionScrollY -= 2;
+            if (this.game.descriptionScrollY < this.offsetY - this.game.descriptionText.lineCount * this.itemSpacing) {
+               this.game.descriptionScrollY = this.offsetY + this.clipHeight;
+            } else if (this.game.descriptionScrollY > this.offsetY + this.clipHeight) {
+               this.game.descriptionScrollY = this.offsetY + this.clipHeight;
             }
          }
          this.setClipRect(graphics, 0, this.offsetY + 2, this.width, this.clipHeight - 4);
-         this.game.itemInfo.drawWithinClip(graphics, 53, this.game.infoScrollY, this.itemSpacing,
+         this.game.descriptionText.drawWithinClip(graphics, 53, this.game.descriptionScrollY, this.itemSpacing,
             this.offsetY, this.clipHeight);
       }
       if (this.game.choosingSkill || this.game.choosingItem || this.game.selectingTarget) {
-         this.game.hudPanel.drawFrame(graphics, this.width - 10, this.height - 4, 0);
+         this.game.softKeySprite.drawFrame(graphics, this.width - 10, this.height - 4, 0);
       }
       // The HP and MP bars are up to 36 px wide at y 159, with the clip set to the exact bar; hp
       // 50 of 200 gives 9 px. maxHp and maxMp must be non-zero.
-      graphics.setClip(92, 159, 36 * this.game.leader.hp / this.game.leader.maxHp, 11);
+      graphics.setClip(92, 159, 36 * this.game.playerFighter.hp / this.game.playerFighter.maxHp, 11);
       graphics.setColor(16711680);
-      graphics.fillRect(92, 159, 36 * this.game.leader.hp / this.game.leader.maxHp, 11);
-      graphics.setClip(130, 159, 36 * this.game.leader.mp / this.game.leader.maxMp, 11);
+      graphics.fillRect(92, 159, 36 * this.game.playerFighter.hp / this.game.playerFighter.maxHp, 11);
+      graphics.setClip(130, 159, 36 * this.game.playerFighter.power / this.game.playerFighter.maxPower, 11);
       graphics.setColor(255);
-      graphics.fillRect(130, 159, 36 * this.game.leader.mp / this.game.leader.maxMp, 11);
+      graphics.fillRect(130, 159, 36 * this.game.playerFighter.power / this.game.playerFighter.maxPower, 11);
    }
 
    /**
@@ -1164,7 +1164,7 @@ public class SquareLayout extends BaseView {
       MainMIDlet.drawOutlinedString(graphics, "任务失败", 16711680, 16777215,
          this.width >> 1,
          this.height >> 1, 17, 1);
-      this.game.hudPanel.drawFrame(graphics, 4, this.height - 4, 1);
+      this.game.softKeySprite.drawFrame(graphics, 4, this.height - 4, 1);
    }
 
    /**
@@ -1173,7 +1173,7 @@ public class SquareLayout extends BaseView {
    public void paintLoading(Graphics graphics) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.width, this.height);
-      this.game.hudPanel.drawFrame(graphics, 4, this.height - 4, 1);
+      this.game.softKeySprite.drawFrame(graphics, 4, this.height - 4, 1);
    }
 
    /**
@@ -1184,23 +1184,23 @@ public class SquareLayout extends BaseView {
     */
    public void paintMessage(Graphics graphics) {
       byte tileSize = 2;
-      int tilesPerRow = this.game.backgroundImage.getWidth() / tileSize;
+      int tilesPerRow = this.game.mosaicImage.getWidth() / tileSize;
       // each non-zero grid cell picks a tile (1-based) from the sheet
-      for (int row = this.game.gridCurrent.length - 1; row >= 0; --row) {
-         for (int col = this.game.gridCurrent[0].length - 1; col >= 0; --col) {
-            if (this.game.gridCurrent[row][col] != 0) {
-               graphics.setClip(this.game.ledX + col * tileSize, this.game.ledY + row * tileSize,
+      for (int row = this.game.mosaicTiles.length - 1; row >= 0; --row) {
+         for (int col = this.game.mosaicTiles[0].length - 1; col >= 0; --col) {
+            if (this.game.mosaicTiles[row][col] != 0) {
+               graphics.setClip(this.game.mosaicX + col * tileSize, this.game.mosaicY + row * tileSize,
                   tileSize, tileSize);
-               graphics.drawImage(this.game.backgroundImage,
-                  this.game.ledX - (this.game.gridCurrent[row][col] - 1) % tilesPerRow * tileSize
+               graphics.drawImage(this.game.mosaicImage,
+                  this.game.mosaicX - (this.game.mosaicTiles[row][col] - 1) % tilesPerRow * tileSize
                   + col * tileSize,
-                  this.game.ledY - (this.game.gridCurrent[row][col] - 1) / tilesPerRow * tileSize
+                  this.game.mosaicY - (this.game.mosaicTiles[row][col] - 1) / tilesPerRow * tileSize
                   + row * tileSize, 0);
             }
          }
       }
       // The hero is drawn last at its position shifted by cameraX and cameraY2.
-      this.game.hero.draw(graphics, this.game.hero.x + this.game.cameraX,
-         this.game.hero.y + this.game.cameraY2);
+      this.game.player.draw(graphics, this.game.player.posX + this.game.shakeX,
+         this.game.player.posY + this.game.shakeY);
    }
 }
