@@ -21,9 +21,10 @@ public class Actor {
     // 战斗属性
     public int hp, maxHp;            // 生命值
     public int mp, maxMp;            // 法力值
-    public int hitCount;             // 连击数
+    public int exp;                  // 经验值
     public int attackPower;          // 攻击力
-    int moveSpeed, attackRange, attackReach;
+    public int expToNextLevel;       // 升级所需经验
+    int moveSpeed, attackReach;
     
     // 角色类型
     int typeId;                      // 角色类型ID
@@ -40,14 +41,14 @@ public class Actor {
     int halfWidth, height;           // 半宽和高度
     int halfDepth, depth;            // 半深度和深度
     boolean attacking;               // 是否在交互范围内
-    boolean solid;                   // 是否为实体
+    public boolean behindMap;        // 是否画在地图层之下
     int linkA, linkB, linkC;         // 关联目标
     boolean shadowed;                // 是否有阴影
     public boolean flipped;          // 是否翻转
     
     // 其他状态
     boolean showingEffect;  // 显示效果
-    int level;                       // 等级
+    public int level;                // 等级
     Actor nearestTarget;      // 最近目标
     Actor attackerRef;           // 攻击者
     int pathDirection;               // 路径方向
@@ -131,10 +132,10 @@ public class Actor {
         
                     
                     
-            // solid is only ever set here, never cleared, so a reused actor keeps an earlier true
-            // value.
+            // behindMap is only ever set here, never cleared, so a reused actor keeps an earlier
+            // true value.
             if (world.actorData[this.typeId][7] == 0) {
-               this.solid = true;
+               this.behindMap = true;
             }
 
              this.dead = false;
@@ -219,10 +220,17 @@ public class Actor {
        this.mp = this.maxMp;
 
         this.attackPower = spawnIdx * spawnIdx * 10+60;
-        hitCount=0;
+        exp=0;
        this.moveSpeed = level * 45 / 100 + level / 20 + 1;
-       // attackRange is three times attackReach, for example 12 gives 36.
-       this.attackRange = this.attackReach * 3;
+       // expToNextLevel is three times attackReach, for example 12 gives 36.
+       this.expToNextLevel = this.attackReach * 3;
+    }
+
+    /**
+     * setStats(n) sets level = n + 5, so a level is reached through setStats(level - 5).
+     */
+    void setLevel(int level) {
+        setStats(level - 5);
     }
 
     public  void draw(Graphics g, int dx, int dy) {

@@ -23,6 +23,7 @@ public class GameScreenView extends BaseView {
       ctx.visibleSlots = 3;
       ctx.itemTextWidth = 94;
       ctx.partTextWidth = 133;
+      ctx.visibleMenuRows = 4;
       ctx.listWidth = 168;
       ctx.tabOrder = new int[]{0, 1, 3, 4, 2};
       // rows: x, y, state, locked flag, key number, line start x, line start y
