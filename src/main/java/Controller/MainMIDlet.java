@@ -44,6 +44,14 @@ public class MainMIDlet
     public static boolean busy;
     public static boolean showLogo = false;
     public static boolean fastMode = false;
+    public static boolean simpleMode = true;
+    public static boolean plainBackground = false;
+    public static boolean useTextSoftKeys = false;
+    public static boolean shopEnabled = true;
+    public static boolean shareFirstLink = false;
+    public static boolean promoDoubleExp = false;
+    public static boolean trialDoubleExp = true;
+    public static boolean eventDoubleExp = false;
 
     public MainMIDlet() {
         try {
@@ -66,6 +74,7 @@ public class MainMIDlet
 
     protected void destroyApp(boolean unconditional)
             throws MIDletStateChangeException {
+        closing = true;
     }
 
     public final void quit() {

@@ -1,0 +1,586 @@
+package Controller;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import com.nokia.mid.ui.DirectGraphics;
+
+import Model.GameTextTable;
+import View.BaseView;
+import View.BookScreen;
+import View.GameScreenView;
+import View.MainMenuView;
+import View.SceneView;
+import View.SquareLayout;
+
+/**
+ * The game Canvas: holds the state, runs the loop, takes the keys, loads the resources, runs the
+ * event scripts and the battles. One of the four views paints it, chosen by screen size.
+ */
+public class GameContext extends Canvas implements Runnable {
+
+    // 状态
+    static final int LOGO = 0, TITLE = 1, BOOK = 2, MAIN_MENU = 3, HELP = 4, SLOTS = 5, LOADING = 6, MAP = 7,
+            TALK = 8, EVENT = 9, LAUNCH = 10, GAME_MENU = 11, BATTLE = 12, STAR_MAP = 13, PASSWORD = 14,
+            FAILED = 15, SHOP = 16, MOSAIC = 17, TEXT = 18;
+
+    MainMIDlet midlet;
+    public BookScreen book;
+
+    // 屏幕
+    public int screenWidth, screenHeight;
+    public Font font;
+    public int lineHeight;
+    public int tickCount;
+    public int clipX, clipY, clipWidth, clipHeight;
+    public Random random;
+    public int gameState;
+    public BaseView panelPainter;
+
+    // 界面图片与精灵
+    public SpriteAnimator uiSprite, softKeySprite, scrollBarSprite, numberFrameSprite, bigDigitSprite;
+    public Image panelBackground, panelImage;
+    public int[] panelTopColors, panelRightColors;
+    public int[] numberGaps;
+    public Image digitImage, smallDigitImage, colorDigitImage, itemIconImage, buttonIconImage;
+    public static DirectGraphics directGraphics;
+    public static short[] dialogPixels;
+    public int[] dialogRgb;
+
+    // 列表布局 (BaseView)
+    public int itemInfoX, textRowHeight, rowHeight, visibleRows, listHeight, listTop;
+    public String[] listEntries;
+
+    // 文本页 (TEXT)
+    public int menuMode;
+    public TextLayout menuText;
+    public int menuTextY;
+
+    // 消息框与对话
+    public int dialogMode, dialogY, dialogShake, dialogAlign, dialogVisibleLines;
+    public Image dialogBackground;
+    public int popupWidth, popupHeight, popupTextHeight;
+    public TextLayout[] dialogTexts;
+    public int dialogIndex, dialogLineHeight, dialogHeight, dialogScrollY;
+    public int[] dialogSpeakers;
+    public int speakerId;
+    public Image speakerImage;
+    public int dialogOpenStep;
+    public Image[] dialogOpenFrames;
+    public int previousState;
+
+    // 标志与标题
+    public boolean splashStarted;
+    public long splashStartTime;
+    public boolean showFirstLogo, showSecondLogo, showThirdLogo, showTitle, showMainMenu;
+    public Image firstLogoImage, secondLogoImage, thirdLogoImage, titleBackground, titleImage;
+
+    // 主菜单
+    public SpriteAnimator menuBackground, menuAnimation, menuCursorSprite, menuGlowSprite, menuForeground;
+    public int[] frameOffsets;
+    public Image menuCursorImage;
+    public int menuIndex;
+    public int musicVolume;
+
+    // 存档
+    public int loadState, optionIndex, selectedSlot;
+    public String[][] slotTexts;
+    public int[] slotStates;
+
+    // 帮助
+    public int tabIndex;
+    public int[] tabOrder;
+    public int listScrollY, scrollSpeed;
+
+    // 载入与过场
+    public Image loadingImage;
+    public int loadProgress, loadTotal;
+    public int flashCount;
+    public Image screenSnapshot;
+    public boolean showStory, showNotice;
+    public Image storyBackground;
+    public TextLayout storyText;
+    public int storyScrollY, noticeTop, noticeHeight, noticeScrollY, noticeId;
+    public int textX, textWidth, textTop, textHeight;
+
+    // 地图
+    public boolean clearScreen;
+    public Image skyImage;
+    public int skyOffsetX;
+    public int actorCount;
+    public Actor[] actors;
+    public int[] actorOrder;
+    public Overlay map, effectLayer;
+    public boolean askLaunch;
+    public int locationIndex;
+    public Actor player;
+    public int[][] actorData;
+    public Image[] actorImages;
+    public short[][] actorModules;
+    public short[][][] actorFrames, actorSequences;
+    public byte[][] collisionGrid;
+    public SpriteAnimator effectAnimation, interactMarker;
+    public int cameraY;
+    public int mapId;
+
+    // 事件
+    public boolean scriptActive, switchUsed;
+    public int triggerCount, eventStep, eventId, eventParam;
+    public short[] pendingScript;
+    public int[] flags;
+
+    // 发射、星图、马赛克、口令
+    public int[][] stripeLayout;
+    public Image[] stripeImages;
+    public boolean zoomingIn, zoomingOut;
+    public int viewCenterX, viewCenterY, viewWidth, viewHeight, shakeX, shakeY;
+    public Image starMapImage;
+    public String message = "";
+    public int[][] planets;
+    public SpriteAnimator[] planetSprites;
+    public SpriteAnimator keyboardSprite, letterSprite;
+    public boolean inputActive;
+    public char[] inputChars;
+    public int inputLength, keyRow, keyColumn;
+    public int[][][] keyLayout;
+    public Image mosaicImage;
+    public int[][] mosaicTiles;
+    public int mosaicX, mosaicY;
+
+    // 游戏菜单
+    public int[] helpPageFrames;
+    public int panelY, pageIndex;
+    public Image portrait, expBarImage;
+    public SpriteAnimator nameLabel;
+    public int[][] inventory;
+    public int inventoryScroll, inventoryIndex;
+    public TextLayout descriptionText, questLog, equipText;
+    public int descriptionScrollY;
+    public int menuLeftX, infoIconX, menuRightX, itemTextWidth, partTextWidth, listWidth;
+    public int[][] upgradeLevels;
+    public int[][][] upgradeTable;
+    public short[][] nodeLayout;
+    public int equipCursor, equipScroll, visibleSlots;
+    public int[] skillPoints;
+    public int baseAttack, baseDefense, hitRate, dodgeRate;
+    public int[][] optionFrames;
+
+    // 战斗
+    public int[][][] formationSlots;
+    public Image battleBackground, gaugeImage, failImage;
+    public int[] drawOrder, statusOrder;
+    public SpriteAnimator[] battleSprites;
+    public Fighter[] fighters;
+    public int fighterCount, allyCount;
+    public Fighter playerFighter, currentFighter;
+    public int battlePhase, targetIndex;
+    public boolean selectingTarget, choosingSkill, choosingItem;
+    public SpriteAnimator battleUi, battleBanner;
+    public int menuScroll, visibleMenuRows, skillCursor;
+    public int[][] battleItems;
+    public int battleItemCursor;
+    public String[] itemNames;
+    public boolean battleLost, battleWon, bossScene, questBattle, gaugePaused;
+    public int bossHp, newLevel, skillBase;
+    public int[][] enemyBaseStats, shapeStats;
+    public Image[] shapeIcons;
+
+    // 商店
+    public int coins;
+    public int shopY, shopFirst, shopRows, shopRowHeight, shopHeight, shopCursor;
+    public int[] shopItems;
+
+    /** State that LOADING goes to once its steps are done. */
+    int loadNext;
+    /** State that TEXT returns to. */
+    int textReturn;
+    /** Help pages, one TextLayout per tab, and their tab icons (softKeySprite frames). */
+    TextLayout[] helpPages;
+    int[] helpIcons = {2, 3, 4};
+
+    public GameContext(MainMIDlet midlet) {
+        this.midlet = midlet;
+        setFullScreenMode(true);
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        clipWidth = screenWidth;
+        clipHeight = screenHeight;
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        lineHeight = font.getHeight();
+        listEntries = new String[]{"新的游戏", "继续游戏", "音乐开", "故事背景", "游戏帮助", "关于游戏", "退出游戏"};
+        random = new Random();
+        panelTopColors = new int[]{0x8a8a8e, 0x7e7e82, 0x727276, 0x66666a, 0x5a5a5e, 0x4e4e52, 0x424246, 0x36363a};
+        panelRightColors = new int[]{0x5a5a5e, 0x4e4e52, 0x424246, 0x36363a};
+        numberGaps = new int[]{3, 3, 3, 3};
+        if (screenWidth == 240 && screenHeight == 320) {
+            panelPainter = new MainMenuView(this);
+        } else if (screenWidth == 320 && screenHeight == 240) {
+            panelPainter = new GameScreenView(this);
+        } else if (screenWidth == 208 && screenHeight == 208) {
+            panelPainter = new SquareLayout(this);
+        } else {
+            panelPainter = new SceneView(this);
+        }
+        book = new BookScreen(this);
+        dialogLineHeight = lineHeight + 2;
+        dialogVisibleLines = 3;
+        dialogHeight = dialogLineHeight * dialogVisibleLines + 12;
+        dialogRgb = new int[screenWidth * dialogHeight];
+        dialogPixels = new short[screenWidth * dialogHeight];
+        for (int i = 0; i < dialogRgb.length; i++) {
+            dialogRgb[i] = 0xB0101828;
+            dialogPixels[i] = (short) 0xB112;
+        }
+        popupWidth = screenWidth - 40;
+        screenSnapshot = Image.createImage(screenWidth, screenHeight);
+        helpPages = new TextLayout[GameTextTable.helpPages.length];
+        for (int i = 0; i < helpPages.length; i++) {
+            helpPages[i] = new TextLayout(GameTextTable.helpPages[i], font, screenWidth - 48, 0);
+        }
+        loadNext = LOGO;
+        loadTotal = 6;
+        gameState = LOADING;
+        new Thread(this).start();
+    }
+
+    public void run() {
+        while (!MainMIDlet.closing) {
+            long start = System.currentTimeMillis();
+            if (!MainMIDlet.paused) {
+                try {
+                    update();
+                } catch (Exception e) {
+                    System.out.println("update:" + e.toString());
+                }
+                tickCount++;
+                repaint();
+                serviceRepaints();
+            }
+            long wait = 80 - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(wait > 10 ? wait : 10);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    protected void hideNotify() {
+        MainMIDlet.paused = true;
+    }
+
+    protected void showNotify() {
+        MainMIDlet.paused = false;
+    }
+
+    /** One tick of the current state. */
+    void update() {
+        switch (gameState) {
+            case LOGO:
+                if (System.currentTimeMillis() - splashStartTime >= 1500) {
+                    nextLogo();
+                }
+                break;
+            case MAIN_MENU:
+                menuBackground.nextFrame();
+                menuAnimation.nextFrame();
+                if (menuAnimation.sequenceIndex == 0 && menuAnimation.looped) {
+                    menuAnimation.setSequence(menuIndex + 1);
+                }
+                menuCursorSprite.nextFrame();
+                menuGlowSprite.nextFrame();
+                menuForeground.nextFrame();
+                break;
+            case LOADING:
+                loadStep(loadProgress);
+                loadProgress++;
+                if (loadProgress >= loadTotal) {
+                    setState(loadNext);
+                }
+                break;
+        }
+    }
+
+    protected void paint(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        switch (gameState) {
+            case LOGO:
+            case TITLE:
+            case MAIN_MENU:
+                panelPainter.paintHeader(g);
+                break;
+            case BOOK:
+                book.paint(g);
+                break;
+            case HELP:
+                panelPainter.paintItems(g, helpPages, helpIcons);
+                break;
+            case LOADING:
+                panelPainter.paintDetail(g);
+                break;
+            case TEXT:
+                panelPainter.paintMenu(g);
+                break;
+        }
+        if (gameState != TALK && gameState != BOOK) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            panelPainter.paintContent(g);
+        }
+    }
+
+    protected void keyPressed(int k) {
+        if (gameState == BOOK) {
+            book.handleKey(k);
+            return;
+        }
+        switch (gameState) {
+            case LOGO:
+                nextLogo();
+                break;
+            case TITLE:
+                if (k == -6 || k == -7) {
+                    musicVolume = k == -6 ? 100 : 0;
+                    setState(MAIN_MENU);
+                }
+                break;
+            case MAIN_MENU:
+                if (isUp(k) || isDown(k)) {
+                    menuIndex = (menuIndex + (isUp(k) ? 6 : 1)) % 7;
+                    if (menuAnimation.sequenceIndex != 0) {
+                        menuAnimation.setSequence(menuIndex + 1);
+                    }
+                } else if (isFire(k) || k == -6) {
+                    selectMainMenu();
+                }
+                break;
+            case HELP:
+                if (isLeft(k) || isRight(k)) {
+                    tabIndex = (tabIndex + (isLeft(k) ? helpPages.length - 1 : 1)) % helpPages.length;
+                    listScrollY = 0;
+                } else if (isUp(k)) {
+                    scrollSpeed = 4;
+                } else if (isDown(k)) {
+                    scrollSpeed = -4;
+                } else if (k == -7) {
+                    setState(MAIN_MENU);
+                }
+                break;
+            case TEXT:
+                if (k == -7) {
+                    setState(textReturn);
+                } else if (k == -6 && menuMode == 3) {
+                    midlet.quit();
+                }
+                break;
+        }
+    }
+
+    protected void keyReleased(int k) {
+        if (gameState == HELP) {
+            scrollSpeed = 0;
+        }
+    }
+
+    static boolean isUp(int k) {
+        return k == -1 || k == '2';
+    }
+
+    static boolean isDown(int k) {
+        return k == -2 || k == '8';
+    }
+
+    static boolean isLeft(int k) {
+        return k == -3 || k == '4';
+    }
+
+    static boolean isRight(int k) {
+        return k == -4 || k == '6';
+    }
+
+    static boolean isFire(int k) {
+        return k == -5 || k == '5';
+    }
+
+    void nextLogo() {
+        splashStartTime = System.currentTimeMillis();
+        if (showFirstLogo) {
+            showFirstLogo = false;
+            showSecondLogo = true;
+        } else if (showSecondLogo) {
+            showSecondLogo = false;
+            showThirdLogo = true;
+        } else {
+            setState(TITLE);
+        }
+    }
+
+    void selectMainMenu() {
+        switch (menuIndex) {
+            case 2:
+                musicVolume = musicVolume > 0 ? 0 : 100;
+                break;
+            case 3:
+                setState(BOOK);
+                break;
+            case 4:
+                tabIndex = 0;
+                setState(HELP);
+                break;
+            case 5:
+                openText(GameTextTable.about, 2, MAIN_MENU);
+                break;
+            case 6:
+                openText("退出游戏？", 3, MAIN_MENU);
+                break;
+        }
+    }
+
+    /** Shows text on TEXT with the soft keys of menuMode; -7 goes back to back. */
+    void openText(String text, int mode, int back) {
+        menuText = new TextLayout(text, font, screenWidth - 30, 0);
+        menuMode = mode;
+        textReturn = back;
+        setState(TEXT);
+    }
+
+    public void setState(int s) {
+        showFirstLogo = showSecondLogo = showThirdLogo = showTitle = showMainMenu = false;
+        gameState = s;
+        switch (s) {
+            case LOGO:
+                splashStartTime = System.currentTimeMillis();
+                showFirstLogo = true;
+                break;
+            case TITLE:
+                showTitle = true;
+                break;
+            case BOOK:
+                book.state = book.stateMenu;
+                break;
+            case MAIN_MENU:
+                showMainMenu = true;
+                menuAnimation.setSequence(0);
+                break;
+            case TEXT:
+                menuTextY = screenHeight;
+                break;
+        }
+    }
+
+    /**
+     * Draws the source region (sx, sy, w, h) of img at (x, y) inside the game clip; transform is a
+     * Sprite.TRANS_* value.
+     */
+    public void drawImageRegion(Graphics g, Image img, int x, int y, int sx, int sy, int w, int h, int transform) {
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        g.clipRect(x, y, w, h);
+        if (transform == 0) {
+            g.drawImage(img, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
+        } else {
+            g.drawRegion(img, sx, sy, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /**
+     * One page of text in the message box. append false starts a new list of pages, true adds a
+     * page to it.
+     */
+    public void showMessage(String text, int mode, int align, boolean append) {
+        TextLayout page = new TextLayout(text, font, screenWidth - 70, 0);
+        if (!append || dialogTexts == null) {
+            dialogTexts = new TextLayout[]{page};
+            dialogIndex = 0;
+        } else {
+            TextLayout[] pages = new TextLayout[dialogTexts.length + 1];
+            System.arraycopy(dialogTexts, 0, pages, 0, dialogTexts.length);
+            pages[dialogTexts.length] = page;
+            dialogTexts = pages;
+        }
+        dialogMode = mode;
+        dialogAlign = align;
+        dialogScrollY = 0;
+        popupTextHeight = page.lineCount * 22;
+        popupHeight = popupTextHeight + 16;
+        gaugePaused = true;
+    }
+
+    public void startEvent(int id, int param) {
+    }
+
+    public void endBattle() {
+    }
+
+    public void openScreen(int id) {
+    }
+
+    public void setTask(int id, boolean done) {
+    }
+
+    // 资源载入
+
+    /** One step of the start-up load. */
+    void loadStep(int step) {
+        switch (step) {
+            case 0:
+                firstLogoImage = image("logo1");
+                secondLogoImage = image("logo2");
+                thirdLogoImage = image("logo3");
+                break;
+            case 1:
+                titleBackground = image("title");
+                titleImage = image("name");
+                loadingImage = image("loading");
+                break;
+            case 2:
+                menuBackground = sprite("menuBack");
+                menuAnimation = sprite("menuShip");
+                menuCursorSprite = sprite("menuFlame");
+                menuGlowSprite = sprite("menuGlow");
+                menuForeground = sprite("menuFront");
+                menuCursorImage = image("menuShadow");
+                frameOffsets = toInts(MainMIDlet.decodeShortRows("/data/menuOffsets", 0))[0];
+                break;
+            case 3:
+                uiSprite = sprite("ui");
+                scrollBarSprite = numberFrameSprite = bigDigitSprite = uiSprite;
+                softKeySprite = sprite("softKeys");
+                break;
+            case 4:
+                digitImage = image("digits");
+                smallDigitImage = image("smallDigits");
+                colorDigitImage = image("colorDigits");
+                itemIconImage = image("items");
+                buttonIconImage = image("buttons");
+                break;
+            case 5:
+                panelBackground = image("panel");
+                break;
+        }
+    }
+
+    static Image image(String name) {
+        return MainMIDlet.loadImage("img/" + name);
+    }
+
+    /** A sprite file: chunk 0 the image, 1 the modules, 2 the frames, 3 the sequences. */
+    SpriteAnimator sprite(String name) {
+        String path = "/spr/" + name;
+        Image img = MainMIDlet.loadImages(path, 0, 0)[0];
+        short[] modules = MainMIDlet.decodeShorts(path, new int[]{1, 0, 0, 0, 0});
+        return new SpriteAnimator(img, modules, MainMIDlet.decodeShortRows(path, 2), MainMIDlet.decodeShortRows(path, 3), this);
+    }
+
+    static int[][] toInts(short[][] rows) {
+        int[][] result = new int[rows.length][];
+        for (int i = 0; i < rows.length; i++) {
+            result[i] = new int[rows[i].length];
+            for (int j = 0; j < rows[i].length; j++) {
+                result[i][j] = rows[i][j];
+            }
+        }
+        return result;
+    }
+}

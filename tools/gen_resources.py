@@ -1,0 +1,159 @@
+#!/usr/bin/env python3
+"""Writes every placeholder resource of the game into src/main/resources (standard library only).
+
+Art is blank: each image is a flat single-colour PNG of the size its painter expects. Files use
+MainMIDlet's packed format: a 3-byte little-endian count N, N 3-byte offsets counted from the end
+of the header, chunk i = [off[i], off[i+1]). Image chunks hold PNG chunks (1 IHDR, 2 PLTE, 4 IDAT);
+table chunks hold decodeShorts tables.
+Run: python3 tools/gen_resources.py
+"""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+
+def png_chunks(w, h, rgb):
+    """The PNG chunks of a flat 1-bit indexed image: (type id, data) pairs."""
+    ihdr = struct.pack('>IIBBBBB', w, h, 1, 3, 0, 0, 0)
+    plte = bytes(((rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255))
+    raw = (b'\0' + b'\0' * ((w + 7) // 8)) * h
+    return [(1, ihdr), (2, plte), (4, zlib.compress(raw, 9))]
+
+
+PNG_TYPES = {1: b'IHDR', 2: b'PLTE', 3: b'tRNS', 4: b'IDAT'}
+
+
+def image_chunk(images):
+    """An image chunk: count byte, then per image its PNG chunks (length, type id, data, CRC)."""
+    out = bytearray([len(images)])
+    for (w, h, rgb) in images:
+        chunks = png_chunks(w, h, rgb)
+        out.append(len(chunks))
+        for (tid, data) in chunks:
+            assert len(data) < 32768
+            out += struct.pack('>HB', len(data), tid) + data
+            out += struct.pack('>I', zlib.crc32(PNG_TYPES[tid] + data) & 0xFFFFFFFF)
+    return bytes(out)
+
+
+def encode_values(values):
+    """decodeShorts values: a byte other than 0x80 is a literal; 0x80 and a word mode<<12|count
+    give mode 1 raw shorts, mode 2 a repeated byte, mode 3 a repeated short."""
+    out = bytearray()
+    i = 0
+    while i < len(values):
+        v = values[i]
+        run = 1
+        while i + run < len(values) and values[i + run] == v and run < 4095:
+            run += 1
+        if run >= 3:
+            if -128 <= v <= 127:
+                out += struct.pack('>BHb', 0x80, 0x2000 | run, v)
+            else:
+                out += struct.pack('>BHh', 0x80, 0x3000 | run, v)
+            i += run
+        elif -127 <= v <= 127:
+            out += struct.pack('>b', v)
+            i += 1
+        else:
+            out += struct.pack('>BHh', 0x80, 0x1001, v)
+            i += 1
+    return bytes(out)
+
+
+def table(rows):
+    """A table for decodeShortRows: rectangular rows in the plain form, ragged ones with the
+    row-length flag (the first values are the row lengths)."""
+    if rows and all(len(r) == len(rows[0]) for r in rows) and rows[0]:
+        head = len(rows) << 16 | len(rows[0])
+        values = [v for r in rows for v in r]
+    else:
+        values = [v for r in rows for v in r]
+        head = len(rows) << 16 | 0x8000 | len(values)
+        values = [len(r) for r in rows] + values
+    return struct.pack('>I', head) + encode_values(values)
+
+
+def flat(values):
+    """A one-row table for decodeShorts."""
+    return struct.pack('>I', 1 << 16 | len(values)) + encode_values(values)
+
+
+def packed(chunks):
+    offsets = [0]
+    for c in chunks:
+        offsets.append(offsets[-1] + len(c))
+    head = struct.pack('<I', len(offsets))[:3] + b''.join(struct.pack('<I', o)[:3] for o in offsets)
+    return head + b''.join(chunks)
+
+
+def write(path, data):
+    full = os.path.join(OUT, path)
+    os.makedirs(os.path.dirname(full), exist_ok=True)
+    with open(full, 'wb') as f:
+        f.write(data)
+
+
+def img(name, w, h, rgb):
+    write('img/' + name, packed([image_chunk([(w, h, rgb)])]))
+
+
+ANCHORS = {'c': lambda w, h: (-w // 2, -h // 2), 'tl': lambda w, h: (0, 0), 'bl': lambda w, h: (0, -h),
+           'br': lambda w, h: (-w, -h), 'bc': lambda w, h: (-w // 2, -h), 'tr': lambda w, h: (-w, 0),
+           'b': lambda w, h: (-w // 2, -h)}
+
+
+def sprite_chunks(w, h, rgb, frames, sequences, anchor='c', anchors=None, tiles=None):
+    """One image, one module (the whole image); frames 0..frames-1 each place it by its anchor
+    (anchors overrides per frame id; tiles repeats it n times to the right for a frame id)."""
+    rows = []
+    for f in range(frames):
+        dx, dy = ANCHORS[(anchors or {}).get(f, anchor)](w, h)
+        n = (tiles or {}).get(f, 1)
+        rows.append([v for k in range(n) for v in (0, 0, dx + k * w, dy)])
+    return [image_chunk([(w, h, rgb)]), flat([0, 0, w, h]), table(rows), table(sequences)]
+
+
+def spr(name, w, h, rgb, frames=1, sequences=None, **kw):
+    write('spr/' + name, packed(sprite_chunks(w, h, rgb, frames, sequences or [[0]], **kw)))
+
+
+def data(name, *chunks):
+    write('data/' + name, packed(list(chunks)))
+
+
+def startup():
+    img('logo1', 120, 60, 0x2050A0)
+    img('logo2', 120, 60, 0xA02050)
+    img('logo3', 120, 60, 0x20A050)
+    img('title', 320, 320, 0x102040)
+    img('name', 160, 40, 0xC0A030)
+    img('loading', 100, 30, 0x404060)
+    img('panel', 320, 320, 0x1A1A22)
+    img('menuShadow', 40, 8, 0x303030)
+    img('digits', 70, 11, 0xFFFFFF)
+    img('smallDigits', 84, 11, 0xFFFFFF)
+    img('colorDigits', 98, 30, 0xFFD040)
+    img('items', 100, 40, 0x50C0C0)
+    img('buttons', 132, 44, 0x6080C0)
+    spr('menuBack', 320, 320, 0x203050, 1, [[0]])
+    # sequence 0 is the intro, sequence k + 1 rests on frame k + 1 for menu item k
+    spr('menuShip', 24, 16, 0x8090A0, 8, [[0, 0, 0, 0, 0, 0, 0, 0]] + [[k] for k in range(1, 8)])
+    spr('menuFlame', 10, 10, 0xFF6020)
+    spr('menuGlow', 4, 4, 0xFFFF80)
+    spr('menuFront', 2, 2, 0x203050)
+    # 8 values per menuShip frame, entries 4 and 5 the cursor offset of that frame
+    offsets = []
+    for f in range(8):
+        offsets += [0, 0, 0, 0, -90, -70 + (f - 1) * 20 if f else 0, 0, 0]
+    data('menuOffsets', flat(offsets))
+    # ui: frames 0..110; sequences 0..3 the game-menu pages, 4 the map bar at the bottom-left
+    spr('ui', 8, 8, 0x00ADA7, 111, [[0], [0], [0], [0], [110]], anchors={110: 'bl'}, tiles={110: 40})
+    spr('softKeys', 10, 10, 0xE0E0E0, 14, [[0]],
+        anchors={0: 'br', 1: 'bl', 6: 'br', 7: 'bl', 9: 'bl', 10: 'br', 11: 'bc', 12: 'bl', 13: 'bl'})
+
+
+if __name__ == '__main__':
+    startup()
