@@ -155,5 +155,16 @@ def startup():
         anchors={0: 'br', 1: 'bl', 6: 'br', 7: 'bl', 9: 'bl', 10: 'br', 11: 'bc', 12: 'bl', 13: 'bl'})
 
 
+def books():
+    """Six chapters, UTF-8 with a BOM (BookScreen never draws the first character)."""
+    titles = ['第一节  苏    醒', '第二节  酷    刑', '第三节  宠    物', '第四节  擂    台', '第五节  意    外', '第六节  朋    友']
+    for n, title in enumerate(titles):
+        lines = [title, '']
+        for k in range(1, 61):
+            lines.append('第%d段：这是第%d章的占位文字，用来检验翻页、滚动和书签。' % (k, n + 1))
+        write('book/%d.txt' % n, ('\ufeff' + '\n'.join(lines) + '\n').encode('utf-8'))
+
+
 if __name__ == '__main__':
     startup()
+    books()

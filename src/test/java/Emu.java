@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -18,9 +19,22 @@ class Emu {
     MIDlet midlet;
     Object game;
 
+    static {
+        // RMS files live under user.home (target/home in the build); each test JVM starts empty.
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    static void delete(File f) {
+        File[] inside = f.listFiles();
+        for (int i = 0; inside != null && i < inside.length; i++) {
+            delete(inside[i]);
+        }
+        f.delete();
+    }
+
     static Emu start(int width, int height) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[]{"--quiet", "--resizableDevice", "" + width, "" + height, "Controller.MainMIDlet"});
+        Headless.main(new String[]{"--quiet", "--rms", "file", "--resizableDevice", "" + width, "" + height, "Controller.MainMIDlet"});
         Emu emu = new Emu();
         long end = System.currentTimeMillis() + 10000;
         while (emu.midlet == null && System.currentTimeMillis() < end) {
@@ -52,12 +66,14 @@ class Emu {
         Thread.sleep(200);
     }
 
-    void press(int code) {
+    void press(int code) throws Exception {
         display().keyPressed(code);
+        Thread.sleep(200);
     }
 
-    void release(int code) {
+    void release(int code) throws Exception {
         display().keyReleased(code);
+        Thread.sleep(200);
     }
 
     /** A field of the game (or of the MIDlet), or a path of fields such as "player.posX". */

@@ -359,7 +359,7 @@ public class GameContext extends Canvas implements Runnable {
             case HELP:
                 if (isLeft(k) || isRight(k)) {
                     tabIndex = (tabIndex + (isLeft(k) ? helpPages.length - 1 : 1)) % helpPages.length;
-                    listScrollY = 0;
+                    listScrollY = screenHeight;
                 } else if (isUp(k)) {
                     scrollSpeed = 4;
                 } else if (isDown(k)) {
@@ -426,7 +426,6 @@ public class GameContext extends Canvas implements Runnable {
                 setState(BOOK);
                 break;
             case 4:
-                tabIndex = 0;
                 setState(HELP);
                 break;
             case 5:
@@ -463,6 +462,10 @@ public class GameContext extends Canvas implements Runnable {
             case MAIN_MENU:
                 showMainMenu = true;
                 menuAnimation.setSequence(0);
+                break;
+            case HELP:
+                tabIndex = 0;
+                listScrollY = screenHeight;
                 break;
             case TEXT:
                 menuTextY = screenHeight;
