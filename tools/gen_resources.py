@@ -105,13 +105,14 @@ ANCHORS = {'c': lambda w, h: (-w // 2, -h // 2), 'tl': lambda w, h: (0, 0), 'bl'
            'b': lambda w, h: (-w // 2, -h)}
 
 
-def sprite_chunks(w, h, rgb, frames, sequences, anchor='c', anchors=None, tiles=None):
+def sprite_chunks(w, h, rgb, frames, sequences, anchor='c', anchors=None, tiles=None, empty=()):
     """One image, one module (the whole image); frames 0..frames-1 each place it by its anchor
-    (anchors overrides per frame id; tiles repeats it n times to the right for a frame id)."""
+    (anchors overrides per frame id; tiles repeats it n times to the right for a frame id; the
+    frame ids in empty draw nothing)."""
     rows = []
     for f in range(frames):
         dx, dy = ANCHORS[(anchors or {}).get(f, anchor)](w, h)
-        n = (tiles or {}).get(f, 1)
+        n = 0 if f in empty else (tiles or {}).get(f, 1)
         rows.append([v for k in range(n) for v in (0, 0, dx + k * w, dy)])
     return [image_chunk([(w, h, rgb)]), flat([0, 0, w, h]), table(rows), table(sequences)]
 
@@ -155,6 +156,113 @@ def startup():
         anchors={0: 'br', 1: 'bl', 6: 'br', 7: 'bl', 9: 'bl', 10: 'br', 11: 'bc', 12: 'bl', 13: 'bl'})
 
 
+# actorData columns: 0 type, 1 blocking, 2 width, 3 height, 4 footprint width, 5 depth, 6 shadow,
+# 7 drawn behind the map layer when 0, 8 step; the colour of the type's placeholder sprite
+ACTOR_TYPES = [
+    ([0, 1, 16, 24, 12, 6, 1, 1, 4], 0x4060E0),   # 0 hero 阿尔里斯
+    ([1, 1, 16, 24, 12, 6, 1, 1, 4], 0x40A0FF),   # 1 hero 赞恩 (the player)
+    ([2, 1, 16, 24, 12, 6, 1, 1, 2], 0xE0A040),   # 2 talking NPC
+    ([3, 0, 24, 16, 16, 8, 0, 1, 0], 0x80FF80),   # 3 console (drawn as its marker only)
+    ([4, 0, 10, 12, 8, 4, 0, 1, 0], 0xFFFF00),    # 4 switch (drawn as its marker only)
+    ([5, 0, 10, 10, 8, 4, 0, 1, 0], 0xFF80FF),    # 5 pick-up
+    ([6, 1, 16, 16, 12, 6, 1, 1, 2], 0xC06030),   # 6 mover
+    ([7, 0, 20, 20, 0, 0, 0, 1, 0], 0xFF0000),    # 7 encounter zone (no sprite drawn)
+    ([8, 0, 16, 8, 12, 4, 0, 1, 0], 0xA0A0A0),    # 8 trap
+    ([9, 1, 16, 20, 12, 6, 1, 1, 0], 0xFF4040),   # 9 turret
+    ([10, 1, 8, 24, 24, 24, 0, 1, 0], 0x806040),  # 10 door
+    ([11, 1, 16, 24, 12, 6, 1, 1, 2], 0xD0D0D0),  # 11 password door
+    ([12, 1, 16, 24, 12, 6, 1, 1, 2], 0x60E060),  # 12 planet guard
+    ([13, 1, 24, 32, 16, 8, 1, 1, 2], 0x800080),  # 13 boss
+    ([14, 0, 8, 8, 8, 4, 0, 1, 0], 0x404040),     # 14 spare
+    ([15, 0, 24, 24, 24, 24, 0, 0, 2], 0x7070A0), # 15 lift (under the map layer)
+]
+
+
+def actors():
+    data('actorData', table([row for (row, rgb) in ACTOR_TYPES]))
+    for t, (row, rgb) in enumerate(ACTOR_TYPES):
+        w, h = row[2], row[3]
+        if t == 1:
+            # stand 0-3, walk 4-7, hit 8-11 (six ticks, then the hit animation loops)
+            seqs = [[0]] * 4 + [[0, 0]] * 4 + [[1, 1, 1, 1, 1, 1]] * 4
+        elif t == 8:
+            seqs = [[0], [0, 1, 0, 1], [2]]             # idle, sprung, spent
+        elif t == 9:
+            seqs = [[0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3]]  # frame 3 fires
+        elif t in (10, 11):
+            seqs = [[0], [1]]                          # closed, open
+        else:
+            seqs = [[0]] * 8
+        spr('actor%d' % t, w, h, rgb, 4, seqs, anchor='b', empty=(1,) if t in (10, 11) else (2,) if t == 8 else ())
+    spr('marker', 8, 8, 0xFFFF40, 1, [[0]], anchor='b')
+    spr('effect', 12, 12, 0xFFFFFF, 1, [[0]], anchor='b')
+    img('sky', 320, 48, 0x3050A0)
+
+
+def rects(mask):
+    """Splits the true cells of a grid into rectangles (x, y, w, h) of cells."""
+    rows, cols = len(mask), len(mask[0])
+    used = [[False] * cols for _ in range(rows)]
+    out = []
+    for y in range(rows):
+        for x in range(cols):
+            if mask[y][x] and not used[y][x]:
+                w = 1
+                while x + w < cols and mask[y][x + w] and not used[y][x + w]:
+                    w += 1
+                h = 1
+                while y + h < rows and all(mask[y + h][x + k] and not used[y + h][x + k] for k in range(w)):
+                    h += 1
+                for yy in range(y, y + h):
+                    for xx in range(x, x + w):
+                        used[yy][xx] = True
+                out.append((x, y, w, h))
+    return out
+
+
+def game_map(n, cols, rows, walls, holes, actor_rows, header, rgb):
+    """A map: 0 the ground sheet, 1 its modules, 2 frames (0 ground = the floor rectangles, 1 the
+    empty foreground), 3 the collision grid, 4 the actor rows, 5 the header."""
+    grid = [[0] * cols for _ in range(rows)]
+    for (x, y, w, h) in walls:
+        for yy in range(y, y + h):
+            for xx in range(x, x + w):
+                grid[yy][xx] = 1
+    floor = [[grid[y][x] == 0 for x in range(cols)] for y in range(rows)]
+    for (x, y, w, h) in holes:
+        for yy in range(y, y + h):
+            for xx in range(x, x + w):
+                floor[yy][xx] = False
+    parts = rects(floor)
+    modules = [v for (x, y, w, h) in parts for v in (0, 0, w * 8, h * 8)]
+    ground = [v for i, (x, y, w, h) in enumerate(parts) for v in (i, 0, x * 8, y * 8)]
+    write('map/%d' % n, packed([image_chunk([(cols * 8, rows * 8, rgb)]), flat(modules), table([ground, []]),
+                                table(grid), table(actor_rows), flat(header)]))
+
+
+def maps():
+    # rows: kind, typeId, groupId, spawnIndex, linkA, linkB, linkC, direction, targetId, tileX, tileY
+    game_map(0, 60, 50,
+             walls=[(0, 0, 60, 4), (0, 49, 60, 1), (0, 0, 1, 50), (59, 0, 1, 50),
+                    (30, 0, 1, 20), (30, 23, 1, 27), (14, 14, 4, 4)],
+             holes=[(22, 38, 4, 9)],
+             actor_rows=[
+                 [0, 1, 0, 1, -1, -1, -1, 1, 0, 8, 10],      # player, level 6
+                 [3, 2, 0, 0, -1, -1, -1, 1, 1, 12, 10],     # NPC, talk event 1
+                 [9, 3, 0, 0, -1, -1, -1, 0, 0, 20, 5],      # console
+                 [6, 4, 0, 5, -1, -1, -1, 0, 0, 27, 24],     # switch of door group 5
+                 [7, 10, 5, 0, -1, -1, -1, 0, 0, 30, 22],    # door, group 5
+                 [8, 5, 0, 0, -1, -1, -1, 0, 0, 8, 20],      # pick-up
+                 [1, 6, 0, 0, 12, -1, -1, 7, -1, 5, 30],     # mover, 12 tiles to the right and back
+                 [3, 15, 0, 0, -1, -1, -1, 0, 2, 24, 40],    # lift, ride event 2
+                 [2, 7, 0, 2, 2, -1, -1, 0, 0, 45, 21],      # encounter zone: shape 2, level 2
+                 [5, 8, 0, 3, 3, -1, -1, 0, 0, 40, 36],      # trap: shape 3, level 3
+                 [4, 9, 0, 3, 4, 5, -1, 0, 0, 56, 6],        # turret: shapes 4 and 5
+             ],
+             # width, height, locationIndex, mapId, eventId, eventParam, entry event (-1 none)
+             header=[480, 400, 0, 0, 3, 0, -1], rgb=0x506070)
+
+
 def books():
     """Six chapters, UTF-8 with a BOM (BookScreen never draws the first character)."""
     titles = ['第一节  苏    醒', '第二节  酷    刑', '第三节  宠    物', '第四节  擂    台', '第五节  意    外', '第六节  朋    友']
@@ -167,4 +275,6 @@ def books():
 
 if __name__ == '__main__':
     startup()
+    actors()
+    maps()
     books()

@@ -1,4 +1,5 @@
 import java.io.File;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -81,7 +82,7 @@ class Emu {
         String[] names = path.split("\\.");
         Object at = game != null && has(game.getClass(), names[0]) ? game : midlet;
         for (int i = 0; i < names.length; i++) {
-            at = field(at.getClass(), names[i]).get(at);
+            at = Character.isDigit(names[i].charAt(0)) ? Array.get(at, Integer.parseInt(names[i])) : field(at.getClass(), names[i]).get(at);
         }
         return at;
     }

@@ -194,8 +194,13 @@ public class GameContext extends Canvas implements Runnable {
     public int shopY, shopFirst, shopRows, shopRowHeight, shopHeight, shopCursor;
     public int[] shopItems;
 
-    /** State that LOADING goes to once its steps are done. */
-    int loadNext;
+    /** State that LOADING goes to once its steps are done; the map it loads (-1: start-up). */
+    int loadNext, loadMapId = -1;
+    /** Tile the player is put on when the map is loaded (-1: the player row's own tile). */
+    int targetTileX = -1, targetTileY;
+    /** Actor rows of the map being loaded; event the map runs on entry (-1 none). */
+    short[][] mapRows;
+    int entryEvent = -1;
     /** State that TEXT returns to. */
     int textReturn;
     /** Help pages, one TextLayout per tab, and their tab icons (softKeySprite frames). */
@@ -294,6 +299,9 @@ public class GameContext extends Canvas implements Runnable {
                 menuGlowSprite.nextFrame();
                 menuForeground.nextFrame();
                 break;
+            case MAP:
+                updateMap();
+                break;
             case LOADING:
                 loadStep(loadProgress);
                 loadProgress++;
@@ -323,6 +331,10 @@ public class GameContext extends Canvas implements Runnable {
                 break;
             case TEXT:
                 panelPainter.paintMenu(g);
+                break;
+            case MAP:
+            case EVENT:
+                panelPainter.paintBackground(g);
                 break;
         }
         if (gameState != TALK && gameState != BOOK) {
@@ -368,6 +380,22 @@ public class GameContext extends Canvas implements Runnable {
                     setState(MAIN_MENU);
                 }
                 break;
+            case MAP:
+                if (askLaunch) {
+                    if (k == -7) {
+                        askLaunch = switchUsed = false;
+                    }
+                } else if (isUp(k) || isDown(k) || isLeft(k) || isRight(k)) {
+                    player.handleAction(isUp(k) ? '2' : isDown(k) ? '8' : isLeft(k) ? '4' : '6');
+                } else if (isFire(k)) {
+                    Actor target = player.nearestTarget;
+                    if (target != null && target.attacking && target.kind == 3) {
+                        startEvent(target.targetId, 0);
+                    } else {
+                        player.handleAction('5');
+                    }
+                }
+                break;
             case TEXT:
                 if (k == -7) {
                     setState(textReturn);
@@ -381,6 +409,8 @@ public class GameContext extends Canvas implements Runnable {
     protected void keyReleased(int k) {
         if (gameState == HELP) {
             scrollSpeed = 0;
+        } else if (gameState == MAP && (isUp(k) || isDown(k) || isLeft(k) || isRight(k))) {
+            player.stopMoving();
         }
     }
 
@@ -419,6 +449,9 @@ public class GameContext extends Canvas implements Runnable {
 
     void selectMainMenu() {
         switch (menuIndex) {
+            case 0:
+                newGame();
+                break;
             case 2:
                 musicVolume = musicVolume > 0 ? 0 : 100;
                 break;
@@ -435,6 +468,81 @@ public class GameContext extends Canvas implements Runnable {
                 openText("退出游戏？", 3, MAIN_MENU);
                 break;
         }
+    }
+
+    /** A new game: level from the player's actor row, 3 part points, two healing items, map 0. */
+    void newGame() {
+        player = null;
+        flags = new int[32];
+        skillPoints = new int[]{3};
+        upgradeLevels = new int[2][12];
+        inventory = new int[][]{{0, 0}};
+        coins = 0;
+        loadMap(0, -1, -1);
+    }
+
+    /** Loads a map through LOADING, then shows it; tileX -1 keeps the player row's tile. */
+    void loadMap(int id, int tileX, int tileY) {
+        loadMapId = id;
+        targetTileX = tileX;
+        targetTileY = tileY;
+        loadProgress = 0;
+        loadTotal = 4;
+        loadNext = MAP;
+        setState(LOADING);
+    }
+
+    /** One tick on the map: actors, doors, traps, movers, draw order, camera and sky. */
+    void updateMap() {
+        for (int i = 0; i < actors.length; i++) {
+            Actor a = actors[i];
+            a.update();
+            if (a.kind == 7) {
+                // a door blocks until its switch opens it (sequence 1)
+                a.blocking = a.frameIndex == 0;
+            } else if (a.kind == 5 && a.frameIndex == 0 && !scriptActive && a.inRange(12, a.posX, a.posY)) {
+                // a trap springs when the player steps on it
+                a.setFrame(1);
+            } else if (a.kind == 1 && (a.velX != 0 || a.velY != 0)) {
+                // a mover walks linkA tiles from its start and back
+                int way = (a.posX - a.originX + a.posY - a.originY) * (a.initialDirection % 2 == 1 ? 1 : -1);
+                if (a.direction == a.initialDirection % 4 ? way >= a.linkA * 8 : way <= 0) {
+                    a.setFrame(4 + (a.direction ^ 1));
+                }
+            }
+        }
+        if (switchUsed) {
+            askLaunch = true;
+        }
+        // insertion sort of the draw order by y
+        for (int i = 1; i < actorCount; i++) {
+            int index = actorOrder[i];
+            int j = i - 1;
+            while (j >= 0 && actors[actorOrder[j]].posY > actors[index].posY) {
+                actorOrder[j + 1] = actorOrder[j];
+                j--;
+            }
+            actorOrder[j + 1] = index;
+        }
+        updateCamera();
+        skyOffsetX--;
+        if (skyOffsetX <= -skyImage.getWidth()) {
+            skyOffsetX = 0;
+        }
+        interactMarker.nextFrame();
+        effectAnimation.nextFrame();
+        uiSprite.nextFrame();
+    }
+
+    /** Centres the camera on the player, kept inside the map (centred when the map is smaller). */
+    void updateCamera() {
+        map.screenX = effectLayer.screenX = camera(screenWidth / 2 - player.posX, screenWidth - map.frameWidth);
+        map.screenY = effectLayer.screenY = camera(screenHeight / 2 - player.posY, screenHeight - map.frameHeight);
+        cameraY = map.screenY;
+    }
+
+    static int camera(int offset, int min) {
+        return min > 0 ? min / 2 : offset > 0 ? 0 : offset < min ? min : offset;
     }
 
     /** Shows text on TEXT with the soft keys of menuMode; -7 goes back to back. */
@@ -524,8 +632,12 @@ public class GameContext extends Canvas implements Runnable {
 
     // 资源载入
 
-    /** One step of the start-up load. */
+    /** One step of the start-up load, or of the map load. */
     void loadStep(int step) {
+        if (loadMapId >= 0) {
+            loadMapStep(step);
+            return;
+        }
         switch (step) {
             case 0:
                 firstLogoImage = image("logo1");
@@ -560,6 +672,77 @@ public class GameContext extends Canvas implements Runnable {
                 break;
             case 5:
                 panelBackground = image("panel");
+                actorData = toInts(MainMIDlet.decodeShortRows("/data/actorData", 0));
+                actorImages = new Image[actorData.length];
+                actorModules = new short[actorData.length][];
+                actorFrames = new short[actorData.length][][];
+                actorSequences = new short[actorData.length][][];
+                for (int t = 0; t < actorData.length; t++) {
+                    String path = "/spr/actor" + t;
+                    actorImages[t] = MainMIDlet.loadImages(path, 0, 0)[0];
+                    actorModules[t] = MainMIDlet.decodeShorts(path, new int[]{1, 0, 0, 0, 0});
+                    actorFrames[t] = MainMIDlet.decodeShortRows(path, 2);
+                    actorSequences[t] = MainMIDlet.decodeShortRows(path, 3);
+                }
+                interactMarker = sprite("marker");
+                effectAnimation = sprite("effect");
+                skyImage = image("sky");
+                break;
+        }
+    }
+
+    /**
+     * A map file: chunk 0 the ground sheet, 1 its modules, 2 its frames (0 ground, 1 foreground),
+     * 3 the collision grid, 4 the actor rows, 5 the header.
+     */
+    void loadMapStep(int step) {
+        String path = "/map/" + loadMapId;
+        switch (step) {
+            case 0:
+                Image sheet = MainMIDlet.loadImages(path, 0, 0)[0];
+                short[] modules = MainMIDlet.decodeShorts(path, new int[]{1, 0, 0, 0, 0});
+                short[][] frames = MainMIDlet.decodeShortRows(path, 2);
+                collisionGrid = MainMIDlet.decodeByteRows(path, 3);
+                mapRows = MainMIDlet.decodeShortRows(path, 4);
+                // width, height, locationIndex, mapId, eventId, eventParam, entry event
+                short[] header = MainMIDlet.decodeShorts(path, new int[]{5, 0, 0, 0, 0});
+                map = new Overlay(sheet, modules, frames, header[0], header[1], 0, 0, 0, this);
+                effectLayer = new Overlay(sheet, modules, frames, header[0], header[1], 0, 0, 1, this);
+                locationIndex = header[2];
+                mapId = header[3];
+                eventId = header[4];
+                eventParam = header[5];
+                entryEvent = header[6];
+                break;
+            case 1:
+                Actor previous = player;
+                actors = new Actor[mapRows.length];
+                actorOrder = new int[actors.length];
+                for (int i = 0; i < actors.length; i++) {
+                    short[] r = mapRows[i];
+                    actors[i] = new Actor(this, r[0], r[1], r[2], r[3], r[4], r[5], r[6], r[7], r[8], r[9], r[10]);
+                    if (r[0] == 0) {
+                        player = actors[i];
+                    }
+                    actorOrder[i] = i;
+                }
+                actorCount = actors.length;
+                if (previous != null) {
+                    player.setLevel(previous.level);
+                    player.exp = previous.exp;
+                    player.hp = previous.hp;
+                    player.mp = previous.mp;
+                }
+                if (targetTileX >= 0) {
+                    player.posX = (targetTileX << 3) + 4;
+                    player.posY = (targetTileY << 3) + 4;
+                }
+                break;
+            case 2:
+                scriptActive = switchUsed = askLaunch = false;
+                clearScreen = true;
+                uiSprite.setSequence(4);
+                updateCamera();
                 break;
         }
     }
