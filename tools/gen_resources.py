@@ -260,7 +260,29 @@ def maps():
                  [4, 9, 0, 3, 4, 5, -1, 0, 0, 56, 6],        # turret: shapes 4 and 5
              ],
              # width, height, locationIndex, mapId, eventId, eventParam, entry event (-1 none)
-             header=[480, 400, 0, 0, 3, 0, -1], rgb=0x506070)
+             header=[480, 400, 0, 0, 3, 0, 4], rgb=0x506070)
+
+
+# opcodes of the event scripts (GameContext.OP_*)
+END, TALK, NOTICE, STORY, WAIT, MOVE, SET, POINTS, TASK, BATTLE, MAP, LAUNCH, STARMAP, PASSWORD, MOSAIC, SCREEN, IF = range(17)
+
+
+def scripts():
+    """One chunk per event id; flags 2 and up are the scripts' own (1 and 5 are the trial's)."""
+    data('scripts',
+         flat([STORY, 0, MAP, 0, -1, -1]),                                 # 0 new game
+         flat([TALK, 0, 0, 1, 0, 1, TASK, 2, END]),                         # 1 the captain's talk
+         flat([MOVE, 7, 24, 45, WAIT, 10, MOVE, 7, 24, 40, END]),           # 2 the lift's ride
+         flat([BATTLE, -1, 0, 0, END]),                                     # 3 map 0's encounters
+         flat([IF, 2, 0, 7, NOTICE, 0, SET, 2, 1, TASK, 0, END]))          # 4 map 0's entry
+
+
+def scenes():
+    img('story', 320, 320, 0x102030)
+    for n, rgb in enumerate((0x303050, 0x404070, 0x505090)):
+        img('talk%d' % n, 80, 80, rgb)
+    for n in range(5):
+        write('head/head_%d' % n, packed([image_chunk([(48, 48, 0x806050 + n * 0x101010)])]))
 
 
 def books():
@@ -268,7 +290,7 @@ def books():
     titles = ['第一节  苏    醒', '第二节  酷    刑', '第三节  宠    物', '第四节  擂    台', '第五节  意    外', '第六节  朋    友']
     for n, title in enumerate(titles):
         lines = [title, '']
-        for k in range(1, 61):
+        for k in range(1, 31):
             lines.append('第%d段：这是第%d章的占位文字，用来检验翻页、滚动和书签。' % (k, n + 1))
         write('book/%d.txt' % n, ('\ufeff' + '\n'.join(lines) + '\n').encode('utf-8'))
 
@@ -277,4 +299,6 @@ if __name__ == '__main__':
     startup()
     actors()
     maps()
+    scripts()
+    scenes()
     books()

@@ -62,8 +62,9 @@ class Emu {
 
     /** Presses and releases a key, then lets two ticks of the game loop pass. */
     void key(int code) throws Exception {
-        display().keyPressed(code);
-        display().keyReleased(code);
+        DisplayAccess display = display();
+        display.keyPressed(code);
+        display.keyReleased(code);
         Thread.sleep(200);
     }
 

@@ -5,8 +5,12 @@ import org.junit.Test;
 /** 新的游戏 and map 0: loading, walking, collisions, camera and the actors' own behaviour. */
 public class MapTest {
 
+    /** 新的游戏, skipping the story crawl and closing map 0's notice. */
     static Emu newGame(int width, int height) throws Exception {
         Emu emu = Emu.toMainMenu(width, height);
+        emu.key(Emu.FIRE);
+        emu.key(Emu.FIRE);
+        emu.waitFor("showNotice", 1);
         emu.key(Emu.FIRE);
         emu.waitFor("gameState", 7);
         return emu;
@@ -34,9 +38,10 @@ public class MapTest {
     public void newGameLoadsMap0StepByStep() throws Exception {
         Emu emu = Emu.toMainMenu(240, 320);
         emu.key(Emu.FIRE);
+        emu.key(Emu.FIRE);                                  // past the story crawl
         assertEquals(6, emu.num("gameState"));
         assertTrue(emu.num("loadProgress") < emu.num("loadTotal"));
-        emu.waitFor("gameState", 7);
+        emu.waitFor("showNotice", 1);
         assertEquals(6, emu.num("player.level"));
         assertEquals(3, ((int[]) emu.get("skillPoints"))[0]);
         assertEquals(2, ((int[][]) emu.get("inventory"))[0].length);
@@ -152,19 +157,20 @@ public class MapTest {
         assertEquals(2, roster[8]);
         emu.waitFor("gameState", 9);
 
-        emu.call("newGame");
-        emu.waitFor("gameState", 7);
+        emu = newGame(240, 320);
         place(emu, 324, 292, 1);                            // onto the trap
-        emu.waitFor("gameState", 9);
+        emu.waitFor("triggerCount", 1);
         assertEquals(2, emu.num(actor(9) + ".frameIndex"));
-        assertEquals(1, emu.num("triggerCount"));
+        assertSame(emu.get(actor(9)), emu.get("player.attackerRef"));
         assertEquals(9, ((short[]) emu.get("pendingScript")).length);
 
-        emu.call("newGame");
-        emu.waitFor("gameState", 7);
+        emu = newGame(240, 320);
         place(emu, 452 - 60, 52 + 60, 1);                   // on the turret's aim line
-        emu.waitFor("gameState", 9);
+        for (int i = 0; i < 100 && emu.get("player.attackerRef") == null; i++) {
+            Thread.sleep(20);
+        }
         assertSame(emu.get(actor(10)), emu.get("player.attackerRef"));
+        assertEquals(2, emu.num("player.frameIndex") / 4);
         assertEquals(13, ((short[]) emu.get("pendingScript")).length);
     }
 }

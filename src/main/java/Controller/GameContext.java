@@ -28,6 +28,11 @@ public class GameContext extends Canvas implements Runnable {
             TALK = 8, EVENT = 9, LAUNCH = 10, GAME_MENU = 11, BATTLE = 12, STAR_MAP = 13, PASSWORD = 14,
             FAILED = 15, SHOP = 16, MOSAIC = 17, TEXT = 18;
 
+    // 事件指令: each a short followed by its arguments
+    static final int OP_END = 0, OP_TALK = 1, OP_NOTICE = 2, OP_STORY = 3, OP_WAIT = 4, OP_MOVE = 5, OP_SET = 6,
+            OP_POINTS = 7, OP_TASK = 8, OP_BATTLE = 9, OP_MAP = 10, OP_LAUNCH = 11, OP_STARMAP = 12,
+            OP_PASSWORD = 13, OP_MOSAIC = 14, OP_SCREEN = 15, OP_IF = 16;
+
     MainMIDlet midlet;
     public BookScreen book;
 
@@ -203,6 +208,15 @@ public class GameContext extends Canvas implements Runnable {
     int entryEvent = -1;
     /** State that TEXT returns to. */
     int textReturn;
+    /** Script of the running event; ticks left of its WAIT; the actor its MOVE walks, and where. */
+    short[] script;
+    int waitTicks;
+    Actor mover;
+    int moveX, moveY;
+    /** Text screen to open once the messages are dismissed (-1 none). */
+    int pendingScreen = -1;
+    /** Task states by task id: 0 not given, 1 given, 2 done. */
+    int[] tasks = new int[32];
     /** Help pages, one TextLayout per tab, and their tab icons (softKeySprite frames). */
     TextLayout[] helpPages;
     int[] helpIcons = {2, 3, 4};
@@ -241,6 +255,8 @@ public class GameContext extends Canvas implements Runnable {
             dialogPixels[i] = (short) 0xB112;
         }
         popupWidth = screenWidth - 40;
+        noticeTop = 40;
+        noticeHeight = screenHeight - 80;
         screenSnapshot = Image.createImage(screenWidth, screenHeight);
         helpPages = new TextLayout[GameTextTable.helpPages.length];
         for (int i = 0; i < helpPages.length; i++) {
@@ -302,11 +318,28 @@ public class GameContext extends Canvas implements Runnable {
             case MAP:
                 updateMap();
                 break;
+            case EVENT:
+                if (showStory && (storyScrollY -= 2) < 40 - storyText.lineCount * 20) {
+                    showStory = false;
+                }
+                runScript();
+                if (gameState == EVENT && map != null && !showStory && !showNotice) {
+                    updateMap();
+                }
+                break;
+            case TALK:
+                if (dialogOpenStep < 3) {
+                    dialogOpenStep++;
+                }
+                break;
             case LOADING:
                 loadStep(loadProgress);
                 loadProgress++;
                 if (loadProgress >= loadTotal) {
                     setState(loadNext);
+                    if (loadMapId >= 0 && entryEvent >= 0 && !scriptActive) {
+                        startEvent(entryEvent, 0);
+                    }
                 }
                 break;
         }
@@ -336,6 +369,9 @@ public class GameContext extends Canvas implements Runnable {
             case EVENT:
                 panelPainter.paintBackground(g);
                 break;
+            case TALK:
+                panelPainter.paintResult(g);
+                break;
         }
         if (gameState != TALK && gameState != BOOK) {
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -346,6 +382,15 @@ public class GameContext extends Canvas implements Runnable {
     protected void keyPressed(int k) {
         if (gameState == BOOK) {
             book.handleKey(k);
+            return;
+        }
+        if (dialogTexts != null && gameState != TALK) {
+            // message pages take fire and -6 only
+            if (isFire(k) || k == -6) {
+                if (++dialogIndex >= dialogTexts.length) {
+                    closeMessages();
+                }
+            }
             return;
         }
         switch (gameState) {
@@ -393,6 +438,28 @@ public class GameContext extends Canvas implements Runnable {
                         startEvent(target.targetId, 0);
                     } else {
                         player.handleAction('5');
+                    }
+                }
+                break;
+            case EVENT:
+                if (isFire(k) || k == -6) {
+                    showStory = showNotice = false;
+                } else if (showNotice && (isUp(k) || isDown(k))) {
+                    noticeScrollY += isUp(k) ? lineHeight : -lineHeight;
+                    int bottom = noticeTop + noticeHeight - storyText.lineCount * lineHeight;
+                    noticeScrollY = noticeScrollY > noticeTop ? noticeTop : noticeScrollY < bottom ? bottom : noticeScrollY;
+                }
+                break;
+            case TALK:
+                if (dialogOpenStep >= 3 && (isFire(k) || k == -6)) {
+                    int box = dialogHeight - 8;
+                    if (box - dialogScrollY < dialogTexts[dialogIndex].lineCount * dialogLineHeight) {
+                        dialogScrollY -= box;
+                    } else if (++dialogIndex < dialogTexts.length) {
+                        dialogScrollY = 0;
+                    } else {
+                        dialogTexts = null;
+                        setState(previousState == 10 ? LAUNCH : EVENT);
                     }
                 }
                 break;
@@ -470,15 +537,20 @@ public class GameContext extends Canvas implements Runnable {
         }
     }
 
-    /** A new game: level from the player's actor row, 3 part points, two healing items, map 0. */
+    /**
+     * A new game: level from the player's actor row, 3 part points, two healing items; its event
+     * shows the story crawl and loads map 0.
+     */
     void newGame() {
         player = null;
         flags = new int[32];
+        tasks = new int[32];
+        questLog = null;
         skillPoints = new int[]{3};
         upgradeLevels = new int[2][12];
         inventory = new int[][]{{0, 0}};
         coins = 0;
-        loadMap(0, -1, -1);
+        startEvent(0, 0);
     }
 
     /** Loads a map through LOADING, then shows it; tileX -1 keeps the player row's tile. */
@@ -618,16 +690,127 @@ public class GameContext extends Canvas implements Runnable {
         gaugePaused = true;
     }
 
+    /** Starts event script id (a chunk of /data/scripts); it runs from eventStep in EVENT. */
     public void startEvent(int id, int param) {
+        script = MainMIDlet.decodeShorts("/data/scripts", new int[]{id, 0, 0, 0, 0});
+        eventStep = 0;
+        waitTicks = 0;
+        mover = null;
+        scriptActive = true;
+        setState(EVENT);
+    }
+
+    /** Runs the event's steps until one waits: for ticks, a walk, a page, a talk or a scene. */
+    void runScript() {
+        while (scriptActive && gameState == EVENT && dialogTexts == null && !showStory && !showNotice && flashCount == 0) {
+            if (waitTicks > 0) {
+                waitTicks--;
+                return;
+            }
+            if (mover != null) {
+                mover.moveTowards(moveX, moveY);
+                if (mover.posX != moveX || mover.posY != moveY) {
+                    return;
+                }
+                mover.stopMoving();
+                mover = null;
+            }
+            switch (script[eventStep++]) {
+                case OP_END:
+                    scriptActive = false;
+                    setState(MAP);
+                    break;
+                case OP_TALK:
+                    dialogTexts = MainMIDlet.createTextLines(GameTextTable.talks[script[eventStep++]], font, screenWidth - 10, 0);
+                    dialogSpeakers = new int[dialogTexts.length];
+                    for (int i = 0; i < dialogSpeakers.length; i++) {
+                        dialogSpeakers[i] = script[eventStep++];
+                    }
+                    dialogIndex = dialogScrollY = dialogOpenStep = 0;
+                    speakerId = -1;
+                    previousState = MAP;
+                    setState(TALK);
+                    break;
+                case OP_NOTICE:
+                    noticeId = script[eventStep++];
+                    storyText = new TextLayout(GameTextTable.notices[noticeId], font, textWidth, 0);
+                    noticeScrollY = noticeTop;
+                    showNotice = true;
+                    break;
+                case OP_STORY:
+                    storyText = new TextLayout(GameTextTable.stories[script[eventStep++]], font, textWidth, 0);
+                    storyScrollY = screenHeight - 40;
+                    showStory = true;
+                    break;
+                case OP_WAIT:
+                    waitTicks = script[eventStep++];
+                    break;
+                case OP_MOVE:
+                    mover = actors[script[eventStep++]];
+                    moveX = (script[eventStep++] << 3) + 4;
+                    moveY = (script[eventStep++] << 3) + 4;
+                    break;
+                case OP_SET:
+                    flags[script[eventStep++]] = script[eventStep++];
+                    break;
+                case OP_POINTS:
+                    skillPoints[0] += script[eventStep++];
+                    break;
+                case OP_TASK:
+                    setTask(script[eventStep++], false);
+                    break;
+                case OP_MAP:
+                    // the event ends here; the map may run its own entry event
+                    scriptActive = false;
+                    loadMap(script[eventStep++], script[eventStep++], script[eventStep++]);
+                    break;
+                case OP_SCREEN:
+                    openScreen(script[eventStep++]);
+                    break;
+                case OP_IF:
+                    // IF flag value length: the next length shorts run only when flags[flag] == value
+                    if (flags[script[eventStep++]] != script[eventStep++]) {
+                        eventStep += script[eventStep];
+                    }
+                    eventStep++;
+                    break;
+            }
+        }
+    }
+
+    /** After the last message page: the follow-up that waited for it. */
+    void closeMessages() {
+        dialogTexts = null;
+        gaugePaused = false;
+        if (pendingScreen >= 0) {
+            int id = pendingScreen;
+            pendingScreen = -1;
+            openScreen(id);
+        }
     }
 
     public void endBattle() {
     }
 
+    /** Shows text screen id on TEXT (back to the event or the map) once no message is up. */
     public void openScreen(int id) {
+        if (dialogTexts != null) {
+            pendingScreen = id;
+        } else {
+            openText(GameTextTable.screens[id], 2, scriptActive ? EVENT : MAP);
+        }
     }
 
+    /** Marks task id given (or done) and rebuilds the task list; done tasks are highlighted. */
     public void setTask(int id, boolean done) {
+        tasks[id] = done || tasks[id] == 2 ? 2 : 1;
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < tasks.length; i++) {
+            if (tasks[i] != 0) {
+                text.append(text.length() > 0 ? "/" : "").append(tasks[i] == 2 ? "#" + GameTextTable.tasks[i] + "（完成）#" : GameTextTable.tasks[i]);
+            }
+        }
+        questLog = new TextLayout(text.toString(), font, screenWidth - 40, 0);
     }
 
     // 资源载入
@@ -684,6 +867,8 @@ public class GameContext extends Canvas implements Runnable {
                     actorFrames[t] = MainMIDlet.decodeShortRows(path, 2);
                     actorSequences[t] = MainMIDlet.decodeShortRows(path, 3);
                 }
+                storyBackground = image("story");
+                dialogOpenFrames = new Image[]{image("talk0"), image("talk1"), image("talk2")};
                 interactMarker = sprite("marker");
                 effectAnimation = sprite("effect");
                 skyImage = image("sky");
@@ -739,7 +924,7 @@ public class GameContext extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                scriptActive = switchUsed = askLaunch = false;
+                switchUsed = askLaunch = false;
                 clearScreen = true;
                 uiSprite.setSequence(4);
                 updateCamera();

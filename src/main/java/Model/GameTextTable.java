@@ -20,7 +20,38 @@ public class GameTextTable {
     public static String[] itemNames = {"治疗剂", "能量剂", "体能增效剂XL", "护甲片"};
 
     /** Speaker names by speaker id, shown in simple mode instead of a head image. */
-    public static String[] speakerNames = {"赞恩", "队长", "技师"};
+    public static String[] speakerNames = {"赞恩", "队长", "技师", "守卫", "阿尔里斯"};
+
+    /** Story crawls (STORY), shown rising from the bottom. */
+    public static String[] stories = {
+        "公元三千年，/人类的舰队散布在银河各处。//赞恩在基地醒来，/记忆一片空白。//队长说，/一艘飞船正在等待出发。"
+    };
+
+    /** Notice pages (NOTICE). */
+    public static String[] notices = {
+        "#基地通告#//欢迎回到基地。/与队长对话了解情况。/控制台可以启动飞船。/小心右侧区域的敌人。//#注意事项#/开关可以打开东侧的门。/升降台可以载人上下。/地上的物品可以拾取。/菜单中可以存档。/按确定键关闭通告。"
+    };
+
+    /** Talks (TALK): the pages of one block, one speaker a page. */
+    public static String[] talks = {
+        "队长，这是哪里？$这里是基地。你昏迷了三天。$我什么都想不起来了。$先熟悉一下基地吧，控制台在北边。",
+        "飞船启动了！$目标是未知星球，准备降落。",
+        "这扇门需要口令。$口令就写在基地的墙上……"
+    };
+
+    /** Text screens (SCREEN, openScreen); 9 is the trial's level limit. */
+    public static String[] screens = {
+        "", "", "", "", "", "", "", "", "",
+        "试玩版等级上限//试玩版中赞恩最多升到10级。"
+    };
+
+    /** Task names by task id (setTask). */
+    public static String[] tasks = {
+        "熟悉基地", "与队长对话", "启动飞船", "抵达星球", "打开口令门", "击败星球守卫", "夺回零件",
+        "任务七", "任务八", "任务九", "任务十", "任务十一", "任务十二", "任务十三", "任务十四",
+        "任务十五", "任务十六", "任务十七", "任务十八", "任务十九", "任务二十", "任务二十一",
+        "任务二十二", "任务二十三", "任务二十四", "任务二十五", "任务二十六", "任务二十七"
+    };
 
     /** Help pages, one per tab. */
     public static String[] helpPages = {
