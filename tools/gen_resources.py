@@ -105,13 +105,13 @@ ANCHORS = {'c': lambda w, h: (-w // 2, -h // 2), 'tl': lambda w, h: (0, 0), 'bl'
            'b': lambda w, h: (-w // 2, -h)}
 
 
-def sprite_chunks(w, h, rgb, frames, sequences, anchor='c', anchors=None, tiles=None, empty=()):
+def sprite_chunks(w, h, rgb, frames, sequences, anchor='c', anchors=None, tiles=None, empty=(), offsets=None):
     """One image, one module (the whole image); frames 0..frames-1 each place it by its anchor
-    (anchors overrides per frame id; tiles repeats it n times to the right for a frame id; the
-    frame ids in empty draw nothing)."""
+    (anchors overrides per frame id, offsets places it at (dx, dy); tiles repeats it n times to the
+    right for a frame id; the frame ids in empty draw nothing)."""
     rows = []
     for f in range(frames):
-        dx, dy = ANCHORS[(anchors or {}).get(f, anchor)](w, h)
+        dx, dy = (offsets or {}).get(f) or ANCHORS[(anchors or {}).get(f, anchor)](w, h)
         n = 0 if f in empty else (tiles or {}).get(f, 1)
         rows.append([v for k in range(n) for v in (0, 0, dx + k * w, dy)])
     return [image_chunk([(w, h, rgb)]), flat([0, 0, w, h]), table(rows), table(sequences)]
@@ -255,12 +255,39 @@ def maps():
                  [8, 5, 0, 0, -1, -1, -1, 0, 0, 8, 20],      # pick-up
                  [1, 6, 0, 0, 12, -1, -1, 7, -1, 5, 30],     # mover, 12 tiles to the right and back
                  [3, 15, 0, 0, -1, -1, -1, 0, 2, 24, 40],    # lift, ride event 2
-                 [2, 7, 0, 2, 2, -1, -1, 0, 0, 45, 21],      # encounter zone: shape 2, level 2
+                 [2, 7, 0, 2, 3, -1, -1, 0, 0, 45, 21],      # encounter zone: shape 3, level 2
                  [5, 8, 0, 3, 3, -1, -1, 0, 0, 40, 36],      # trap: shape 3, level 3
                  [4, 9, 0, 3, 4, 5, -1, 0, 0, 56, 6],        # turret: shapes 4 and 5
              ],
              # width, height, locationIndex, mapId, eventId, eventParam, entry event (-1 none)
              header=[480, 400, 0, 0, 3, 0, 4], rgb=0x506070)
+
+
+# fighter shapes: 0 and 1 the heroes (with 4 skills), 2..7 enemies, 8 the boss; colour, size
+SHAPES = [(0x4060E0, 24, 32), (0x40A0FF, 24, 32), (0xC04040, 24, 28), (0xC08040, 24, 20), (0xA040C0, 20, 24),
+          (0x40C0A0, 24, 28), (0xC0C040, 20, 20), (0x808080, 28, 32), (0x800080, 40, 48)]
+
+
+def battle():
+    for n, (rgb, w, h) in enumerate(SHAPES):
+        # 0 idle, 1 attack, 2 dead, 3 dying, 4 finished, 5 hurt, 6 item, 7-8 spare, 9.. skills
+        seqs = [[0], [1] * 6, [3], [2] * 4, [0], [0], [1] * 4, [0], [0]] + ([[1] * 6] * 4 if n < 2 else [])
+        spr('fighter%d' % n, w, h, rgb, 4, seqs, anchor='b', empty=(3,))
+    write('img/icons', packed([image_chunk([(16, 16, rgb) for (rgb, w, h) in SHAPES])]))
+    # shapeStats: 0, 0, move range, label height
+    data('shapeStats', table([[0, 0, 40, h] for (rgb, w, h) in SHAPES]))
+    # enemyBaseStats: attack, speed, hp bonus points
+    data('enemyBaseStats', table([[2, 3, 2], [3, 2, 3], [1, 4, 1], [4, 1, 2]]))
+    img('battle', 320, 260, 0x283820)
+    img('gauge', 45, 17, 0xFF2020)
+    img('portrait', 68, 68, 0x40A0FF)
+    img('fail', 120, 40, 0xA01010)
+    # the command bar: frames 1..3 mark attack, skill and item; 11 list header, 15 target, 16 pointer
+    spr('battleUi', 20, 10, 0xFFD040, 17, [[0], [1], [2], [3]], empty=(0,),
+        offsets={1: (-70, -95), 2: (-10, -95), 3: (50, -95)})
+    spr('banner', 100, 14, 0x604020)
+    spr('hit', 16, 16, 0xFFFFFF, 1, [[0, 0, 0]], anchor='b')
+    spr('ring', 28, 6, 0xFF3030)
 
 
 # opcodes of the event scripts (GameContext.OP_*)
@@ -299,6 +326,7 @@ if __name__ == '__main__':
     startup()
     actors()
     maps()
+    battle()
     scripts()
     scenes()
     books()

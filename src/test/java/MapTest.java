@@ -153,7 +153,7 @@ public class MapTest {
         short[] roster = (short[]) emu.get("pendingScript");
         assertEquals(9, roster.length);
         assertEquals(1, roster[1]);                         // the player's hero
-        assertEquals(2, roster[5]);                         // shape 2, level 2
+        assertEquals(3, roster[5]);                         // shape 3, level 2
         assertEquals(2, roster[8]);
         emu.waitFor("gameState", 9);
 

@@ -217,6 +217,16 @@ public class GameContext extends Canvas implements Runnable {
     int pendingScreen = -1;
     /** Task states by task id: 0 not given, 1 given, 2 done. */
     int[] tasks = new int[32];
+    /** Per item id: the hp it heals, the mp it restores and its price in coins. */
+    static final int[][] ITEM_STATS = {{100, 0, 50}, {0, 50, 50}, {300, 0, 120}, {150, 50, 80}};
+    /** Sprite data of the fighter shapes: image, modules, frames and sequences by shape. */
+    Image[] shapeImages;
+    short[][] shapeModules;
+    short[][][] shapeFrames, shapeSequences;
+    /** Command chosen on the battle bar (0 attack, 1 skill, 2 item); skill being aimed (0 none). */
+    int command, pendingSkill;
+    /** The battle has ended (won); it is left once the messages are gone. */
+    boolean battleOver;
     /** Help pages, one TextLayout per tab, and their tab icons (softKeySprite frames). */
     TextLayout[] helpPages;
     int[] helpIcons = {2, 3, 4};
@@ -256,6 +266,13 @@ public class GameContext extends Canvas implements Runnable {
         }
         popupWidth = screenWidth - 40;
         noticeTop = 40;
+        skillBase = 20;
+        itemNames = GameTextTable.itemNames;
+        shopItems = new int[]{0, 1, 2, 3};
+        shopY = 40;
+        shopRowHeight = lineHeight + 8;
+        shopRows = (screenHeight - 80) / shopRowHeight;
+        shopHeight = shopRows * shopRowHeight;
         noticeHeight = screenHeight - 80;
         screenSnapshot = Image.createImage(screenWidth, screenHeight);
         helpPages = new TextLayout[GameTextTable.helpPages.length];
@@ -318,7 +335,17 @@ public class GameContext extends Canvas implements Runnable {
             case MAP:
                 updateMap();
                 break;
+            case BATTLE:
+                updateBattle();
+                break;
             case EVENT:
+                if (flashCount != 0) {
+                    // the encounter's white flashes, then "载入中……", then the battle
+                    if (--flashCount == 0) {
+                        startBattle();
+                    }
+                    break;
+                }
                 if (showStory && (storyScrollY -= 2) < 40 - storyText.lineCount * 20) {
                     showStory = false;
                 }
@@ -371,6 +398,15 @@ public class GameContext extends Canvas implements Runnable {
                 break;
             case TALK:
                 panelPainter.paintResult(g);
+                break;
+            case BATTLE:
+                panelPainter.paintDialog(g);
+                break;
+            case SHOP:
+                panelPainter.paintLoading(g);
+                break;
+            case FAILED:
+                panelPainter.paintPopup(g);
                 break;
         }
         if (gameState != TALK && gameState != BOOK) {
@@ -461,6 +497,32 @@ public class GameContext extends Canvas implements Runnable {
                         dialogTexts = null;
                         setState(previousState == 10 ? LAUNCH : EVENT);
                     }
+                }
+                break;
+            case BATTLE:
+                battleKey(k);
+                break;
+            case SHOP:
+                if (isUp(k) || isDown(k)) {
+                    shopCursor = (shopCursor + (isUp(k) ? shopItems.length - 1 : 1)) % shopItems.length;
+                    shopFirst = shopCursor < shopFirst ? shopCursor : shopCursor >= shopFirst + shopRows ? shopCursor - shopRows + 1 : shopFirst;
+                    describe(GameTextTable.itemTexts[shopItems[shopCursor]], listWidth);
+                } else if (isFire(k)) {
+                    int price = ITEM_STATS[shopItems[shopCursor]][2];
+                    if (coins < price) {
+                        showMessage("宇宙币不足！", 0, 17, false);
+                    } else {
+                        coins -= price;
+                        addItem(shopItems[shopCursor]);
+                        showMessage("购买了" + GameTextTable.itemNames[shopItems[shopCursor]], 0, 17, false);
+                    }
+                } else if (k == -7) {
+                    setState(BATTLE);
+                }
+                break;
+            case FAILED:
+                if (isFire(k) || k == -6) {
+                    setState(MAIN_MENU);
                 }
                 break;
             case TEXT:
@@ -626,6 +688,17 @@ public class GameContext extends Canvas implements Runnable {
     }
 
     public void setState(int s) {
+        if (s == MAP && scriptActive) {
+            // while an event runs, the map goes on as the event
+            s = EVENT;
+        }
+        if (gameState == BATTLE && s != SHOP) {
+            // the battle is torn down, also when a boss ends it with setState(7)
+            currentFighter = null;
+            battlePhase = 0;
+            selectingTarget = choosingSkill = choosingItem = gaugePaused = false;
+            pendingScript = null;
+        }
         showFirstLogo = showSecondLogo = showThirdLogo = showTitle = showMainMenu = false;
         gameState = s;
         switch (s) {
@@ -646,6 +719,10 @@ public class GameContext extends Canvas implements Runnable {
             case HELP:
                 tabIndex = 0;
                 listScrollY = screenHeight;
+                break;
+            case SHOP:
+                shopCursor = shopFirst = 0;
+                describe(GameTextTable.itemTexts[shopItems[0]], listWidth);
                 break;
             case TEXT:
                 menuTextY = screenHeight;
@@ -764,6 +841,17 @@ public class GameContext extends Canvas implements Runnable {
                     scriptActive = false;
                     loadMap(script[eventStep++], script[eventStep++], script[eventStep++]);
                     break;
+                case OP_BATTLE:
+                    // BATTLE roster boss quest: roster -1 is the one the encounter actor wrote
+                    int roster = script[eventStep++];
+                    if (roster >= 0) {
+                        pendingScript = MainMIDlet.decodeShorts("/data/rosters", new int[]{roster, 0, 0, 0, 0});
+                    }
+                    bossScene = script[eventStep++] != 0;
+                    questBattle = script[eventStep++] != 0;
+                    panelPainter.paintBackground(screenSnapshot.getGraphics());
+                    flashCount = 10;
+                    break;
                 case OP_SCREEN:
                     openScreen(script[eventStep++]);
                     break;
@@ -778,10 +866,266 @@ public class GameContext extends Canvas implements Runnable {
         }
     }
 
+    // 战斗
+
+    /** Builds the battle from pendingScript (5-short header, then {shape, kind, 0, level} each). */
+    void startBattle() {
+        int enemies = (pendingScript.length - 5) / 4;
+        allyCount = 1;
+        fighterCount = allyCount + enemies;
+        fighters = new Fighter[fighterCount];
+        fighters[0] = fighter(pendingScript[1], player.level, formationSlots[0][0][0], formationSlots[0][0][1], 0);
+        for (int k = 0; k < enemies; k++) {
+            int[] slot = formationSlots[enemies - 1][k];
+            fighters[allyCount + k] = fighter(pendingScript[5 + k * 4], pendingScript[8 + k * 4], screenWidth - slot[0], slot[1], pendingScript[6 + k * 4]);
+        }
+        playerFighter = fighters[0];
+        battleSprites = new SpriteAnimator[fighterCount + 2];
+        for (int i = 0; i < fighterCount; i++) {
+            battleSprites[i] = fighters[i].map;
+        }
+        battleSprites[fighterCount] = sprite("hit");
+        battleSprites[fighterCount + 1] = sprite("ring");
+        battleSprites[fighterCount].anchorX = battleSprites[fighterCount + 1].anchorX = -100;
+        drawOrder = new int[fighterCount + 2];
+        for (int i = 0; i < drawOrder.length; i++) {
+            drawOrder[i] = i;
+        }
+        orderBattle();
+        battleItems = inventory;
+        currentFighter = null;
+        battlePhase = targetIndex = 0;
+        battleWon = battleLost = battleOver = false;
+        battleUi.setSequence(0);
+        setState(BATTLE);
+    }
+
+    Fighter fighter(int shape, int level, int x, int y, int kind) {
+        return new Fighter(this, shape, level, shapeImages[shape], shapeModules[shape], shapeFrames[shape], shapeSequences[shape], x, y, kind);
+    }
+
+    /** One battle tick: the fighters, the draw orders, then the turn of the first full gauge. */
+    void updateBattle() {
+        for (int i = 0; i < fighterCount; i++) {
+            fighters[i].update();
+            if (gameState != BATTLE) {
+                return;
+            }
+        }
+        battleSprites[fighterCount].nextFrame();
+        battleBanner.nextFrame();
+        battleUi.nextFrame();
+        orderBattle();
+        if (battlePhase == 2 && currentFighter.map.looped) {
+            // the action's sequence has played: the turn ends
+            if (currentFighter.hp > 0) {
+                currentFighter.chooseAction();
+            }
+            currentFighter.gauge = 0;
+            battleSprites[fighterCount].anchorX = -100;
+            battlePhase = 0;
+            currentFighter = null;
+            gaugePaused = false;
+        }
+        if (currentFighter == null && !gaugePaused && !battleOver) {
+            for (int i = 0; i < fighterCount; i++) {
+                if (fighters[i].hp > 0 && fighters[i].gauge >= 500) {
+                    currentFighter = fighters[i];
+                    gaugePaused = true;
+                    if (currentFighter.kind == 0) {
+                        battlePhase = 1;
+                        command = 0;
+                        battleUi.setSequence(1);
+                    } else {
+                        // an enemy attacks a living ally
+                        int target = (random.nextInt() >>> 1) % allyCount;
+                        while (fighters[target].hp <= 0) {
+                            target = (target + 1) % allyCount;
+                        }
+                        act(fighters[target], 0);
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    /** The living fighters for the gauge track, and the battle sprites in draw order by y. */
+    void orderBattle() {
+        int living = 0;
+        for (int i = 0; i < fighterCount; i++) {
+            living += fighters[i].hp > 0 ? 1 : 0;
+        }
+        statusOrder = new int[living];
+        for (int i = 0, n = 0; i < fighterCount; i++) {
+            if (fighters[i].hp > 0) {
+                statusOrder[n++] = i;
+            }
+        }
+        for (int i = 1; i < drawOrder.length; i++) {
+            int index = drawOrder[i];
+            int j = i - 1;
+            while (j >= 0 && battleSprites[drawOrder[j]].anchorY > battleSprites[index].anchorY) {
+                drawOrder[j + 1] = drawOrder[j];
+                j--;
+            }
+            drawOrder[j + 1] = index;
+        }
+    }
+
+    /** Keys of the ally's turn: the command bar, the skill and item lists, the target pointer. */
+    void battleKey(int k) {
+        boolean listOpen = selectingTarget || choosingSkill || choosingItem;
+        if (k == -7 && !listOpen && battlePhase != 2 && !battleOver && MainMIDlet.shopEnabled) {
+            setState(SHOP);
+        } else if (battlePhase != 1) {
+            return;
+        } else if (selectingTarget) {
+            if (isFire(k)) {
+                selectingTarget = false;
+                act(fighters[allyCount + targetIndex], pendingSkill);
+            } else if (k == -7) {
+                selectingTarget = false;
+                choosingSkill = pendingSkill > 0;
+            } else if (isUp(k) || isDown(k) || isLeft(k) || isRight(k)) {
+                nextTarget(isUp(k) || isLeft(k) ? -1 : 1);
+            }
+        } else if (choosingSkill || choosingItem) {
+            int count = choosingSkill ? currentFighter.frameCount : battleItems[0].length;
+            int cursor = choosingSkill ? skillCursor : battleItemCursor;
+            if (isUp(k) || isDown(k)) {
+                cursor = (cursor + (isUp(k) ? count - 1 : 1)) % count;
+                menuScroll = cursor < menuScroll ? cursor : cursor >= menuScroll + visibleMenuRows ? cursor - visibleMenuRows + 1 : menuScroll;
+                if (choosingSkill) {
+                    skillCursor = cursor;
+                } else {
+                    battleItemCursor = cursor;
+                }
+                describeChoice();
+            } else if (k == -7) {
+                choosingSkill = choosingItem = false;
+            } else if (isFire(k) && choosingItem) {
+                choosingItem = false;
+                useItem(battleItemCursor);
+            } else if (isFire(k)) {
+                if (currentFighter.power < skillCost(skillCursor + 1)) {
+                    showMessage("能量不足！", 0, 17, false);
+                } else {
+                    choosingSkill = false;
+                    pendingSkill = skillCursor + 1;
+                    aim();
+                }
+            }
+        } else if (isLeft(k) || isRight(k)) {
+            command = (command + (isLeft(k) ? 2 : 1)) % 3;
+            battleUi.setSequence(1 + command);
+        } else if (isFire(k)) {
+            skillCursor = battleItemCursor = menuScroll = pendingSkill = 0;
+            if (command == 0) {
+                aim();
+            } else if (command == 1 && currentFighter.frameCount > 0) {
+                choosingSkill = true;
+                describeChoice();
+            } else if (command == 2 && battleItems[0].length > 0) {
+                choosingItem = true;
+                describeChoice();
+            }
+        }
+    }
+
+    /** Points at the first living enemy. */
+    void aim() {
+        targetIndex = fighterCount - allyCount - 1;
+        nextTarget(1);
+        selectingTarget = true;
+    }
+
+    /** Moves the pointer to the next living enemy in the given direction. */
+    void nextTarget(int step) {
+        int enemies = fighterCount - allyCount;
+        do {
+            targetIndex = (targetIndex + step + enemies) % enemies;
+        } while (fighters[allyCount + targetIndex].hp <= 0);
+    }
+
+    void describeChoice() {
+        if (choosingSkill) {
+            describe("消耗" + skillCost(skillCursor + 1) + "点能量，造成更高的伤害。", listWidth);
+        } else {
+            describe(GameTextTable.itemTexts[battleItems[0][battleItemCursor]], listWidth);
+        }
+    }
+
+    void describe(String text, int width) {
+        descriptionText = new TextLayout(text, font, width, 0);
+        descriptionScrollY = 0;
+    }
+
+    /** Power cost of skill n (1-based). */
+    static int skillCost(int skill) {
+        return skill * 10;
+    }
+
+    /**
+     * The current fighter attacks (skill 0) or uses skill n on target: its sequence plays, and the
+     * damage, the attack (plus the skill's value) times 90..110 %, lands when the number has risen.
+     */
+    void act(Fighter target, int skill) {
+        Fighter f = currentFighter;
+        int value = skill == 0 ? 0 : skill == 1 ? f.skill2Value : skill == 2 ? f.skill3Value : skill == 3 ? f.skill4Value : f.skill5Value;
+        int damage = (f.attack + value) * (90 + (random.nextInt() >>> 1) % 21) / 100;
+        // added to what is still rising, so a second hit before the first lands is not lost
+        target.pendingDamage -= damage < 1 ? 1 : damage;
+        target.popupTimer = 50;
+        if (skill > 0) {
+            f.pendingPower -= skillCost(skill);
+            f.popupTimer = 50;
+        }
+        f.setAction(skill == 0 ? 1 : 8 + skill);
+        battleSprites[fighterCount].anchorX = target.map.anchorX;
+        battleSprites[fighterCount].anchorY = target.map.anchorY;
+        battleSprites[fighterCount].setSequence(0);
+        battlePhase = 2;
+        battleUi.setSequence(0);
+    }
+
+    /** The current fighter uses inventory item index on itself. */
+    void useItem(int index) {
+        int id = battleItems[0][index];
+        currentFighter.pendingDamage += ITEM_STATS[id][0];
+        currentFighter.pendingPower += ITEM_STATS[id][1];
+        currentFighter.popupTimer = 50;
+        removeItem(index);
+        currentFighter.setAction(6);
+        battlePhase = 2;
+        battleUi.setSequence(0);
+    }
+
+    void addItem(int id) {
+        int[] items = new int[inventory[0].length + 1];
+        System.arraycopy(inventory[0], 0, items, 0, items.length - 1);
+        items[items.length - 1] = id;
+        inventory = battleItems = new int[][]{items};
+    }
+
+    void removeItem(int index) {
+        int[] items = new int[inventory[0].length - 1];
+        System.arraycopy(inventory[0], 0, items, 0, index);
+        System.arraycopy(inventory[0], index + 1, items, index, items.length - index);
+        inventory = battleItems = new int[][]{items};
+    }
+
     /** After the last message page: the follow-up that waited for it. */
     void closeMessages() {
         dialogTexts = null;
-        gaugePaused = false;
+        // a fighter's turn keeps the gauges still
+        gaugePaused = currentFighter != null;
+        if (gameState == BATTLE && battleOver) {
+            battleOver = false;
+            setState(MAP);
+        } else if (gameState == BATTLE && battleLost) {
+            setState(FAILED);
+        }
         if (pendingScreen >= 0) {
             int id = pendingScreen;
             pendingScreen = -1;
@@ -789,7 +1133,22 @@ public class GameContext extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Ends a won battle: living allies take their finished pose, the encounter actor is gone, and
+     * the map (or the running event) comes back once the messages are dismissed.
+     */
     public void endBattle() {
+        for (int i = 0; i < allyCount; i++) {
+            if (fighters[i].hp > 0) {
+                fighters[i].finished = true;
+                fighters[i].chooseAction();
+            }
+        }
+        if (player.attackerRef != null) {
+            player.attackerRef.dead = true;
+        }
+        pendingScript = null;
+        battleOver = true;
     }
 
     /** Shows text screen id on TEXT (back to the event or the map) once no message is up. */
@@ -867,6 +1226,7 @@ public class GameContext extends Canvas implements Runnable {
                     actorFrames[t] = MainMIDlet.decodeShortRows(path, 2);
                     actorSequences[t] = MainMIDlet.decodeShortRows(path, 3);
                 }
+                loadBattleData();
                 storyBackground = image("story");
                 dialogOpenFrames = new Image[]{image("talk0"), image("talk1"), image("talk2")};
                 interactMarker = sprite("marker");
@@ -930,6 +1290,31 @@ public class GameContext extends Canvas implements Runnable {
                 updateCamera();
                 break;
         }
+    }
+
+    /** Battle art and tables: shapes, icons, the bars, and the enemies' stats. */
+    void loadBattleData() {
+        enemyBaseStats = toInts(MainMIDlet.decodeShortRows("/data/enemyBaseStats", 0));
+        shapeStats = toInts(MainMIDlet.decodeShortRows("/data/shapeStats", 0));
+        int shapes = shapeStats.length;
+        shapeImages = new Image[shapes];
+        shapeModules = new short[shapes][];
+        shapeFrames = new short[shapes][][];
+        shapeSequences = new short[shapes][][];
+        for (int s = 0; s < shapes; s++) {
+            String path = "/spr/fighter" + s;
+            shapeImages[s] = MainMIDlet.loadImages(path, 0, 0)[0];
+            shapeModules[s] = MainMIDlet.decodeShorts(path, new int[]{1, 0, 0, 0, 0});
+            shapeFrames[s] = MainMIDlet.decodeShortRows(path, 2);
+            shapeSequences[s] = MainMIDlet.decodeShortRows(path, 3);
+        }
+        shapeIcons = MainMIDlet.loadImages("/img/icons", 0, 0);
+        battleBackground = image("battle");
+        gaugeImage = image("gauge");
+        portrait = image("portrait");
+        failImage = image("fail");
+        battleUi = sprite("battleUi");
+        battleBanner = sprite("banner");
     }
 
     static Image image(String name) {

@@ -11,13 +11,16 @@ public class GameTextTable {
 
     /** [shape][0] is the shape's name, [shape][1..] its skills. */
     public static String[][] skillNames = {
-        {"阿尔里斯", "冲击", "护盾", "加速"},
-        {"赞恩", "冲击", "护盾", "加速"},
+        {"阿尔里斯", "冲击", "连射", "重炮", "震荡"},
+        {"赞恩", "冲击", "连射", "重炮", "震荡"},
         {"巡逻兵"}, {"机械犬"}, {"炮台"}, {"守卫"}, {"飞虫"}, {"异兽"}, {"首领"}
     };
 
     /** Item names by item id. */
     public static String[] itemNames = {"治疗剂", "能量剂", "体能增效剂XL", "护甲片"};
+
+    /** Item descriptions by item id. */
+    public static String[] itemTexts = {"恢复100点生命。", "恢复50点能量。", "恢复300点生命。", "恢复150点生命和50点能量。"};
 
     /** Speaker names by speaker id, shown in simple mode instead of a head image. */
     public static String[] speakerNames = {"赞恩", "队长", "技师", "守卫", "阿尔里斯"};
