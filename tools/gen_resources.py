@@ -249,7 +249,7 @@ def maps():
              actor_rows=[
                  [0, 1, 0, 1, -1, -1, -1, 1, 0, 8, 10],      # player, level 6
                  [3, 2, 0, 0, -1, -1, -1, 1, 1, 12, 10],     # NPC, talk event 1
-                 [9, 3, 0, 0, -1, -1, -1, 0, 0, 20, 5],      # console
+                 [9, 3, 0, 0, -1, -1, -1, 0, 5, 20, 5],      # console, launch event 5
                  [6, 4, 0, 5, -1, -1, -1, 0, 0, 27, 24],     # switch of door group 5
                  [7, 10, 5, 0, -1, -1, -1, 0, 0, 30, 22],    # door, group 5
                  [8, 5, 0, 0, -1, -1, -1, 0, 0, 8, 20],      # pick-up
@@ -261,6 +261,17 @@ def maps():
              ],
              # width, height, locationIndex, mapId, eventId, eventParam, entry event (-1 none)
              header=[480, 400, 0, 0, 3, 0, 4], rgb=0x506070)
+    game_map(80, 40, 40,
+             walls=[(0, 0, 40, 4), (0, 39, 40, 1), (0, 0, 1, 40), (39, 0, 1, 40), (20, 0, 1, 10), (20, 13, 1, 27)],
+             holes=[],
+             actor_rows=[
+                 [0, 1, 0, 1, -1, -1, -1, 0, 0, 6, 34],      # player
+                 [3, 11, 0, 6, -1, -1, -1, 3, 6, 17, 12],    # password panel of door group 6, event 6
+                 [7, 10, 6, 0, -1, -1, -1, 0, 0, 20, 12],    # door, group 6
+                 [2, 7, 0, 3, 5, 6, -1, 0, 0, 30, 8],        # quest encounter: shapes 5 and 6
+                 [3, 13, 0, 0, -1, -1, -1, 2, 8, 32, 28],    # the boss, event 8
+             ],
+             header=[320, 320, 1, 80, 7, 0, 9], rgb=0x705040)
 
 
 # fighter shapes: 0 and 1 the heroes (with 4 skills), 2..7 enemies, 8 the boss; colour, size
@@ -282,12 +293,34 @@ def battle():
     img('gauge', 45, 17, 0xFF2020)
     img('portrait', 68, 68, 0x40A0FF)
     img('fail', 120, 40, 0xA01010)
+    # the boss battle's roster: 5-short header, then shape 8, an enemy, level 5
+    data('rosters', flat([0, 1, 0, 0, 0, 8, 1, 0, 5]))
     # the command bar: frames 1..3 mark attack, skill and item; 11 list header, 15 target, 16 pointer
     spr('battleUi', 20, 10, 0xFFD040, 17, [[0], [1], [2], [3]], empty=(0,),
         offsets={1: (-70, -95), 2: (-10, -95), 3: (50, -95)})
     spr('banner', 100, 14, 0x604020)
     spr('hit', 16, 16, 0xFFFFFF, 1, [[0, 0, 0]], anchor='b')
     spr('ring', 28, 6, 0xFF3030)
+
+
+def parts():
+    """upgradeTable: one chunk per part, a row per level: 0 the price in part points, on row 0
+    columns 1..11 the links (column j to node j - 1), 17 the bonus (percent for parts 0 and 1)."""
+    links = {0: (2, 3), 1: (4, 5), 2: (6,), 3: (7,), 4: (8,), 5: (9,), 6: (10,)}
+    chunks = []
+    for n in range(12):
+        rows = []
+        for level in range(3):
+            row = [level + 1] + [0] * 17
+            if level == 0:
+                for node in links.get(n, ()):
+                    row[node + 1] = 1
+            row[17] = (level + 1) * (10 if n < 2 else 5 if n < 6 else 0)
+            rows.append(row)
+        chunks.append(table(rows))
+    data('upgradeTable', *chunks)
+    spr('nameLabel', 60, 14, 0x40A0FF, 1, [[0]], anchor='tl')
+    img('expBar', 48, 9, 0xFFFF00)
 
 
 # opcodes of the event scripts (GameContext.OP_*)
@@ -301,11 +334,24 @@ def scripts():
          flat([TALK, 0, 0, 1, 0, 1, TASK, 2, END]),                         # 1 the captain's talk
          flat([MOVE, 7, 24, 45, WAIT, 10, MOVE, 7, 24, 40, END]),           # 2 the lift's ride
          flat([BATTLE, -1, 0, 0, END]),                                     # 3 map 0's encounters
-         flat([IF, 2, 0, 7, NOTICE, 0, SET, 2, 1, TASK, 0, END]))          # 4 map 0's entry
+         flat([IF, 2, 0, 7, NOTICE, 0, SET, 2, 1, TASK, 0, END]),          # 4 map 0's entry
+         flat([LAUNCH, WAIT, 15, TALK, 1, 0, 1, WAIT, 10, STARMAP, MOSAIC, MAP, 80, 6, 34]),  # 5 launch
+         flat([IF, 3, 0, 9, TALK, 2, 0, 0, PASSWORD, 0, SET, 3, 1, END]),   # 6 the password panel
+         flat([BATTLE, -1, 0, 1, END]),                                     # 7 map 80's quest battle
+         flat([IF, 4, 0, 18, TALK, 3, 3, 0, BATTLE, 0, 1, 0, TALK, 4, 3, MOVE, 4, 36, 36, SET, 4, 1, END]),  # 8 boss
+         flat([IF, 6, 0, 10, TALK, 5, 0, TASK, 3, TASK, 4, SET, 6, 1, END]))  # 9 map 80's entry
 
 
 def scenes():
     img('story', 320, 320, 0x102030)
+    for n in range(6):
+        img('stripe%d' % n, 64, 56, 0x101840 + n * 0x141008)
+    img('starMap', 320, 320, 0x080820)
+    # planet markers: frames 10..29 (key + 10, + 10 more once locked); the planet is frame 0
+    spr('planet', 12, 12, 0x60C0FF, 30, [[0]], anchors={f: 'tl' for f in range(10, 30)})
+    # keyboard: 0 the keys, 1 the input field, 2 and 3 the key highlights
+    spr('keyboard', 20, 16, 0x808080, 4, [[0]], anchors={2: 'tl', 3: 'tl'})
+    spr('letters', 12, 14, 0xFFFFFF, 26, [[0]], anchor='tl')
     for n, rgb in enumerate((0x303050, 0x404070, 0x505090)):
         img('talk%d' % n, 80, 80, rgb)
     for n in range(5):
@@ -327,6 +373,7 @@ if __name__ == '__main__':
     actors()
     maps()
     battle()
+    parts()
     scripts()
     scenes()
     books()

@@ -223,6 +223,13 @@ public class GameContext extends Canvas implements Runnable {
     Image[] shapeImages;
     short[][] shapeModules;
     short[][][] shapeFrames, shapeSequences;
+    /** Mosaic cells not yet cleared; password word being typed. */
+    int mosaicLeft;
+    int passwordId;
+    /** First task shown on the task page. */
+    int taskScroll;
+    /** Saved game being restored by the map load (MainMIDlet.writeInts layout of saveGame). */
+    int[] savedGame;
     /** Command chosen on the battle bar (0 attack, 1 skill, 2 item); skill being aimed (0 none). */
     int command, pendingSkill;
     /** The battle has ended (won); it is left once the messages are gone. */
@@ -267,6 +274,11 @@ public class GameContext extends Canvas implements Runnable {
         popupWidth = screenWidth - 40;
         noticeTop = 40;
         skillBase = 20;
+        baseAttack = baseDefense = hitRate = dodgeRate = skillBase;
+        helpPageFrames = new int[]{70, 71, 72, 73};
+        optionFrames = new int[][]{{52, 53, 54, 55}, {52, 56, 54, 55}};
+        slotTexts = new String[3][];
+        slotStates = new int[3];
         itemNames = GameTextTable.itemNames;
         shopItems = new int[]{0, 1, 2, 3};
         shopY = 40;
@@ -338,6 +350,47 @@ public class GameContext extends Canvas implements Runnable {
             case BATTLE:
                 updateBattle();
                 break;
+            case LAUNCH:
+                for (int i = 0; i < 6; i++) {
+                    // each layer scrolls by its speed and wraps by its image width
+                    stripeLayout[0][i] = (stripeLayout[0][i] + stripeLayout[1][i]) % stripeImages[i].getWidth();
+                }
+                player.animation.nextFrame();
+                runScript();
+                break;
+            case STAR_MAP:
+                if (zoom()) {
+                    for (int i = 0; i < planets[0].length; i++) {
+                        planetSprites[i].nextFrame();
+                        if (planets[3][i] == 0 && tickCount % 2 == 0 && --planets[2][i] <= 0) {
+                            // missed: the planet is searched again, with a new key
+                            scanPlanet(i, 40);
+                        }
+                    }
+                }
+                break;
+            case PASSWORD:
+                zoom();
+                break;
+            case MOSAIC:
+                for (int n = 0; n < 30 && mosaicLeft > 0; n++, mosaicLeft--) {
+                    // a random cell, or the next one still standing after it
+                    int cols = mosaicTiles[0].length;
+                    int cell = (random.nextInt() >>> 1) % (mosaicTiles.length * cols);
+                    while (mosaicTiles[cell / cols][cell % cols] == 0) {
+                        cell = (cell + 1) % (mosaicTiles.length * cols);
+                    }
+                    mosaicTiles[cell / cols][cell % cols] = 0;
+                }
+                if (mosaicLeft == 0) {
+                    setState(EVENT);
+                }
+                break;
+            case GAME_MENU:
+                uiSprite.nextFrame();
+                nameLabel.nextFrame();
+                infoIconX = infoIconX >= menuRightX ? menuLeftX : infoIconX + 2;
+                break;
             case EVENT:
                 if (flashCount != 0) {
                     // the encounter's white flashes, then "载入中……", then the battle
@@ -402,6 +455,26 @@ public class GameContext extends Canvas implements Runnable {
             case BATTLE:
                 panelPainter.paintDialog(g);
                 break;
+            case GAME_MENU:
+                panelPainter.paintHelp(g);
+                break;
+            case LAUNCH:
+                panelPainter.paintCursor(g);
+                break;
+            case STAR_MAP:
+                panelPainter.paintOverlay(g);
+                break;
+            case PASSWORD:
+                panelPainter.paintStatus(g);
+                break;
+            case MOSAIC:
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                panelPainter.paintMessage(g);
+                break;
+            case SLOTS:
+                panelPainter.paintFooter(g);
+                break;
             case SHOP:
                 panelPainter.paintLoading(g);
                 break;
@@ -463,11 +536,20 @@ public class GameContext extends Canvas implements Runnable {
                 break;
             case MAP:
                 if (askLaunch) {
-                    if (k == -7) {
+                    if (k == -6 || k == -7) {
                         askLaunch = switchUsed = false;
+                    }
+                    for (int i = 0; k == -6 && i < actors.length; i++) {
+                        if (actors[i].kind == 9) {
+                            // the console's event launches the ship
+                            startEvent(actors[i].targetId, 0);
+                        }
                     }
                 } else if (isUp(k) || isDown(k) || isLeft(k) || isRight(k)) {
                     player.handleAction(isUp(k) ? '2' : isDown(k) ? '8' : isLeft(k) ? '4' : '6');
+                } else if (k == -6) {
+                    pageIndex = 0;
+                    setState(GAME_MENU);
                 } else if (isFire(k)) {
                     Actor target = player.nearestTarget;
                     if (target != null && target.attacking && target.kind == 3) {
@@ -525,11 +607,46 @@ public class GameContext extends Canvas implements Runnable {
                     setState(MAIN_MENU);
                 }
                 break;
+            case GAME_MENU:
+                gameMenuKey(k);
+                break;
+            case STAR_MAP:
+                for (int i = 0; i < planets[0].length && !zoomingIn && !zoomingOut; i++) {
+                    if (planets[2][i] > 0 && planets[2][i] < 10 && planets[3][i] == 0 && k == '0' + planets[4][i]) {
+                        planets[3][i] = 1;
+                        panelPainter.paintOverlay(screenSnapshot.getGraphics());
+                        int x = Math.max(30, Math.min(screenWidth - 30, planets[0][i]));
+                        int y = Math.max(30, Math.min(screenHeight - 30, planets[1][i]));
+                        mosaicImage = Image.createImage(screenSnapshot, x - 30, y - 30, 60, 60, 0);
+                        zoomingOut = true;
+                    }
+                }
+                break;
+            case PASSWORD:
+                passwordKey(k);
+                break;
+            case SLOTS:
+                if (isUp(k) || isDown(k)) {
+                    selectedSlot = (selectedSlot + (isUp(k) ? 2 : 1)) % 3;
+                } else if (isFire(k) || k == -6) {
+                    if (loadState != 0 && optionIndex != 2) {
+                        saveGame(selectedSlot);
+                        refreshSlots();
+                        showMessage("存档成功", 0, 17, false);
+                    } else if (slotStates[selectedSlot] != 0) {
+                        loadGame(selectedSlot);
+                    }
+                } else if (k == -7) {
+                    setState(loadState != 0 ? GAME_MENU : MAIN_MENU);
+                }
+                break;
             case TEXT:
                 if (k == -7) {
                     setState(textReturn);
                 } else if (k == -6 && menuMode == 3) {
                     midlet.quit();
+                } else if (k == -6 && menuMode == 4) {
+                    setState(MAIN_MENU);
                 }
                 break;
         }
@@ -581,6 +698,10 @@ public class GameContext extends Canvas implements Runnable {
             case 0:
                 newGame();
                 break;
+            case 1:
+                loadState = 0;
+                setState(SLOTS);
+                break;
             case 2:
                 musicVolume = musicVolume > 0 ? 0 : 100;
                 break;
@@ -608,8 +729,11 @@ public class GameContext extends Canvas implements Runnable {
         flags = new int[32];
         tasks = new int[32];
         questLog = null;
+        taskScroll = 0;
         skillPoints = new int[]{3};
         upgradeLevels = new int[2][12];
+        // the roots of the parts tree can be bought from the start
+        upgradeLevels[1][0] = upgradeLevels[1][1] = upgradeLevels[1][11] = 1;
         inventory = new int[][]{{0, 0}};
         coins = 0;
         startEvent(0, 0);
@@ -720,6 +844,17 @@ public class GameContext extends Canvas implements Runnable {
                 tabIndex = 0;
                 listScrollY = screenHeight;
                 break;
+            case GAME_MENU:
+                inventoryIndex = inventoryScroll = 0;
+                uiSprite.setSequence(pageIndex);
+                describeMenuPage();
+                break;
+            case MAP:
+                uiSprite.setSequence(4);
+                break;
+            case SLOTS:
+                refreshSlots();
+                break;
             case SHOP:
                 shopCursor = shopFirst = 0;
                 describe(GameTextTable.itemTexts[shopItems[0]], listWidth);
@@ -779,7 +914,7 @@ public class GameContext extends Canvas implements Runnable {
 
     /** Runs the event's steps until one waits: for ticks, a walk, a page, a talk or a scene. */
     void runScript() {
-        while (scriptActive && gameState == EVENT && dialogTexts == null && !showStory && !showNotice && flashCount == 0) {
+        while (scriptActive && (gameState == EVENT || gameState == LAUNCH) && dialogTexts == null && !showStory && !showNotice && flashCount == 0) {
             if (waitTicks > 0) {
                 waitTicks--;
                 return;
@@ -805,7 +940,7 @@ public class GameContext extends Canvas implements Runnable {
                     }
                     dialogIndex = dialogScrollY = dialogOpenStep = 0;
                     speakerId = -1;
-                    previousState = MAP;
+                    previousState = gameState == LAUNCH ? LAUNCH : MAP;
                     setState(TALK);
                     break;
                 case OP_NOTICE:
@@ -855,6 +990,48 @@ public class GameContext extends Canvas implements Runnable {
                 case OP_SCREEN:
                     openScreen(script[eventStep++]);
                     break;
+                case OP_LAUNCH:
+                    // six layers in bands down the screen, each faster than the one above
+                    stripeLayout = new int[4][6];
+                    for (int i = 0; i < 6; i++) {
+                        stripeLayout[1][i] = -1 - i;
+                        stripeLayout[2][i] = screenWidth / stripeImages[i].getWidth() + 2;
+                        stripeLayout[3][i] = screenHeight * (i + 1) / 6;
+                    }
+                    setState(LAUNCH);
+                    break;
+                case OP_STARMAP:
+                    panelPainter.paintCursor(screenSnapshot.getGraphics());
+                    for (int i = 0; i < planets[0].length; i++) {
+                        scanPlanet(i, 40 + i * 12);
+                        planets[3][i] = 0;
+                    }
+                    zoomingIn = true;
+                    setState(STAR_MAP);
+                    break;
+                case OP_MOSAIC:
+                    int cols = mosaicImage.getWidth() / 2;
+                    mosaicTiles = new int[mosaicImage.getHeight() / 2][cols];
+                    for (int i = 0; i < mosaicTiles.length * cols; i++) {
+                        mosaicTiles[i / cols][i % cols] = i + 1;
+                    }
+                    mosaicLeft = mosaicTiles.length * cols;
+                    mosaicX = (screenWidth - mosaicImage.getWidth()) / 2;
+                    mosaicY = (screenHeight - mosaicImage.getHeight()) / 2;
+                    // the ship (the player) flies over the picture
+                    player.posX = screenWidth / 2;
+                    player.posY = screenHeight / 2 + 40;
+                    setState(MOSAIC);
+                    break;
+                case OP_PASSWORD:
+                    passwordId = script[eventStep++];
+                    inputChars = new char[GameTextTable.passwords[passwordId].length()];
+                    clearWord();
+                    keyRow = keyColumn = 0;
+                    panelPainter.paintBackground(screenSnapshot.getGraphics());
+                    zoomingIn = true;
+                    setState(PASSWORD);
+                    break;
                 case OP_IF:
                     // IF flag value length: the next length shorts run only when flags[flag] == value
                     if (flags[script[eventStep++]] != script[eventStep++]) {
@@ -864,6 +1041,236 @@ public class GameContext extends Canvas implements Runnable {
                     break;
             }
         }
+    }
+
+    // 星图与口令
+
+    /** Starts planet i's search: its counter runs down from count, to be locked with a new key. */
+    void scanPlanet(int i, int count) {
+        planets[2][i] = count;
+        planets[4][i] = 1 + (random.nextInt() >>> 1) % 9;
+    }
+
+    /**
+     * One step of the view window opening (zoomingIn) or closing (zoomingOut, after which the
+     * event goes on); true when it stands open.
+     */
+    boolean zoom() {
+        viewCenterX = screenWidth / 2;
+        viewCenterY = screenHeight / 2;
+        if (zoomingIn || zoomingOut) {
+            int step = zoomingIn ? viewWidth * 8 / screenWidth + 1 : viewWidth * 8 / screenWidth - 1;
+            viewWidth = screenWidth * step / 8;
+            viewHeight = screenHeight * step / 8;
+            if (step >= 8) {
+                zoomingIn = false;
+            } else if (step <= 0) {
+                zoomingOut = false;
+                setState(EVENT);
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /** Keys of the password keyboard: arrows move, fire types (the '1' key deletes), -7 hints. */
+    void passwordKey(int k) {
+        if (zoomingIn || zoomingOut) {
+            return;
+        }
+        if (isUp(k) || isDown(k)) {
+            keyRow = (keyRow + (isUp(k) ? 2 : 1)) % 3;
+            keyColumn = Math.min(keyColumn, keyLayout[keyRow][2].length - 1);
+        } else if (isLeft(k) || isRight(k)) {
+            int keys = keyLayout[keyRow][2].length;
+            keyColumn = (keyColumn + (isLeft(k) ? keys - 1 : 1)) % keys;
+        } else if (k == '1' || isFire(k) && keyLayout[keyRow][2][keyColumn] == '1') {
+            if (inputLength > 0) {
+                inputChars[--inputLength] = '1';
+            }
+        } else if (isFire(k)) {
+            inputChars[inputLength++] = (char) keyLayout[keyRow][2][keyColumn];
+            if (inputLength == inputChars.length) {
+                if (GameTextTable.passwords[passwordId].equals(new String(inputChars))) {
+                    // right: the door of the panel's group opens and the event goes on
+                    for (int i = 0; i < actors.length; i++) {
+                        if (actors[i].groupId == player.nearestTarget.spawnIndex && actors[i].frameIndex == 0) {
+                            actors[i].setFrame(1);
+                            break;
+                        }
+                    }
+                    zoomingOut = true;
+                } else {
+                    showMessage("口令错误", 0, 17, false);
+                    clearWord();
+                }
+            }
+        } else if (k == -7) {
+            showMessage(GameTextTable.passwordHints[passwordId], 0, 17, false);
+        }
+    }
+
+    void clearWord() {
+        for (int i = 0; i < inputChars.length; i++) {
+            inputChars[i] = '1';
+        }
+        inputLength = 0;
+    }
+
+    // 游戏菜单与存档
+
+    /** Keys of the game menu: pages, then the rows of the page shown. */
+    void gameMenuKey(int k) {
+        if (isLeft(k) || isRight(k)) {
+            pageIndex = (pageIndex + (isLeft(k) ? 3 : 1)) % 4;
+            uiSprite.setSequence(pageIndex);
+            describeMenuPage();
+        } else if (k == -7) {
+            setState(MAP);
+        } else if (pageIndex == 0 && inventory[0].length > 0) {
+            if (isUp(k) || isDown(k)) {
+                inventoryIndex = (inventoryIndex + (isUp(k) ? inventory[0].length - 1 : 1)) % inventory[0].length;
+                inventoryScroll = inventoryIndex < inventoryScroll ? inventoryIndex : inventoryIndex >= inventoryScroll + 3 ? inventoryIndex - 2 : inventoryScroll;
+                describeMenuPage();
+            } else if (isFire(k)) {
+                int id = inventory[0][inventoryIndex];
+                player.hp = Math.min(player.maxHp, player.hp + ITEM_STATS[id][0]);
+                player.mp = Math.min(player.maxMp, player.mp + ITEM_STATS[id][1]);
+                removeItem(inventoryIndex);
+                inventoryIndex = inventoryScroll = 0;
+                describeMenuPage();
+                showMessage("使用了" + GameTextTable.itemNames[id], 0, 17, false);
+            }
+        } else if (pageIndex == 1 && (isUp(k) || isDown(k))) {
+            int given = 0;
+            for (int i = 0; i < tasks.length; i++) {
+                given += tasks[i] != 0 ? 1 : 0;
+            }
+            taskScroll = Math.max(0, Math.min(given - 1, taskScroll + (isUp(k) ? -1 : 1)));
+            buildQuestLog();
+        } else if (pageIndex == 2) {
+            if (isUp(k) || isDown(k)) {
+                equipCursor = (equipCursor + (isUp(k) ? 11 : 1)) % 12;
+                equipScroll = equipCursor < equipScroll ? equipCursor : equipCursor >= equipScroll + visibleSlots ? equipCursor - visibleSlots + 1 : equipScroll;
+                describeMenuPage();
+            } else if (isFire(k)) {
+                showMessage(buyPart(equipCursor), 0, 17, false);
+                describeMenuPage();
+            }
+        } else if (pageIndex == 3) {
+            if (isUp(k) || isDown(k)) {
+                optionIndex = (optionIndex + (isUp(k) ? 3 : 1)) % 4;
+            } else if (isFire(k)) {
+                if (optionIndex == 1) {
+                    musicVolume = musicVolume > 0 ? 0 : 100;
+                } else if (optionIndex == 3) {
+                    openText("返回主菜单？", 4, GAME_MENU);
+                } else {
+                    loadState = 1;
+                    setState(SLOTS);
+                }
+            }
+        }
+    }
+
+    /** The description box of the page shown: the selected item, or the selected part. */
+    void describeMenuPage() {
+        if (inventory[0].length > 0) {
+            describe(GameTextTable.itemTexts[inventory[0][inventoryIndex]], itemTextWidth);
+        } else {
+            describe("", itemTextWidth);
+        }
+        int level = upgradeLevels[0][equipCursor];
+        String price = level < upgradeTable[equipCursor].length ? "/价格：" + upgradeTable[equipCursor][level][0] + "点" : "/已满级";
+        equipText = new TextLayout(GameTextTable.partTexts[equipCursor] + price, font, partTextWidth, 0);
+    }
+
+    /**
+     * Buys the next level of part n for its price in part points, if it is available: its links
+     * (row 0, columns 1..11, to node column - 1) become available. Returns the message to show.
+     */
+    String buyPart(int n) {
+        int level = upgradeLevels[0][n];
+        if (upgradeLevels[1][n] == 0) {
+            return "尚未解锁";
+        } else if (level >= upgradeTable[n].length) {
+            return "已满级";
+        } else if (skillPoints[0] < upgradeTable[n][level][0]) {
+            return "零件点数不足";
+        }
+        skillPoints[0] -= upgradeTable[n][level][0];
+        upgradeLevels[0][n] = level + 1;
+        upgradeLevels[1][n] = 2;
+        for (int j = 1; j < 12; j++) {
+            if (upgradeTable[n][0][j] != 0 && upgradeLevels[1][j - 1] == 0) {
+                upgradeLevels[1][j - 1] = 1;
+            }
+        }
+        if (n < 2) {
+            // the hp and mp parts raise the player's maxima (Actor.setStats)
+            int exp = player.exp, hp = player.hp, mp = player.mp;
+            player.setLevel(player.level);
+            player.exp = exp;
+            player.hp = hp;
+            player.mp = mp;
+        }
+        return "升级成功";
+    }
+
+    /** Slot texts: the location and the date of each save, or "空". */
+    void refreshSlots() {
+        for (int i = 0; i < 3; i++) {
+            byte[] data = MainMIDlet.loadRecord("save" + i);
+            if (data == null) {
+                slotTexts[i] = new String[]{"空", ""};
+                slotStates[i] = 0;
+            } else {
+                int[] save = MainMIDlet.readInts(data, 14);
+                slotTexts[i] = new String[]{GameTextTable.locationNames[save[13]], save[10] + "-" + save[11] + "-" + save[12]};
+                slotStates[i] = 1;
+            }
+        }
+    }
+
+    /**
+     * Writes the game to RMS store "save" + slot: map, tile, level, exp, hp, mp, typeId, points,
+     * coins, date, location, 32 flags, 32 tasks, the 24 part values, then the items.
+     */
+    void saveGame(int slot) {
+        int[] save = new int[103 + inventory[0].length];
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        int[] head = {mapId, player.posX >> 3, player.posY >> 3, player.level, player.exp, player.hp, player.mp, player.typeId,
+            skillPoints[0], coins, now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH) + 1,
+            now.get(java.util.Calendar.DAY_OF_MONTH), locationIndex};
+        System.arraycopy(head, 0, save, 0, 14);
+        System.arraycopy(flags, 0, save, 14, 32);
+        System.arraycopy(tasks, 0, save, 46, 32);
+        System.arraycopy(upgradeLevels[0], 0, save, 78, 12);
+        System.arraycopy(upgradeLevels[1], 0, save, 90, 12);
+        save[102] = inventory[0].length;
+        System.arraycopy(inventory[0], 0, save, 103, inventory[0].length);
+        MainMIDlet.saveRecord(MainMIDlet.writeInts(save), "save" + slot);
+    }
+
+    /** Restores the game of a slot; the map load puts the player back (see loadMapStep). */
+    void loadGame(int slot) {
+        byte[] data = MainMIDlet.loadRecord("save" + slot);
+        savedGame = MainMIDlet.readInts(data, data.length / 4);
+        flags = new int[32];
+        tasks = new int[32];
+        upgradeLevels = new int[2][12];
+        System.arraycopy(savedGame, 14, flags, 0, 32);
+        System.arraycopy(savedGame, 46, tasks, 0, 32);
+        System.arraycopy(savedGame, 78, upgradeLevels[0], 0, 12);
+        System.arraycopy(savedGame, 90, upgradeLevels[1], 0, 12);
+        inventory = new int[][]{new int[savedGame[102]]};
+        System.arraycopy(savedGame, 103, inventory[0], 0, inventory[0].length);
+        skillPoints = new int[]{savedGame[8]};
+        coins = savedGame[9];
+        taskScroll = 0;
+        buildQuestLog();
+        scriptActive = false;
+        loadMap(savedGame[0], savedGame[1], savedGame[2]);
     }
 
     // 战斗
@@ -1163,9 +1570,14 @@ public class GameContext extends Canvas implements Runnable {
     /** Marks task id given (or done) and rebuilds the task list; done tasks are highlighted. */
     public void setTask(int id, boolean done) {
         tasks[id] = done || tasks[id] == 2 ? 2 : 1;
+        buildQuestLog();
+    }
+
+    /** The task page's list: the given tasks from taskScroll on. */
+    void buildQuestLog() {
         StringBuffer text = new StringBuffer();
-        for (int i = 0; i < tasks.length; i++) {
-            if (tasks[i] != 0) {
+        for (int i = 0, shown = 0; i < tasks.length; i++) {
+            if (tasks[i] != 0 && shown++ >= taskScroll) {
                 text.append(text.length() > 0 ? "/" : "").append(tasks[i] == 2 ? "#" + GameTextTable.tasks[i] + "（完成）#" : GameTextTable.tasks[i]);
             }
         }
@@ -1227,6 +1639,23 @@ public class GameContext extends Canvas implements Runnable {
                     actorSequences[t] = MainMIDlet.decodeShortRows(path, 3);
                 }
                 loadBattleData();
+                upgradeTable = new int[12][][];
+                for (int p = 0; p < 12; p++) {
+                    upgradeTable[p] = toInts(MainMIDlet.decodeShortRows("/data/upgradeTable", p));
+                }
+                nameLabel = sprite("nameLabel");
+                stripeImages = new Image[6];
+                for (int i = 0; i < 6; i++) {
+                    stripeImages[i] = image("stripe" + i);
+                }
+                starMapImage = image("starMap");
+                planetSprites = new SpriteAnimator[planets[0].length];
+                for (int i = 0; i < planetSprites.length; i++) {
+                    planetSprites[i] = sprite("planet");
+                }
+                keyboardSprite = sprite("keyboard");
+                letterSprite = sprite("letters");
+                expBarImage = image("expBar");
                 storyBackground = image("story");
                 dialogOpenFrames = new Image[]{image("talk0"), image("talk1"), image("talk2")};
                 interactMarker = sprite("marker");
@@ -1272,7 +1701,14 @@ public class GameContext extends Canvas implements Runnable {
                     actorOrder[i] = i;
                 }
                 actorCount = actors.length;
-                if (previous != null) {
+                if (savedGame != null) {
+                    player.typeId = savedGame[7];
+                    player.setLevel(savedGame[3]);
+                    player.exp = savedGame[4];
+                    player.hp = savedGame[5];
+                    player.mp = savedGame[6];
+                    savedGame = null;
+                } else if (previous != null) {
                     player.setLevel(previous.level);
                     player.exp = previous.exp;
                     player.hp = previous.hp;
@@ -1286,7 +1722,6 @@ public class GameContext extends Canvas implements Runnable {
             case 2:
                 switchUsed = askLaunch = false;
                 clearScreen = true;
-                uiSprite.setSequence(4);
                 updateCamera();
                 break;
         }

@@ -25,6 +25,13 @@ public class GameTextTable {
     /** Speaker names by speaker id, shown in simple mode instead of a head image. */
     public static String[] speakerNames = {"赞恩", "队长", "技师", "守卫", "阿尔里斯"};
 
+    /** Part descriptions by part id (the parts tree of the game menu). */
+    public static String[] partTexts = {
+        "生命模块：提高生命上限。", "能量模块：提高能量上限。", "冲击模块：提高冲击的威力。", "连射模块：提高连射的威力。",
+        "重炮模块：提高重炮的威力。", "震荡模块：提高震荡的威力。", "装甲一型。", "装甲二型。",
+        "推进一型。", "推进二型。", "核心一型。", "核心二型。"
+    };
+
     /** Story crawls (STORY), shown rising from the bottom. */
     public static String[] stories = {
         "公元三千年，/人类的舰队散布在银河各处。//赞恩在基地醒来，/记忆一片空白。//队长说，/一艘飞船正在等待出发。"
@@ -39,8 +46,15 @@ public class GameTextTable {
     public static String[] talks = {
         "队长，这是哪里？$这里是基地。你昏迷了三天。$我什么都想不起来了。$先熟悉一下基地吧，控制台在北边。",
         "飞船启动了！$目标是未知星球，准备降落。",
-        "这扇门需要口令。$口令就写在基地的墙上……"
+        "这扇门需要口令。$口令就写在基地的墙上……",
+        "又来了一个送死的。$少废话，放马过来！",
+        "可恶……我还会回来的！",
+        "这里就是未知星球。"
     };
+
+    /** Password words (PASSWORD), in the keyboard's capital letters, and their hints. */
+    public static String[] passwords = {"STAR"};
+    public static String[] passwordHints = {"提示：天上闪烁的东西（四个字母）"};
 
     /** Text screens (SCREEN, openScreen); 9 is the trial's level limit. */
     public static String[] screens = {
