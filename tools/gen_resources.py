@@ -338,7 +338,8 @@ def scripts():
          flat([LAUNCH, WAIT, 15, TALK, 1, 0, 1, WAIT, 10, STARMAP, MOSAIC, MAP, 80, 6, 34]),  # 5 launch
          flat([IF, 3, 0, 9, TALK, 2, 0, 0, PASSWORD, 0, SET, 3, 1, END]),   # 6 the password panel
          flat([BATTLE, -1, 0, 1, END]),                                     # 7 map 80's quest battle
-         flat([IF, 4, 0, 18, TALK, 3, 3, 0, BATTLE, 0, 1, 0, TALK, 4, 3, MOVE, 4, 36, 36, SET, 4, 1, END]),  # 8 boss
+         flat([IF, 4, 0, 22, TALK, 3, 3, 0, BATTLE, 0, 1, 0, TALK, 4, 3, MOVE, 4, 36, 36, SET, 4, 1, POINTS, 2,
+               SCREEN, 0, END]),                                            # 8 the boss
          flat([IF, 6, 0, 10, TALK, 5, 0, TASK, 3, TASK, 4, SET, 6, 1, END]))  # 9 map 80's entry
 
 

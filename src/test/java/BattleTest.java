@@ -16,6 +16,17 @@ public class BattleTest {
         return emu;
     }
 
+    /** Attacks on each of the player's turns until a message is up or the battle is left. */
+    static void fight(Emu emu) throws Exception {
+        while (emu.num("gameState") == 12 && emu.get("dialogTexts") == null) {
+            if (emu.num("battlePhase") == 1 && emu.num("currentFighter.kind") == 0) {
+                emu.key(Emu.FIRE);
+                emu.key(Emu.FIRE);
+            }
+            Thread.sleep(50);
+        }
+    }
+
     /** Waits for the player's turn (the command bar). */
     static void playerTurn(Emu emu) throws Exception {
         emu.waitFor("battlePhase", 1);
@@ -58,13 +69,7 @@ public class BattleTest {
         emu.waitFor("fighters.1.popupTimer", 0);
         assertEquals(Math.max(0, hp - damage), emu.num("fighters.1.hp"));
 
-        while (emu.num("gameState") == 12 && emu.get("dialogTexts") == null) {
-            if (emu.num("battlePhase") == 1 && emu.num("currentFighter.kind") == 0) {
-                emu.key(Emu.FIRE);
-                emu.key(Emu.FIRE);
-            }
-            Thread.sleep(50);
-        }
+        fight(emu);
         // 战斗胜利！, the exp (31 for a level 2 enemy, doubled in the trial), then the level-up
         Object[] pages = (Object[]) emu.get("dialogTexts");
         assertEquals(3, pages.length);
@@ -101,16 +106,18 @@ public class BattleTest {
         // an item heals the fighter and leaves the inventory
         playerTurn(emu);
         emu.set("fighters.0.hp", 50);
+        int speed = emu.num("fighters.1.speed");
+        emu.set("fighters.1.speed", 0);                     // the enemy waits
+        emu.set("fighters.1.gauge", 0);
         emu.key(Emu.RIGHT);
         emu.key(Emu.RIGHT);
         emu.key(Emu.FIRE);
         assertEquals(1, emu.num("choosingItem"));
         emu.key(Emu.FIRE);
         assertEquals(1, ((int[][]) emu.get("inventory"))[0].length);
-        emu.set("gaugePaused", true);                       // the enemy waits
         emu.waitFor("fighters.0.popupTimer", 0);
         assertEquals(150, emu.num("fighters.0.hp"));
-        emu.set("gaugePaused", false);
+        emu.set("fighters.1.speed", speed);
 
         // the shop refuses a purchase without coins
         emu.waitFor("battlePhase", 0);
@@ -128,13 +135,7 @@ public class BattleTest {
         // defeat: 战斗失败！, then the failed screen, then the main menu
         emu.set("fighters.0.hp", 1);
         emu.set("fighters.1.hp", 9999);
-        while (emu.get("dialogTexts") == null) {
-            if (emu.num("battlePhase") == 1 && emu.num("currentFighter.kind") == 0) {
-                emu.key(Emu.FIRE);
-                emu.key(Emu.FIRE);
-            }
-            Thread.sleep(50);
-        }
+        fight(emu);
         assertEquals("战斗失败！", emu.get("dialogTexts.0.text"));
         assertEquals(1, emu.num("battleLost"));
         emu.key(Emu.FIRE);

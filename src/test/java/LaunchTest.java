@@ -126,13 +126,7 @@ public class LaunchTest {
         assertEquals(3, emu.num("fighterCount"));
         emu.set("fighters.1.hp", 1);
         emu.set("fighters.2.hp", 1);
-        while (emu.get("dialogTexts") == null) {
-            if (emu.num("battlePhase") == 1 && emu.num("currentFighter.kind") == 0) {
-                emu.key(Emu.FIRE);
-                emu.key(Emu.FIRE);
-            }
-            Thread.sleep(50);
-        }
+        BattleTest.fight(emu);
         assertEquals(2, ((int[]) emu.get("tasks"))[5]);
         assertEquals(2, ((int[]) emu.get("tasks"))[6]);
         assertTrue(((String) emu.get("questLog.text")).indexOf("#击败星球守卫（完成）#") >= 0);
@@ -152,21 +146,19 @@ public class LaunchTest {
         assertEquals(8, emu.num("fighters.1.shape"));
         int maxHp = emu.num("fighters.1.maxHp");
         emu.set("fighters.1.hp", maxHp / 3 + 1);
-        while (emu.num("gameState") == 12) {
-            if (emu.num("battlePhase") == 1 && emu.num("currentFighter.kind") == 0) {
-                emu.key(Emu.FIRE);
-                emu.key(Emu.FIRE);
-            }
-            emu.set("fighters.0.hp", 100);
-            Thread.sleep(50);
-        }
+        emu.set("fighters.0.hp", 9999);
+        BattleTest.fight(emu);
         assertEquals(maxHp / 3, emu.num("bossHp"));
         assertEquals(1, emu.num("scriptActive"));           // the boss's event goes on
+        int points = ((int[]) emu.get("skillPoints"))[0];
         emu.waitFor("gameState", 8);
         emu.waitFor("dialogOpenStep", 3);
         emu.key(Emu.FIRE);
+        emu.waitFor("gameState", 18);                       // the chapter's end screen
+        assertEquals(points + 2, ((int[]) emu.get("skillPoints"))[0]);
+        assertEquals(36 * 8 + 4, emu.num("actors.4.posX"));  // the boss walked off
+        emu.key(Emu.SOFT_RIGHT);
         emu.waitFor("gameState", 7);
-        assertEquals(36 * 8 + 4, emu.num("actors.4.posX"));
         assertEquals(1, ((int[]) emu.get("flags"))[4]);
     }
 }

@@ -1,5 +1,6 @@
 package Controller;
 
+import java.util.Calendar;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -273,6 +274,7 @@ public class GameContext extends Canvas implements Runnable {
         }
         popupWidth = screenWidth - 40;
         noticeTop = 40;
+        noticeHeight = screenHeight - 80;
         skillBase = 20;
         baseAttack = baseDefense = hitRate = dodgeRate = skillBase;
         helpPageFrames = new int[]{70, 71, 72, 73};
@@ -285,14 +287,13 @@ public class GameContext extends Canvas implements Runnable {
         shopRowHeight = lineHeight + 8;
         shopRows = (screenHeight - 80) / shopRowHeight;
         shopHeight = shopRows * shopRowHeight;
-        noticeHeight = screenHeight - 80;
         screenSnapshot = Image.createImage(screenWidth, screenHeight);
         helpPages = new TextLayout[GameTextTable.helpPages.length];
         for (int i = 0; i < helpPages.length; i++) {
             helpPages[i] = new TextLayout(GameTextTable.helpPages[i], font, screenWidth - 48, 0);
         }
         loadNext = LOGO;
-        loadTotal = 6;
+        loadTotal = 8;
         gameState = LOADING;
         new Thread(this).start();
     }
@@ -301,11 +302,7 @@ public class GameContext extends Canvas implements Runnable {
         while (!MainMIDlet.closing) {
             long start = System.currentTimeMillis();
             if (!MainMIDlet.paused) {
-                try {
-                    update();
-                } catch (Exception e) {
-                    System.out.println("update:" + e.toString());
-                }
+                update();
                 tickCount++;
                 repaint();
                 serviceRepaints();
@@ -536,12 +533,12 @@ public class GameContext extends Canvas implements Runnable {
                 break;
             case MAP:
                 if (askLaunch) {
+                    // 是否启动飞船？ -6 (是): the console's event launches the ship; -7 (否)
                     if (k == -6 || k == -7) {
                         askLaunch = switchUsed = false;
                     }
                     for (int i = 0; k == -6 && i < actors.length; i++) {
                         if (actors[i].kind == 9) {
-                            // the console's event launches the ship
                             startEvent(actors[i].targetId, 0);
                         }
                     }
@@ -619,6 +616,7 @@ public class GameContext extends Canvas implements Runnable {
                         int y = Math.max(30, Math.min(screenHeight - 30, planets[1][i]));
                         mosaicImage = Image.createImage(screenSnapshot, x - 30, y - 30, 60, 60, 0);
                         zoomingOut = true;
+                        break;
                     }
                 }
                 break;
@@ -1238,10 +1236,10 @@ public class GameContext extends Canvas implements Runnable {
      */
     void saveGame(int slot) {
         int[] save = new int[103 + inventory[0].length];
-        java.util.Calendar now = java.util.Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         int[] head = {mapId, player.posX >> 3, player.posY >> 3, player.level, player.exp, player.hp, player.mp, player.typeId,
-            skillPoints[0], coins, now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH) + 1,
-            now.get(java.util.Calendar.DAY_OF_MONTH), locationIndex};
+            skillPoints[0], coins, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH),
+            locationIndex};
         System.arraycopy(head, 0, save, 0, 14);
         System.arraycopy(flags, 0, save, 14, 32);
         System.arraycopy(tasks, 0, save, 46, 32);
@@ -1632,13 +1630,16 @@ public class GameContext extends Canvas implements Runnable {
                 actorFrames = new short[actorData.length][][];
                 actorSequences = new short[actorData.length][][];
                 for (int t = 0; t < actorData.length; t++) {
-                    String path = "/spr/actor" + t;
-                    actorImages[t] = MainMIDlet.loadImages(path, 0, 0)[0];
-                    actorModules[t] = MainMIDlet.decodeShorts(path, new int[]{1, 0, 0, 0, 0});
-                    actorFrames[t] = MainMIDlet.decodeShortRows(path, 2);
-                    actorSequences[t] = MainMIDlet.decodeShortRows(path, 3);
+                    spriteData("actor" + t, t, actorImages, actorModules, actorFrames, actorSequences);
                 }
+                interactMarker = sprite("marker");
+                effectAnimation = sprite("effect");
+                skyImage = image("sky");
+                break;
+            case 6:
                 loadBattleData();
+                break;
+            case 7:
                 upgradeTable = new int[12][][];
                 for (int p = 0; p < 12; p++) {
                     upgradeTable[p] = toInts(MainMIDlet.decodeShortRows("/data/upgradeTable", p));
@@ -1658,9 +1659,6 @@ public class GameContext extends Canvas implements Runnable {
                 expBarImage = image("expBar");
                 storyBackground = image("story");
                 dialogOpenFrames = new Image[]{image("talk0"), image("talk1"), image("talk2")};
-                interactMarker = sprite("marker");
-                effectAnimation = sprite("effect");
-                skyImage = image("sky");
                 break;
         }
     }
@@ -1737,11 +1735,7 @@ public class GameContext extends Canvas implements Runnable {
         shapeFrames = new short[shapes][][];
         shapeSequences = new short[shapes][][];
         for (int s = 0; s < shapes; s++) {
-            String path = "/spr/fighter" + s;
-            shapeImages[s] = MainMIDlet.loadImages(path, 0, 0)[0];
-            shapeModules[s] = MainMIDlet.decodeShorts(path, new int[]{1, 0, 0, 0, 0});
-            shapeFrames[s] = MainMIDlet.decodeShortRows(path, 2);
-            shapeSequences[s] = MainMIDlet.decodeShortRows(path, 3);
+            spriteData("fighter" + s, s, shapeImages, shapeModules, shapeFrames, shapeSequences);
         }
         shapeIcons = MainMIDlet.loadImages("/img/icons", 0, 0);
         battleBackground = image("battle");
@@ -1762,6 +1756,15 @@ public class GameContext extends Canvas implements Runnable {
         Image img = MainMIDlet.loadImages(path, 0, 0)[0];
         short[] modules = MainMIDlet.decodeShorts(path, new int[]{1, 0, 0, 0, 0});
         return new SpriteAnimator(img, modules, MainMIDlet.decodeShortRows(path, 2), MainMIDlet.decodeShortRows(path, 3), this);
+    }
+
+    /** Sprite file name into slot i of the arrays of images, modules, frames and sequences. */
+    static void spriteData(String name, int i, Image[] images, short[][] modules, short[][][] frames, short[][][] sequences) {
+        String path = "/spr/" + name;
+        images[i] = MainMIDlet.loadImages(path, 0, 0)[0];
+        modules[i] = MainMIDlet.decodeShorts(path, new int[]{1, 0, 0, 0, 0});
+        frames[i] = MainMIDlet.decodeShortRows(path, 2);
+        sequences[i] = MainMIDlet.decodeShortRows(path, 3);
     }
 
     static int[][] toInts(short[][] rows) {

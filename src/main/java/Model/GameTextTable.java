@@ -58,7 +58,7 @@ public class GameTextTable {
 
     /** Text screens (SCREEN, openScreen); 9 is the trial's level limit. */
     public static String[] screens = {
-        "", "", "", "", "", "", "", "", "",
+        "#第一章完#//星球守卫逃走了。/获得了2点零件点数。", "", "", "", "", "", "", "", "",
         "试玩版等级上限//试玩版中赞恩最多升到10级。"
     };
 
