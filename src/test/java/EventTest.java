@@ -81,6 +81,23 @@ public class EventTest {
         emu.waitFor("gameState", 7);
         assertEquals(lift, emu.num("actors.7.posY"));
         assertEquals(324, emu.num("player.posY"));
+        // an event that cuts the ride short (as the turret's battle does) stops the lift
+        Thread.sleep(200);
+        emu.key(Emu.FIRE);
+        emu.call("startEvent", 1, 0);
+        emu.waitFor("dialogOpenStep", 3);
+        for (int i = 0; i < 10 && emu.num("gameState") != 7; i++) {
+            emu.key(Emu.FIRE);
+        }
+        int stop = emu.num("actors.7.posY");
+        int player = emu.num("player.posY");
+        assertTrue(stop > lift && stop < 45 * 8 + 4);
+        Thread.sleep(300);
+        assertEquals(stop, emu.num("actors.7.posY"));
+        assertEquals(player, emu.num("player.posY"));
+        MapTest.walk(emu, Emu.LEFT, 400);
+        assertTrue(emu.num("player.posX") < 196);
+        assertEquals(stop, emu.num("actors.7.posY"));
     }
 
     @Test

@@ -905,6 +905,9 @@ public class GameContext extends Canvas implements Runnable {
         script = MainMIDlet.decodeShorts("/data/scripts", new int[]{id, 0, 0, 0, 0});
         eventStep = 0;
         waitTicks = 0;
+        if (mover != null) {
+            mover.stopMoving();
+        }
         mover = null;
         scriptActive = true;
         setState(EVENT);
