@@ -16,7 +16,7 @@ public class BattleTest {
         return emu;
     }
 
-    /** Attacks on each of the player's turns until a message is up or the battle is left. */
+    /** Attacks on each of the player's turns until a message is up or the battle is left, and that tick is over. */
     static void fight(Emu emu) throws Exception {
         while (emu.num("gameState") == 12 && emu.get("dialogTexts") == null) {
             if (emu.num("battlePhase") == 1 && emu.num("currentFighter.kind") == 0) {
@@ -24,6 +24,11 @@ public class BattleTest {
                 emu.key(Emu.FIRE);
             }
             Thread.sleep(50);
+        }
+        // the tick that put up the first page goes on to end the battle: let it finish
+        int tick = emu.num("tickCount");
+        while (emu.num("tickCount") == tick) {
+            Thread.sleep(20);
         }
     }
 
