@@ -139,6 +139,7 @@ public class BattleTest {
 
         // defeat: 战斗失败！, then the failed screen, then the main menu
         emu.set("fighters.0.hp", 1);
+        emu.set("fighters.1.maxHp", 9999);                 // a landing hit clamps hp to maxHp
         emu.set("fighters.1.hp", 9999);
         fight(emu);
         assertEquals("战斗失败！", emu.get("dialogTexts.0.text"));
