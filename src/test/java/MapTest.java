@@ -146,6 +146,12 @@ public class MapTest {
     @Test
     public void encounterZoneTrapAndTurretStartTheEvent() throws Exception {
         Emu emu = newGame(240, 320);
+        emu.set(actor(10) + ".linkA", -1);                  // a turret with only its second enemy
+        emu.call(actor(10) + ".sendState");
+        short[] second = (short[]) emu.get("pendingScript");
+        assertEquals(9, second.length);
+        assertEquals(5, second[5]);
+        assertEquals(4, second[8]);
         place(emu, 340, 172, 3);
         walk(emu, Emu.RIGHT, 900);                          // into the zone at (364, 172)
         assertEquals(2, emu.num("player.frameIndex") / 4);  // hit pose

@@ -514,8 +514,9 @@ public class Actor {
         this.world.pendingScript = new short[len];
         this.world.pendingScript[1] = (short) this.world.player.typeId;
         this.world.pendingScript[2] = 0;
-        int index = 5;
+        int index = 1;
         if (this.linkA != -1) {
+            index += 4;
             this.world.pendingScript[index + 0] = (short) this.linkA;
             this.world.pendingScript[index + 1] = 1;
             this.world.pendingScript[index + 3] = (short) this.spawnIndex;
@@ -547,7 +548,7 @@ public class Actor {
 
     /**
      * Snaps each axis to the target when within one step, then turns along the axis with the
-     * larger remaining gap unless that axis is already aligned.
+     * smaller remaining gap unless that axis is already aligned.
      */
     void moveTowards(int x, int y) {
         int dx = x - this.posX;
@@ -757,7 +758,7 @@ public class Actor {
           
             
             if (this.world.actors[i].kind != 2 && !this.world.actors[i].dead && this.world.actors[i].active && this.world.actors[i] != this && this.world.actors[i].blocking) {
-                if (this.blocking && this.overlaps(x - halfDepth, y - depth, x + halfDepth, y, this.world.actors[i].posX - this.world.actors[i].halfDepth, this.world.actors[i].posY - this.world.actors[i].depth, this.world.actors[i].posX, this.world.actors[i].posY)) {
+                if (this.blocking && this.overlaps(x - halfDepth, y - depth, x + halfDepth, y, this.world.actors[i].posX - this.world.actors[i].halfDepth, this.world.actors[i].posY - this.world.actors[i].depth, this.world.actors[i].posX + this.world.actors[i].halfDepth, this.world.actors[i].posY)) {
                     return 2;
                 }
             }
