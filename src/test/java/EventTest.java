@@ -1,6 +1,10 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
+
+import Controller.TextLayout;
 
 /** Events: the story crawl, notices, talks, the message box and the script steps. */
 public class EventTest {
@@ -124,5 +128,17 @@ public class EventTest {
         emu.call("showMessage", "一", 0, 17, false);
         emu.call("showMessage", "二", 0, 17, false);
         assertEquals(1, ((Object[]) emu.get("dialogTexts")).length);
+        // a line narrower than one character still takes that character: one line each
+        final Object[] layout = new Object[1];
+        final Font font = (Font) emu.get("font");
+        Thread lay = new Thread() {
+            public void run() {
+                layout[0] = new TextLayout("一二", font, 1, 0);
+            }
+        };
+        lay.setDaemon(true);
+        lay.start();
+        lay.join(5000);
+        assertEquals(2, ((TextLayout) layout[0]).lineCount);
     }
 }

@@ -182,9 +182,9 @@ public class TextLayout {
 						pos = startPos -1;
 					}else {
 						int charWidth = font.charWidth(text.charAt(pos));
-						// A single character wider than maxWidth still breaks here, which emits an
-						// empty run and then places that character alone on the next line.
-						if(lineLen + charWidth > maxWidth) {
+						// A line always takes its first character, so a single character wider
+						// than maxWidth stands alone on its line.
+						if(lineLen + charWidth > maxWidth && lineLen > 0) {
 							plainRuns.addElement(new int [] {startPos, pos - startPos, startX, lineCount });
 							lineCount ++;
 							plainCount ++;
@@ -228,7 +228,7 @@ public class TextLayout {
 						pos = startPos -1;
 					}else {
 						int charWidth = font.charWidth(text.charAt(pos));
-						if(lineLen + charWidth > maxWidth) {
+						if(lineLen + charWidth > maxWidth && lineLen > 0) {
 							highlightRuns.addElement(new int [] {startPos, pos - startPos, startX, lineCount });
 							lineCount ++;
 							highlightCount ++;
