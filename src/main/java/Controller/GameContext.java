@@ -628,9 +628,9 @@ public class GameContext extends Canvas implements Runnable {
                     selectedSlot = (selectedSlot + (isUp(k) ? 2 : 1)) % 3;
                 } else if (isFire(k) || k == -6) {
                     if (loadState != 0 && optionIndex != 2) {
-                        saveGame(selectedSlot);
+                        boolean saved = saveGame(selectedSlot);
                         refreshSlots();
-                        showMessage("存档成功", 0, 17, false);
+                        showMessage(saved ? "存档成功" : "存档失败", 0, 17, false);
                     } else if (slotStates[selectedSlot] != 0) {
                         loadGame(selectedSlot);
                     }
@@ -1235,9 +1235,10 @@ public class GameContext extends Canvas implements Runnable {
 
     /**
      * Writes the game to RMS store "save" + slot: map, tile, level, exp, hp, mp, typeId, points,
-     * coins, date, location, 32 flags, 32 tasks, the 24 part values, then the items.
+     * coins, date, location, 32 flags, 32 tasks, the 24 part values, then the items. False when
+     * the store could not be written.
      */
-    void saveGame(int slot) {
+    boolean saveGame(int slot) {
         int[] save = new int[103 + inventory[0].length];
         Calendar now = Calendar.getInstance();
         int[] head = {mapId, player.posX >> 3, player.posY >> 3, player.level, player.exp, player.hp, player.mp, player.typeId,
@@ -1250,7 +1251,7 @@ public class GameContext extends Canvas implements Runnable {
         System.arraycopy(upgradeLevels[1], 0, save, 90, 12);
         save[102] = inventory[0].length;
         System.arraycopy(inventory[0], 0, save, 103, inventory[0].length);
-        MainMIDlet.saveRecord(MainMIDlet.writeInts(save), "save" + slot);
+        return MainMIDlet.saveRecord(MainMIDlet.writeInts(save), "save" + slot);
     }
 
     /** Restores the game of a slot; the map load puts the player back (see loadMapStep). */

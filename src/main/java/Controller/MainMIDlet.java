@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -34,7 +33,7 @@ public class MainMIDlet
             {
                     {-119, 80, 78, 71, 13, 10, 26, 10}, {73, 72, 68, 82}, {80, 76, 84, 69}, {116, 82, 78, 83}, {73, 68, 65, 84}, {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126}
             };
-    static InputStream resourceStream = null;
+    static DataInputStream resourceStream = null;
     static String currentPath = "";
     static int currentIndex = -1;
     static int[] offsets = null;
@@ -105,7 +104,10 @@ public class MainMIDlet
         return recordData;
     }
 
-    public static void saveRecord(byte[] recordData, String storeName) {
+    /**
+     * Returns false when the record could not be written.
+     */
+    public static boolean saveRecord(byte[] recordData, String storeName) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(storeName, true);
@@ -118,8 +120,16 @@ public class MainMIDlet
             }
             store.closeRecordStore();
             store = null;
+            return true;
         } catch (Exception localException) {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closeException) {
+                }
+            }
         }
+        return false;
     }
 
     /**
@@ -312,21 +322,23 @@ public class MainMIDlet
             if (resourceStream == null) {
                 // Looked up through String's class, so a path without a leading "/" resolves
                 // relative to that class's package.
-                resourceStream = path.getClass().getResourceAsStream(path);
+                resourceStream = new DataInputStream(path.getClass().getResourceAsStream(path));
                 if (samePath) {
                     // Reopening a known file skips the header: 3 count bytes plus 3 bytes per
                     // offset. For example, 4 offsets give 15 bytes.
-                    bytesRead = (int) (bytesRead + resourceStream.skip((offsets.length + 1) * offsetEnd));
+                    bytesRead += resourceStream.skipBytes((offsets.length + 1) * offsetEnd);
                 } else {
                     byte[] rawCounts = new byte[offsetEnd];
-                    bytesRead += resourceStream.read(rawCounts);
+                    resourceStream.readFully(rawCounts);
+                    bytesRead += rawCounts.length;
                     // File layout is a 3-byte chunk count, then that many 3-byte offsets counted
                     // from the end of the header. Chunk i spans offsets[i] to offsets[i + 1], so
                     // the last offset only marks an end.
                     int chunkCount = readIntBytes(rawCounts, 0, offsetEnd);
                     byte[] rawOffsets = new byte[chunkCount * offsetEnd];
                     offsets = new int[chunkCount];
-                    bytesRead += resourceStream.read(rawOffsets);
+                    resourceStream.readFully(rawOffsets);
+                    bytesRead += rawOffsets.length;
                     for (int idx = 0; idx < chunkCount; idx++) {
                         offsets[idx] = readIntBytes(rawOffsets, idx * offsetEnd, offsetEnd);
                     }
@@ -338,8 +350,9 @@ public class MainMIDlet
             int chunkLength = offsetEnd - offsets[index];
             currentIndex = index;
             data = new byte[chunkLength];
-            bytesRead = (int) (bytesRead + resourceStream.skip(offsetStart + skipLen));
-            bytesRead += resourceStream.read(data);
+            bytesRead += resourceStream.skipBytes(offsetStart + skipLen);
+            resourceStream.readFully(data);
+            bytesRead += data.length;
             return data;
         } catch (IOException localIOException) {
         }
@@ -515,7 +528,8 @@ public class MainMIDlet
                         byte[] buf = chunks[target];
                         int at = 8;
                         int atEnd = buf.length - 4;
-                        int checksum = 470091039;
+                        // the CRC-32 register after the chunk type "PLTE"
+                        int checksum = -1269336406;
                         while (at < atEnd) {
                             // pixelTable[0] is the number of variants. Each entry is 3 source
                             // bytes followed by 3 replacement bytes per variant, and variant v
@@ -574,21 +588,21 @@ public class MainMIDlet
      */
     static int crc32Update(byte value, int crc) {
         int tmpValue;
-        int div = (tmpValue = crc ^ value) >> 1;
+        int div = (tmpValue = crc ^ value & 0xFF) >>> 1;
         tmpValue = (tmpValue & 0x1) > 0 ? div ^ 0xEDB88320 : div;
-        div = tmpValue >> 1;
+        div = tmpValue >>> 1;
         tmpValue = (tmpValue & 0x1) > 0 ? div ^ 0xEDB88320 : div;
-        div = tmpValue >> 1;
+        div = tmpValue >>> 1;
         tmpValue = (tmpValue & 0x1) > 0 ? div ^ 0xEDB88320 : div;
-        div = tmpValue >> 1;
+        div = tmpValue >>> 1;
         tmpValue = (tmpValue & 0x1) > 0 ? div ^ 0xEDB88320 : div;
-        div = tmpValue >> 1;
+        div = tmpValue >>> 1;
         tmpValue = (tmpValue & 0x1) > 0 ? div ^ 0xEDB88320 : div;
-        div = tmpValue >> 1;
+        div = tmpValue >>> 1;
         tmpValue = (tmpValue & 0x1) > 0 ? div ^ 0xEDB88320 : div;
-        div = tmpValue >> 1;
+        div = tmpValue >>> 1;
         tmpValue = (tmpValue & 0x1) > 0 ? div ^ 0xEDB88320 : div;
-        div = tmpValue >> 1;
+        div = tmpValue >>> 1;
         tmpValue = (tmpValue & 0x1) > 0 ? div ^ 0xEDB88320 : div;
         return tmpValue;
     }
