@@ -21,6 +21,20 @@ public class BookTest {
     public void pageBookmarkColourSurviveRestart() throws Exception {
         Emu emu = openBook(240, 320);
         assertEquals(0, ((int[][]) emu.get("book.lines"))[0][0]);
+        // a bookmark at the chapter start is kept as 1; read back, up goes to row 0
+        emu.key(Emu.SOFT_LEFT);
+        emu.key(Emu.DOWN);
+        emu.key(Emu.DOWN);
+        emu.key(Emu.DOWN);                 // 设置标签
+        emu.key(Emu.FIRE);
+        emu.key(Emu.FIRE);                 // slot 0
+        emu.key(Emu.SOFT_RIGHT);
+        emu.key(Emu.DOWN);                 // 读取标签
+        emu.key(Emu.FIRE);
+        emu.key(Emu.FIRE);
+        assertEquals(1, ((int[][]) emu.get("book.lines"))[0][0]);
+        emu.key(Emu.UP);
+        assertEquals(0, ((int[][]) emu.get("book.lines"))[0][0]);
         emu.key('8');
         int onePage = ((int[][]) emu.get("book.lines"))[0][0];
         emu.key('8');

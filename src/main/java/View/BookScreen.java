@@ -3,6 +3,7 @@ package View;
 import Controller.MainMIDlet;
 import Controller.GameContext;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -821,12 +822,15 @@ public class BookScreen {
         String text = null;
         try {
             InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString());
-            // Reads the whole resource in one read of available() bytes. A stream that reports
-            // fewer bytes than the file holds yields a truncated chapter.
-            byte[] data = new byte[is.available()];
-            is.read(data);
+            // Reads the whole resource, however many bytes each read gives.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] data = new byte[1024];
+            int n;
+            while ((n = is.read(data)) != -1) {
+                bytes.write(data, 0, n);
+            }
             is.close();
-            text = new String(data, "UTF-8");
+            text = new String(bytes.toByteArray(), "UTF-8");
             data = null;
             System.gc();
         } catch (Exception e) {
@@ -1012,9 +1016,9 @@ public class BookScreen {
         // wide.
         scanPos = scanEnd - 1;
         while (true) {
-            // Reached the text start. The row begins at 0 only if the whole prefix fits and does
-            // not start with '\n'.
-            if (scanPos == 0) {
+            // Reached the text start (or the top row began at 1). The row begins at 0 only if the
+            // whole prefix fits and does not start with '\n'.
+            if (scanPos <= 0) {
                 if (text.charAt(0) == '\n') {
                     lines[0][0] = 1;
                     lines[0][1] = scanEnd;
