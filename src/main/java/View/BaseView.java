@@ -307,12 +307,14 @@ game.listTop=(height-25-35-game.listHeight)/2+25;
                 graphics.setClip(0, 0, width, game.clipHeight);
                 graphics.clipRect(x + i * 7, y, 7, 11);
                 if(str.charAt(i)=='/'){
-                    graphics.drawImage(game.smallDigitImage, x + i * 7 - 10 * 7, y, Graphics.TOP | Graphics.LEFT);
+                    graphics.clipRect(x + i * 7, y, 5, 11);
+                    graphics.drawImage(game.smallDigitImage, x + i * 7 - 10 * 5, y, Graphics.TOP | Graphics.LEFT);
                 }else if(str.charAt(i)=='+'){
-                    graphics.drawImage(game.smallDigitImage, x + i * 7 - 11 * 7, y, Graphics.TOP | Graphics.LEFT);
+                    graphics.clipRect(x + i * 7, y, 5, 11);
+                    graphics.drawImage(game.smallDigitImage, x + i * 7 - 11 * 5, y, Graphics.TOP | Graphics.LEFT);
                 }else{
-                    // Digits come from digitImage while '/' and '+' come from smallDigitImage,
-                    // both stepped at 7 pixels.
+                    // Digits come from digitImage in 7-pixel cells, while '/' and '+' come from
+                    // the 5-pixel cells of smallDigitImage.
                     graphics.drawImage(game.digitImage, x + i * 7-(str.charAt(i)-'0')*7, y, Graphics.TOP | Graphics.LEFT);
                 }
             }

@@ -400,7 +400,7 @@ public class GameScreenView extends BaseView {
       // screen at the end. Drawing that reads it after this method is therefore not clipped to the
       // view.
       game.clipX = game.viewCenterX - game.viewWidth / 2 + game.shakeX;
-      game.clipY = game.viewCenterY - game.viewHeight / 2 - 3 + game.shakeY;
+      game.clipY = game.viewCenterY - game.viewHeight / 2 + game.shakeY;
       game.clipWidth = game.viewWidth;
       game.clipHeight = game.viewHeight;
       int i;
@@ -455,7 +455,7 @@ public class GameScreenView extends BaseView {
       if(game.viewWidth != width || game.viewHeight != height) {
          g.setClip(0, 0, width, height);
          g.setColor(16777215);
-         g.fillRoundRect(game.viewCenterX - game.viewWidth / 2 - 3, game.viewCenterY - game.viewHeight / 2 - 3, game.viewWidth + 6, game.viewHeight + 6, 10, 10);
+         g.fillRoundRect(game.viewCenterX - game.viewWidth / 2 - 3 + game.shakeX, game.viewCenterY - game.viewHeight / 2 - 3 + game.shakeY, game.viewWidth + 6, game.viewHeight + 6, 10, 10);
       }
 
       this.setClipRect(g, game.viewCenterX - game.viewWidth / 2 + game.shakeX, game.viewCenterY - game.viewHeight / 2 + game.shakeY, game.viewWidth, game.viewHeight);
@@ -465,7 +465,7 @@ public class GameScreenView extends BaseView {
       g.setColor(16777215);
       g.drawString("提示", width - 2, height - 2, 40);
       game.clipX = game.viewCenterX - game.viewWidth / 2 + game.shakeX;
-      game.clipY = game.viewCenterY - game.viewHeight / 2 - 3 + game.shakeY;
+      game.clipY = game.viewCenterY - game.viewHeight / 2 + game.shakeY;
       game.clipWidth = game.viewWidth;
       game.clipHeight = game.viewHeight;
       game.keyboardSprite.drawFrame(g, width >> 1, 130, 1);
@@ -653,7 +653,7 @@ public class GameScreenView extends BaseView {
             if(game.upgradeLevels[0][5] == 0) {
                this.drawText(g, "" + game.dodgeRate, 100, game.panelY + 93, 6);
             } else {
-               this.drawText(g, "" + (game.dodgeRate + game.upgradeTable[5][game.upgradeLevels[0][5] - 1][17]), 100, game.panelY + 92, 6);
+               this.drawText(g, "" + (game.dodgeRate + game.upgradeTable[5][game.upgradeLevels[0][5] - 1][17]), 100, game.panelY + 93, 6);
             }
 
             this.itemSpacing = 47;
@@ -817,8 +817,8 @@ public class GameScreenView extends BaseView {
       bufferY = 55;
 
       for(i = 0; i < game.allyCount; ++i) {
-         // Each portrait is clipped to the first 55 px cell only.
-         g.setClip(3, height - 58, 55, 54);
+         // Each portrait is clipped to its own 55 px cell.
+         g.setClip(3 + bufferY * i, height - 58, 55, 54);
          g.drawImage(game.portrait, 3 + bufferY / 2 + bufferY * i, height - 58, 17);
          g.setClip(0, 0, width, height);
       }

@@ -459,7 +459,7 @@ public class MainMenuView extends BaseView {
         // frame stay inside the zoom viewport. The y value includes the same -3 inset that the
         // white frame uses.
         game.clipX = game.viewCenterX - game.viewWidth / 2 + game.shakeX;
-        game.clipY = game.viewCenterY - game.viewHeight / 2 - 3 + game.shakeY;
+        game.clipY = game.viewCenterY - game.viewHeight / 2 + game.shakeY;
         game.clipWidth = game.viewWidth;
         game.clipHeight = game.viewHeight;
         if (MainMIDlet.debugMode) {
@@ -508,7 +508,7 @@ public class MainMenuView extends BaseView {
         if (game.viewWidth != width || game.viewHeight != height) {
             g.setClip(0, 0, width, height);
             g.setColor(0xFFFFFF);
-            g.fillRoundRect(game.viewCenterX - game.viewWidth / 2 - 3, game.viewCenterY - game.viewHeight / 2 - 3, game.viewWidth + 6, game.viewHeight + 6, 10, 10);
+            g.fillRoundRect(game.viewCenterX - game.viewWidth / 2 - 3 + game.shakeX, game.viewCenterY - game.viewHeight / 2 - 3 + game.shakeY, game.viewWidth + 6, game.viewHeight + 6, 10, 10);
         }
         setClipRect(g, game.viewCenterX - game.viewWidth / 2 + game.shakeX, game.viewCenterY - game.viewHeight / 2 + game.shakeY, game.viewWidth, game.viewHeight);
         g.setColor(0x1E1002);
@@ -520,7 +520,7 @@ public class MainMenuView extends BaseView {
         g.drawString("提示", width - 2, height - 2, Graphics.RIGHT | Graphics.BOTTOM);
        
         game.clipX = game.viewCenterX - game.viewWidth / 2 + game.shakeX;
-        game.clipY = game.viewCenterY - game.viewHeight / 2 - 3 + game.shakeY;
+        game.clipY = game.viewCenterY - game.viewHeight / 2 + game.shakeY;
         game.clipWidth = game.viewWidth;
         game.clipHeight = game.viewHeight;
         game.keyboardSprite.drawFrame(g, width >> 1, 205, 1);
@@ -888,9 +888,8 @@ public class MainMenuView extends BaseView {
         itemSpacing = 80;
         bufferY = 69;
         for (int i = 0; i < game.allyCount; i++) {
-            // The clip always starts at x 8 and is bufferY wide, so only the first party slot's
-            // portrait shows fully.
-            g.setClip(8, height - bufferY - 5, bufferY, bufferY);
+            // Each party slot's portrait is clipped to its own cell, bufferY wide.
+            g.setClip(8 + bufferY * i, height - bufferY - 5, bufferY, bufferY);
             g.drawImage(game.portrait, 8 + bufferY / 2 + bufferY * i, height - bufferY - 5, Graphics.TOP | Graphics.HCENTER);
             g.setClip(0, 0, width, height);
         }

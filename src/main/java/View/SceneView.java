@@ -434,7 +434,7 @@ public class SceneView extends BaseView {
         // viewClip holds the current view rectangle for setClipRect calls made while the map is
         // drawn. It is reset to the full screen at the end of this method.
         game.clipX = game.viewCenterX - game.viewWidth / 2 + game.shakeX;
-        game.clipY = game.viewCenterY - game.viewHeight / 2 - 3 + game.shakeY;
+        game.clipY = game.viewCenterY - game.viewHeight / 2 + game.shakeY;
         game.clipWidth = game.viewWidth;
         game.clipHeight = game.viewHeight;
         
@@ -495,7 +495,7 @@ public class SceneView extends BaseView {
         if (game.viewWidth != width || game.viewHeight != height) {
             g.setClip(0, 0, width, height);
             g.setColor(0xffffff);
-            g.fillRoundRect(game.viewCenterX - game.viewWidth / 2 - 3, game.viewCenterY - game.viewHeight / 2 - 3, game.viewWidth + 6, game.viewHeight + 6, 10, 10);
+            g.fillRoundRect(game.viewCenterX - game.viewWidth / 2 - 3 + game.shakeX, game.viewCenterY - game.viewHeight / 2 - 3 + game.shakeY, game.viewWidth + 6, game.viewHeight + 6, 10, 10);
         }
         
         setClipRect(g, game.viewCenterX - game.viewWidth / 2 + game.shakeX, game.viewCenterY - game.viewHeight / 2 + game.shakeY, game.viewWidth, game.viewHeight);
@@ -887,9 +887,7 @@ public class SceneView extends BaseView {
         itemSpacing = 80;
         bufferY = 42;
         for (int i = 0; i < game.allyCount; i++) {
-            g.setClip(4, height - 49, 42, 45);
-            // Every party slot uses the same clip at x 4, so only the first portrait position is
-            // visible.
+            g.setClip(4 + bufferY * i, height - 49, 42, 45);
             g.drawImage(game.portrait, 4 + bufferY / 2 + bufferY * i, height - 49 + 22, Graphics.VCENTER | Graphics.HCENTER);
             g.setClip(0, 0, width, height);
         }

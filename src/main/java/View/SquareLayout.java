@@ -570,7 +570,7 @@ public class SquareLayout extends BaseView {
       // Stores the window in the context so later setClipRect calls can restore it; the fields are
       // reset to the full screen at the end of the method.
       this.game.clipX = (this.game.viewCenterX - this.game.viewWidth / 2 + this.game.shakeX);
-      this.game.clipY = (this.game.viewCenterY - this.game.viewHeight / 2 - 3 + this.game.shakeY);
+      this.game.clipY = (this.game.viewCenterY - this.game.viewHeight / 2 + this.game.shakeY);
       this.game.clipWidth = this.game.viewWidth;
       this.game.clipHeight = this.game.viewHeight;
       int index;
@@ -645,8 +645,8 @@ public class SquareLayout extends BaseView {
       if (this.game.viewWidth != this.width || this.game.viewHeight != this.height) {
          graphics.setClip(0, 0, this.width, this.height);
          graphics.setColor(16777215);
-         graphics.fillRoundRect(this.game.viewCenterX - this.game.viewWidth / 2 - 3,
-            this.game.viewCenterY - this.game.viewHeight / 2 - 3, this.game.viewWidth + 6,
+         graphics.fillRoundRect(this.game.viewCenterX - this.game.viewWidth / 2 - 3 + this.game.shakeX,
+            this.game.viewCenterY - this.game.viewHeight / 2 - 3 + this.game.shakeY, this.game.viewWidth + 6,
             this.game.viewHeight + 6, 10, 10);
       }
       this.setClipRect(graphics, this.game.viewCenterX - this.game.viewWidth / 2 + this.game.shakeX,
@@ -1074,7 +1074,7 @@ public class SquareLayout extends BaseView {
       this.itemSpacing = 80;
       this.bufferY = 42;
       for (int i = 0; i < this.game.allyCount; ++i) {
-         graphics.setClip(20, this.height - 49, 42, 45);
+         graphics.setClip(20 + this.bufferY * i, this.height - 49, 42, 45);
          graphics.drawImage(this.game.portrait, 20 + this.bufferY / 2 + this.bufferY * i,
             this.height - 49 + 22, 3);
          graphics.setClip(0, 0, this.width, this.height);
