@@ -144,10 +144,34 @@ public class BattleTest {
         fight(emu);
         assertEquals("战斗失败！", emu.get("dialogTexts.0.text"));
         assertEquals(1, emu.num("battleLost"));
+        // an enemy's turn that ends under the message (two enemies) gives no one the next turn
+        emu.set("fighters.1.gauge", 500);
+        emu.set("gaugePaused", false);
+        Thread.sleep(1000);
+        int tick = emu.num("tickCount");
+        Thread.sleep(300);
+        assertTrue(emu.num("tickCount") > tick);
         emu.key(Emu.FIRE);
         assertEquals(15, emu.num("gameState"));
         emu.key(Emu.SOFT_LEFT);
         assertEquals(3, emu.num("gameState"));
+    }
+
+    @Test(timeout = 120000)
+    public void aBlowLandingAfterTheWinJudgesNoMore() throws Exception {
+        Emu emu = battle(240, 320);
+        playerTurn(emu);
+        emu.set("fighters.1.hp", 1);
+        emu.set("fighters.0.hp", 1);
+        emu.set("fighters.1.gauge", 499);                   // it strikes while the player's blow is on its way
+        emu.key(Emu.FIRE);
+        emu.key(Emu.FIRE);
+        emu.waitFor("battleOver", 1);
+        emu.waitFor("fighters.0.hp", 0);                    // its blow lands after the win
+        Thread.sleep(1500);
+        assertEquals("战斗胜利！", emu.get("dialogTexts.0.text"));
+        assertEquals(8, emu.num("player.level"));           // one win's 62 exp
+        assertEquals(2, emu.num("player.exp"));
     }
 
     @Test(timeout = 120000)

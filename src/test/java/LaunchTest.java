@@ -114,6 +114,10 @@ public class LaunchTest {
         assertEquals(1, emu.num("actors.2.frameIndex"));    // the door opens
         emu.waitFor("gameState", 7);
         assertEquals(1, ((int[]) emu.get("flags"))[3]);
+        emu.call("saveGame", 0);                            // a saved game keeps the door open
+        emu.call("loadGame", 0);
+        emu.waitFor("gameState", 7);
+        assertEquals(1, emu.num("actors.2.frameIndex"));
         MapTest.place(emu, 156, 100, 3);
         MapTest.walk(emu, Emu.RIGHT, 600);
         assertTrue(emu.num("player.posX") > 170);           // through the door

@@ -258,6 +258,9 @@ public class Fighter
             {
                 setAction(2);
                 dead = false;
+                // a hit that lands after the battle was won or lost judges it no more
+                if(game.battleOver || game.battleLost)
+                    return;
                 if(game.bossScene && shape == 8)
                 {
                     game.bossHp = hp;

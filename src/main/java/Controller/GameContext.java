@@ -1097,6 +1097,7 @@ public class GameContext extends Canvas implements Runnable {
                     for (int i = 0; i < actors.length; i++) {
                         if (actors[i].groupId == player.nearestTarget.spawnIndex && actors[i].frameIndex == 0) {
                             actors[i].setFrame(1);
+                            flags[16 + actors[i].groupId] = 1;      // kept open in saves
                             break;
                         }
                     }
@@ -1336,7 +1337,7 @@ public class GameContext extends Canvas implements Runnable {
             currentFighter = null;
             gaugePaused = false;
         }
-        if (currentFighter == null && !gaugePaused && !battleOver) {
+        if (currentFighter == null && !gaugePaused && !battleOver && playerFighter.hp > 0) {
             for (int i = 0; i < fighterCount; i++) {
                 if (fighters[i].hp > 0 && fighters[i].gauge >= 500) {
                     currentFighter = fighters[i];
@@ -1699,6 +1700,9 @@ public class GameContext extends Canvas implements Runnable {
                     actors[i] = new Actor(this, r[0], r[1], r[2], r[3], r[4], r[5], r[6], r[7], r[8], r[9], r[10]);
                     if (r[0] == 0) {
                         player = actors[i];
+                    }
+                    if (r[0] == 7 && flags[16 + r[2]] != 0) {
+                        actors[i].setFrame(1);
                     }
                     actorOrder[i] = i;
                 }
