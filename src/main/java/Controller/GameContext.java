@@ -137,6 +137,7 @@ public class GameContext extends Canvas implements Runnable {
     public boolean scriptActive, switchUsed;
     public int triggerCount, eventStep, eventId, eventParam;
     public short[] pendingScript;
+    /** The scripts' flags; 16 + group marks a door opened by its password. */
     public int[] flags;
 
     // 发射、星图、马赛克、口令
@@ -1097,7 +1098,7 @@ public class GameContext extends Canvas implements Runnable {
                     for (int i = 0; i < actors.length; i++) {
                         if (actors[i].groupId == player.nearestTarget.spawnIndex && actors[i].frameIndex == 0) {
                             actors[i].setFrame(1);
-                            flags[16 + actors[i].groupId] = 1;      // kept open in saves
+                            flags[16 + actors[i].groupId] = 1;
                             break;
                         }
                     }
