@@ -79,5 +79,28 @@ public class BookTest {
         emu.key(Emu.FIRE);
         assertEquals(2, emu.num("book.state"));
         assertEquals(top, ((int[][]) emu.get("book.lines"))[0][0]);
+
+        // a bookmark on the last page, read back: down goes no further
+        int last;
+        do {
+            last = ((int[][]) emu.get("book.lines"))[0][0];
+            emu.key('8');
+        } while (((int[][]) emu.get("book.lines"))[0][0] != last);
+        emu.key(Emu.SOFT_LEFT);
+        emu.key(Emu.DOWN);
+        emu.key(Emu.DOWN);
+        emu.key(Emu.DOWN);                 // 设置标签
+        emu.key(Emu.FIRE);
+        emu.key(Emu.FIRE);                 // slot 0
+        emu.key(Emu.SOFT_RIGHT);
+        emu.key(Emu.SOFT_RIGHT);           // reading
+        emu.key(Emu.UP);
+        emu.key(Emu.SOFT_LEFT);
+        emu.key(Emu.UP);                   // 读取标签
+        emu.key(Emu.FIRE);
+        emu.key(Emu.FIRE);
+        assertEquals(last, ((int[][]) emu.get("book.lines"))[0][0]);
+        emu.key(Emu.DOWN);
+        assertEquals(last, ((int[][]) emu.get("book.lines"))[0][0]);
     }
 }

@@ -883,10 +883,10 @@ public class BookScreen {
 
     /** 向下滚动一行 */
     void scrollDown() {
-        // Does nothing once any visible row reaches the end of the text, so the last page is never
-        // scrolled past.
+        // Does nothing once any visible row reaches the end of the text, or a row below the top is
+        // unused (a layout that ran out of text), so the last page is never scrolled past.
         for (int i = lineCount - 1; i > -1; i--) {
-            if (lines[i][0] + lines[i][1] >= textLength) {
+            if (lines[i][0] + lines[i][1] >= textLength || i > 0 && lines[i][0] == 0 && lines[i][1] == 0) {
                 return;
             }
             if (lines[i][0] == textLength - 1 && text.charAt(textLength - 1) == '\n') {
@@ -1002,7 +1002,7 @@ public class BookScreen {
             // the new top row.
             int lineBreak = text.lastIndexOf('\n', scanEnd);
             int start = lineBreak + 1;
-            for(int end = start; end < scanEnd; end++) {
+            for(int end = start; end <= scanEnd; end++) {
                 if (font.substringWidth(text, start, end-start+1) > textWidth) {
                     start = end;
                     end--;
