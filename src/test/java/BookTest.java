@@ -17,18 +17,23 @@ public class BookTest {
         return emu;
     }
 
-    @Test
-    public void pageBookmarkColourSurviveRestart() throws Exception {
-        Emu emu = openBook(240, 320);
-        assertEquals(0, ((int[][]) emu.get("book.lines"))[0][0]);
-        // a bookmark at the chapter start is kept as 1; read back, up goes to row 0
-        emu.key(Emu.SOFT_LEFT);
+    /** Options, 设置标签 in slot 0: the options stay up. */
+    static void bookmark(Emu emu) throws Exception {
+        emu.key(Emu.SOFT_LEFT);            // options
         emu.key(Emu.DOWN);
         emu.key(Emu.DOWN);
         emu.key(Emu.DOWN);                 // 设置标签
         emu.key(Emu.FIRE);
         emu.key(Emu.FIRE);                 // slot 0
         emu.key(Emu.SOFT_RIGHT);
+    }
+
+    @Test
+    public void pageBookmarkColourSurviveRestart() throws Exception {
+        Emu emu = openBook(240, 320);
+        assertEquals(0, ((int[][]) emu.get("book.lines"))[0][0]);
+        // a bookmark at the chapter start is kept as 1; read back, up goes to row 0
+        bookmark(emu);
         emu.key(Emu.DOWN);                 // 读取标签
         emu.key(Emu.FIRE);
         emu.key(Emu.FIRE);
@@ -45,13 +50,7 @@ public class BookTest {
         emu.key(Emu.UP);
         assertEquals(top, ((int[][]) emu.get("book.lines"))[0][0]);
 
-        emu.key(Emu.SOFT_LEFT);            // options
-        emu.key(Emu.DOWN);
-        emu.key(Emu.DOWN);
-        emu.key(Emu.DOWN);                 // 设置标签
-        emu.key(Emu.FIRE);
-        emu.key(Emu.FIRE);                 // slot 0
-        emu.key(Emu.SOFT_RIGHT);
+        bookmark(emu);
         emu.key(Emu.UP);
         emu.key(Emu.UP);                   // 字体颜色
         emu.key(Emu.FIRE);
@@ -86,13 +85,7 @@ public class BookTest {
             last = ((int[][]) emu.get("book.lines"))[0][0];
             emu.key('8');
         } while (((int[][]) emu.get("book.lines"))[0][0] != last);
-        emu.key(Emu.SOFT_LEFT);
-        emu.key(Emu.DOWN);
-        emu.key(Emu.DOWN);
-        emu.key(Emu.DOWN);                 // 设置标签
-        emu.key(Emu.FIRE);
-        emu.key(Emu.FIRE);                 // slot 0
-        emu.key(Emu.SOFT_RIGHT);
+        bookmark(emu);
         emu.key(Emu.SOFT_RIGHT);           // reading
         emu.key(Emu.UP);
         emu.key(Emu.SOFT_LEFT);
