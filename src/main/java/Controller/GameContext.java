@@ -25,7 +25,7 @@ import View.SquareLayout;
 public class GameContext extends Canvas implements Runnable {
 
     // 状态
-    static final int LOGO = 0, TITLE = 1, BOOK = 2, MAIN_MENU = 3, HELP = 4, SLOTS = 5, LOADING = 6, MAP = 7,
+    public static final int LOGO = 0, TITLE = 1, BOOK = 2, MAIN_MENU = 3, HELP = 4, SLOTS = 5, LOADING = 6, MAP = 7,
             TALK = 8, EVENT = 9, LAUNCH = 10, GAME_MENU = 11, BATTLE = 12, STAR_MAP = 13, PASSWORD = 14,
             FAILED = 15, SHOP = 16, MOSAIC = 17, TEXT = 18;
 
@@ -575,7 +575,7 @@ public class GameContext extends Canvas implements Runnable {
                         dialogScrollY = 0;
                     } else {
                         dialogTexts = null;
-                        setState(previousState == 10 ? LAUNCH : EVENT);
+                        setState(previousState == LAUNCH ? LAUNCH : EVENT);
                     }
                 }
                 break;
@@ -590,11 +590,11 @@ public class GameContext extends Canvas implements Runnable {
                 } else if (isFire(k)) {
                     int price = ITEM_STATS[shopItems[shopCursor]][2];
                     if (coins < price) {
-                        showMessage("宇宙币不足！", 0, 17, false);
+                        showMessage("宇宙币不足！", 0, Graphics.TOP | Graphics.HCENTER, false);
                     } else {
                         coins -= price;
                         addItem(shopItems[shopCursor]);
-                        showMessage("购买了" + GameTextTable.itemNames[shopItems[shopCursor]], 0, 17, false);
+                        showMessage("购买了" + GameTextTable.itemNames[shopItems[shopCursor]], 0, Graphics.TOP | Graphics.HCENTER, false);
                     }
                 } else if (k == -7) {
                     setState(BATTLE);
@@ -631,7 +631,7 @@ public class GameContext extends Canvas implements Runnable {
                     if (loadState != 0 && optionIndex != 2) {
                         boolean saved = saveGame(selectedSlot);
                         refreshSlots();
-                        showMessage(saved ? "存档成功" : "存档失败", 0, 17, false);
+                        showMessage(saved ? "存档成功" : "存档失败", 0, Graphics.TOP | Graphics.HCENTER, false);
                     } else if (slotStates[selectedSlot] != 0) {
                         loadGame(selectedSlot);
                     }
@@ -1104,12 +1104,12 @@ public class GameContext extends Canvas implements Runnable {
                     }
                     zoomingOut = true;
                 } else {
-                    showMessage("口令错误", 0, 17, false);
+                    showMessage("口令错误", 0, Graphics.TOP | Graphics.HCENTER, false);
                     clearWord();
                 }
             }
         } else if (k == -7) {
-            showMessage(GameTextTable.passwordHints[passwordId], 0, 17, false);
+            showMessage(GameTextTable.passwordHints[passwordId], 0, Graphics.TOP | Graphics.HCENTER, false);
         }
     }
 
@@ -1142,7 +1142,7 @@ public class GameContext extends Canvas implements Runnable {
                 removeItem(inventoryIndex);
                 inventoryIndex = inventoryScroll = 0;
                 describeMenuPage();
-                showMessage("使用了" + GameTextTable.itemNames[id], 0, 17, false);
+                showMessage("使用了" + GameTextTable.itemNames[id], 0, Graphics.TOP | Graphics.HCENTER, false);
             }
         } else if (pageIndex == 1 && (isUp(k) || isDown(k))) {
             int given = 0;
@@ -1157,7 +1157,7 @@ public class GameContext extends Canvas implements Runnable {
                 equipScroll = equipCursor < equipScroll ? equipCursor : equipCursor >= equipScroll + visibleSlots ? equipCursor - visibleSlots + 1 : equipScroll;
                 describeMenuPage();
             } else if (isFire(k)) {
-                showMessage(buyPart(equipCursor), 0, 17, false);
+                showMessage(buyPart(equipCursor), 0, Graphics.TOP | Graphics.HCENTER, false);
                 describeMenuPage();
             }
         } else if (pageIndex == 3) {
@@ -1420,7 +1420,7 @@ public class GameContext extends Canvas implements Runnable {
                 useItem(battleItemCursor);
             } else if (isFire(k)) {
                 if (currentFighter.power < skillCost(skillCursor + 1)) {
-                    showMessage("能量不足！", 0, 17, false);
+                    showMessage("能量不足！", 0, Graphics.TOP | Graphics.HCENTER, false);
                 } else {
                     choosingSkill = false;
                     pendingSkill = skillCursor + 1;
