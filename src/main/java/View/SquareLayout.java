@@ -111,18 +111,18 @@ public class SquareLayout extends BaseView {
       if (this.game.showFirstLogo) {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, this.width, this.height);
-         graphics.drawImage(this.game.firstLogoImage, this.width >> 1, this.height >> 1, 3);
+         graphics.drawImage(this.game.firstLogoImage, this.width >> 1, this.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
       } else if (this.game.showSecondLogo) {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, this.width, this.height);
-         graphics.drawImage(this.game.secondLogoImage, this.width >> 1, this.height >> 1, 3);
+         graphics.drawImage(this.game.secondLogoImage, this.width >> 1, this.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
       } else if (this.game.showThirdLogo) {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, this.width, this.height);
-         graphics.drawImage(this.game.thirdLogoImage, this.width >> 1, this.height >> 1, 3);
+         graphics.drawImage(this.game.thirdLogoImage, this.width >> 1, this.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
       } else if (this.game.showTitle) {
          graphics.drawImage(this.game.titleBackground, 0, 0, 0);
-         graphics.drawImage(this.game.titleImage, this.width >> 1, this.height - 25, 33);
+         graphics.drawImage(this.game.titleImage, this.width >> 1, this.height - 25, Graphics.BOTTOM | Graphics.HCENTER);
          // Three hudPanel frames along the bottom edge: centred, at the left corner and at the
          // right corner.
          this.game.softKeySprite.drawFrame(graphics, this.width >> 1, this.height - 1, 11);
@@ -130,7 +130,7 @@ public class SquareLayout extends BaseView {
          this.game.softKeySprite.drawFrame(graphics, this.width - 1, this.height - 1, 10);
       } else if (this.game.showMainMenu) {
          graphics.drawImage(this.game.menuBackground.image, 0, 0, 0);
-         graphics.drawImage(this.game.titleImage, this.width - 1, this.height - 1, 40);
+         graphics.drawImage(this.game.titleImage, this.width - 1, this.height - 1, Graphics.BOTTOM | Graphics.RIGHT);
          // The menu text appears only once actionBar.count is non-zero; until then only the menu
          // image and name image are drawn.
          if (this.game.menuAnimation.sequenceIndex != 0) {
@@ -152,11 +152,11 @@ public class SquareLayout extends BaseView {
                if (row == this.game.menuIndex) {
                   MainMIDlet.drawOutlinedString(graphics, this.menuItems[labelSet][row],
                      16711680, 16777215, this.offsetX,
-                     this.offsetY + row * this.itemSpacing, 17, 1);
+                     this.offsetY + row * this.itemSpacing, Graphics.TOP | Graphics.HCENTER, 1);
                } else {
                   MainMIDlet.drawOutlinedString(graphics, this.menuItems[labelSet][row], 0,
                      16777215, this.offsetX,
-                     this.offsetY + row * this.itemSpacing, 17, 1);
+                     this.offsetY + row * this.itemSpacing, Graphics.TOP | Graphics.HCENTER, 1);
                }
             }
          }
@@ -334,7 +334,7 @@ public class SquareLayout extends BaseView {
          graphics.fillRect(0, this.height / 2,
             this.width * this.game.loadProgress / this.game.loadTotal, 2);
       } else {
-         graphics.drawImage(this.game.loadingImage, this.width >> 1, this.height >> 1, 3);
+         graphics.drawImage(this.game.loadingImage, this.width >> 1, this.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
          graphics.setColor(8421504);
          graphics.fillRect(0, this.height / 2 + this.game.loadingImage.getHeight() / 2,
             this.width, 2);
@@ -365,7 +365,7 @@ public class SquareLayout extends BaseView {
             graphics.setColor(0);
             graphics.fillRect(0, this.height / 2 - 10, this.width, 20);
             graphics.setColor(16777215);
-            graphics.drawString("载入中……", this.width >> 1, this.height / 2 - 9, 17);
+            graphics.drawString("载入中……", this.width >> 1, this.height / 2 - 9, Graphics.TOP | Graphics.HCENTER);
             return;
          }
       } else if (this.game.showStory) {
@@ -413,9 +413,9 @@ public class SquareLayout extends BaseView {
             // The text label replaces the corner icon for dialogIdx 152 always, and for 99 only
             // when textSoftKeys is set. Every other page shows frame 6.
             if (MainMIDlet.useTextSoftKeys && this.game.noticeId == 99) {
-               graphics.drawString("确定", this.width - 2, this.height - 2, 40);
+               graphics.drawString("确定", this.width - 2, this.height - 2, Graphics.BOTTOM | Graphics.RIGHT);
             } else if (this.game.noticeId == 152) {
-               graphics.drawString("确定", this.width - 2, this.height - 2, 40);
+               graphics.drawString("确定", this.width - 2, this.height - 2, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
                this.game.softKeySprite.drawFrame(graphics, this.width - 4, this.height - 4, 6);
             }
@@ -474,13 +474,13 @@ public class SquareLayout extends BaseView {
             this.game.uiSprite.drawCurrent(graphics, 0, this.height);
          }
          MainMIDlet.drawOutlinedString(graphics, GameTextTable.locationNames[this.game.locationIndex],
-            16777215, 0, this.width - 5, 5, 24, 1);
+            16777215, 0, this.width - 5, 5, Graphics.TOP | Graphics.RIGHT, 1);
          // A pending event adds a centred question at the bottom and the same two corner frames
          // used on the title screen.
          if (this.game.askLaunch) {
             graphics.setColor(16777215);
             MainMIDlet.drawOutlinedString(graphics, "是否启动飞船？", 16777215, 0,
-               this.width >> 1, this.height - 2, 33, 1);
+               this.width >> 1, this.height - 2, Graphics.BOTTOM | Graphics.HCENTER, 1);
             this.game.softKeySprite.drawFrame(graphics, 1, this.height - 1, 9);
             this.game.softKeySprite.drawFrame(graphics, this.width - 1, this.height - 1, 10);
          }
@@ -499,7 +499,7 @@ public class SquareLayout extends BaseView {
             graphics.drawImage(this.game.stripeImages[layer],
                this.game.stripeLayout[0][layer]
                + tile * this.game.stripeImages[layer].getWidth(), this.game.stripeLayout[3][layer],
-               36);
+               Graphics.BOTTOM | Graphics.LEFT);
             if (layer == 4) {
                this.game.player.draw(graphics, this.width >> 1, this.height - 30);
             }
@@ -542,29 +542,29 @@ public class SquareLayout extends BaseView {
       graphics.setColor(12286501);
       graphics.drawRect(this.offsetX, this.offsetY + 60, this.width,
          this.height - 60);
-      int slot;
-      for (slot = 0; slot < this.game.planets[0].length; ++slot) {
-         graphics.drawImage(this.game.starMapImage, this.game.planets[0][slot],
-            this.game.planets[1][slot], 3);
+      int planet;
+      for (planet = 0; planet < this.game.planets[0].length; ++planet) {
+         graphics.drawImage(this.game.starMapImage, this.game.planets[0][planet],
+            this.game.planets[1][planet], Graphics.HCENTER | Graphics.VCENTER);
       }
       // The prompt searches the planets in order for the first one with a counter from 1 to 9 and
       // row 3 at zero, and shows its row-4 number. That hint blinks, visible 8 of every 10 frames;
       // when no planet qualifies, the search text is shown steadily.
       if (this.game.message == "" && !this.game.zoomingIn && !this.game.zoomingOut) {
          int lockKey = -1;
-         for (slot = 0; slot < this.game.planets[0].length; ++slot) {
-            if (this.game.planets[2][slot] > 0 && this.game.planets[2][slot] < 10
-               && this.game.planets[3][slot] == 0) {
-               lockKey = this.game.planets[4][slot];
+         for (planet = 0; planet < this.game.planets[0].length; ++planet) {
+            if (this.game.planets[2][planet] > 0 && this.game.planets[2][planet] < 10
+               && this.game.planets[3][planet] == 0) {
+               lockKey = this.game.planets[4][planet];
                break;
             }
          }
          graphics.setColor(16777215);
          if (lockKey == -1) {
-            graphics.drawString("注意正在搜索的星球", this.width >> 1, 22, 17);
+            graphics.drawString("注意正在搜索的星球", this.width >> 1, 22, Graphics.TOP | Graphics.HCENTER);
          } else if (this.game.tickCount % 10 < 8) {
             graphics.drawString(
-               "按[ " + lockKey + " ]键锁定的星球", this.width >> 1, 22, 17);
+               "按[ " + lockKey + " ]键锁定的星球", this.width >> 1, 22, Graphics.TOP | Graphics.HCENTER);
          }
       }
       // Stores the window in the context so later setClipRect calls can restore it; the fields are
@@ -655,7 +655,7 @@ public class SquareLayout extends BaseView {
       graphics.setColor(1970178);
       graphics.fillRect(0, 0, this.width, this.height);
       graphics.setColor(16777215);
-      graphics.drawString("提示", this.width - 2, this.height - 2, 40);
+      graphics.drawString("提示", this.width - 2, this.height - 2, Graphics.BOTTOM | Graphics.RIGHT);
       this.game.clipX = (this.game.viewCenterX - this.game.viewWidth / 2 + this.game.shakeX);
       this.game.clipY = (this.game.viewCenterY - this.game.viewHeight / 2 + this.game.shakeY);
       this.game.clipWidth = this.game.viewWidth;
@@ -721,7 +721,7 @@ public class SquareLayout extends BaseView {
             this.setClipRect(graphics, 15, this.game.panelY + 16, 44, 44);
             // The portrait is clipped to its 44 px box and then the clip is opened to the whole
             // screen again, so the following fills are not cut off.
-            graphics.drawImage(this.game.portrait, 36, this.game.panelY + 16 + 22, 3);
+            graphics.drawImage(this.game.portrait, 36, this.game.panelY + 16 + 22, Graphics.HCENTER | Graphics.VCENTER);
             this.setClipRect(graphics, 0, 0, this.width, this.height);
             graphics.fillRect(87, this.game.panelY + 81, 101, 83);
             graphics.fillRect(62, this.game.panelY + 21, 131, 18);
@@ -730,7 +730,7 @@ public class SquareLayout extends BaseView {
             graphics.setColor(3351074);
             graphics.fillRect(7, this.game.panelY + 7, 194, 46);
             this.setClipRect(graphics, 7, this.game.panelY + 7, 47, 45);
-            graphics.drawImage(this.game.portrait, 30, this.game.panelY + 30, 3);
+            graphics.drawImage(this.game.portrait, 30, this.game.panelY + 30, Graphics.HCENTER | Graphics.VCENTER);
             this.setClipRect(graphics, 0, 0, this.width, this.height);
             graphics.fillRect(8, this.game.panelY + 62, 185, 110);
             this.game.uiSprite.drawFrame(graphics, this.game.infoIconX, this.game.panelY + 7, 40);
@@ -954,9 +954,9 @@ public class SquareLayout extends BaseView {
     * lines above it, and speakerId follows the speaker of the current line.
     */
    public void paintResult(Graphics graphics) {
-      if (this.game.previousState == 7) {
+      if (this.game.previousState == GameContext.MAP) {
          this.paintBackground(graphics);
-      } else if (this.game.previousState == 10) {
+      } else if (this.game.previousState == GameContext.LAUNCH) {
          this.paintCursor(graphics);
       }
       this.itemSpacing = this.game.dialogLineHeight;
@@ -988,10 +988,10 @@ public class SquareLayout extends BaseView {
             && this.game.dialogSpeakers[this.game.dialogIndex] != 9
             && this.game.dialogSpeakers[this.game.dialogIndex] != 12) {
             MainMIDlet.drawOutlinedString(graphics, GameTextTable.speakerNames[this.game.speakerId], 0,
-               16777215, this.width - 5, this.offsetY - 3, 40, 1);
+               16777215, this.width - 5, this.offsetY - 3, Graphics.BOTTOM | Graphics.RIGHT, 1);
          } else {
             MainMIDlet.drawOutlinedString(graphics, GameTextTable.speakerNames[this.game.speakerId], 0,
-               16777215, 5, this.offsetY - 3, 36, 1);
+               16777215, 5, this.offsetY - 3, Graphics.BOTTOM | Graphics.LEFT, 1);
          }
          // Nokia devices draw the translucent box through DirectGraphics, others through drawRGB
          if (MainMIDlet.isNokia) {
@@ -1044,13 +1044,13 @@ public class SquareLayout extends BaseView {
                   MainMIDlet.drawOutlinedString(graphics, "加防", 255, 255,
                      this.game.fighters[this.game.drawOrder[i]].map.moduleCount,
                      this.game.fighters[this.game.drawOrder[i]].map.spareValue
-                     - this.game.fighters[this.game.drawOrder[i]].maxTimer - 20, 17, 2);
+                     - this.game.fighters[this.game.drawOrder[i]].maxTimer - 20, Graphics.TOP | Graphics.HCENTER, 2);
                }
                if (this.game.fighters[this.game.drawOrder[i]].haste != 0) {
                   MainMIDlet.drawOutlinedString(graphics, "加速", 65280, 65280,
                      this.game.fighters[this.game.drawOrder[i]].map.moduleCount,
                      this.game.fighters[this.game.drawOrder[i]].map.spareValue
-                     - this.game.fighters[this.game.drawOrder[i]].maxTimer - 45, 17, 2);
+                     - this.game.fighters[this.game.drawOrder[i]].maxTimer - 45, Graphics.TOP | Graphics.HCENTER, 2);
                }
             }
             if (this.game.selectingTarget && i == this.game.targetIndex + this.game.allyCount) {
@@ -1076,7 +1076,7 @@ public class SquareLayout extends BaseView {
       for (int i = 0; i < this.game.allyCount; ++i) {
          graphics.setClip(20 + this.bufferY * i, this.height - 49, 42, 45);
          graphics.drawImage(this.game.portrait, 20 + this.bufferY / 2 + this.bufferY * i,
-            this.height - 49 + 22, 3);
+            this.height - 49 + 22, Graphics.HCENTER | Graphics.VCENTER);
          graphics.setClip(0, 0, this.width, this.height);
       }
       // The selection box shows bagCapacity rows (2, set by the constructor) from listScroll, 24
@@ -1097,7 +1097,7 @@ public class SquareLayout extends BaseView {
                   graphics.setColor(16777215);
                }
                graphics.drawString(GameTextTable.skillNames[this.game.currentFighter.shape][i + 1],
-                  this.width >> 1, this.height - 151 + (i - this.game.menuScroll) * this.itemSpacing, 17);
+                  this.width >> 1, this.height - 151 + (i - this.game.menuScroll) * this.itemSpacing, Graphics.TOP | Graphics.HCENTER);
             }
             this.game.battleUi.drawFrame(graphics, (this.width >> 1)
                + this.font.stringWidth(
@@ -1114,7 +1114,7 @@ public class SquareLayout extends BaseView {
                   graphics.setColor(16777215);
                }
                graphics.drawString(this.game.itemNames[this.game.battleItems[0][i]], this.width >> 1,
-                  this.height - 151 + (i - this.game.menuScroll) * this.itemSpacing, 17);
+                  this.height - 151 + (i - this.game.menuScroll) * this.itemSpacing, Graphics.TOP | Graphics.HCENTER);
             }
             this.game.battleUi.drawFrame(graphics, (this.width >> 1)
                + this.font.stringWidth(
@@ -1163,7 +1163,7 @@ public class SquareLayout extends BaseView {
       graphics.fillRect(0, 0, this.width, this.height);
       MainMIDlet.drawOutlinedString(graphics, "任务失败", 16711680, 16777215,
          this.width >> 1,
-         this.height >> 1, 17, 1);
+         this.height >> 1, Graphics.TOP | Graphics.HCENTER, 1);
       this.game.softKeySprite.drawFrame(graphics, 4, this.height - 4, 1);
    }
 
