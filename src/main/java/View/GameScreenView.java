@@ -51,11 +51,11 @@ public class GameScreenView extends BaseView {
             g.setColor(16777215);
             g.fillRect(0, 0, width, height);
             // Anchor 3 is HCENTER|VCENTER, so the logo is centred on the screen.
-            g.drawImage(game.secondLogoImage, width >> 1, height >> 1, 3);
+            g.drawImage(game.secondLogoImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
          } else if(game.showThirdLogo) {
             g.setColor(16777215);
             g.fillRect(0, 0, width, height);
-            g.drawImage(game.thirdLogoImage, width >> 1, height >> 1, 3);
+            g.drawImage(game.thirdLogoImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
          } else if(game.showTitle) {
             g.drawImage(game.titleBackground, 0, 0, 0);
             // Softkey frames sit along the bottom edge: frame 11 in the centre, frame 9 on the
@@ -83,7 +83,7 @@ public class GameScreenView extends BaseView {
       } else {
          g.setColor(16777215);
          g.fillRect(0, 0, width, height);
-         g.drawImage(game.firstLogoImage, width >> 1, height >> 1, 3);
+         g.drawImage(game.firstLogoImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
@@ -112,35 +112,35 @@ public class GameScreenView extends BaseView {
       // 13 - 10 = 22, so slot n starts at 22 + 63n.
       offsetY = height / 2 - clipHeight / 2 - clipHeight - this.itemSpacing - 10;
 
-      for(int i2 = 0; i2 < 3; ++i2) {
+      for(int slot = 0; slot < 3; ++slot) {
          // The selected slot gets extra outer rectangles on top of the normal 1 px and 3 px
          // borders.
-         if(i2 == game.selectedSlot) {
+         if(slot == game.selectedSlot) {
             g.setColor(12909819);
-            g.drawRect(offsetX - 4, offsetY + (clipHeight + this.itemSpacing) * i2 - 4, bufferY + 7, clipHeight + 7);
+            g.drawRect(offsetX - 4, offsetY + (clipHeight + this.itemSpacing) * slot - 4, bufferY + 7, clipHeight + 7);
             g.setColor(3025440);
-            g.drawRect(offsetX + 10, offsetY + (clipHeight + this.itemSpacing) * i2 - 4, bufferY - 21, clipHeight + 7);
-            g.drawRect(offsetX - 4, offsetY + (clipHeight + this.itemSpacing) * i2 + 10, bufferY + 7, clipHeight - 21);
+            g.drawRect(offsetX + 10, offsetY + (clipHeight + this.itemSpacing) * slot - 4, bufferY - 21, clipHeight + 7);
+            g.drawRect(offsetX - 4, offsetY + (clipHeight + this.itemSpacing) * slot + 10, bufferY + 7, clipHeight - 21);
             g.setColor(10484729);
-            g.drawRect(offsetX - 2, offsetY + (clipHeight + this.itemSpacing) * i2 - 2, bufferY + 3, clipHeight + 3);
+            g.drawRect(offsetX - 2, offsetY + (clipHeight + this.itemSpacing) * slot - 2, bufferY + 3, clipHeight + 3);
          } else {
             g.setColor(5591622);
-            g.drawRect(offsetX - 2, offsetY + (clipHeight + this.itemSpacing) * i2 - 2, bufferY + 3, clipHeight + 3);
+            g.drawRect(offsetX - 2, offsetY + (clipHeight + this.itemSpacing) * slot - 2, bufferY + 3, clipHeight + 3);
          }
 
          g.setColor(3025440);
-         g.fillRect(offsetX, offsetY + (clipHeight + this.itemSpacing) * i2, bufferY, clipHeight);
+         g.fillRect(offsetX, offsetY + (clipHeight + this.itemSpacing) * slot, bufferY, clipHeight);
          g.setColor(44455);
-         g.drawRect(offsetX - 1, offsetY + (clipHeight + this.itemSpacing) * i2 - 1, bufferY + 1, clipHeight + 1);
+         g.drawRect(offsetX - 1, offsetY + (clipHeight + this.itemSpacing) * slot - 1, bufferY + 1, clipHeight + 1);
          g.setColor(5591622);
-         g.drawRect(offsetX - 3, offsetY + (clipHeight + this.itemSpacing) * i2 - 3, bufferY + 5, clipHeight + 5);
-         MainMIDlet.drawOutlinedString(g, game.slotTexts[i2][0], 16777215, 0, offsetX + 5, offsetY + i2 * (this.itemSpacing + clipHeight) + 5, 0, 1);
+         g.drawRect(offsetX - 3, offsetY + (clipHeight + this.itemSpacing) * slot - 3, bufferY + 5, clipHeight + 5);
+         MainMIDlet.drawOutlinedString(g, game.slotTexts[slot][0], 16777215, 0, offsetX + 5, offsetY + slot * (this.itemSpacing + clipHeight) + 5, 0, 1);
          // A slot with state 0 shows its second line as outlined text; any other state draws it
          // through drawLabel, indented by 15 px more.
-         if(game.slotStates[i2] == 0) {
-            MainMIDlet.drawOutlinedString(g, game.slotTexts[i2][1], 16777215, 0, offsetX + 5, offsetY + i2 * (this.itemSpacing + clipHeight) + 5 + 20, 0, 1);
+         if(game.slotStates[slot] == 0) {
+            MainMIDlet.drawOutlinedString(g, game.slotTexts[slot][1], 16777215, 0, offsetX + 5, offsetY + slot * (this.itemSpacing + clipHeight) + 5 + 20, 0, 1);
          } else {
-            this.drawNumber(g, game.slotTexts[i2][1], offsetX + 20, offsetY + i2 * (this.itemSpacing + clipHeight) + 5 + 20);
+            this.drawNumber(g, game.slotTexts[slot][1], offsetX + 20, offsetY + slot * (this.itemSpacing + clipHeight) + 5 + 20);
          }
       }
 
@@ -208,7 +208,7 @@ public class GameScreenView extends BaseView {
          // total 60 it is 160 px. loadTotal must not be 0.
          g.fillRect(0, height / 2, width * game.loadProgress / game.loadTotal, 2);
       } else {
-         g.drawImage(game.loadingImage, width >> 1, height >> 1, 3);
+         g.drawImage(game.loadingImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
          g.setColor(8421504);
          // With a loading image present, the bar sits just below the centred image instead of at
          // mid-screen.
@@ -234,7 +234,7 @@ public class GameScreenView extends BaseView {
             g.setColor(0);
             g.fillRect(0, height / 2 - 10, width, 20);
             g.setColor(16777215);
-            g.drawString("载入中……", width >> 1, height / 2 - 9, 17);
+            g.drawString("载入中……", width >> 1, height / 2 - 9, Graphics.TOP | Graphics.HCENTER);
          }
 
       } else if(game.showStory) {
@@ -271,12 +271,12 @@ public class GameScreenView extends BaseView {
          // on and dialog 99 is shown. Otherwise the softkey frame is used.
          if(!MainMIDlet.useTextSoftKeys || game.noticeId != 99) {
             if(game.noticeId == 152) {
-               g.drawString("确定", width - 2, height - 2, 40);
+               g.drawString("确定", width - 2, height - 2, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
                game.softKeySprite.drawFrame(g, width - 4, height - 4, 6);
             }
          } else {
-            g.drawString("确定", width - 2, height - 2, 40);
+            g.drawString("确定", width - 2, height - 2, Graphics.BOTTOM | Graphics.RIGHT);
          }
 
       } else {
@@ -292,33 +292,33 @@ public class GameScreenView extends BaseView {
             g.drawImage(game.skyImage, game.skyOffsetX + game.skyImage.getWidth(), 0, 0);
          }
 
-         int i2;
+         int i;
          // Objects marked behindMap are drawn before the map so the map covers them.
-         for(i2 = 0; i2 < game.actorCount; ++i2) {
-            if(game.actors[game.actorOrder[i2]].behindMap) {
-               game.actors[game.actorOrder[i2]].draw(g, game.actors[game.actorOrder[i2]].posX + game.map.screenX, game.actors[game.actorOrder[i2]].posY + game.map.screenY);
+         for(i = 0; i < game.actorCount; ++i) {
+            if(game.actors[game.actorOrder[i]].behindMap) {
+               game.actors[game.actorOrder[i]].draw(g, game.actors[game.actorOrder[i]].posX + game.map.screenX, game.actors[game.actorOrder[i]].posY + game.map.screenY);
             }
          }
 
          game.map.draw(g);
 
-         for(i2 = 0; i2 < game.actorCount; ++i2) {
+         for(i = 0; i < game.actorCount; ++i) {
             // Each object is drawn in its own try block, so one failing object is logged by index
             // and the rest of the frame still draws.
             try {
-               if(!game.actors[game.actorOrder[i2]].behindMap) {
-                  game.actors[game.actorOrder[i2]].draw(g, game.actors[game.actorOrder[i2]].posX + game.map.screenX, game.actors[game.actorOrder[i2]].posY + game.map.screenY);
+               if(!game.actors[game.actorOrder[i]].behindMap) {
+                  game.actors[game.actorOrder[i]].draw(g, game.actors[game.actorOrder[i]].posX + game.map.screenX, game.actors[game.actorOrder[i]].posY + game.map.screenY);
                }
             } catch (Exception ex) {
-               System.out.println("i:" + i2 + "--" + ex.toString());
+               System.out.println("i:" + i + "--" + ex.toString());
             }
          }
 
          // Type 4 objects get frame 1 drawn again after all other objects, on top of everything on
          // the map.
-         for(i2 = 0; i2 < game.actorCount; ++i2) {
-            if(game.actors[game.actorOrder[i2]].kind == 4) {
-               game.actors[game.actorOrder[i2]].drawAim(g, game.actors[game.actorOrder[i2]].posX + game.map.screenX, game.actors[game.actorOrder[i2]].posY + game.map.screenY, 1);
+         for(i = 0; i < game.actorCount; ++i) {
+            if(game.actors[game.actorOrder[i]].kind == 4) {
+               game.actors[game.actorOrder[i]].drawAim(g, game.actors[game.actorOrder[i]].posX + game.map.screenX, game.actors[game.actorOrder[i]].posY + game.map.screenY, 1);
             }
          }
 
@@ -330,10 +330,10 @@ public class GameScreenView extends BaseView {
          }
 
          // Anchor 24 is RIGHT|TOP: the location name sits in the top-right corner.
-         MainMIDlet.drawOutlinedString(g, GameTextTable.locationNames[game.locationIndex], 16777215, 0, width - 5, 5, 24, 1);
+         MainMIDlet.drawOutlinedString(g, GameTextTable.locationNames[game.locationIndex], 16777215, 0, width - 5, 5, Graphics.TOP | Graphics.RIGHT, 1);
          if(game.askLaunch) {
             g.setColor(16777215);
-            MainMIDlet.drawOutlinedString(g, "是否启动飞船？", 16777215, 0, width >> 1, height - 2, 33, 1);
+            MainMIDlet.drawOutlinedString(g, "是否启动飞船？", 16777215, 0, width >> 1, height - 2, Graphics.BOTTOM | Graphics.HCENTER, 1);
             game.softKeySprite.drawFrame(g, 1, height - 1, 9);
             game.softKeySprite.drawFrame(g, width - 1, height - 1, 10);
          }
@@ -346,7 +346,7 @@ public class GameScreenView extends BaseView {
          // tileRows is indexed [field][layer]: row 0 is start x, row 2 is repeat count and row 3
          // is y. Tiles repeat horizontally by the image width, anchored bottom-left (36).
          for(int j = 0; j < game.stripeLayout[2][i]; ++j) {
-            g.drawImage(game.stripeImages[i], game.stripeLayout[0][i] + j * game.stripeImages[i].getWidth(), game.stripeLayout[3][i], 36);
+            g.drawImage(game.stripeImages[i], game.stripeLayout[0][i] + j * game.stripeImages[i].getWidth(), game.stripeLayout[3][i], Graphics.BOTTOM | Graphics.LEFT);
             // The player is drawn inside layer 4's loop, once after each of its tiles. That places
             // the player above layer 4 and below layer 5.
             if(i == 4) {
@@ -365,7 +365,7 @@ public class GameScreenView extends BaseView {
 
       offsetX = game.viewCenterX - width / 2 + game.shakeX;
       offsetY = game.viewCenterY - height / 2 + game.shakeY;
-      int i2;
+      int key;
       // A white rounded frame 3 px wider than the view on each side is drawn only while the view
       // is smaller than the screen.
       if(game.viewWidth != width || game.viewHeight != height) {
@@ -377,22 +377,22 @@ public class GameScreenView extends BaseView {
       this.setClipRect(g, game.viewCenterX - game.viewWidth / 2 + game.shakeX, game.viewCenterY - game.viewHeight / 2 + game.shakeY, game.viewWidth, game.viewHeight);
       g.drawImage(game.starMapImage, offsetX, offsetY, 0);
       if(game.message == "" && !game.zoomingIn && !game.zoomingOut) {
-         i2 = -1;
+         key = -1;
 
          // Finds the first unlocked planet whose state is 1 to 9. Its key number is used in the
          // prompt; -1 means none.
          for(int i = 0; i < game.planets[0].length; ++i) {
             if(game.planets[2][i] > 0 && game.planets[2][i] < 10 && game.planets[3][i] == 0) {
-               i2 = game.planets[4][i];
+               key = game.planets[4][i];
                break;
             }
          }
 
          g.setColor(16777215);
-         if(i2 == -1) {
-            g.drawString("注意正在搜索的星球", width >> 1, 22, 17);
+         if(key == -1) {
+            g.drawString("注意正在搜索的星球", width >> 1, 22, Graphics.TOP | Graphics.HCENTER);
          } else if(game.tickCount % 10 < 8) {
-            g.drawString("按[ " + i2 + " ]键锁定的星球", width >> 1, 22, 17);
+            g.drawString("按[ " + key + " ]键锁定的星球", width >> 1, 22, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -407,11 +407,11 @@ public class GameScreenView extends BaseView {
       if(MainMIDlet.debugMode) {
          g.setColor(16711680);
 
-         for(i2 = 0; i2 < 10; ++i2) {
+         for(key = 0; key < 10; ++key) {
             // Debug only: shows sprite frames 10 to 19 in a strip near the bottom.
-            game.planetSprites[0].drawFrame(g, 20 + i2 * 20, height - 24, 10 + i2);
+            game.planetSprites[0].drawFrame(g, 20 + key * 20, height - 24, 10 + key);
             this.setClipRect(g, game.clipX, game.clipY, game.clipWidth, game.clipHeight);
-            g.drawRoundRect(20 + i2 * 20, height - 24, 20, 20, 10, 10);
+            g.drawRoundRect(20 + key * 20, height - 24, 20, 20, 10, 10);
          }
       }
 
@@ -463,7 +463,7 @@ public class GameScreenView extends BaseView {
       g.setColor(1970178);
       g.fillRect(0, 0, width, height);
       g.setColor(16777215);
-      g.drawString("提示", width - 2, height - 2, 40);
+      g.drawString("提示", width - 2, height - 2, Graphics.BOTTOM | Graphics.RIGHT);
       game.clipX = game.viewCenterX - game.viewWidth / 2 + game.shakeX;
       game.clipY = game.viewCenterY - game.viewHeight / 2 + game.shakeY;
       game.clipWidth = game.viewWidth;
@@ -503,7 +503,7 @@ public class GameScreenView extends BaseView {
 
    public void paintHelp(Graphics g) {
       int i;
-      int i2;
+      int j;
       // The help panel is drawn over the full map scene.
       this.paintBackground(g);
       // The panel is drawn only while uiSprite.state is below the number of page frames.
@@ -522,7 +522,7 @@ public class GameScreenView extends BaseView {
             g.fillRect(30, game.panelY + 20, 55, 55);
             this.setClipRect(g, 30, game.panelY + 20, 55, 55);
             // Anchor 17 is HCENTER|TOP; the portrait is clipped to a 55 px square.
-            g.drawImage(game.portrait, 58, game.panelY + 9, 17);
+            g.drawImage(game.portrait, 58, game.panelY + 9, Graphics.TOP | Graphics.HCENTER);
             this.setClipRect(g, 0, 0, width, height);
             g.fillRect(160, game.panelY + 101, 97, 82);
             g.fillRect(90, game.panelY + 22, 185, 24);
@@ -531,7 +531,7 @@ public class GameScreenView extends BaseView {
             g.setColor(3351074);
             g.fillRect(18, game.panelY + 13, 285, 50);
             this.setClipRect(g, 18, game.panelY + 13, 50, 50);
-            g.drawImage(game.portrait, 43, game.panelY + 18 + 20, 3);
+            g.drawImage(game.portrait, 43, game.panelY + 18 + 20, Graphics.HCENTER | Graphics.VCENTER);
             this.setClipRect(g, 0, 0, width, height);
             g.fillRect(18, game.panelY + 70, 280, 137);
             game.uiSprite.drawFrame(g, game.infoIconX, game.panelY + 14, 40);
@@ -559,8 +559,8 @@ public class GameScreenView extends BaseView {
             if(game.inventory != null) {
                // Shows at most 3 items from itemScroll. The arrows above and below appear only
                // when there are hidden items in that direction.
-               for(i2 = game.inventoryScroll; i2 < game.inventoryScroll + 3 && i2 < game.inventory[0].length; ++i2) {
-                  this.drawItemIcon(g, 113, game.panelY + 99 + (i2 - game.inventoryScroll) * this.itemSpacing, game.inventory[0][i2]);
+               for(j = game.inventoryScroll; j < game.inventoryScroll + 3 && j < game.inventory[0].length; ++j) {
+                  this.drawItemIcon(g, 113, game.panelY + 99 + (j - game.inventoryScroll) * this.itemSpacing, game.inventory[0][j]);
                }
 
                game.uiSprite.drawFrame(g, 113, game.panelY + 99 + (game.inventoryIndex - game.inventoryScroll) * this.itemSpacing, 93);
@@ -600,33 +600,33 @@ public class GameScreenView extends BaseView {
             this.setClipRect(g, 0, 0, width, height);
             g.setColor(16711680);
 
-            // Starts at node 1. Node i is linked to node i2 - 1 for every i2 from 1 to 11 where
-            // equipData[i][0][i2] is non-zero.
+            // Starts at node 1. Node i is linked to node j - 1 for every j from 1 to 11 where
+            // equipData[i][0][j] is non-zero.
             for(i = 1; i < game.upgradeLevels[0].length; ++i) {
                if(game.upgradeLevels[1][i] != 0) {
-                  for(i2 = 1; i2 < 12; ++i2) {
-                     if(game.upgradeTable[i][0][i2] != 0) {
-                        g.drawLine(game.nodeLayout[i][0], game.panelY + game.nodeLayout[i][1], game.nodeLayout[i2 - 1][0], game.panelY + game.nodeLayout[i2 - 1][1]);
+                  for(j = 1; j < 12; ++j) {
+                     if(game.upgradeTable[i][0][j] != 0) {
+                        g.drawLine(game.nodeLayout[i][0], game.panelY + game.nodeLayout[i][1], game.nodeLayout[j - 1][0], game.panelY + game.nodeLayout[j - 1][1]);
                      }
                   }
                }
             }
 
             for(i = 0; i < game.upgradeLevels[0].length; ++i) {
-               i2 = 0;
+               j = 0;
                // Node frame is nodeLayout[i][2] + 98. The cursor blink adds 1, state 1 adds 4 and
                // state 2 adds 8.
                if(i == game.equipCursor && game.tickCount % 4 < 2) {
-                  i2 = 1;
+                  j = 1;
                }
 
                if(game.upgradeLevels[1][i] == 1) {
-                  i2 += 4;
+                  j += 4;
                } else if(game.upgradeLevels[1][i] == 2) {
-                  i2 += 8;
+                  j += 8;
                }
 
-               game.uiSprite.drawFrame(g, game.nodeLayout[i][0], game.panelY + game.nodeLayout[i][1], game.nodeLayout[i][2] + i2 + 98);
+               game.uiSprite.drawFrame(g, game.nodeLayout[i][0], game.panelY + game.nodeLayout[i][1], game.nodeLayout[i][2] + j + 98);
             }
 
             this.drawText(g, "" + game.skillPoints[0], 154, game.panelY + 20, 0);
@@ -692,16 +692,16 @@ public class GameScreenView extends BaseView {
          } else if(game.pageIndex == 3) {
             // optionSet 0 selects the first row of optionFrames; any other value selects the
             // second. Unselected entries use the frame 6 further on.
-            i2 = 1;
+            j = 1;
             if(game.musicVolume == 0) {
-               i2 = 0;
+               j = 0;
             }
 
             for(i = 0; i < game.optionFrames[0].length; ++i) {
                if(i == game.optionIndex) {
-                  game.uiSprite.drawFrame(g, 161, game.panelY + 24 + i * 32, game.optionFrames[i2][i]);
+                  game.uiSprite.drawFrame(g, 161, game.panelY + 24 + i * 32, game.optionFrames[j][i]);
                } else {
-                  game.uiSprite.drawFrame(g, 161, game.panelY + 24 + i * 32, game.optionFrames[i2][i] + 6);
+                  game.uiSprite.drawFrame(g, 161, game.panelY + 24 + i * 32, game.optionFrames[j][i] + 6);
                }
             }
 
@@ -717,9 +717,9 @@ public class GameScreenView extends BaseView {
    public void paintResult(Graphics g) {
       // The dialog box is drawn over the map scene in mode 7 and over the tiled layer scene in
       // mode 10.
-      if(game.previousState == 7) {
+      if(game.previousState == GameContext.MAP) {
          this.paintBackground(g);
-      } else if(game.previousState == 10) {
+      } else if(game.previousState == GameContext.LAUNCH) {
          this.paintCursor(g);
       }
 
@@ -750,9 +750,9 @@ public class GameScreenView extends BaseView {
       } else {
          // Speakers 0, 4, 9 and 12 have their portrait on the left; all others are on the right.
          if(game.dialogSpeakers[game.dialogIndex] != 0 && game.dialogSpeakers[game.dialogIndex] != 4 && game.dialogSpeakers[game.dialogIndex] != 9 && game.dialogSpeakers[game.dialogIndex] != 12) {
-            g.drawImage(game.speakerImage, width, offsetY - 3, 40);
+            g.drawImage(game.speakerImage, width, offsetY - 3, Graphics.BOTTOM | Graphics.RIGHT);
          } else {
-            g.drawImage(game.speakerImage, 0, offsetY - 3, 36);
+            g.drawImage(game.speakerImage, 0, offsetY - 3, Graphics.BOTTOM | Graphics.LEFT);
          }
 
          // On Nokia devices the translucent box goes through DirectGraphics with format 4444 (ARGB
@@ -790,11 +790,11 @@ public class GameScreenView extends BaseView {
                }
 
                if(game.fighters[game.drawOrder[i]].reserved3 != 0) {
-                  MainMIDlet.drawOutlinedString(g, "加防", 255, 255, game.fighters[game.drawOrder[i]].map.moduleCount, game.fighters[game.drawOrder[i]].map.spareValue - game.fighters[game.drawOrder[i]].maxTimer - 20, 17, 2);
+                  MainMIDlet.drawOutlinedString(g, "加防", 255, 255, game.fighters[game.drawOrder[i]].map.moduleCount, game.fighters[game.drawOrder[i]].map.spareValue - game.fighters[game.drawOrder[i]].maxTimer - 20, Graphics.TOP | Graphics.HCENTER, 2);
                }
 
                if(game.fighters[game.drawOrder[i]].haste != 0) {
-                  MainMIDlet.drawOutlinedString(g, "加速", '\uff00', '\uff00', game.fighters[game.drawOrder[i]].map.moduleCount, game.fighters[game.drawOrder[i]].map.spareValue - game.fighters[game.drawOrder[i]].maxTimer - 45, 17, 2);
+                  MainMIDlet.drawOutlinedString(g, "加速", '\uff00', '\uff00', game.fighters[game.drawOrder[i]].map.moduleCount, game.fighters[game.drawOrder[i]].map.spareValue - game.fighters[game.drawOrder[i]].maxTimer - 45, Graphics.TOP | Graphics.HCENTER, 2);
                }
             }
 
@@ -819,7 +819,7 @@ public class GameScreenView extends BaseView {
       for(i = 0; i < game.allyCount; ++i) {
          // Each portrait is clipped to its own 55 px cell.
          g.setClip(3 + bufferY * i, height - 58, 55, 54);
-         g.drawImage(game.portrait, 3 + bufferY / 2 + bufferY * i, height - 58, 17);
+         g.drawImage(game.portrait, 3 + bufferY / 2 + bufferY * i, height - 58, Graphics.TOP | Graphics.HCENTER);
          g.setClip(0, 0, width, height);
       }
 
@@ -828,18 +828,18 @@ public class GameScreenView extends BaseView {
          g.fillRect(width / 2 - 87, height - 202, 174, 150);
          this.itemSpacing = 20;
          game.battleUi.drawFrame(g, width >> 1, height - 44, 11);
-         int i2;
+         int row;
          if(game.choosingSkill) {
             // Shows up to menuRows entries starting at menuScroll. Skill names are read from index
             // + 1, so entry 0 of each class row is not listed.
-            for(i2 = game.menuScroll; i2 < game.menuScroll + game.visibleMenuRows && i2 < game.currentFighter.frameCount; ++i2) {
-               if(i2 == game.skillCursor) {
+            for(row = game.menuScroll; row < game.menuScroll + game.visibleMenuRows && row < game.currentFighter.frameCount; ++row) {
+               if(row == game.skillCursor) {
                   g.setColor(16711680);
                } else {
                   g.setColor(16777215);
                }
 
-               g.drawString(GameTextTable.skillNames[game.currentFighter.shape][i2 + 1], width >> 1, height - 200 + (i2 - game.menuScroll) * this.itemSpacing, 17);
+               g.drawString(GameTextTable.skillNames[game.currentFighter.shape][row + 1], width >> 1, height - 200 + (row - game.menuScroll) * this.itemSpacing, Graphics.TOP | Graphics.HCENTER);
             }
 
             // The pointer sits just right of the centred name and moves 2 px every other tick.
@@ -847,14 +847,14 @@ public class GameScreenView extends BaseView {
          }
 
          if(game.choosingItem) {
-            for(i2 = game.menuScroll; i2 < game.visibleMenuRows + game.menuScroll && i2 < game.battleItems[0].length; ++i2) {
-               if(i2 == game.battleItemCursor) {
+            for(row = game.menuScroll; row < game.visibleMenuRows + game.menuScroll && row < game.battleItems[0].length; ++row) {
+               if(row == game.battleItemCursor) {
                   g.setColor(16711680);
                } else {
                   g.setColor(16777215);
                }
 
-               g.drawString(game.itemNames[game.battleItems[0][i2]], width >> 1, height - 200 + (i2 - game.menuScroll) * this.itemSpacing, 17);
+               g.drawString(game.itemNames[game.battleItems[0][row]], width >> 1, height - 200 + (row - game.menuScroll) * this.itemSpacing, Graphics.TOP | Graphics.HCENTER);
             }
 
             game.battleUi.drawFrame(g, (width >> 1) + font.stringWidth(game.itemNames[game.battleItems[0][game.battleItemCursor]]) / 2 + game.tickCount % 2 * 2, height - 200 + (game.battleItemCursor - game.menuScroll) * this.itemSpacing + 4, 16);
@@ -894,7 +894,7 @@ public class GameScreenView extends BaseView {
    public void paintPopup(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, width, height);
-      g.drawImage(game.failImage, width >> 1, height >> 1, 3);
+      g.drawImage(game.failImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
       game.softKeySprite.drawFrame(g, 4, height - 4, 1);
    }
 
@@ -906,18 +906,18 @@ public class GameScreenView extends BaseView {
 
    public void paintMessage(Graphics g) {
       // draws the image as a grid of small tiles taken from the tile map
-      int s = 2;
+      int tileSize = 2;
       // The tile image is cut into 2 px squares, with columns squares per row.
-      int columns = game.mosaicImage.getWidth() / s;
+      int columns = game.mosaicImage.getWidth() / tileSize;
 
       // Tile value 0 is empty. Value t draws square t - 1, at column (t - 1) % columns and row (t
       // - 1) / columns. With columns 10 and t = 13 that is column 2, row 1, so the image is moved
       // 4 px left and 2 px up under the 2 px clip.
-      for(int i2 = game.mosaicTiles.length - 1; i2 >= 0; --i2) {
-         for(int j2 = game.mosaicTiles[0].length - 1; j2 >= 0; --j2) {
-            if(game.mosaicTiles[i2][j2] != 0) {
-               g.setClip(game.mosaicX + j2 * s, game.mosaicY + i2 * s, s, s);
-               g.drawImage(game.mosaicImage, game.mosaicX - (game.mosaicTiles[i2][j2] - 1) % columns * s + j2 * s, game.mosaicY - (game.mosaicTiles[i2][j2] - 1) / columns * s + i2 * s, 0);
+      for(int row = game.mosaicTiles.length - 1; row >= 0; --row) {
+         for(int col = game.mosaicTiles[0].length - 1; col >= 0; --col) {
+            if(game.mosaicTiles[row][col] != 0) {
+               g.setClip(game.mosaicX + col * tileSize, game.mosaicY + row * tileSize, tileSize, tileSize);
+               g.drawImage(game.mosaicImage, game.mosaicX - (game.mosaicTiles[row][col] - 1) % columns * tileSize + col * tileSize, game.mosaicY - (game.mosaicTiles[row][col] - 1) / columns * tileSize + row * tileSize, 0);
             }
          }
       }
