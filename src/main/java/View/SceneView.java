@@ -49,14 +49,14 @@ public class SceneView extends BaseView {
             {128, 96, 144, 70, 126, 193, 143}
         };
         
-        int lastY = 132;
+        int centerY = 132;
         int cardX = 20;
-        // Card stacks of one, two or three are centred on lastY, with 40 and 30 px spacing
+        // Card stacks of one, two or three are centred on centerY, with 40 and 30 px spacing
         // respectively.
         game.formationSlots = new int[][][] {
-            {{cardX, lastY}},
-            {{cardX, lastY - 20}, {cardX, lastY + 20}},
-            {{cardX, lastY - 30}, {cardX, lastY}, {cardX, lastY + 30}}
+            {{cardX, centerY}},
+            {{cardX, centerY - 20}, {cardX, centerY + 20}},
+            {{cardX, centerY - 30}, {cardX, centerY}, {cardX, centerY + 30}}
         };
         
         game.nodeLayout = new short[][] {
@@ -179,27 +179,27 @@ public class SceneView extends BaseView {
         }
     }
     
-    public void paintItems(Graphics g, TextLayout texts[], int itemCounts[]) {
+    public void paintItems(Graphics g, TextLayout texts[], int tabIcons[]) {
         paintPanel(g, 0, 0, width, height);
         
         itemSpacing = 2;
-        if (itemCounts.length == 1) {
+        if (tabIcons.length == 1) {
             bufferY = 72;
         } else {
             bufferY = 50;
         }
         // The tabs are centred. With width 176 and two tabs of width 50: (176 - 8 - 100 - 2) >> 1
         // = 33. A single tab is made wider, at 72.
-        offsetX = (width - 8 - bufferY * itemCounts.length - itemSpacing * (itemCounts.length - 1)) >> 1;
+        offsetX = (width - 8 - bufferY * tabIcons.length - itemSpacing * (tabIcons.length - 1)) >> 1;
         offsetY = 14;
         
-        for (int i = 0; i < itemCounts.length; i++) {
+        for (int i = 0; i < tabIcons.length; i++) {
             if (i == game.tabIndex) {
                 paintTab(g, offsetX + (itemSpacing + bufferY) * i, offsetY, bufferY, 25);
             } else {
                 paintTabSelected(g, offsetX + (itemSpacing + bufferY) * i, offsetY, bufferY, 25);
             }
-            game.softKeySprite.drawFrame(g, offsetX + (itemSpacing + bufferY) * i + bufferY / 2, offsetY + 6, itemCounts[i]);
+            game.softKeySprite.drawFrame(g, offsetX + (itemSpacing + bufferY) * i + bufferY / 2, offsetY + 6, tabIcons[i]);
         }
         
         rowCount = 10;
@@ -600,10 +600,10 @@ public class SceneView extends BaseView {
                 // expMax must be non-zero.
                 setClipRect(g, 145 - 48 * game.player.exp / game.player.expToNextLevel, game.panelY + 64, 48 * game.player.exp / game.player.expToNextLevel, 9);
                 g.drawImage(game.expBarImage, 97, game.panelY + 64, 0);
-                String maxHpTxt = "" + (game.player.expToNextLevel - game.player.exp);
+                String remainingExpText = "" + (game.player.expToNextLevel - game.player.exp);
                 // The remaining-experience number is centred on x 121, assuming 7 px per
                 // character.
-                drawText(g, maxHpTxt, 121 - maxHpTxt.length() * 7 / 2, game.panelY + 63, 1);
+                drawText(g, remainingExpText, 121 - remainingExpText.length() * 7 / 2, game.panelY + 63, 1);
                 
                 itemSpacing = 27;
                 if (game.inventory != null) {
@@ -665,22 +665,22 @@ public class SceneView extends BaseView {
                     }
                 }
                 
-                int anim;
+                int frameOffset;
                 for (int i = 0; i < game.upgradeLevels[0].length; i++) {
                     // The selected part blinks on 2 of every 4 frames. Slot state 1 adds 4 and
                     // state 2 adds 8 to the frame, on top of the node's base from partNodes and
                     // the sprite offset 98.
                     if (i == game.equipCursor && game.tickCount % 4 < 2) {
-                        anim = 1;
+                        frameOffset = 1;
                     } else {
-                        anim = 0;
+                        frameOffset = 0;
                     }
                     if (game.upgradeLevels[1][i] == 1) {
-                        anim += 4;
+                        frameOffset += 4;
                     } else if (game.upgradeLevels[1][i] == 2) {
-                        anim += 8;
+                        frameOffset += 8;
                     }
-                    game.uiSprite.drawFrame(g, game.nodeLayout[i][0], game.panelY + game.nodeLayout[i][1], game.nodeLayout[i][2] + anim + 98);
+                    game.uiSprite.drawFrame(g, game.nodeLayout[i][0], game.panelY + game.nodeLayout[i][1], game.nodeLayout[i][2] + frameOffset + 98);
                 }
                 
                 drawText(g, "" + game.skillPoints[0], 27, game.panelY + 34, 0);
@@ -742,9 +742,9 @@ public class SceneView extends BaseView {
                 setClipRect(g, 0, offsetY + 2, width, clipHeight - 4);
                 game.equipText.drawWithinClip(g, 64, game.descriptionScrollY, itemSpacing, offsetY, clipHeight);
             } else if (game.pageIndex == 3) {
-                int anim = 1;
+                int frameRow = 1;
                 if (game.musicVolume == 0) {
-                    anim = 0;
+                    frameRow = 0;
                 }
                 
                 itemSpacing = 30;
@@ -752,9 +752,9 @@ public class SceneView extends BaseView {
                     if (i == game.optionIndex) {
                         // Unselected options use the frame 6 past the selected one. optionState 0
                         // picks frame row 0, and any other value picks row 1.
-                        game.uiSprite.drawFrame(g, width >> 1, game.panelY + 19 + i * itemSpacing, game.optionFrames[anim][i]);
+                        game.uiSprite.drawFrame(g, width >> 1, game.panelY + 19 + i * itemSpacing, game.optionFrames[frameRow][i]);
                     } else {
-                        game.uiSprite.drawFrame(g, width >> 1, game.panelY + 19 + i * itemSpacing, game.optionFrames[anim][i] + 6);
+                        game.uiSprite.drawFrame(g, width >> 1, game.panelY + 19 + i * itemSpacing, game.optionFrames[frameRow][i] + 6);
                     }
                 }
                 
@@ -769,9 +769,9 @@ public class SceneView extends BaseView {
     public void paintResult(Graphics g) {
         // Talk mode 7 draws over the scene, mode 10 draws over the result screen, and other modes
         // draw only the box.
-        if (game.previousState == 7) {
+        if (game.previousState == GameContext.MAP) {
             paintBackground(g);
-        } else if (game.previousState == 10) {
+        } else if (game.previousState == GameContext.LAUNCH) {
             paintCursor(g);
         }
         
@@ -977,22 +977,22 @@ public class SceneView extends BaseView {
     }
     
     public void paintMessage(Graphics g) {
-        // The puzzle image is cut into square cells of size 2 px, and rowCount is the number of
-        // cells across one image row. An image narrower than 2 px gives rowCount 0, and the modulo
+        // The puzzle image is cut into square cells of size 2 px, and cellsPerRow is the number of
+        // cells across one image row. An image narrower than 2 px gives cellsPerRow 0, and the modulo
         // in the draw loop would then throw.
-        int size = 2, rowCount = game.mosaicImage.getWidth() / size;
+        int size = 2, cellsPerRow = game.mosaicImage.getWidth() / size;
         for (int i = game.mosaicTiles.length - 1; i >= 0; i--) {
             for (int j = game.mosaicTiles[0].length - 1; j >= 0; j--) {
                 // A tile value of 0 means an empty tile and nothing is drawn there. Non-zero
                 // values must stay within the cell count of puzzleImage.
                 if (game.mosaicTiles[i][j] != 0) {
                     g.setClip(game.mosaicX + j * size, game.mosaicY + i * size, size, size);
-                    // Tile value t (1-based) picks cell (t-1)%rowCount, (t-1)/rowCount of the
+                    // Tile value t (1-based) picks cell (t-1)%cellsPerRow, (t-1)/cellsPerRow of the
                     // source image, and the image is shifted so that this cell falls into the 2x2
-                    // clip at column j, row i. With an image 40 wide (rowCount 20) and t = 23, the
+                    // clip at column j, row i. With an image 40 wide (cellsPerRow 20) and t = 23, the
                     // cell is column 2, row 1, so the image is drawn 4 px left and 2 px up of the
                     // tile's own position.
-                    g.drawImage(game.mosaicImage, game.mosaicX - (game.mosaicTiles[i][j] - 1) % rowCount * size + j * size, game.mosaicY - ((game.mosaicTiles[i][j] - 1) / rowCount) * size + i * size, 0);
+                    g.drawImage(game.mosaicImage, game.mosaicX - (game.mosaicTiles[i][j] - 1) % cellsPerRow * size + j * size, game.mosaicY - ((game.mosaicTiles[i][j] - 1) / cellsPerRow) * size + i * size, 0);
                 }
             }
         }
