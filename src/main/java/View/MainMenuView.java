@@ -47,12 +47,12 @@ public class MainMenuView extends BaseView {
 
         // The slot positions are centred at y 174, 24 or 48 px apart, keyed by how many slots are
         // shown (1 to 3).
-        int temp_y = 145 + 29;
-        int temp_x = 30;
+        int slotCenterY = 145 + 29;
+        int slotX = 30;
         game.formationSlots = new int[][][]{       
-            {{temp_x,temp_y}},
-            {{temp_x,temp_y - 24}, {temp_x,temp_y + 24}},
-            {{temp_x,temp_y - 48}, {temp_x,temp_y}, {temp_x,temp_y + 48}}
+            {{slotX,slotCenterY}},
+            {{slotX,slotCenterY - 24}, {slotX,slotCenterY + 24}},
+            {{slotX,slotCenterY - 48}, {slotX,slotCenterY}, {slotX,slotCenterY + 48}}
         };
         
         // 技能节点位置
@@ -114,15 +114,15 @@ public class MainMenuView extends BaseView {
                 if (MainMIDlet.simpleMode == true) {
                     // Row 0 of labels is picked when music is on (volume > 0), and row 1
                     // otherwise.
-                    int flag = 1;
+                    int labelRow = 1;
                     if (game.musicVolume > 0) {
-                        flag = 0;
+                        labelRow = 0;
                     }
                     for (int i = 0;i < labels[0].length;i++) {
                         if (i == game.menuIndex) {
-                        	MainMIDlet.drawOutlinedString(g, labels[flag][i], 0xff0000,0xffffff, width >> 1, (height / 2 +i* 22), Graphics.HCENTER|Graphics.TOP,1);
+                        	MainMIDlet.drawOutlinedString(g, labels[labelRow][i], 0xff0000,0xffffff, width >> 1, (height / 2 +i* 22), Graphics.HCENTER|Graphics.TOP,1);
                         } else {
-                        	MainMIDlet.drawOutlinedString(g, labels[flag][i], 0x000000,0xffffff, width >> 1, (height / 2 +i*22), Graphics.HCENTER|Graphics.TOP,1);
+                        	MainMIDlet.drawOutlinedString(g, labels[labelRow][i], 0x000000,0xffffff, width >> 1, (height / 2 +i*22), Graphics.HCENTER|Graphics.TOP,1);
                         }
                     }
                 } else {
@@ -198,21 +198,21 @@ public class MainMenuView extends BaseView {
         }
     }
 
-    public void paintItems(Graphics g, TextLayout ent[], final int fontLevel[]) {
+    public void paintItems(Graphics g, TextLayout menuItems[], final int menuItemIcons[]) {
         paintPanel(g, 0, 0, width, height);
         itemSpacing = 2;
         bufferY = 72;
         // The tabs are centred across the width minus 8. Example with width 240 and 3 tabs: (232 -
         // 216 - 4) >> 1 = 6.
-        offsetX = (width - 8 - bufferY * fontLevel.length - itemSpacing * (fontLevel.length - 1)) >> 1;
+        offsetX = (width - 8 - bufferY * menuItemIcons.length - itemSpacing * (menuItemIcons.length - 1)) >> 1;
         offsetY = 24;
-        for (int i = 0; i < fontLevel.length; i++) {
+        for (int i = 0; i < menuItemIcons.length; i++) {
             if (i == game.tabIndex) {
                 paintTab(g, offsetX + (itemSpacing + bufferY) * i, offsetY, bufferY, 25);
             } else {
                 paintTabSelected(g, offsetX + (itemSpacing + bufferY) * i, offsetY, bufferY, 25);
             }
-            game.softKeySprite.drawFrame(g, offsetX + (itemSpacing + bufferY) * i + bufferY / 2, offsetY + 6, fontLevel[i]);
+            game.softKeySprite.drawFrame(g, offsetX + (itemSpacing + bufferY) * i + bufferY / 2, offsetY + 6, menuItemIcons[i]);
         }
         rowCount = 20;
         bufferX = width - rowCount * 2 - 8;
@@ -220,7 +220,7 @@ public class MainMenuView extends BaseView {
         scrollOffset = height - rowSpacing - 30;
         itemSpacing = 24;//设置每行文本高度
         // Text that fits is pinned to the top, and the scroll bar is drawn at its top position.
-        if (ent[game.tabIndex].lineCount * itemSpacing <= scrollOffset) {
+        if (menuItems[game.tabIndex].lineCount * itemSpacing <= scrollOffset) {
             game.listScrollY = rowSpacing;
             game.scrollBarSprite.drawFrame(g, width, 12, 12);
         } else {
@@ -228,8 +228,8 @@ public class MainMenuView extends BaseView {
             // scrollY is clamped between the position that shows the last line at the bottom of
             // the viewport and rowSpacing, the position that shows the first line at the top.
             // scrollSpeed can push it either way.
-            if (game.listScrollY < rowSpacing + scrollOffset - ent[game.tabIndex].lineCount * itemSpacing) {
-                game.listScrollY = rowSpacing + scrollOffset - ent[game.tabIndex].lineCount * itemSpacing;
+            if (game.listScrollY < rowSpacing + scrollOffset - menuItems[game.tabIndex].lineCount * itemSpacing) {
+                game.listScrollY = rowSpacing + scrollOffset - menuItems[game.tabIndex].lineCount * itemSpacing;
             } else if (game.listScrollY > rowSpacing) {
                 game.listScrollY = rowSpacing;
             }
@@ -237,10 +237,10 @@ public class MainMenuView extends BaseView {
             // rowSpacing - scrollY equals lineCount*itemSpacing - viewportHeight, so y = 12 +
             // (height - 55). The divisor is positive here because this branch only runs when the
             // text is taller than the viewport.
-            game.scrollBarSprite.drawFrame(g, width, 12 + (height - 12 - 43) * (rowSpacing - game.listScrollY) / (ent[game.tabIndex].lineCount * itemSpacing - scrollOffset), 12);
+            game.scrollBarSprite.drawFrame(g, width, 12 + (height - 12 - 43) * (rowSpacing - game.listScrollY) / (menuItems[game.tabIndex].lineCount * itemSpacing - scrollOffset), 12);
         }
         g.setClip(0, rowSpacing, width, scrollOffset);
-        ent[game.tabIndex].drawWithinClip(g, rowCount, game.listScrollY, itemSpacing, rowSpacing, scrollOffset);
+        menuItems[game.tabIndex].drawWithinClip(g, rowCount, game.listScrollY, itemSpacing, rowSpacing, scrollOffset);
         game.softKeySprite.drawFrame(g, width-10,height-4, 0);
     }
 
@@ -373,13 +373,11 @@ public class MainMenuView extends BaseView {
         {
         	game.uiSprite.drawCurrent( g,0, height );  
         }
-        String str1 = GameTextTable.locationNames[game.locationIndex];
-        MainMIDlet.drawOutlinedString( g, str1, 0xFFFFFF, 0, width-5, 5, Graphics.RIGHT|Graphics.TOP,1 );
+        MainMIDlet.drawOutlinedString( g, GameTextTable.locationNames[game.locationIndex], 0xFFFFFF, 0, width-5, 5, Graphics.RIGHT|Graphics.TOP,1 );
         if( game.askLaunch == true )
         {
         	g.setColor(0xFFFFFF);
-            String str3 = "是否启动飞船？";
-            MainMIDlet.drawOutlinedString( g, str3, 0xFFFFFF, 0, width>>1, height-2, Graphics.HCENTER|Graphics.BOTTOM,1 );
+            MainMIDlet.drawOutlinedString( g, "是否启动飞船？", 0xFFFFFF, 0, width>>1, height-2, Graphics.HCENTER|Graphics.BOTTOM,1 );
             game.softKeySprite.drawFrame(g, 1, height - 1, 9);
             game.softKeySprite.drawFrame(g, width - 1, height - 1, 10);
         }
@@ -435,22 +433,22 @@ public class MainMenuView extends BaseView {
         // The message is compared by reference, so this holds only when it is the same interned
         // empty-string object.
         if (game.message == "" && !game.zoomingIn && !game.zoomingOut) {
-            int index = -1;
+            int keyNumber = -1;
             // The first planet found with phase 1..9 and sub-state 0 supplies the key number shown
-            // in the prompt. If none is found, index stays -1 and the search hint is shown
+            // in the prompt. If none is found, keyNumber stays -1 and the search hint is shown
             // instead.
             for (int i = 0; i < game.planets[0].length; i++) {
                 if (game.planets[2][i] > 0 && game.planets[2][i] < 10 && game.planets[3][i] == 0) {
-                    index = game.planets[4][i];
+                    keyNumber = game.planets[4][i];
                     break;
                 }
             }
             g.setColor(0xFFFFFF);
-            if (index == -1) {
+            if (keyNumber == -1) {
                 g.drawString("注意正在搜索的星球", width >> 1, 22, Graphics.HCENTER | Graphics.TOP);
             } else {
                 if (game.tickCount % 10 < 8) {
-                    g.drawString("按[ " + index + " ]键锁定的星球", width >> 1, 22, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString("按[ " + keyNumber + " ]键锁定的星球", width >> 1, 22, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
@@ -595,10 +593,10 @@ public class MainMenuView extends BaseView {
                 game.uiSprite.drawFrame(g, 110, game.panelY + 100, 41);
                 drawText(g, "" + game.player.level, 110, game.panelY + 100, 7);
                 //绘制英雄属性
-                String temp_str = "" + game.player.hp + "/" + game.player.maxHp;
-                drawText(g, temp_str, 130, game.panelY + 66, 2);//绘制英雄等级                    
-                temp_str = "" + game.player.mp + "/" + game.player.maxMp;
-                drawText(g, temp_str, 130, game.panelY + 83, 3);//绘制经验值
+                String statText = "" + game.player.hp + "/" + game.player.maxHp;
+                drawText(g, statText, 130, game.panelY + 66, 2);//绘制英雄等级                    
+                statText = "" + game.player.mp + "/" + game.player.maxMp;
+                drawText(g, statText, 130, game.panelY + 83, 3);//绘制经验值
                 //绘制生命值
                 setClipRect(g, 188 - 48 * game.player.exp / game.player.expToNextLevel, game.panelY + 106, 48 * game.player.exp / game.player.expToNextLevel, 9);
                 if (MainMIDlet.simpleMode) {
@@ -607,8 +605,8 @@ public class MainMenuView extends BaseView {
                 } else {
                     g.drawImage(game.expBarImage, 140, game.panelY + 106, Graphics.TOP | Graphics.LEFT);
                 }
-                temp_str = "" + (game.player.expToNextLevel - game.player.exp);
-                drawText(g, temp_str, 163 - temp_str.length() * 7 / 2, game.panelY + 106, 1);//绘制血量                    
+                statText = "" + (game.player.expToNextLevel - game.player.exp);
+                drawText(g, statText, 163 - statText.length() * 7 / 2, game.panelY + 106, 1);//绘制血量                    
                 itemSpacing = 29;
                 if (game.inventory != null) {
                     for (int i = game.inventoryScroll; i < 3 + game.inventoryScroll && i < game.inventory[0].length; i++) {
@@ -667,21 +665,21 @@ public class MainMenuView extends BaseView {
                         }
                     }
                 }
-                int current = 0;
+                int frameOffset = 0;
                 for (int i = 0; i < game.upgradeLevels[0].length; i++) {
-                    current = 0;
+                    frameOffset = 0;
                     // The selected node blinks (+1 on 2 ticks out of 4). States 1 and 2 move the
                     // frame by 4 or 8 within the node's frame group starting at 98.
                     if (i == game.equipCursor && game.tickCount % 4 < 2) {
-                        current = 1;
+                        frameOffset = 1;
                     }
                     if (game.upgradeLevels[1][i] == 1) {
-                        current += 4;
+                        frameOffset += 4;
                     } else if (game.upgradeLevels[1][i] == 2) {
-                        current += 8;
+                        frameOffset += 8;
                     }
                     game.uiSprite.drawFrame(g, game.nodeLayout[i][0], game.panelY + game.nodeLayout[i][1],
-                            game.nodeLayout[i][2] + current + 98);
+                            game.nodeLayout[i][2] + frameOffset + 98);
 
                 }
                 drawText(g,
@@ -760,15 +758,15 @@ public class MainMenuView extends BaseView {
             } else if (game.pageIndex == 3) {
                 // Row 1 of optionFrames is picked while music is on. Unselected options use the
                 // frame 6 past the selected one.
-                int FLAG = 1;
+                int optionRow = 1;
                 if (game.musicVolume == 0) {
-                    FLAG = 0;
+                    optionRow = 0;
                 }
                 for (int i = 0; i < game.optionFrames[0].length; i++) {
                     if (i == game.optionIndex) {
-                        game.uiSprite.drawFrame(g, 120, game.panelY + 47 + i * 45, game.optionFrames[FLAG][i]);
+                        game.uiSprite.drawFrame(g, 120, game.panelY + 47 + i * 45, game.optionFrames[optionRow][i]);
                     } else {
-                        game.uiSprite.drawFrame(g, 120, game.panelY + 47 + i * 45, game.optionFrames[FLAG][i] + 6);
+                        game.uiSprite.drawFrame(g, 120, game.panelY + 47 + i * 45, game.optionFrames[optionRow][i] + 6);
                     }
                 }
                 game.uiSprite.drawFrame(g, 120, game.panelY + 55 + game.optionIndex * 45, 39);
@@ -780,9 +778,9 @@ public class MainMenuView extends BaseView {
     }
 
     public void paintResult(Graphics g) {
-        if (game.previousState == 7) {
+        if (game.previousState == GameContext.MAP) {
             paintBackground(g);
-        } else if (game.previousState == 10) {
+        } else if (game.previousState == GameContext.LAUNCH) {
             paintCursor(g);
         }
 
@@ -1001,20 +999,20 @@ public class MainMenuView extends BaseView {
 
         g.setColor(0xFFFFFF);
         g.drawString("您有宇宙币：" + game.coins, 10, game.shopY - 2, Graphics.BOTTOM | Graphics.LEFT);
-        int MAX_WIDTH = font.stringWidth("体能增效剂XL");
+        int maxNameWidth = font.stringWidth("体能增效剂XL");
         // The visible rows run from shopFirst for shopRows rows, stopping at the end of the list.
         // The highlight width is fixed to the width of the widest name string.
         for (int i = game.shopFirst; i < game.shopRows + game.shopFirst && i < game.shopItems.length; i++) {
             if (i == game.shopCursor) {
                 g.setColor(0xFFFFFF);
-                g.fillRect(10, game.shopY + (i - game.shopFirst) * game.shopRowHeight, MAX_WIDTH + 10, lineHeight + 4);
+                g.fillRect(10, game.shopY + (i - game.shopFirst) * game.shopRowHeight, maxNameWidth + 10, lineHeight + 4);
                 g.setColor(0);
             } else {
                 g.setColor(0xFFFFFF);
             }
-            g.drawString(GameTextTable.itemNames[game.shopItems[i]], 10 + MAX_WIDTH / 2 + 5, game.shopY + (i - game.shopFirst) * game.shopRowHeight + 2, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(GameTextTable.itemNames[game.shopItems[i]], 10 + maxNameWidth / 2 + 5, game.shopY + (i - game.shopFirst) * game.shopRowHeight + 2, Graphics.HCENTER | Graphics.TOP);
             g.setColor(0x00ADA7);
-            g.drawRect(10, game.shopY + (i - game.shopFirst) * game.shopRowHeight, MAX_WIDTH + 10, lineHeight + 4);
+            g.drawRect(10, game.shopY + (i - game.shopFirst) * game.shopRowHeight, maxNameWidth + 10, lineHeight + 4);
         }
         if (game.shopFirst != 0) {
             game.uiSprite.drawFrame(g,10 + bufferY / 2, game.shopY - 6, 96);
@@ -1026,7 +1024,7 @@ public class MainMenuView extends BaseView {
         itemSpacing = lineHeight + 2;
         offsetY = game.shopY + 2;
         clipHeight = game.shopHeight - 4;
-        g.drawRect(10 + MAX_WIDTH + 20, game.shopY, width - 10 * 2 - MAX_WIDTH - 20, game.shopHeight);
+        g.drawRect(10 + maxNameWidth + 20, game.shopY, width - 10 * 2 - maxNameWidth - 20, game.shopHeight);
         if (game.descriptionText.lineCount * itemSpacing + 4 <= clipHeight) {
             game.descriptionScrollY = offsetY + 2;
         } else {
@@ -1040,15 +1038,15 @@ public class MainMenuView extends BaseView {
             }
         }
         setClipRect(g, 0, offsetY + 2, width, clipHeight - 4);
-        game.descriptionText.drawWithinClip(g, 10 + MAX_WIDTH + 22, game.descriptionScrollY, itemSpacing, offsetY, clipHeight);
+        game.descriptionText.drawWithinClip(g, 10 + maxNameWidth + 22, game.descriptionScrollY, itemSpacing, offsetY, clipHeight);
         game.softKeySprite.drawFrame(g, width-2,height-2, 0);
     }
 
     public void paintMessage(Graphics g) {
-        int unit = 1 << 1;
+        int tileSize = 1 << 1;
         // Tile cells are 2 pixels square here, so a sheet width that is not a multiple of 2 drops
         // its last partial column from the index math.
-        int cols = game.mosaicImage.getWidth() / unit;
+        int cols = game.mosaicImage.getWidth() / tileSize;
        
         // Rows and columns are walked from the last to the first, so where clips overlap the
         // lower-index tiles are drawn last and end up on top.
@@ -1056,12 +1054,12 @@ public class MainMenuView extends BaseView {
 	        for( int j=game.mosaicTiles[0].length -1; j>=0; j-- ) {  
 	            if( game.mosaicTiles[i][j] != 0 )
 	            {
-	                g.setClip( game.mosaicX + j * unit, game.mosaicY + i * unit, unit, unit );
+	                g.setClip( game.mosaicX + j * tileSize, game.mosaicY + i * tileSize, tileSize, tileSize );
 	                // Negative offset trick: the whole sheet is drawn shifted so the wanted tile
 	                // lands in the one-cell clip set above. Tile ids are 1-based (0 means empty),
 	                // so id 1 is column 0, row 0 of the sheet. Example with cols = 8: id 10 gives
 	                // column 1, row 1.
-	                g.drawImage( game.mosaicImage, game.mosaicX - ((game.mosaicTiles[i][j]-1) % cols) * unit + (j * unit), game.mosaicY - (((game.mosaicTiles[i][j]-1) / cols) * unit) + (i * unit), Graphics.TOP | Graphics.LEFT );
+	                g.drawImage( game.mosaicImage, game.mosaicX - ((game.mosaicTiles[i][j]-1) % cols) * tileSize + (j * tileSize), game.mosaicY - (((game.mosaicTiles[i][j]-1) / cols) * tileSize) + (i * tileSize), Graphics.TOP | Graphics.LEFT );
 	            }	            
 	        }
         }
