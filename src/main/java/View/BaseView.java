@@ -371,15 +371,15 @@ game.listTop=(height-25-35-game.listHeight)/2+25;
                 top+=titleHeight;
                 // The clip leaves out titleHeight at both the top and bottom of the dialog.
                 g.setClip(0,top,width,game.dialogHeight-titleHeight*2);
-                int cc=0;
+                int singleLineOffset=0;
                 // A single-line text is pushed down by half a line so it sits nearer the middle.
                 if(game.dialogTexts[game.dialogIndex].lineCount==1){
-                    cc=game.dialogLineHeight/2;
+                    singleLineOffset=game.dialogLineHeight/2;
                 }
                 if(game.dialogAlign==0){
-                    game.dialogTexts[game.dialogIndex].drawClippedAligned(g,35,game.dialogScrollY+top+cc,game.dialogLineHeight,top,game.dialogLineHeight*game.dialogVisibleLines,game.dialogAlign);
+                    game.dialogTexts[game.dialogIndex].drawClippedAligned(g,35,game.dialogScrollY+top+singleLineOffset,game.dialogLineHeight,top,game.dialogLineHeight*game.dialogVisibleLines,game.dialogAlign);
                 }else{
-                    game.dialogTexts[game.dialogIndex].drawClippedAligned(g,width>>1,game.dialogScrollY+top+cc,game.dialogLineHeight,top,game.dialogLineHeight*game.dialogVisibleLines,game.dialogAlign);
+                    game.dialogTexts[game.dialogIndex].drawClippedAligned(g,width>>1,game.dialogScrollY+top+singleLineOffset,game.dialogLineHeight,top,game.dialogLineHeight*game.dialogVisibleLines,game.dialogAlign);
                 }
             }else{
                 // The popup is centred on screen.

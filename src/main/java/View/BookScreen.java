@@ -52,7 +52,7 @@ public class BookScreen {
     /** 选项菜单状态 */
     final int stateOptions = 3;
     /** 状态 */
-    public int state = 1;
+    public int state = stateMenu;
     /** 行列表，保存显示在当前屏幕上的每行的起始位置以及字符数 */
     int[][] lines;
     /** 文本内容 */
@@ -71,7 +71,7 @@ public class BookScreen {
      */
     GameContext app;
     //菜单坐标和大小
-    int cursorX, menuTop, menuWidth, itemHeight, rowHeight, itemCount, subMenuHeight, subMenuY;
+    int menuX, menuTop, menuWidth, itemHeight, rowHeight, itemCount, subMenuHeight, subMenuY;
 
     /** 可阅读的章节列表 */
     public String[] chapterNames = {
@@ -137,8 +137,8 @@ public class BookScreen {
         // 字体
         uiFont = context.font;
         //字体对象
-        mediumFont = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM);
-        largeFont = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_LARGE);
+        mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         // Indexed by settings[0] and selection[0] in the order 大, 中, 小, so index 2 is the UI font.
         fontOptions = new Font[] { largeFont, mediumFont, uiFont };
         //读入设置，第一次则创建
@@ -355,7 +355,7 @@ public class BookScreen {
         // the soft-key bar, where the connector lines are drawn.
         itemHeight = itemCount * rowHeight + 2;
         menuTop = height - itemHeight - 2 - bottomBarHeight - 8;
-        cursorX = 1;
+        menuX = 1;
 
         g.setColor(0x2e2a20);
         g.fillRect(0, menuTop, menuWidth, itemHeight);
@@ -369,26 +369,26 @@ public class BookScreen {
 
         // After the outer frame is drawn, the item area is inset by 1 px on each side.
         menuTop += 1;
-        cursorX = 2;
+        menuX = 2;
         itemHeight -= 2;
         menuWidth -= 2;
             for (int i = 0; i < itemCount; i++) {
                 g.setColor(0x00ada7);
-                g.drawRect(cursorX, menuTop + i * rowHeight, menuWidth, rowHeight);
+                g.drawRect(menuX, menuTop + i * rowHeight, menuWidth, rowHeight);
                 if (i == focus) {
-                    MainMIDlet.drawOutlinedString(g, menuItems[i], 0xffffff, 0, cursorX + menuWidth / 2, menuTop + i * rowHeight + 2, Graphics.TOP | Graphics.HCENTER, 1);
+                    MainMIDlet.drawOutlinedString(g, menuItems[i], 0xffffff, 0, menuX + menuWidth / 2, menuTop + i * rowHeight + 2, Graphics.TOP | Graphics.HCENTER, 1);
                 } else {
-                    MainMIDlet.drawOutlinedString(g, menuItems[i], 0x694831, 0, cursorX + menuWidth / 2, menuTop + i * rowHeight + 2, Graphics.TOP | Graphics.HCENTER, 1);
+                    MainMIDlet.drawOutlinedString(g, menuItems[i], 0x694831, 0, menuX + menuWidth / 2, menuTop + i * rowHeight + 2, Graphics.TOP | Graphics.HCENTER, 1);
                 }
             }
             //选中的菜单项边框
             if (!subMenuOpen) {
                 g.setColor(0x9ffbf9);
-                g.drawRect(cursorX - 1, menuTop + focus * rowHeight - 1, menuWidth + 2, rowHeight + 2);
+                g.drawRect(menuX - 1, menuTop + focus * rowHeight - 1, menuWidth + 2, rowHeight + 2);
             }
             //选项值
             if (subMenuOpen) { //显示子菜单
-                cursorX = menuWidth + 2;
+                menuX = menuWidth + 2;
                 // The bookmark submenus (3, 4) are wider because they show text previews.
                 // subMenuWidth also bounds the preview width built in handleMenuKey.
                 if (focus == 3 || focus == 4) {
@@ -406,11 +406,11 @@ public class BookScreen {
                 }
                 //显示子菜单大框
                 g.setColor(0x2e2a20);
-                g.fillRect(cursorX, subMenuY, menuWidth, subMenuHeight);
+                g.fillRect(menuX, subMenuY, menuWidth, subMenuHeight);
                 g.setColor(0x3a3c3a);
-                g.drawRect(cursorX, subMenuY, menuWidth, subMenuHeight);
+                g.drawRect(menuX, subMenuY, menuWidth, subMenuHeight);
 
-                cursorX += 1;
+                menuX += 1;
                 menuWidth -= 2;
                 subMenuY += 1;
                 subMenuHeight -= 2;
@@ -418,37 +418,37 @@ public class BookScreen {
                 g.setColor(0xffffff);
                 // The filled marker shows the stored choice (savedChoice). The highlight frame
                 // shows the moving cursor (selection).
-                g.fillRect(cursorX + 10, subMenuY + savedChoice[focus] * rowHeight + 5, 10, 10);
-                app.softKeySprite.drawFrame(g, cursorX + 15, subMenuY + savedChoice[focus] * rowHeight + 10, 8);
+                g.fillRect(menuX + 10, subMenuY + savedChoice[focus] * rowHeight + 5, 10, 10);
+                app.softKeySprite.drawFrame(g, menuX + 15, subMenuY + savedChoice[focus] * rowHeight + 10, 8);
 
                 //显示子菜单
                 for (int i = 0; i < optionValues[focus].length; i++) {
                     g.setColor(0x00ada7);
-                    g.drawRect(cursorX, subMenuY + i * rowHeight, menuWidth, rowHeight);
+                    g.drawRect(menuX, subMenuY + i * rowHeight, menuWidth, rowHeight);
 
                     if (focus == 3 || focus == 4) {
                         if (selection[focus] == i) {
-                            MainMIDlet.drawOutlinedString(g, optionValues[focus][i], 0xffffff, 0, cursorX + 30, subMenuY + i * rowHeight, 0, 1);
+                            MainMIDlet.drawOutlinedString(g, optionValues[focus][i], 0xffffff, 0, menuX + 30, subMenuY + i * rowHeight, 0, 1);
                         } else {
-                            MainMIDlet.drawOutlinedString(g, optionValues[focus][i], 0x694831, 0, cursorX + 30, subMenuY + i * rowHeight, 0, 1);
+                            MainMIDlet.drawOutlinedString(g, optionValues[focus][i], 0x694831, 0, menuX + 30, subMenuY + i * rowHeight, 0, 1);
                         }
                     } else {
                         if (selection[focus] == i) {
-                            MainMIDlet.drawOutlinedString(g, optionValues[focus][i], 0xffffff, 0, cursorX + 20 + (menuWidth - 20) / 2, subMenuY + i * rowHeight, Graphics.TOP | Graphics.HCENTER, 1);
+                            MainMIDlet.drawOutlinedString(g, optionValues[focus][i], 0xffffff, 0, menuX + 20 + (menuWidth - 20) / 2, subMenuY + i * rowHeight, Graphics.TOP | Graphics.HCENTER, 1);
                             //选中的项目活动着色施加框
                             g.setColor(0x9ffbf9);
-                            g.drawRect(cursorX - 1, subMenuY + i * rowHeight - 1, menuWidth + 2, rowHeight + 2);
+                            g.drawRect(menuX - 1, subMenuY + i * rowHeight - 1, menuWidth + 2, rowHeight + 2);
                         } else {
-                            MainMIDlet.drawOutlinedString(g, optionValues[focus][i], 0x694831, 0, cursorX + 20 + (menuWidth - 20) / 2, subMenuY + i * rowHeight, Graphics.TOP | Graphics.HCENTER, 1);
+                            MainMIDlet.drawOutlinedString(g, optionValues[focus][i], 0x694831, 0, menuX + 20 + (menuWidth - 20) / 2, subMenuY + i * rowHeight, Graphics.TOP | Graphics.HCENTER, 1);
                         }
                     }
                     //空选择的圈
                     g.setColor(0x000000);
-                    g.drawRect(cursorX + 10, subMenuY + i * rowHeight + 5, 10, 10);
+                    g.drawRect(menuX + 10, subMenuY + i * rowHeight + 5, 10, 10);
                 }
                 //选中的菜单项边框
                 g.setColor(0x9ffbf9);
-                g.drawRect(cursorX - 1, subMenuY + selection[focus] * rowHeight - 1, menuWidth + 2, rowHeight + 2);
+                g.drawRect(menuX - 1, subMenuY + selection[focus] * rowHeight - 1, menuWidth + 2, rowHeight + 2);
             }
     }
 
@@ -479,7 +479,7 @@ public class BookScreen {
      */
     void handleMenuKey(int keyCode) {
         // The chapter list ignores keys unless the screen manager reports state 2.
-        if (app.gameState != 2) {
+        if (app.gameState != GameContext.BOOK) {
             return;
         }
         switch (keyCode) {
@@ -527,7 +527,7 @@ public class BookScreen {
                             continue;
                         }
 
-                        int sh = font.stringWidth("…");
+                        int ellipsisWidth = font.stringWidth("…");
                         // The preview grows one char at a time until a line break or the width
                         // limit of subMenuWidth - 35 - "…" width. It then drops the last char and
                         // appends "…". Example: width 133 and "…" 12 px gives 86 px of text.
@@ -537,8 +537,7 @@ public class BookScreen {
                                 optionValues[3][i] = optionValues[4][i] = new StringBuffer().append(text.substring(start, start + len)).append("…").toString();
                                 break;
                             }
-                            int ww = font.substringWidth(text, start, len);
-                            if (ww > subMenuWidth - 35 - sh) {
+                            if (font.substringWidth(text, start, len) > subMenuWidth - 35 - ellipsisWidth) {
                                 len--;
                                 optionValues[3][i] = optionValues[4][i] = new StringBuffer().append(text.substring(start, start + len)).append("…").toString();
                                 break;
@@ -573,7 +572,7 @@ public class BookScreen {
             MainMIDlet.saveRecord(MainMIDlet.writeInts(settings),"DarkLight");
             text = null;
             System.gc();
-            app.setState(3);
+            app.setState(GameContext.MAIN_MENU);
         }
         break;
         }
@@ -612,23 +611,23 @@ public class BookScreen {
     void handleReadingKey(int keyCode) {
         switch (keyCode) {
         case '2': {//向上翻页
-            int scrollBy = 1;
+            int overlapRows = 1;
             // Paging moves lineCount - 1 rows when the last row is partial, so it stays visible on
             // the next page. It moves lineCount rows when the rows fit exactly.
             if (textHeight % lineHeight == 0) {
-                scrollBy = 0;
+                overlapRows = 0;
             }
-            for (int i = lineCount - 1 - scrollBy; i > -1; i--) {
+            for (int i = lineCount - 1 - overlapRows; i > -1; i--) {
                 scrollUp();
             }
             break;
         }
         case '8': {//向下翻页
-            int scrollBy = 1;
+            int overlapRows = 1;
             if (textHeight % lineHeight == 0) {
-                scrollBy = 0;
+                overlapRows = 0;
             }
-            for (int i = lineCount - 1 - scrollBy; i > -1; i--) {
+            for (int i = lineCount - 1 - overlapRows; i > -1; i--) {
                 scrollDown();
             }
             break;
@@ -734,15 +733,14 @@ public class BookScreen {
                      }
 
 
-                     int sh = font.stringWidth("…");
+                     int ellipsisWidth = font.stringWidth("…");
                      while (start + len < textLength) {
                          if (text.charAt(start + len - 1) == '\n' || text.charAt(start + len - 1) == '\r') {
                              len--;
                              optionValues[3][selection[focus]] = optionValues[4][selection[focus]] = new StringBuffer().append(text.substring(start, start + len)).append("…").toString();
                              break;
                          }
-                         int ww = font.substringWidth(text, start, len);
-                         if (ww > subMenuWidth - 35 - sh) {
+                         if (font.substringWidth(text, start, len) > subMenuWidth - 35 - ellipsisWidth) {
                              len--;
                              optionValues[3][selection[focus]] = optionValues[4][selection[focus]] = new StringBuffer().append(text.substring(start, start + len)).append("…").toString();
                              break;
@@ -913,11 +911,11 @@ public class BookScreen {
             return;
         }
         scanEnd = scanPos + 1;
-        boolean succ = false;
+        boolean skippedNewline = false;
         lines[lineCount - 1][0] = scanPos;
         while (scanEnd < textLength) {
-            // A '\n' right after a text row is skipped once (succ). A second one, or one after an
-            // empty row, becomes an empty bottom row.
+            // A '\n' right after a text row is skipped once (skippedNewline). A second one, or one after
+            // an empty row, becomes an empty bottom row.
             if (text.charAt(scanPos) == '\n') {
                 if (lines[lineCount - 2][1] == 0) {
                     lines[lineCount - 1][0] = scanPos;
@@ -927,12 +925,12 @@ public class BookScreen {
                     lines[lineCount - 1][0] = scanPos;
                     lines[lineCount - 1][1] = 0;
                     return;
-                } else if (succ) {
+                } else if (skippedNewline) {
                     lines[lineCount - 1][0] = scanPos;
                     lines[lineCount - 1][1] = 0;
                     return;
                 } else {
-                    succ = true;
+                    skippedNewline = true;
                     scanPos++;
                     lines[lineCount - 1][0] = scanPos;
                     scanEnd = scanPos + 1;
