@@ -1,5 +1,6 @@
 package Controller;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -24,7 +25,7 @@ public class Actor {
     public int exp;                  // 经验值
     public int attackPower;          // 攻击力
     public int expToNextLevel;       // 升级所需经验
-    int moveSpeed, attackReach;
+    int moveSpeed, expBase;
     
     // 角色类型
     int typeId;                      // 角色类型ID
@@ -36,7 +37,7 @@ public class Actor {
     boolean visible, dead, active;
     int velX, velY;                  // 速度
     SpriteAnimator animation;                // 精灵动画显示对象
-    int sightRange = 4, frameValue;  // 移动步长和当前速度
+    int stepSize = 4, currentSpeed;  // 移动步长和当前速度
     int targetId;                    // 目标ID
     int halfWidth, height;           // 半宽和高度
     int halfDepth, depth;            // 半深度和深度
@@ -56,7 +57,7 @@ public class Actor {
     boolean blocking;                // 是否阻挡
     
     // 动画相关
-    int[] frameTable;                // 帧表
+    int[] speedTable;                // 帧表
     int frameIndex;                  // 帧索引
     int frameGroup;                  // 帧组
     int direction;            // 方向
@@ -78,9 +79,9 @@ public class Actor {
     
     void init(int kind, int typeId, int groupId, int spawnIndex, int linkA, int linkB, int linkC,
             int initialDir, int targetId, int tileX, int tileY) {
-        // Layer records how far initialisation got, so the message printed on an exception shows
+        // step records how far initialisation got, so the message printed on an exception shows
         // the last step reached.
-        int Layer = 0;
+        int step = 0;
         try {
             
             
@@ -104,11 +105,11 @@ public class Actor {
             // A negative spawnIndex marks the actor as mirrored.
             if (this.spawnIndex < 0) flipped = true;
                
-            Layer = 1000;
+            step = 1000;
                     
             this.active = true;
             
-            Layer = 1001;
+            step = 1001;
             
              
             // Column 1 of actorData decides whether this actor blocks others in checkCollision;
@@ -126,7 +127,7 @@ public class Actor {
             }
                     
 
-            Layer = 1002;
+            step = 1002;
             
 
         
@@ -143,16 +144,16 @@ public class Actor {
              this.attacking = false;
                                                 
             this.pathDirection = -1;
-            Layer =1;
+            step =1;
             // Kinds 2 and 6 get no animator, so every path that touches animation must tolerate
             // null (setFrame and checkInteract check for it).
             if (this.kind != 2 && this.kind != 6) {
                 this.animation = new SpriteAnimator(world.actorImages[this.typeId], world.actorModules[this.typeId], world.actorFrames[this.typeId], world.actorSequences[this.typeId], world);
             }
             
-             // Column 8 is the step size: it seeds frameTable[1], the speed for frame group 1, and
+             // Column 8 is the step size: it seeds speedTable[1], the speed for frame group 1, and
              // is the near-enough threshold in moveTowards and the probe distance in moveStep.
-             this.sightRange = world.actorData[this.typeId][8];
+             this.stepSize = world.actorData[this.typeId][8];
 
 
              // Column 2 and column 4 are full widths, stored halved; 20 becomes 10.
@@ -163,35 +164,35 @@ public class Actor {
              this.halfDepth = world.actorData[this.typeId][4] / 2;
 
              this.depth = this.world.actorData[this.typeId][5];
-            Layer =3;
+            step =3;
              this.hp = 1;
             
             if (this.kind == 0) {
-                 // frameTable is indexed by frameGroup (frameIndex / 4); only group 1 moves, so
+                 // speedTable is indexed by frameGroup (frameIndex / 4); only group 1 moves, so
                  // sequences 4 to 7 walk and 0 to 3 stand still.
-                 this.frameTable = (new int[]{0, this.sightRange, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+                 this.speedTable = (new int[]{0, this.stepSize, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
                  this.visible = true;
                  // Only kind 0 gets scaled stats; every other kind keeps hp = 1.
                  this.setStats(this.spawnIndex);
             } else if (this.kind == 2 || this.kind == 1) {
-                 this.frameTable = (new int[]{0, this.sightRange, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+                 this.speedTable = (new int[]{0, this.stepSize, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
             } else {
-                 this.frameTable = (new int[]{0, this.sightRange, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+                 this.speedTable = (new int[]{0, this.stepSize, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
             }
             
             
-            Layer =4;
+            step =4;
              // Applying the initial direction as a sequence also sets velocity; this must come
-             // after frameTable is built.
+             // after speedTable is built.
              this.setFrame(this.direction);
             
-            Layer =6;
+            step =6;
 
             
             
         } catch (Exception ex) {
             // Failures are only logged; the actor stays partly initialised.
-            System.out.println("initCharactorErro="+Layer);
+            System.out.println("initCharactorErro="+step);
         }
 
     }
@@ -205,7 +206,7 @@ public class Actor {
     void setStats(int spawnIdx) {
 
         level = 6+(spawnIdx-1);
-        attackReach = 10 + (spawnIdx-1) * 2;
+        expBase = 10 + (spawnIdx-1) * 2;
        this.maxHp = spawnIdx * spawnIdx * 10+200;
        if (this.world.upgradeLevels[0][0] > 0) {
            // Upgrade bonus is a percentage from column 17 of the upgrade row; level 0 means no
@@ -222,8 +223,8 @@ public class Actor {
         this.attackPower = spawnIdx * spawnIdx * 10+60;
         exp=0;
        this.moveSpeed = level * 45 / 100 + level / 20 + 1;
-       // expToNextLevel is three times attackReach, for example 12 gives 36.
-       this.expToNextLevel = this.attackReach * 3;
+       // expToNextLevel is three times expBase, for example 12 gives 36.
+       this.expToNextLevel = this.expBase * 3;
     }
 
     /**
@@ -307,15 +308,15 @@ public class Actor {
             g.setColor(0xFF0000);
             // The aim length is the vertical gap to the player's body, giving a 45-degree line
             // down and to the left; the second line doubles its width.
-            int value = this.world.player.posY - 6 - (dy - this.world.cameraY);
+            int aimLength = this.world.player.posY - 6 - (dy - this.world.cameraY);
             if (style == 0) {
-                g.drawLine(dx, dy, dx - value, dy + value);
-                g.drawLine(dx + 1, dy, dx - value + 1, dy + value);
+                g.drawLine(dx, dy, dx - aimLength, dy + aimLength);
+                g.drawLine(dx + 1, dy, dx - aimLength + 1, dy + aimLength);
             
 
             } else {
-                g.drawLine(dx - value, dy + value, dx - 98, dy + 98);
-                g.drawLine(dx - value + 1, dy + value, dx - 98 + 1, dy + 98);
+                g.drawLine(dx - aimLength, dy + aimLength, dx - 98, dy + 98);
+                g.drawLine(dx - aimLength + 1, dy + aimLength, dx - 98 + 1, dy + 98);
 
             }
         }
@@ -384,7 +385,7 @@ public class Actor {
                     this.animation.nextFrame();
                     this.world.eventStep = 0;
                     this.world.startEvent(this.world.eventId, this.world.eventParam);
-                    this.world.gameState = 9;
+                    this.world.gameState = GameContext.EVENT;
                 }
             } else if (this.kind == 5) {
                 if (this.frameIndex == 1) {
@@ -410,21 +411,21 @@ public class Actor {
 
         if (this.pathDirection != -1 && this.frameGroup == 1) {
             if (this.pathDirection == 0) {
-                if (this.checkCollision(this.posX, this.posY - this.sightRange) == 0) {
+                if (this.checkCollision(this.posX, this.posY - this.stepSize) == 0) {
                     this.pathDirection = -1;
                     this.handleAction(-1);
                 }
             } else if (this.pathDirection == 1) {
-                if (this.checkCollision(this.posX, this.posY + this.sightRange) == 0) {
+                if (this.checkCollision(this.posX, this.posY + this.stepSize) == 0) {
                     this.pathDirection = -1;
                     this.handleAction(-2);
                 }
             } else if (this.pathDirection == 2) {
-                if (this.checkCollision(this.posX - this.sightRange, this.posY) == 0) {
+                if (this.checkCollision(this.posX - this.stepSize, this.posY) == 0) {
                     this.pathDirection = -1;
                     this.handleAction(-3);
                 }
-            } else if (this.checkCollision(this.posX + this.sightRange, this.posY) == 0) {
+            } else if (this.checkCollision(this.posX + this.stepSize, this.posY) == 0) {
                 this.pathDirection = -1;
                 this.handleAction(-4);
             }
@@ -438,37 +439,37 @@ public class Actor {
             // Only a wall hit (result 1), not an actor hit (2), starts a sidestep; it tries the
             // left or up diagonal first, 8 pixels out.
             if (this.pathDirection == -1 && this.moveResult == 1 && this.frameGroup == 1) {
-                int dest = this.frameIndex % 4;
-                if (dest == 0) {
+                int facing = this.frameIndex % 4;
+                if (facing == 0) {
                     if (this.checkCollision(this.posX - 8, this.posY - 8) == 0) {
-                        this.pathDirection = dest;
+                        this.pathDirection = facing;
                         this.handleAction(-3);
                     } else if (this.checkCollision(this.posX + 8, this.posY - 8) == 0) {
-                        this.pathDirection = dest;
+                        this.pathDirection = facing;
                         this.handleAction(-4);
                     }
-                } else if (dest == 1) {
+                } else if (facing == 1) {
                     if (this.checkCollision(this.posX - 8, this.posY + 8) == 0) {
-                        this.pathDirection = dest;
+                        this.pathDirection = facing;
                         this.handleAction(-3);
                     } else if (this.checkCollision(this.posX + 8, this.posY + 8) == 0) {
-                        this.pathDirection = dest;
+                        this.pathDirection = facing;
                         this.handleAction(-4);
                     }
-                } else if (dest == 2) {
+                } else if (facing == 2) {
                     if (this.checkCollision(this.posX - 8, this.posY - 8) == 0) {
-                        this.pathDirection = dest;
+                        this.pathDirection = facing;
                         this.handleAction(-1);
                     } else if (this.checkCollision(this.posX - 8, this.posY + 8) == 0) {
-                        this.pathDirection = dest;
+                        this.pathDirection = facing;
                         this.handleAction(-2);
                     }
-                } else if (dest == 3) {
+                } else if (facing == 3) {
                     if (this.checkCollision(this.posX + 8, this.posY - 8) == 0) {
-                        this.pathDirection = dest;
+                        this.pathDirection = facing;
                         this.handleAction(-1);
                     } else if (this.checkCollision(this.posX + 8, this.posY + 8) == 0) {
-                        this.pathDirection = dest;
+                        this.pathDirection = facing;
                         this.handleAction(-2);
                     }
                 }
@@ -553,10 +554,10 @@ public class Actor {
     void moveTowards(int x, int y) {
         int dx = x - this.posX;
         int dy = y - this.posY;
-        if (Math.abs(dx) < this.sightRange) {
+        if (Math.abs(dx) < this.stepSize) {
             this.posX = x;
         }
-        if (Math.abs(dy) < this.sightRange) {
+        if (Math.abs(dy) < this.stepSize) {
             this.posY = y;
         }
         if (dx == 0) {
@@ -579,13 +580,13 @@ public class Actor {
         if (dx < 0) {
             if (this.velX >= 0) {
                 this.stopMoving();
-                this.handleAction(52);
+                this.handleAction(Canvas.KEY_NUM4);
             }
 
         } else if (dx > 0) {
             if (this.velX <= 0) {
                 this.stopMoving();
-                this.handleAction(54);
+                this.handleAction(Canvas.KEY_NUM6);
             }
         }
     }
@@ -594,12 +595,12 @@ public class Actor {
         if (dy < 0) {
             if (this.velY >= 0) {
                 this.stopMoving();
-                this.handleAction(50);
+                this.handleAction(Canvas.KEY_NUM2);
             }
         } else if (dy > 0) {
             if (this.velY <= 0) {
                 this.stopMoving();
-                this.handleAction(56);
+                this.handleAction(Canvas.KEY_NUM8);
             }
 
         }
@@ -686,7 +687,7 @@ public class Actor {
         }
         switch (action) {
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (this.nearestTarget != null && this.nearestTarget.attacking) {
                     if (this.nearestTarget.kind == 8) {
                         this.nearestTarget.dead = true;
@@ -713,19 +714,19 @@ public class Actor {
 
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 this.setFrame(7);
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 this.setFrame(6);
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.setFrame(5);
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.setFrame(4);
                 break;
         }
@@ -783,45 +784,45 @@ public class Actor {
     }
 
     /**
-     * Sequences below 8 also set facing (number % 4). While a kind 0 actor is sidestepping, only
+     * Sequences below 8 also set facing (sequence % 4). While a kind 0 actor is sidestepping, only
      * its velocity changes, not its sequence.
      */
-    void setFrame(int number) {
+    void setFrame(int sequence) {
 
-        if (animation == null || number >= animation.sequences.length || number < 0 || animation.sequences[number].length == 0) {
+        if (animation == null || sequence >= animation.sequences.length || sequence < 0 || animation.sequences[sequence].length == 0) {
             return;
         }
 
 
-        if (number < 8) {
-            this.direction = number % 4;
+        if (sequence < 8) {
+            this.direction = sequence % 4;
         }
         if (this.pathDirection == -1 || this.kind != 0) {
-            this.animation.setSequence(number);
-            this.frameIndex = number;
+            this.animation.setSequence(sequence);
+            this.frameIndex = sequence;
             this.frameGroup = this.frameIndex >> 2;
         }
-        this.frameValue = this.frameTable[this.frameGroup];
+        this.currentSpeed = this.speedTable[this.frameGroup];
          this.velY = 0;
         this.velX = 0;
         switch (this.direction) {
             case 0:
-                this.velY = -this.frameValue;
+                this.velY = -this.currentSpeed;
                 break;
            
             case 1:
-                this.velY = this.frameValue;
+                this.velY = this.currentSpeed;
                 break;
              case 2:
           
            
-                this.velX = -this.frameValue;
+                this.velX = -this.currentSpeed;
                 break;
            
             case 3:
           
            
-                this.velX = this.frameValue;
+                this.velX = this.currentSpeed;
                 break;
         }
 

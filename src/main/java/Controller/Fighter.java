@@ -60,16 +60,16 @@ public class Fighter
                 // valid index.
                 int baseAttr = (game.random.nextInt() >>> 1) % game.enemyBaseStats.length;
                 step = 100;
-                int avgAdd = level * 3;
-                // Each modulo bound must stay positive: avgAdd is level * 3, so level 0 or below
+                int totalPoints = level * 3;
+                // Each modulo bound must stay positive: totalPoints is level * 3, so level 0 or below
                 // would throw here and be caught by the outer handler.
-                int attackPoints = (game.random.nextInt() >>> 1) % avgAdd;
+                int attackPoints = (game.random.nextInt() >>> 1) % totalPoints;
                 step = 101;
-                // attackPoints is at most avgAdd - 1, so this bound is at least 1 and the
-                // remaining points split among attack, speed and hp always sum to avgAdd.
-                int speedPoints = (game.random.nextInt() >>> 1) % (avgAdd - attackPoints);
+                // attackPoints is at most totalPoints - 1, so this bound is at least 1 and the
+                // remaining points split among attack, speed and hp always sum to totalPoints.
+                int speedPoints = (game.random.nextInt() >>> 1) % (totalPoints - attackPoints);
                 int unusedStep = 102;
-                int hpPoints = avgAdd - attackPoints - speedPoints;
+                int hpPoints = totalPoints - attackPoints - speedPoints;
                 step = 103;
                 if(shape == 2)
                 {
@@ -211,12 +211,12 @@ public class Fighter
 
     void chooseAction()
     {
-        // Finished fighters take action 4; frozen ones keep their current action and only print a
+        // Finished fighters take action 4; charging ones keep their current action and only print a
         // message.
         if(finished)
             setAction(4);
         else
-        if(frozen)
+        if(charging)
             System.out.println("\u84C4\u529B");
         else
             setAction(0);
@@ -240,7 +240,7 @@ public class Fighter
 
     void update()
     {
-        updateMap();
+        updateAnimation();
         if(hp > 0 && !game.gaugePaused)
         {
             // Gauge is capped at 500; with haste it advances twice per tick.
@@ -265,7 +265,7 @@ public class Fighter
                 {
                     game.bossHp = hp;
                     game.player.setFrame(game.player.direction);
-                    game.setState(7);
+                    game.setState(GameContext.MAP);
                     return;
                 }
                 // Fighters below allyCount are allies and the rest are enemies; the battle is lost
@@ -279,7 +279,7 @@ public class Fighter
                     }
 
                 if(game.battleLost)
-                    game.showMessage("\u6218\u6597\u5931\u8D25\uFF01", 0, 17, true);
+                    game.showMessage("\u6218\u6597\u5931\u8D25\uFF01", 0, Graphics.TOP | Graphics.HCENTER, true);
                 game.battleWon = true;
                 for(int j = game.allyCount; j < game.fighterCount; j++)
                     if(game.fighters[j].hp > 0)
@@ -291,17 +291,17 @@ public class Fighter
                 // The battle continues while any enemy still has hp.
                 if(!game.battleWon)
                     return;
-                game.showMessage("\u6218\u6597\u80DC\u5229\uFF01", 0, 17, false);
+                game.showMessage("\u6218\u6597\u80DC\u5229\uFF01", 0, Graphics.TOP | Graphics.HCENTER, false);
                 game.player.setFrame(game.player.direction);
                 int exp = 0;
                 // Each enemy of kind 1 gives level * 11 + 9 experience: a level 2 enemy gives 31.
-                for(int i1 = 0; i1 < game.fighters.length; i1++)
-                    if(game.fighters[i1].kind == 1)
-                        exp += game.fighters[i1].level * 11 + 9;
+                for(int k = 0; k < game.fighters.length; k++)
+                    if(game.fighters[k].kind == 1)
+                        exp += game.fighters[k].level * 11 + 9;
 
                 if((game.player.level <= 10) && (MainMIDlet.promoDoubleExp || MainMIDlet.trialDoubleExp || MainMIDlet.eventDoubleExp))
                     exp *= 2;
-                game.showMessage((new StringBuffer()).append("\u83B7\u5F97").append(exp).append("\u70B9\u7ECF\u9A8C\u503C").toString(), 0, 17, true);
+                game.showMessage((new StringBuffer()).append("\u83B7\u5F97").append(exp).append("\u70B9\u7ECF\u9A8C\u503C").toString(), 0, Graphics.TOP | Graphics.HCENTER, true);
                 exp += game.player.exp;
                 if(exp >= game.player.expToNextLevel)
                 {
@@ -322,9 +322,9 @@ public class Fighter
                         game.player.level = game.newLevel;
                         game.player.setLevel(game.player.level);
                         if(game.player.typeId == 0)
-                            game.showMessage((new StringBuffer()).append("[\u963F\u5C14\u91CC\u65AF]\u5347\u81F3").append(game.player.level).append("\u7EA7").toString(), 0, 17, true);
+                            game.showMessage((new StringBuffer()).append("[\u963F\u5C14\u91CC\u65AF]\u5347\u81F3").append(game.player.level).append("\u7EA7").toString(), 0, Graphics.TOP | Graphics.HCENTER, true);
                         else
-                            game.showMessage((new StringBuffer()).append("[\u8D5E\u6069]\u5347\u81F3").append(game.player.level).append("\u7EA7").toString(), 0, 17, true);
+                            game.showMessage((new StringBuffer()).append("[\u8D5E\u6069]\u5347\u81F3").append(game.player.level).append("\u7EA7").toString(), 0, Graphics.TOP | Graphics.HCENTER, true);
                     }
                 } else
                 {
@@ -372,7 +372,7 @@ public class Fighter
         }
     }
 
-    void updateMap()
+    void updateAnimation()
     {
         map.nextFrame();
     }
@@ -412,7 +412,7 @@ public class Fighter
     int action;
     int frame;
     boolean dead;
-    boolean frozen;
+    boolean charging;
     int reserved;
     boolean reserved2;
     boolean finished;
