@@ -56,7 +56,7 @@ public class MainMIDlet
         try {
             // isNokia stays false when the property is absent, because the failed call is caught.
             isNokia = System.getProperty("microedition.platform").startsWith("Nokia");
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         this.mainCanvas = new GameContext(this);
         this.display = Display.getDisplay(this);
@@ -82,7 +82,7 @@ public class MainMIDlet
             // after that.
             destroyApp(false);
             notifyDestroyed();
-        } catch (MIDletStateChangeException localMIDletStateChangeException) {
+        } catch (MIDletStateChangeException e) {
         }
     }
 
@@ -99,7 +99,7 @@ public class MainMIDlet
                 recordData = store.getRecord(1);
             }
             store.closeRecordStore();
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return recordData;
     }
@@ -121,7 +121,7 @@ public class MainMIDlet
             store.closeRecordStore();
             store = null;
             return true;
-        } catch (Exception localException) {
+        } catch (Exception e) {
             if (store != null) {
                 try {
                     store.closeRecordStore();
@@ -147,7 +147,7 @@ public class MainMIDlet
                     }
                 }
                 in.close();
-            } catch (IOException localIOException) {
+            } catch (IOException e) {
             }
         }
         return values;
@@ -163,13 +163,13 @@ public class MainMIDlet
             for (int i = 0; i < values.length; i++) {
                 dout.writeInt(values[i]);
             }
-        } catch (IOException localIOException1) {
+        } catch (IOException e) {
         }
         byte[] result = out.toByteArray();
         try {
             dout.close();
             out.close();
-        } catch (IOException localIOException2) {
+        } catch (IOException e) {
         }
         return result;
     }
@@ -194,32 +194,32 @@ public class MainMIDlet
      * '@' separates blocks and '$' separates lines inside a block. "a$b@c" gives blocks [a, b] and
      * [c]. An empty string gives one block holding one empty line.
      */
-    static TextLayout[][] createTextBlocks(String src, Font font, int width, int align) {
+    static TextLayout[][] createTextBlocks(String src, Font font, int width, int startOffset) {
         int blockCount = countChar(src, '@') + 1;
         TextLayout[][] blocks = new TextLayout[blockCount][];
         int from = 0;
         for (int bi = 0; bi < blockCount; bi++) {
             int to = src.indexOf('@', from);
             if (to == -1) {
-                blocks[bi] = createTextLines(src.substring(from), font, width, align);
+                blocks[bi] = createTextLines(src.substring(from), font, width, startOffset);
             } else {
-                blocks[bi] = createTextLines(src.substring(from, to), font, width, align);
+                blocks[bi] = createTextLines(src.substring(from, to), font, width, startOffset);
             }
             from = to + 1;
         }
         return blocks;
     }
 
-    static TextLayout[] createTextLines(String src, Font font, int width, int align) {
+    static TextLayout[] createTextLines(String src, Font font, int width, int startOffset) {
         int from = 0;
         int lineCount = countChar(src, '$') + 1;
         TextLayout[] lines = new TextLayout[lineCount];
         for (int li = 0; li < lineCount; li++) {
             int to;
             if ((to = src.indexOf('$', from)) == -1) {
-                lines[li] = new TextLayout(src.substring(from), font, width, align);
+                lines[li] = new TextLayout(src.substring(from), font, width, startOffset);
             } else {
-                lines[li] = new TextLayout(src.substring(from, to), font, width, align);
+                lines[li] = new TextLayout(src.substring(from, to), font, width, startOffset);
             }
             from = to + 1;
         }
@@ -231,7 +231,7 @@ public class MainMIDlet
         try {
             // Returns the first image of chunk 0, or null when loading fails.
             image = loadImages("/" + path, 0, 0)[0];
-        } catch (Exception localException) {
+        } catch (Exception e) {
             System.out.println("初始化图片<" + path + ">失败");
         }
         return image;
@@ -252,7 +252,7 @@ public class MainMIDlet
         g.clipRect(dx, dy, sw, sh);
         // Anchor 20 is TOP|LEFT. Offsetting by sx and sy shows only the source rectangle inside
         // the clip.
-        g.drawImage(image, dx - sx, dy - sy, 20);
+        g.drawImage(image, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
         // The clip is reset to the full screen, not to the clip in effect before the call.
         g.setClip(0, 0, this.mainCanvas.screenWidth, this.mainCanvas.screenHeight);
     }
@@ -354,7 +354,7 @@ public class MainMIDlet
             resourceStream.readFully(data);
             bytesRead += data.length;
             return data;
-        } catch (IOException localIOException) {
+        } catch (IOException e) {
         }
         return null;
     }
@@ -374,40 +374,40 @@ public class MainMIDlet
             }
             int width = value >>> 16;
             int height = value & 0x7FFF;
-            int compressed = (value & 0x8000) > 0 ? 1 : 0;
-            count = compressed != 0 ? width + height : width * height;
+            int hasRowLengths = (value & 0x8000) > 0 ? 1 : 0;
+            count = hasRowLengths != 0 ? width + height : width * height;
             result = new short[count];
-            int limit = 0;
-            while (limit < count) {
+            int outIndex = 0;
+            while (outIndex < count) {
                 byte marker;
                 // Any byte except -128 is a literal and is sign-extended. -128 escapes to a 2-byte
                 // word whose top 4 bits pick the mode and whose low 12 bits give the run length.
                 if ((marker = chunk[(index++)]) != -128) {
-                    result[(limit++)] = ((short) marker);
+                    result[(outIndex++)] = marker;
                 } else {
-                    int lengthMask = (chunk[(index++)] << 8 | chunk[(index++)] & 0xFF);
-                    int repeatCount = lengthMask & 0xFFF;
+                    int escapeWord = (chunk[(index++)] << 8 | chunk[(index++)] & 0xFF);
+                    int repeatCount = escapeWord & 0xFFF;
                     int repeatIndex = 0;
                     short repeatValue;
-                    switch (lengthMask >> 12) {
+                    switch (escapeWord >> 12) {
                         // Mode 1 copies the run as raw big-endian shorts, and mode 2 repeats one
                         // sign-extended byte. Any other mode repeats one big-endian short.
                         case 1:
                             while (repeatIndex++ < repeatCount) {
-                                result[limit] = ((short) (chunk[(index++)] << 8));
-                                result[(limit++)] |= chunk[(index++)] & 0xFF;
+                                result[outIndex] = ((short) (chunk[(index++)] << 8));
+                                result[(outIndex++)] |= chunk[(index++)] & 0xFF;
                             }
                             break;
                         case 2:
-                            repeatValue = (short) chunk[(index++)];
+                            repeatValue = chunk[(index++)];
                             while (repeatIndex++ < repeatCount) {
-                                result[(limit++)] = repeatValue;
+                                result[(outIndex++)] = repeatValue;
                             }
                             break;
                         default:
-                            repeatValue = (short) (short) (chunk[(index++)] << 8 | chunk[(index++)] & 0xFF);
+                            repeatValue = (short) (chunk[(index++)] << 8 | chunk[(index++)] & 0xFF);
                             while (repeatIndex++ < repeatCount) {
-                                result[(limit++)] = repeatValue;
+                                result[(outIndex++)] = repeatValue;
                             }
                     }
                 }
@@ -417,46 +417,46 @@ public class MainMIDlet
             header[1] = width;
             header[2] = height;
             header[3] = count;
-            header[4] = (compressed != 0 ? 1 : 0);
+            header[4] = (hasRowLengths != 0 ? 1 : 0);
         }
         return result;
     }
 
     public static final short[][] decodeShortRows(String path, int index) {
         short[][] rows = (short[][]) null;
-        short[] data1;
+        short[] values;
         int[] header = {index, 0, 0, 0, 0};
         try {
-            if ((data1 = decodeShorts(path, header)) != null) {
+            if ((values = decodeShorts(path, header)) != null) {
                 int width = header[1];
                 int height = header[2];
                 int total = header[3];
-                int hasLine = header[4] == 1 ? 1 : 0;
+                int hasRowLengths = header[4] == 1 ? 1 : 0;
                 // With the flag set, the first width values are row lengths and the remaining
                 // height values are row contents. Otherwise every row is height long.
-                int lineHeight = hasLine != 0 ? width : 0;
+                int contentStart = hasRowLengths != 0 ? width : 0;
                 int lineLeft = 0;
                 rows = new short[width][];
                 int cursor = total;
                 // Rows are filled from the last one backward, so rows with no data left at the
                 // front become empty arrays. For width 2, height 3 and data {1, 2, a, b, c}, this
                 // gives rows[1] = {b, c} and rows[0] = {a}.
-                while (cursor > lineHeight) {
+                while (cursor > contentStart) {
                     if (lineLeft == 0) {
                         width--;
-                        lineLeft = hasLine != 0 ? data1[width] : height;
+                        lineLeft = hasRowLengths != 0 ? values[width] : height;
                         rows[width] = new short[lineLeft];
                     }
                     if (lineLeft > 0) {
                         lineLeft--;
-                        rows[width][lineLeft] = data1[(--cursor)];
+                        rows[width][lineLeft] = values[(--cursor)];
                     }
                 }
                 while (width > 0) {
                     rows[(--width)] = new short[0];
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             System.out.println("加载数据<" + path + ";" + index + ">失败");
         }
         return rows;
@@ -464,18 +464,18 @@ public class MainMIDlet
 
     public static final byte[][] decodeByteRows(String path, int index) {
         byte[][] result = (byte[][]) null;
-        short[][] tmp;
-        if ((tmp = decodeShortRows(path, index)) != null) {
-            int totalRows = tmp.length;
-            int rowLength = tmp[0].length;
+        short[][] rows;
+        if ((rows = decodeShortRows(path, index)) != null) {
+            int totalRows = rows.length;
+            int rowLength = rows[0].length;
             result = new byte[totalRows][];
             int row = totalRows;
             while (--row >= 0) {
-                int col = tmp[row].length;
+                int col = rows[row].length;
                 result[row] = new byte[col];
                 while (--col >= 0) {
                     // Each value is narrowed to its low byte.
-                    result[row][col] = ((byte) tmp[row][col]);
+                    result[row][col] = ((byte) rows[row][col]);
                 }
             }
         }
@@ -485,29 +485,29 @@ public class MainMIDlet
     public static final Image[] loadImages(String path, int index, int variant) {
         Image[] images = null;
         try {
-            byte[] chunk1;
-            if ((chunk1 = readChunk(path, index)) != null) {
+            byte[] chunk;
+            if ((chunk = readChunk(path, index)) != null) {
                 int bytePos = 0;
                 int paletteChunk = 0;
                 int updatedRGB = 0;
                 // Chunk layout is an image count byte, then per image a chunk count byte. Each
                 // chunk follows as a 2-byte length, a 1-byte type id indexing pngChunkTypes, the
                 // data and 4 CRC bytes.
-                int imageCount = chunk1[(bytePos++)] & 0xFF;
+                int imageCount = chunk[(bytePos++)] & 0xFF;
                 images = new Image[imageCount];
                 for (int img = 0; img < imageCount; img++) {
-                    int chunkCount = chunk1[(bytePos++)];
+                    int chunkCount = chunk[(bytePos++)];
                     byte[][] chunks = new byte[chunkCount + 2][];
                     // Every image is wrapped between pngChunkTypes[0] and pngChunkTypes[5], which
                     // are copied whole.
                     chunks[0] = pngChunkTypes[0];
                     chunks[(chunkCount + 1)] = pngChunkTypes[5];
                     for (int ci = 1; ci <= chunkCount; ci++) {
-                        int dataLen = chunk1[(bytePos++)] << 8 | chunk1[(bytePos++)] & 0xFF;
+                        int dataLen = chunk[(bytePos++)] << 8 | chunk[(bytePos++)] & 0xFF;
                         int typeId;
                         // The chunk with type id 2 is the one recoloured later, so recolouring
                         // relies on such a chunk being present in the image.
-                        if ((typeId = chunk1[(bytePos++)]) == 2) {
+                        if ((typeId = chunk[(bytePos++)]) == 2) {
                             paletteChunk = ci;
                         }
                         // Each rebuilt chunk is 4 length bytes, 4 type bytes, the data and 4 CRC
@@ -517,15 +517,14 @@ public class MainMIDlet
                         chunks[ci][3] |= dataLen & 0xFF;
                         System.arraycopy(pngChunkTypes[typeId], 0, chunks[ci], 4, 4);
                         // chunk data followed by its 4-byte CRC
-                        System.arraycopy(chunk1, bytePos, chunks[ci], 8, dataLen + 4);
+                        System.arraycopy(chunk, bytePos, chunks[ci], 8, dataLen + 4);
                         bytePos += dataLen + 4;
                     }
                     // Variant 0 leaves the image as stored. Otherwise pixelTables[index] must
                     // exist for this chunk index.
                     if ((variant > 0) && (pixelTables[index].length > 7)) {
                         byte[] pixelTable = pixelTables[index];
-                        int target = paletteChunk;
-                        byte[] buf = chunks[target];
+                        byte[] buf = chunks[paletteChunk];
                         int at = 8;
                         int atEnd = buf.length - 4;
                         // the CRC-32 register after the chunk type "PLTE"
@@ -545,8 +544,7 @@ public class MainMIDlet
                             }
                             int chunkRemaining = 3;
                             while (true) {
-                                int cr = chunkRemaining--;
-                                if (cr <= 0) {
+                                if (chunkRemaining-- <= 0) {
                                     break;
                                 }
                                 // The CRC is rebuilt over the data bytes because the recoloured
@@ -577,7 +575,7 @@ public class MainMIDlet
                     images[img] = Image.createImage(assembled, 0, totalLen);
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             System.out.println("初始化图片数据错误");
         }
         return images;

@@ -24,39 +24,39 @@ public class SpriteAnimator {
 	GameContext renderer;
 	public int currentFrame;
 
-	public SpriteAnimator(Image image_, short [] moduleData_,
-			short [][] frameModules_, short [][]sequences_, GameContext renderer_) {
-		setData(image_, moduleData_, frameModules_, sequences_, renderer_);
+	public SpriteAnimator(Image image, short [] moduleData,
+			short [][] frameModules, short [][]sequences, GameContext renderer) {
+		setData(image, moduleData, frameModules, sequences, renderer);
 	}
 	
-	public void setData(Image image_, short [] moduleData_,
-			short [][] frameModules_, short [][]sequences_, GameContext renderer_) {
-		int dataCorr = 0;
+	public void setData(Image image, short [] moduleData,
+			short [][] frameModules, short [][]sequences, GameContext renderer) {
+		int stage = 0;
 		try {
-			int i = moduleData_.length;
+			int i = moduleData.length;
 			while(--i >= 0) {
 				// Negative shorts are masked to 0..255, so stored bytes above 127 read back as
 				// unsigned values; this changes the caller's array.
-				if(moduleData_[i] < 0) {
-					moduleData_[i] &= 255;
+				if(moduleData[i] < 0) {
+					moduleData[i] &= 255;
 				}
 			}
-			renderer = renderer_;
-			image = image_;
-			moduleData = moduleData_;
-			frameModules = frameModules_;
-			sequences = sequences_;
+			this.renderer = renderer;
+			this.image = image;
+			this.moduleData = moduleData;
+			this.frameModules = frameModules;
+			this.sequences = sequences;
 			looped = false;
-			dataCorr = 1;
+			stage = 1;
 				// An empty or null sequence table is replaced with one sequence showing frame 0,
 				// so setSequence(0) always has something to select.
-				if(sequences == null || sequences.length == 0) {
-					sequences = new short [][] {{0}};
+				if(this.sequences == null || this.sequences.length == 0) {
+					this.sequences = new short [][] {{0}};
 				}
-			dataCorr = 2;
+			stage = 2;
 			setSequence(0);
 		}catch(Exception e) {
-			System.out.println("spriteErro:"+dataCorr+e.toString());
+			System.out.println("spriteErro:"+stage+e.toString());
 		}
 	}
 	public void drawCurrent(Graphics g, int x, int y) {
@@ -70,34 +70,34 @@ public class SpriteAnimator {
 	public void draw(Graphics g) {
 		drawCurrent(g, anchorX + offsetX, anchorY + offsetY);
 	}
-	public void drawFrame(Graphics g, int x, int y, int frameIndex) {
+	public void drawFrame(Graphics g, int x, int y, int frame) {
 			int moduleStartID = 0;
 			try {
 			// Each frame entry takes four shorts; a trailing group with fewer than four is
 			// ignored.
-			int moduleLen = (frameModules[frameIndex].length >> 2);
+			int moduleLen = (frameModules[frame].length >> 2);
 			for(int i = 0; i< moduleLen; i++) {
 				// each frame entry: module id, transform, x, y
 				int entryPos = (i << 2);
-				moduleStartID = frameModules[frameIndex][entryPos++];
+				moduleStartID = frameModules[frame][entryPos++];
 				moduleStartID = (moduleStartID < 0 ) ? (moduleStartID & 255 ): moduleStartID;
 				// Module ids index moduleData in steps of four: source x, source y, width, height.
 				moduleStartID = (moduleStartID << 2);
-				int transform = frameModules[frameIndex][entryPos ++];
+				int transform = frameModules[frame][entryPos ++];
 				
-				short dstX = frameModules[frameIndex][entryPos ++];
-				short dstY = frameModules[frameIndex][entryPos];
-					int ssX = moduleData[moduleStartID ++];
-					if(ssX < 0) {
-						ssX &= 255;
+				short dstX = frameModules[frame][entryPos ++];
+				short dstY = frameModules[frame][entryPos];
+					int srcX = moduleData[moduleStartID ++];
+					if(srcX < 0) {
+						srcX &= 255;
 					}
-					int ssY = moduleData[moduleStartID ++];
-					if(ssY < 0) {
-						ssY &= 255;
+					int srcY = moduleData[moduleStartID ++];
+					if(srcY < 0) {
+						srcY &= 255;
 					}
 					int width = moduleData[moduleStartID ++];
 					int height = moduleData[moduleStartID];
-					renderer.drawImageRegion(g, image, x + dstX, y + dstY, ssX, ssY, width, height, transform);
+					renderer.drawImageRegion(g, image, x + dstX, y + dstY, srcX, srcY, width, height, transform);
 				}
 			g.setClip(0,0,renderer.screenWidth, renderer.screenHeight);
 		}catch (Exception e) {

@@ -26,26 +26,26 @@ public class TextLayout {
 	public int shadowEnabled;
 	int offsetX;
 
-	public TextLayout(Font _font) {
+	public TextLayout(Font font) {
 		plainRuns = new Vector();
 		highlightRuns = new Vector();
-		font = _font;
+		this.font = font;
 	}
-	public TextLayout(String _text, Font _font, int _width, int _startOffset) {
-		text = _text;
-		font = _font;
-		maxWidth = _width;
-		startOffset = _startOffset;
+	public TextLayout(String text, Font font, int maxWidth, int startOffset) {
+		this.text = text;
+		this.font = font;
+		this.maxWidth = maxWidth;
+		this.startOffset = startOffset;
 		plainRuns = new Vector();
 		highlightRuns = new Vector();
 		layout();
-		font = _font;
+		this.font = font;
 	}
 	
-	public void setText(String _text, int _width, int _startOffset) {
-		text = _text;
-		maxWidth = _width;
-		startOffset = _startOffset;
+	public void setText(String text, int maxWidth, int startOffset) {
+		this.text = text;
+		this.maxWidth = maxWidth;
+		this.startOffset = startOffset;
 		layout();
 	}
 	
@@ -74,17 +74,17 @@ public class TextLayout {
 			g.drawSubstring(text, currentRun[0], currentRun[1], x + offsetX + currentRun[2], y + currentRun[3]*lineHeight, 0);
 		}
 	}
-	public void drawWithinClip(Graphics g, int x, int y, int lineHeight, int clipTop, int clipBottom) {
+	public void drawWithinClip(Graphics g, int x, int y, int lineHeight, int clipTop, int clipHeight) {
 		for(int i = 0; i < plainCount; i++) {
 			currentRun = (int [])plainRuns.elementAt(i);
 			// A run is drawn only if its top lies between one line above clipTop and clipTop +
-			// clipBottom, so clipBottom acts as a height.
+			// clipHeight.
 			if(y + currentRun[3]*lineHeight > clipTop - lineHeight &&
-					y + currentRun[3] * lineHeight < clipTop + clipBottom) {
+					y + currentRun[3] * lineHeight < clipTop + clipHeight) {
 				// Runs that are only partly inside the window are drawn in dimColor; the 10 and 7
 				// pixel margins set how far a line may stick out before it is dimmed.
 				if(y + currentRun[3]*lineHeight+10 >= clipTop && 
-						y + currentRun[3] * lineHeight +7 <= clipTop + clipBottom) {
+						y + currentRun[3] * lineHeight +7 <= clipTop + clipHeight) {
 					g.setColor(plainColor);	
 				}else {
 					g.setColor(dimColor);
@@ -95,7 +95,7 @@ public class TextLayout {
 		for(int i = 0; i < highlightCount; i++) {
 			currentRun = (int [])highlightRuns.elementAt(i);
 			if(y + currentRun[3]*lineHeight > clipTop - lineHeight &&
-					y + currentRun[3] * lineHeight < clipTop + clipBottom) {
+					y + currentRun[3] * lineHeight < clipTop + clipHeight) {
 				g.setColor(highlightColor);
 				g.drawSubstring(text, currentRun[0], currentRun[1], x + currentRun[2], y + currentRun[3]*lineHeight, 0);
 				if(shadowEnabled==1) {
@@ -109,13 +109,13 @@ public class TextLayout {
 		// Clip is reset to a fixed 240x320 area after drawing.
 		g.setClip(0,0,240,320);
 	}
-	public void drawClippedAligned(Graphics g, int x, int y, int lineHeight, int clipTop, int clipBottom, int anchor) {
+	public void drawClippedAligned(Graphics g, int x, int y, int lineHeight, int clipTop, int clipHeight, int anchor) {
 		for(int i = 0; i < plainCount; i++) {
 			currentRun = (int [])plainRuns.elementAt(i);
 			if(y + currentRun[3]*lineHeight > clipTop - lineHeight &&
-					y + currentRun[3] * lineHeight < clipTop + clipBottom) {
+					y + currentRun[3] * lineHeight < clipTop + clipHeight) {
 				if(y + currentRun[3]*lineHeight+10 >= clipTop && 
-						y + currentRun[3] * lineHeight +7 <= clipTop + clipBottom) {
+						y + currentRun[3] * lineHeight +7 <= clipTop + clipHeight) {
 					g.setColor(plainColor);	
 				}else {
 					g.setColor(dimColor);
@@ -131,7 +131,7 @@ public class TextLayout {
 		for(int i = 0; i < highlightCount; i++) {
 			currentRun = (int [])highlightRuns.elementAt(i);
 			if(y + currentRun[3]*lineHeight > clipTop - lineHeight &&
-					y + currentRun[3] * lineHeight < clipTop + clipBottom) {
+					y + currentRun[3] * lineHeight < clipTop + clipHeight) {
 				offsetX = 0;
 				if(anchor==(Graphics.HCENTER + Graphics.TOP)) {
 					offsetX = -lineWidths[currentRun[3]] / 2;
