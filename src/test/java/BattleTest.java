@@ -51,7 +51,7 @@ public class BattleTest {
         assertEquals(2, emu.num("fighterCount"));
         assertEquals(1, emu.num("fighters.1.kind"));
         assertEquals(3, emu.num("fighters.1.shape"));
-        assertEquals(240 - 30, emu.num("fighters.1.map.anchorX"));   // mirrored slot
+        assertEquals(240 - 30, emu.num("fighters.1.animation.anchorX"));   // mirrored slot
 
         // turn order: the first full gauge acts
         emu.set("gaugePaused", true);

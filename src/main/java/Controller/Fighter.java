@@ -112,20 +112,20 @@ public class Fighter
             // yields 32 times the base speed.
             speed *= 8;
             step = 1;
-            map = null;
+            animation = null;
             // Negative shorts are masked to their low byte, turning signed byte values back into
             // 0..255 before the animator reads them; the caller's array is changed in place.
             for(int idx = frameData.length; --idx >= 0;)
                 if(frameData[idx] < 0)
                     frameData[idx] &= 0xff;
 
-            map = new SpriteAnimator(image, frameData, frameParts, sequenceData, game);
-            map.moduleCount = x;
-            map.anchorX = x;
-            map.spareValue = y;
-            map.anchorY = y;
+            animation = new SpriteAnimator(image, frameData, frameParts, sequenceData, game);
+            animation.homeX = x;
+            animation.anchorX = x;
+            animation.homeY = y;
+            animation.anchorY = y;
             // The last nine sequences are not counted as regular frames.
-            frameCount = map.sequences.length - 9;
+            skillCount = animation.sequences.length - 9;
             int unusedMarker = 1111;
             int unusedCount = 2;
             step = 3;
@@ -133,8 +133,8 @@ public class Fighter
             int unusedStage = 4;
             step = 7;
             moveRange = game.shapeStats[shape][2];
-            maxTimer = game.shapeStats[shape][3];
-            timer = maxTimer;
+            height = game.shapeStats[shape][3];
+            timer = height;
             step = 8;
         }
         catch(Exception exception)
@@ -155,20 +155,20 @@ public class Fighter
                 s = (new StringBuffer()).append("").append(pendingDamage).toString();
                 // Text is centred on the anchor assuming 7 pixels per glyph and rises as
                 // popupTimer counts down.
-                game.panelPainter.drawText(g, s, map.anchorX - (s.length() * 7) / 2, (map.anchorY - 100) + popupTimer, 2);
+                game.panelPainter.drawText(g, s, animation.anchorX - (s.length() * 7) / 2, (animation.anchorY - 100) + popupTimer, 2);
             } else
             if(pendingDamage > 0)
             {
                 s = (new StringBuffer()).append("+").append(pendingDamage).toString();
-                game.panelPainter.drawText(g, s, map.anchorX - (s.length() * 7) / 2, (map.anchorY - 100) + popupTimer, 2);
+                game.panelPainter.drawText(g, s, animation.anchorX - (s.length() * 7) / 2, (animation.anchorY - 100) + popupTimer, 2);
             }
             if(pendingPower != 0)
             {
                 s = (new StringBuffer()).append("+").append(pendingPower).toString();
                 if(pendingPower > 0)
-                    game.panelPainter.drawText(g, (new StringBuffer()).append("+").append(pendingPower).toString(), map.anchorX - (s.length() * 7) / 2, ((map.anchorY - 100) + popupTimer) + 12, 3);
+                    game.panelPainter.drawText(g, (new StringBuffer()).append("+").append(pendingPower).toString(), animation.anchorX - (s.length() * 7) / 2, ((animation.anchorY - 100) + popupTimer) + 12, 3);
                 else
-                    game.panelPainter.drawText(g, (new StringBuffer()).append("").append(pendingPower).toString(), map.anchorX - (s.length() * 7) / 2, ((map.anchorY - 100) + popupTimer) + 12, 3);
+                    game.panelPainter.drawText(g, (new StringBuffer()).append("").append(pendingPower).toString(), animation.anchorX - (s.length() * 7) / 2, ((animation.anchorY - 100) + popupTimer) + 12, 3);
             }
             // Damage and power changes are applied only once the popup finishes, so hp on screen
             // lags the hit by the popup duration.
@@ -254,7 +254,7 @@ public class Fighter
             // death animation loops.
             timer -= deadTicks;
             deadTicks++;
-            if(map.looped)
+            if(animation.looped)
             {
                 setAction(2);
                 dead = false;
@@ -374,21 +374,21 @@ public class Fighter
 
     void updateAnimation()
     {
-        map.nextFrame();
+        animation.nextFrame();
     }
 
     void setAction(int i)
     {
         // Indices past the sequence table are ignored, leaving the current action unchanged.
-        if(i >= map.sequences.length)
+        if(i >= animation.sequences.length)
         {
             return;
         } else
         {
             action = i;
-            map.setSequence(i);
+            animation.setSequence(i);
             // frameIndex -1 means no current position, so the first frame of the sequence is used.
-            frame = map.sequences[action][map.frameIndex != -1 ? map.frameIndex : 0];
+            frame = animation.sequences[action][animation.frameIndex != -1 ? animation.frameIndex : 0];
             return;
         }
     }
@@ -400,12 +400,12 @@ public class Fighter
     public int power;
     public int maxPower;
     public int kind;
-    public SpriteAnimator map;
-    public int frameCount;
-    public int maxTimer;
+    public SpriteAnimator animation;
+    public int skillCount;
+    public int height;
     int timer;
     public int haste;
-    public int reserved3;
+    public int defenseUp;
     public int popupTimer;
     int attack;
     int speed;

@@ -429,55 +429,55 @@ public class GameContext extends Canvas implements Runnable {
             case LOGO:
             case TITLE:
             case MAIN_MENU:
-                panelPainter.paintHeader(g);
+                panelPainter.paintTitle(g);
                 break;
             case BOOK:
                 book.paint(g);
                 break;
             case HELP:
-                panelPainter.paintItems(g, helpPages, helpIcons);
+                panelPainter.paintHelpPages(g, helpPages, helpIcons);
                 break;
             case LOADING:
-                panelPainter.paintDetail(g);
+                panelPainter.paintLoadingScreen(g);
                 break;
             case TEXT:
                 panelPainter.paintMenu(g);
                 break;
             case MAP:
             case EVENT:
-                panelPainter.paintBackground(g);
+                panelPainter.paintMap(g);
                 break;
             case TALK:
-                panelPainter.paintResult(g);
+                panelPainter.paintTalk(g);
                 break;
             case BATTLE:
-                panelPainter.paintDialog(g);
+                panelPainter.paintBattle(g);
                 break;
             case GAME_MENU:
-                panelPainter.paintHelp(g);
+                panelPainter.paintGameMenu(g);
                 break;
             case LAUNCH:
-                panelPainter.paintCursor(g);
+                panelPainter.paintLaunch(g);
                 break;
             case STAR_MAP:
-                panelPainter.paintOverlay(g);
+                panelPainter.paintStarMap(g);
                 break;
             case PASSWORD:
-                panelPainter.paintStatus(g);
+                panelPainter.paintPassword(g);
                 break;
             case MOSAIC:
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                panelPainter.paintMessage(g);
+                panelPainter.paintMosaic(g);
                 break;
             case SLOTS:
-                panelPainter.paintFooter(g);
+                panelPainter.paintSlots(g);
                 break;
             case SHOP:
-                panelPainter.paintLoading(g);
+                panelPainter.paintShop(g);
                 break;
             case FAILED:
-                panelPainter.paintPopup(g);
+                panelPainter.paintFailed(g);
                 break;
         }
         if (gameState != TALK && gameState != BOOK) {
@@ -612,7 +612,7 @@ public class GameContext extends Canvas implements Runnable {
                 for (int i = 0; i < planets[0].length && !zoomingIn && !zoomingOut; i++) {
                     if (planets[2][i] > 0 && planets[2][i] < 10 && planets[3][i] == 0 && k == '0' + planets[4][i]) {
                         planets[3][i] = 1;
-                        panelPainter.paintOverlay(screenSnapshot.getGraphics());
+                        panelPainter.paintStarMap(screenSnapshot.getGraphics());
                         int x = Math.max(30, Math.min(screenWidth - 30, planets[0][i]));
                         int y = Math.max(30, Math.min(screenHeight - 30, planets[1][i]));
                         mosaicImage = Image.createImage(screenSnapshot, x - 30, y - 30, 60, 60, 0);
@@ -986,7 +986,7 @@ public class GameContext extends Canvas implements Runnable {
                     }
                     bossScene = script[eventStep++] != 0;
                     questBattle = script[eventStep++] != 0;
-                    panelPainter.paintBackground(screenSnapshot.getGraphics());
+                    panelPainter.paintMap(screenSnapshot.getGraphics());
                     flashCount = 10;
                     break;
                 case OP_SCREEN:
@@ -1003,7 +1003,7 @@ public class GameContext extends Canvas implements Runnable {
                     setState(LAUNCH);
                     break;
                 case OP_STARMAP:
-                    panelPainter.paintCursor(screenSnapshot.getGraphics());
+                    panelPainter.paintLaunch(screenSnapshot.getGraphics());
                     for (int i = 0; i < planets[0].length; i++) {
                         scanPlanet(i, 40 + i * 12);
                         planets[3][i] = 0;
@@ -1030,7 +1030,7 @@ public class GameContext extends Canvas implements Runnable {
                     inputChars = new char[GameTextTable.passwords[passwordId].length()];
                     clearWord();
                     keyRow = keyColumn = 0;
-                    panelPainter.paintBackground(screenSnapshot.getGraphics());
+                    panelPainter.paintMap(screenSnapshot.getGraphics());
                     zoomingIn = true;
                     setState(PASSWORD);
                     break;
@@ -1293,7 +1293,7 @@ public class GameContext extends Canvas implements Runnable {
         playerFighter = fighters[0];
         battleSprites = new SpriteAnimator[fighterCount + 2];
         for (int i = 0; i < fighterCount; i++) {
-            battleSprites[i] = fighters[i].map;
+            battleSprites[i] = fighters[i].animation;
         }
         battleSprites[fighterCount] = sprite("hit");
         battleSprites[fighterCount + 1] = sprite("ring");
@@ -1327,7 +1327,7 @@ public class GameContext extends Canvas implements Runnable {
         battleBanner.nextFrame();
         battleUi.nextFrame();
         orderBattle();
-        if (battlePhase == 2 && currentFighter.map.looped) {
+        if (battlePhase == 2 && currentFighter.animation.looped) {
             // the action's sequence has played: the turn ends
             if (currentFighter.hp > 0) {
                 currentFighter.chooseAction();
@@ -1402,7 +1402,7 @@ public class GameContext extends Canvas implements Runnable {
                 nextTarget(isUp(k) || isLeft(k) ? -1 : 1);
             }
         } else if (choosingSkill || choosingItem) {
-            int count = choosingSkill ? currentFighter.frameCount : battleItems[0].length;
+            int count = choosingSkill ? currentFighter.skillCount : battleItems[0].length;
             int cursor = choosingSkill ? skillCursor : battleItemCursor;
             if (isUp(k) || isDown(k)) {
                 cursor = (cursor + (isUp(k) ? count - 1 : 1)) % count;
@@ -1434,7 +1434,7 @@ public class GameContext extends Canvas implements Runnable {
             skillCursor = battleItemCursor = menuScroll = pendingSkill = 0;
             if (command == 0) {
                 aim();
-            } else if (command == 1 && currentFighter.frameCount > 0) {
+            } else if (command == 1 && currentFighter.skillCount > 0) {
                 choosingSkill = true;
                 describeChoice();
             } else if (command == 2 && battleItems[0].length > 0) {
@@ -1493,8 +1493,8 @@ public class GameContext extends Canvas implements Runnable {
             f.popupTimer = 50;
         }
         f.setAction(skill == 0 ? 1 : 8 + skill);
-        battleSprites[fighterCount].anchorX = target.map.anchorX;
-        battleSprites[fighterCount].anchorY = target.map.anchorY;
+        battleSprites[fighterCount].anchorX = target.animation.anchorX;
+        battleSprites[fighterCount].anchorY = target.animation.anchorY;
         battleSprites[fighterCount].setSequence(0);
         battlePhase = 2;
         battleUi.setSequence(0);

@@ -19,8 +19,8 @@ public class SpriteAnimator {
 	public int anchorY;    
 	public int offsetX;		
 	public int offsetY;     
-	public int moduleCount; 
-	public int spareValue;	
+	public int homeX; 
+	public int homeY;	
 	GameContext renderer;
 	public int currentFrame;
 

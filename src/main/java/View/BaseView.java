@@ -46,29 +46,29 @@ game.listTop=(height-25-35-game.listHeight)/2+25;
     }
 
     // Abstract methods for rendering specific parts of the UI
-    public abstract void paintHeader(Graphics g);
+    public abstract void paintTitle(Graphics g);
 
-    public abstract void paintFooter(Graphics g);
+    public abstract void paintSlots(Graphics g);
 
-    public abstract void paintItems(Graphics g, TextLayout[] menuItems, int[] menuItemIcons);
+    public abstract void paintHelpPages(Graphics g, TextLayout[] pages, int[] tabIcons);
 
-    public abstract void paintCursor(Graphics g);
+    public abstract void paintLaunch(Graphics g);
 
-    public abstract void paintDetail(Graphics g);
+    public abstract void paintLoadingScreen(Graphics g);
 
-    public abstract void paintBackground(Graphics g);
+    public abstract void paintMap(Graphics g);
 
-    public abstract void paintOverlay(Graphics g);
+    public abstract void paintStarMap(Graphics g);
 
-    public abstract void paintStatus(Graphics g);
+    public abstract void paintPassword(Graphics g);
 
-    public abstract void paintHelp(Graphics g);
+    public abstract void paintGameMenu(Graphics g);
 
-    public abstract void paintResult(Graphics g);
+    public abstract void paintTalk(Graphics g);
 
-    public abstract void paintDialog(Graphics g);
+    public abstract void paintBattle(Graphics g);
 
-    public abstract void paintPopup(Graphics g);
+    public abstract void paintFailed(Graphics g);
 
     // Common methods shared across views
     public void paintMenu(Graphics g) {
@@ -115,9 +115,9 @@ game.listTop=(height-25-35-game.listHeight)/2+25;
         }
     }
 
-    public abstract void paintLoading(Graphics g);
+    public abstract void paintShop(Graphics g);
 
-    public abstract void paintMessage(Graphics g);
+    public abstract void paintMosaic(Graphics g);
 
     //画窗口
     public void paintBox(Graphics g, int x, int y, int w, int h) {
@@ -178,8 +178,8 @@ game.listTop=(height-25-35-game.listHeight)/2+25;
         game.uiSprite.drawFrame(g, x, y + h, 0);
     }
 
-    //画标签 tab
-    public void paintTab(Graphics g, int x, int y, int w, int h){
+    //画标签 tab, highlighted
+    public void paintHighlightedTab(Graphics g, int x, int y, int w, int h){
         // Both tab painters reset the clip to the full screen, so they can be called after clipped
         // drawing.
         g.setClip(0,0,width,height);
@@ -213,8 +213,8 @@ game.listTop=(height-25-35-game.listHeight)/2+25;
         game.uiSprite.drawFrame(g,x+w-14,y, 4);
     }
 
-    //画标签 tab Selected
-    public void paintTabSelected(Graphics g, int x, int y, int w, int h){
+    //画标签 tab, plain
+    public void paintPlainTab(Graphics g, int x, int y, int w, int h){
         g.setClip(0,0,width,height);
         g.setColor(0xFFFFFF);
         g.drawRect(x+1,y,9,h-5);

@@ -235,7 +235,7 @@ public class BookScreen {
         menuTop = (height - 26 - 11 - chapterNames.length * itemHeight - (chapterNames.length - 1) * rowHeight >> 1) + 11;
         for (int i = 0; i < chapterNames.length; i++) {
             if (i == chapter) {//当前选择
-                app.panelPainter.paintTab(g, tabX, menuTop + i * (itemHeight + rowHeight), menuWidth, itemHeight);
+                app.panelPainter.paintHighlightedTab(g, tabX, menuTop + i * (itemHeight + rowHeight), menuWidth, itemHeight);
                 g.setColor(0x000000);
                 // The selected title is drawn in black 1 px right, then again in white by the
                 // shared call below, which gives it a shadow.
@@ -243,16 +243,16 @@ public class BookScreen {
                              menuTop + i * (itemHeight + rowHeight) + (itemHeight / 2) - (app.lineHeight / 2),
                              Graphics.TOP | Graphics.HCENTER);
             } else {
-                app.panelPainter.paintTabSelected(g, tabX, menuTop + i * (itemHeight + rowHeight), menuWidth, itemHeight);
+                app.panelPainter.paintPlainTab(g, tabX, menuTop + i * (itemHeight + rowHeight), menuWidth, itemHeight);
                 g.setColor(0xffffff);
             }
             g.drawString(chapterNames[i], width >> 1, menuTop + i * (itemHeight + rowHeight) + (itemHeight / 2) - (app.lineHeight / 2),
                          Graphics.TOP | Graphics.HCENTER);
         }
         //左边软键框
-        app.panelPainter.paintTabSelected(g,2,height-bottomBarHeight,40,bottomBarHeight-2);
+        app.panelPainter.paintPlainTab(g,2,height-bottomBarHeight,40,bottomBarHeight-2);
         //右边软键框
-        app.panelPainter.paintTabSelected(g,width-40,height-bottomBarHeight,40,bottomBarHeight-2);
+        app.panelPainter.paintPlainTab(g,width-40,height-bottomBarHeight,40,bottomBarHeight-2);
         app.softKeySprite.drawFrame(g,6,height-4,1);//左边软键图标
         app.softKeySprite.drawFrame(g,width-6,height-4,0);//右边软键图标
     }
@@ -323,12 +323,12 @@ public class BookScreen {
         }
         //菜单
         if (state == stateReading) {
-            app.panelPainter.paintTabSelected(g, 2, height - bottomBarHeight, 40, bottomBarHeight - 2);
+            app.panelPainter.paintPlainTab(g, 2, height - bottomBarHeight, 40, bottomBarHeight - 2);
         } else {
-            app.panelPainter.paintTab(g, 2, height - bottomBarHeight, 40, bottomBarHeight - 2);
+            app.panelPainter.paintHighlightedTab(g, 2, height - bottomBarHeight, 40, bottomBarHeight - 2);
         }
         //子菜单
-        app.panelPainter.paintTabSelected(g, width - 40, height - bottomBarHeight, 40, bottomBarHeight - 2);
+        app.panelPainter.paintPlainTab(g, width - 40, height - bottomBarHeight, 40, bottomBarHeight - 2);
 
         if (state == stateReading) { //当前文字图标
             app.softKeySprite.drawFrame(g, 6, height - 4, 7);

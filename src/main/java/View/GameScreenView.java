@@ -38,7 +38,7 @@ public class GameScreenView extends BaseView {
     * Records the splash start time only on the first call, so later frames can measure elapsed
     * splash time from that one moment.
     */
-   public void paintHeader(Graphics g) {
+   public void paintTitle(Graphics g) {
       if(!game.splashStarted) {
          game.splashStartTime = System.currentTimeMillis();
          game.splashStarted = true;
@@ -88,7 +88,7 @@ public class GameScreenView extends BaseView {
 
    }
 
-   public void paintFooter(Graphics g) {
+   public void paintSlots(Graphics g) {
       offsetX = 28;
       offsetY = 8;
       // Centres a box 28 px in from each side and 8 px from top and bottom.
@@ -146,23 +146,23 @@ public class GameScreenView extends BaseView {
 
    }
 
-   public void paintItems(Graphics g, TextLayout[] items, int[] iconFrames) {
+   public void paintHelpPages(Graphics g, TextLayout[] pages, int[] tabIcons) {
       this.paintPanel(g, 0, 0, width, height);
       this.itemSpacing = 2;
       bufferY = 72;
       // Centres the tab row. The shift binds after the subtractions: with width 320 and 3 tabs,
       // (320 - 8 - 216 - 4) >> 1 = 46.
-      offsetX = width - 8 - bufferY * iconFrames.length - this.itemSpacing * (iconFrames.length - 1) >> 1;
+      offsetX = width - 8 - bufferY * tabIcons.length - this.itemSpacing * (tabIcons.length - 1) >> 1;
       offsetY = 24;
 
-      for(int i = 0; i < iconFrames.length; ++i) {
+      for(int i = 0; i < tabIcons.length; ++i) {
          if(i == game.tabIndex) {
-            this.paintTabSelected(g, offsetX + (this.itemSpacing + bufferY) * i, offsetY, bufferY, 25);
+            this.paintPlainTab(g, offsetX + (this.itemSpacing + bufferY) * i, offsetY, bufferY, 25);
          } else {
-            this.paintTab(g, offsetX + (this.itemSpacing + bufferY) * i, offsetY, bufferY, 25);
+            this.paintHighlightedTab(g, offsetX + (this.itemSpacing + bufferY) * i, offsetY, bufferY, 25);
          }
 
-         game.softKeySprite.drawFrame(g, offsetX + (this.itemSpacing + bufferY) * i + bufferY / 2, offsetY + 6, iconFrames[i]);
+         game.softKeySprite.drawFrame(g, offsetX + (this.itemSpacing + bufferY) * i + bufferY / 2, offsetY + 6, tabIcons[i]);
       }
 
       rowCount = 20;
@@ -172,7 +172,7 @@ public class GameScreenView extends BaseView {
       this.itemSpacing = 24;
       // Text that fits in the list area is pinned to the top and the scroll bar stays at its top
       // position 12.
-      if(items[game.tabIndex].lineCount * this.itemSpacing <= scrollOffset) {
+      if(pages[game.tabIndex].lineCount * this.itemSpacing <= scrollOffset) {
          game.listScrollY = rowSpacing;
          game.scrollBarSprite.drawFrame(g, width, 12, 12);
       } else {
@@ -180,24 +180,24 @@ public class GameScreenView extends BaseView {
          // point where the last line reaches the bottom of the area, and no lower than the area's
          // top.
          game.listScrollY += game.scrollSpeed;
-         if(game.listScrollY < rowSpacing + scrollOffset - items[game.tabIndex].lineCount * this.itemSpacing) {
-            game.listScrollY = rowSpacing + scrollOffset - items[game.tabIndex].lineCount * this.itemSpacing;
+         if(game.listScrollY < rowSpacing + scrollOffset - pages[game.tabIndex].lineCount * this.itemSpacing) {
+            game.listScrollY = rowSpacing + scrollOffset - pages[game.tabIndex].lineCount * this.itemSpacing;
          } else if(game.listScrollY > rowSpacing) {
             game.listScrollY = rowSpacing;
          }
 
          // Scroll bar y runs from 12 to height - 43 in step with the scrolled distance. The
          // divisor is positive here because the text is taller than the area.
-         game.scrollBarSprite.drawFrame(g, width, 12 + (height - 12 - 43) * (rowSpacing - game.listScrollY) / (items[game.tabIndex].lineCount * this.itemSpacing - scrollOffset), 12);
+         game.scrollBarSprite.drawFrame(g, width, 12 + (height - 12 - 43) * (rowSpacing - game.listScrollY) / (pages[game.tabIndex].lineCount * this.itemSpacing - scrollOffset), 12);
       }
 
       // The clip keeps scrolled lines inside the list area. It is not restored in this method.
       g.setClip(rowCount, rowSpacing, bufferX, scrollOffset);
-      items[game.tabIndex].drawWithinClip(g, rowCount, game.listScrollY, this.itemSpacing, rowSpacing, scrollOffset);
+      pages[game.tabIndex].drawWithinClip(g, rowCount, game.listScrollY, this.itemSpacing, rowSpacing, scrollOffset);
       game.softKeySprite.drawFrame(g, width - 10, height - 4, 0);
    }
 
-   public void paintDetail(Graphics g) {
+   public void paintLoadingScreen(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, width, height);
       if(game.loadingImage == null) {
@@ -219,7 +219,7 @@ public class GameScreenView extends BaseView {
 
    }
 
-   public void paintBackground(Graphics g) {
+   public void paintMap(Graphics g) {
       // A non-zero flashCount draws the captured screen. Above 2, even counts add a white
       // full-screen flash; 1 and 2 show a loading strip instead. Negative counts show only the
       // capture.
@@ -341,7 +341,7 @@ public class GameScreenView extends BaseView {
       }
    }
 
-   public void paintCursor(Graphics g) {
+   public void paintLaunch(Graphics g) {
       for(int i = 0; i < 6; ++i) {
          // tileRows is indexed [field][layer]: row 0 is start x, row 2 is repeat count and row 3
          // is y. Tiles repeat horizontally by the image width, anchored bottom-left (36).
@@ -357,7 +357,7 @@ public class GameScreenView extends BaseView {
 
    }
 
-   public void paintOverlay(Graphics g) {
+   public void paintStarMap(Graphics g) {
       // During zoom the last screen capture stays visible around the shrinking or growing view.
       if(game.zoomingIn || game.zoomingOut) {
          g.drawImage(game.screenSnapshot, 0, 0, 0);
@@ -444,7 +444,7 @@ public class GameScreenView extends BaseView {
       game.clipHeight = height;
    }
 
-   public void paintStatus(Graphics g) {
+   public void paintPassword(Graphics g) {
       if(game.zoomingIn || game.zoomingOut) {
          g.drawImage(game.screenSnapshot, 0, 0, 0);
       }
@@ -501,11 +501,11 @@ public class GameScreenView extends BaseView {
       game.clipHeight = height;
    }
 
-   public void paintHelp(Graphics g) {
+   public void paintGameMenu(Graphics g) {
       int i;
       int j;
       // The help panel is drawn over the full map scene.
-      this.paintBackground(g);
+      this.paintMap(g);
       // The panel is drawn only while uiSprite.state is below the number of page frames.
       if(game.uiSprite.sequenceIndex < game.helpPageFrames.length) {
          game.clipHeight = 270;
@@ -714,13 +714,13 @@ public class GameScreenView extends BaseView {
       game.uiSprite.drawCurrent(g, 0, height);
    }
 
-   public void paintResult(Graphics g) {
+   public void paintTalk(Graphics g) {
       // The dialog box is drawn over the map scene in mode 7 and over the tiled layer scene in
       // mode 10.
       if(game.previousState == GameContext.MAP) {
-         this.paintBackground(g);
+         this.paintMap(g);
       } else if(game.previousState == GameContext.LAUNCH) {
-         this.paintCursor(g);
+         this.paintLaunch(g);
       }
 
       this.itemSpacing = game.dialogLineHeight;
@@ -771,7 +771,7 @@ public class GameScreenView extends BaseView {
 
    }
 
-   public void paintDialog(Graphics g) {
+   public void paintBattle(Graphics g) {
       g.drawImage(game.battleBackground, 0, 0, 0);
 
       int i;
@@ -782,26 +782,26 @@ public class GameScreenView extends BaseView {
             game.battleSprites[game.drawOrder[i]].draw(g);
             if(game.drawOrder[i] < game.fighterCount) {
                if(game.battlePhase == 1 && game.fighters[game.drawOrder[i]].hp > 0 && game.fighters[game.drawOrder[i]].kind != game.currentFighter.kind && game.battleSprites[game.fighterCount + 1] != null) {
-                  game.battleSprites[game.fighterCount + 1].drawCurrent(g, game.fighters[game.drawOrder[i]].map.anchorX + game.battleSprites[game.fighterCount + 1].offsetX, game.fighters[game.drawOrder[i]].map.anchorY + game.battleSprites[game.fighterCount + 1].offsetY);
+                  game.battleSprites[game.fighterCount + 1].drawCurrent(g, game.fighters[game.drawOrder[i]].animation.anchorX + game.battleSprites[game.fighterCount + 1].offsetX, game.fighters[game.drawOrder[i]].animation.anchorY + game.battleSprites[game.fighterCount + 1].offsetY);
                }
 
                if(game.fighters[game.drawOrder[i]].popupTimer != 0) {
                   game.fighters[game.drawOrder[i]].drawDamage(g);
                }
 
-               if(game.fighters[game.drawOrder[i]].reserved3 != 0) {
-                  MainMIDlet.drawOutlinedString(g, "加防", 255, 255, game.fighters[game.drawOrder[i]].map.moduleCount, game.fighters[game.drawOrder[i]].map.spareValue - game.fighters[game.drawOrder[i]].maxTimer - 20, Graphics.TOP | Graphics.HCENTER, 2);
+               if(game.fighters[game.drawOrder[i]].defenseUp != 0) {
+                  MainMIDlet.drawOutlinedString(g, "加防", 255, 255, game.fighters[game.drawOrder[i]].animation.homeX, game.fighters[game.drawOrder[i]].animation.homeY - game.fighters[game.drawOrder[i]].height - 20, Graphics.TOP | Graphics.HCENTER, 2);
                }
 
                if(game.fighters[game.drawOrder[i]].haste != 0) {
-                  MainMIDlet.drawOutlinedString(g, "加速", '\uff00', '\uff00', game.fighters[game.drawOrder[i]].map.moduleCount, game.fighters[game.drawOrder[i]].map.spareValue - game.fighters[game.drawOrder[i]].maxTimer - 45, Graphics.TOP | Graphics.HCENTER, 2);
+                  MainMIDlet.drawOutlinedString(g, "加速", '\uff00', '\uff00', game.fighters[game.drawOrder[i]].animation.homeX, game.fighters[game.drawOrder[i]].animation.homeY - game.fighters[game.drawOrder[i]].height - 45, Graphics.TOP | Graphics.HCENTER, 2);
                }
             }
 
             // Target indices count from partySize, so targetIndex 0 is the first unit after the
             // party.
             if(game.selectingTarget && i == game.targetIndex + game.allyCount) {
-               game.battleUi.drawFrame(g, game.fighters[game.targetIndex + game.allyCount].map.anchorX, game.fighters[game.targetIndex + game.allyCount].map.anchorY - game.fighters[game.targetIndex + game.allyCount].maxTimer - 2 + game.tickCount % 2 * 2, 15);
+               game.battleUi.drawFrame(g, game.fighters[game.targetIndex + game.allyCount].animation.anchorX, game.fighters[game.targetIndex + game.allyCount].animation.anchorY - game.fighters[game.targetIndex + game.allyCount].height - 2 + game.tickCount % 2 * 2, 15);
             }
          }
       }
@@ -832,7 +832,7 @@ public class GameScreenView extends BaseView {
          if(game.choosingSkill) {
             // Shows up to menuRows entries starting at menuScroll. Skill names are read from index
             // + 1, so entry 0 of each class row is not listed.
-            for(row = game.menuScroll; row < game.menuScroll + game.visibleMenuRows && row < game.currentFighter.frameCount; ++row) {
+            for(row = game.menuScroll; row < game.menuScroll + game.visibleMenuRows && row < game.currentFighter.skillCount; ++row) {
                if(row == game.skillCursor) {
                   g.setColor(16711680);
                } else {
@@ -891,20 +891,20 @@ public class GameScreenView extends BaseView {
       g.drawImage(game.gaugeImage, 138, 194, 0);
    }
 
-   public void paintPopup(Graphics g) {
+   public void paintFailed(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, width, height);
       g.drawImage(game.failImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
       game.softKeySprite.drawFrame(g, 4, height - 4, 1);
    }
 
-   public void paintLoading(Graphics g) {
+   public void paintShop(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, width, height);
       game.softKeySprite.drawFrame(g, 4, height - 4, 1);
    }
 
-   public void paintMessage(Graphics g) {
+   public void paintMosaic(Graphics g) {
       // draws the image as a grid of small tiles taken from the tile map
       int tileSize = 2;
       // The tile image is cut into 2 px squares, with columns squares per row.

@@ -74,7 +74,7 @@ public class MainMenuView extends BaseView {
             };
     }
     
-    public void paintHeader(Graphics g) {
+    public void paintTitle(Graphics g) {
 
         // The timer start is stored on the first header paint only.
         if (game.splashStarted == false) {
@@ -138,7 +138,7 @@ public class MainMenuView extends BaseView {
 
     }
 
-    public void paintFooter(Graphics g) {
+    public void paintSlots(Graphics g) {
         offsetX = 28;
         offsetY = 28;
         bufferY = width - (offsetX * 2);
@@ -198,21 +198,21 @@ public class MainMenuView extends BaseView {
         }
     }
 
-    public void paintItems(Graphics g, TextLayout menuItems[], final int menuItemIcons[]) {
+    public void paintHelpPages(Graphics g, TextLayout pages[], final int tabIcons[]) {
         paintPanel(g, 0, 0, width, height);
         itemSpacing = 2;
         bufferY = 72;
         // The tabs are centred across the width minus 8. Example with width 240 and 3 tabs: (232 -
         // 216 - 4) >> 1 = 6.
-        offsetX = (width - 8 - bufferY * menuItemIcons.length - itemSpacing * (menuItemIcons.length - 1)) >> 1;
+        offsetX = (width - 8 - bufferY * tabIcons.length - itemSpacing * (tabIcons.length - 1)) >> 1;
         offsetY = 24;
-        for (int i = 0; i < menuItemIcons.length; i++) {
+        for (int i = 0; i < tabIcons.length; i++) {
             if (i == game.tabIndex) {
-                paintTab(g, offsetX + (itemSpacing + bufferY) * i, offsetY, bufferY, 25);
+                paintHighlightedTab(g, offsetX + (itemSpacing + bufferY) * i, offsetY, bufferY, 25);
             } else {
-                paintTabSelected(g, offsetX + (itemSpacing + bufferY) * i, offsetY, bufferY, 25);
+                paintPlainTab(g, offsetX + (itemSpacing + bufferY) * i, offsetY, bufferY, 25);
             }
-            game.softKeySprite.drawFrame(g, offsetX + (itemSpacing + bufferY) * i + bufferY / 2, offsetY + 6, menuItemIcons[i]);
+            game.softKeySprite.drawFrame(g, offsetX + (itemSpacing + bufferY) * i + bufferY / 2, offsetY + 6, tabIcons[i]);
         }
         rowCount = 20;
         bufferX = width - rowCount * 2 - 8;
@@ -220,7 +220,7 @@ public class MainMenuView extends BaseView {
         scrollOffset = height - rowSpacing - 30;
         itemSpacing = 24;//设置每行文本高度
         // Text that fits is pinned to the top, and the scroll bar is drawn at its top position.
-        if (menuItems[game.tabIndex].lineCount * itemSpacing <= scrollOffset) {
+        if (pages[game.tabIndex].lineCount * itemSpacing <= scrollOffset) {
             game.listScrollY = rowSpacing;
             game.scrollBarSprite.drawFrame(g, width, 12, 12);
         } else {
@@ -228,8 +228,8 @@ public class MainMenuView extends BaseView {
             // scrollY is clamped between the position that shows the last line at the bottom of
             // the viewport and rowSpacing, the position that shows the first line at the top.
             // scrollSpeed can push it either way.
-            if (game.listScrollY < rowSpacing + scrollOffset - menuItems[game.tabIndex].lineCount * itemSpacing) {
-                game.listScrollY = rowSpacing + scrollOffset - menuItems[game.tabIndex].lineCount * itemSpacing;
+            if (game.listScrollY < rowSpacing + scrollOffset - pages[game.tabIndex].lineCount * itemSpacing) {
+                game.listScrollY = rowSpacing + scrollOffset - pages[game.tabIndex].lineCount * itemSpacing;
             } else if (game.listScrollY > rowSpacing) {
                 game.listScrollY = rowSpacing;
             }
@@ -237,14 +237,14 @@ public class MainMenuView extends BaseView {
             // rowSpacing - scrollY equals lineCount*itemSpacing - viewportHeight, so y = 12 +
             // (height - 55). The divisor is positive here because this branch only runs when the
             // text is taller than the viewport.
-            game.scrollBarSprite.drawFrame(g, width, 12 + (height - 12 - 43) * (rowSpacing - game.listScrollY) / (menuItems[game.tabIndex].lineCount * itemSpacing - scrollOffset), 12);
+            game.scrollBarSprite.drawFrame(g, width, 12 + (height - 12 - 43) * (rowSpacing - game.listScrollY) / (pages[game.tabIndex].lineCount * itemSpacing - scrollOffset), 12);
         }
         g.setClip(0, rowSpacing, width, scrollOffset);
-        menuItems[game.tabIndex].drawWithinClip(g, rowCount, game.listScrollY, itemSpacing, rowSpacing, scrollOffset);
+        pages[game.tabIndex].drawWithinClip(g, rowCount, game.listScrollY, itemSpacing, rowSpacing, scrollOffset);
         game.softKeySprite.drawFrame(g, width-10,height-4, 0);
     }
 
-    public void paintDetail(Graphics g) {
+    public void paintLoadingScreen(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, width, height);
         if (game.loadingImage == null) {
@@ -262,7 +262,7 @@ public class MainMenuView extends BaseView {
         }
     }
 
-    public void paintBackground(Graphics g) {
+    public void paintMap(Graphics g) {
         // A nonzero flashCounter replaces the whole frame with the cached screen. Values above 2
         // flash white on even counts, and 1..2 show the loading banner. This case returns early so
         // nothing else is painted.
@@ -384,7 +384,7 @@ public class MainMenuView extends BaseView {
     	
     }
 
-    public void paintCursor(Graphics g) {
+    public void paintLaunch(Graphics g) {
         for( int i = 0;i < 6;i++ )
         {
         	// stripeLayout rows are x (0), repeat count (2) and bottom y (3) for each of 6 layers.
@@ -401,7 +401,7 @@ public class MainMenuView extends BaseView {
         }
     }
 
-    public void paintOverlay(Graphics g) {
+    public void paintStarMap(Graphics g) {
         if (game.zoomingIn || game.zoomingOut) {
             g.drawImage(game.screenSnapshot, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
@@ -497,7 +497,7 @@ public class MainMenuView extends BaseView {
         game.clipHeight = height;
     }
 
-    public void paintStatus(Graphics g) {
+    public void paintPassword(Graphics g) {
         if (game.zoomingIn || game.zoomingOut) {
             g.drawImage(game.screenSnapshot, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
@@ -551,8 +551,8 @@ public class MainMenuView extends BaseView {
         game.clipHeight = height;
     }
 
-    public void paintHelp(Graphics g) {
-        paintBackground(g);
+    public void paintGameMenu(Graphics g) {
+        paintMap(g);
         // Help pages are drawn only while the HUD sequence index is a valid index into helpFrames.
         // In every case the clip height is reset and the HUD is drawn afterwards.
         if (game.uiSprite.sequenceIndex < game.helpPageFrames.length) {
@@ -777,11 +777,11 @@ public class MainMenuView extends BaseView {
         game.uiSprite.drawCurrent(g,0, height);
     }
 
-    public void paintResult(Graphics g) {
+    public void paintTalk(Graphics g) {
         if (game.previousState == GameContext.MAP) {
-            paintBackground(g);
+            paintMap(g);
         } else if (game.previousState == GameContext.LAUNCH) {
-            paintCursor(g);
+            paintLaunch(g);
         }
 
         itemSpacing = game.dialogLineHeight;
@@ -840,7 +840,7 @@ public class MainMenuView extends BaseView {
         }
     }
 
-    public void paintDialog(Graphics g) {
+    public void paintBattle(Graphics g) {
         if (MainMIDlet.simpleMode) {
             g.setColor(0x0);
             g.fillRect(0, 0, width, height);
@@ -857,23 +857,23 @@ public class MainMenuView extends BaseView {
                         game.fighters[game.drawOrder[i]].kind != game.currentFighter.kind &&
                         game.battleSprites[game.fighterCount+1] != null )
                     {
-                    	 game.battleSprites[game.fighterCount+1].drawCurrent( g, game.fighters[game.drawOrder[i]].map.anchorX + game.battleSprites[ game.fighterCount+1 ].offsetX, game.fighters[game.drawOrder[i]].map.anchorY + game.battleSprites[ game.fighterCount+1 ].offsetY );                     
+                    	 game.battleSprites[game.fighterCount+1].drawCurrent( g, game.fighters[game.drawOrder[i]].animation.anchorX + game.battleSprites[ game.fighterCount+1 ].offsetX, game.fighters[game.drawOrder[i]].animation.anchorY + game.battleSprites[ game.fighterCount+1 ].offsetY );                     
                     }
                     
                     if (game.fighters[game.drawOrder[i]].popupTimer != 0) {
                         game.fighters[game.drawOrder[i]].drawDamage(g);
                     }
-                    if (game.fighters[game.drawOrder[i]].reserved3 != 0) {
-                        MainMIDlet.drawOutlinedString(g, "加防", 0x00FF, 0x00FF, game.fighters[game.drawOrder[i]].map.moduleCount , game.fighters[game.drawOrder[i]].map.spareValue - game.fighters[game.drawOrder[i]].maxTimer - 20, Graphics.HCENTER|Graphics.TOP,2);
+                    if (game.fighters[game.drawOrder[i]].defenseUp != 0) {
+                        MainMIDlet.drawOutlinedString(g, "加防", 0x00FF, 0x00FF, game.fighters[game.drawOrder[i]].animation.homeX , game.fighters[game.drawOrder[i]].animation.homeY - game.fighters[game.drawOrder[i]].height - 20, Graphics.HCENTER|Graphics.TOP,2);
                     }
                     if (game.fighters[game.drawOrder[i]].haste != 0) {
-                        MainMIDlet.drawOutlinedString(g, "加速", 0xFF00, 0xFF00, game.fighters[game.drawOrder[i]].map.moduleCount , game.fighters[game.drawOrder[i]].map.spareValue - game.fighters[game.drawOrder[i]].maxTimer - 45, Graphics.HCENTER|Graphics.TOP,2);
+                        MainMIDlet.drawOutlinedString(g, "加速", 0xFF00, 0xFF00, game.fighters[game.drawOrder[i]].animation.homeX , game.fighters[game.drawOrder[i]].animation.homeY - game.fighters[game.drawOrder[i]].height - 45, Graphics.HCENTER|Graphics.TOP,2);
 
                     }
                 }
                 if (game.selectingTarget && (i == game.targetIndex + game.allyCount)) {
-                    game.battleUi.drawFrame(g, game.fighters[game.targetIndex + game.allyCount].map.anchorX,
-                            game.fighters[game.targetIndex + game.allyCount].map.anchorY - game.fighters[game.targetIndex + game.allyCount].maxTimer - 2 + game.tickCount % 2 * 2, 15);
+                    game.battleUi.drawFrame(g, game.fighters[game.targetIndex + game.allyCount].animation.anchorX,
+                            game.fighters[game.targetIndex + game.allyCount].animation.anchorY - game.fighters[game.targetIndex + game.allyCount].height - 2 + game.tickCount % 2 * 2, 15);
                 }
             }
         }
@@ -898,7 +898,7 @@ public class MainMenuView extends BaseView {
             itemSpacing = 24;
             game.battleUi.drawFrame(g, width >> 1, height - 84, 11);
             if (game.choosingSkill) {
-                for (int i = game.menuScroll; i < game.menuScroll + game.visibleMenuRows && i < game.currentFighter.frameCount; i++) {
+                for (int i = game.menuScroll; i < game.menuScroll + game.visibleMenuRows && i < game.currentFighter.skillCount; i++) {
                     if (i == game.skillCursor) {
                         g.setColor(0xFF0000);
                     } else {
@@ -979,7 +979,7 @@ public class MainMenuView extends BaseView {
 
     }
 
-    public void paintPopup(Graphics g) {
+    public void paintFailed(Graphics g) {
 		g.setColor(0x000000);
 		g.fillRect(0, 0, width, height);
 		
@@ -993,7 +993,7 @@ public class MainMenuView extends BaseView {
 		game.softKeySprite.drawFrame(g, 4,height-4, 1);
     }
 
-    public void paintLoading(Graphics g) {
+    public void paintShop(Graphics g) {
         g.setColor(0x0);
         g.fillRect(0, 0, width, height);
 
@@ -1042,7 +1042,7 @@ public class MainMenuView extends BaseView {
         game.softKeySprite.drawFrame(g, width-2,height-2, 0);
     }
 
-    public void paintMessage(Graphics g) {
+    public void paintMosaic(Graphics g) {
         int tileSize = 1 << 1;
         // Tile cells are 2 pixels square here, so a sheet width that is not a multiple of 2 drops
         // its last partial column from the index math.

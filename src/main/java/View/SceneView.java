@@ -80,7 +80,7 @@ public class SceneView extends BaseView {
         };
     }
     
-    public void paintHeader(Graphics g) {
+    public void paintTitle(Graphics g) {
         // The start time is taken once, on the first header paint.
         if (!game.splashStarted) {
             game.splashStartTime = System.currentTimeMillis();
@@ -123,7 +123,7 @@ public class SceneView extends BaseView {
         }
     }
     
-    public void paintFooter(Graphics g) {
+    public void paintSlots(Graphics g) {
         offsetX = 2;
         offsetY = 2;
         bufferY = width - offsetX * 2;
@@ -179,7 +179,7 @@ public class SceneView extends BaseView {
         }
     }
     
-    public void paintItems(Graphics g, TextLayout texts[], int tabIcons[]) {
+    public void paintHelpPages(Graphics g, TextLayout pages[], int tabIcons[]) {
         paintPanel(g, 0, 0, width, height);
         
         itemSpacing = 2;
@@ -195,9 +195,9 @@ public class SceneView extends BaseView {
         
         for (int i = 0; i < tabIcons.length; i++) {
             if (i == game.tabIndex) {
-                paintTab(g, offsetX + (itemSpacing + bufferY) * i, offsetY, bufferY, 25);
+                paintHighlightedTab(g, offsetX + (itemSpacing + bufferY) * i, offsetY, bufferY, 25);
             } else {
-                paintTabSelected(g, offsetX + (itemSpacing + bufferY) * i, offsetY, bufferY, 25);
+                paintPlainTab(g, offsetX + (itemSpacing + bufferY) * i, offsetY, bufferY, 25);
             }
             game.softKeySprite.drawFrame(g, offsetX + (itemSpacing + bufferY) * i + bufferY / 2, offsetY + 6, tabIcons[i]);
         }
@@ -211,28 +211,28 @@ public class SceneView extends BaseView {
         // If all lines fit inside the list area, the scroll is pinned to the top. Otherwise it
         // moves by scrollStep and is clamped between listY + listHeight - contentHeight and listY,
         // so the text never leaves a gap at either end.
-        if (texts[game.tabIndex].lineCount * itemSpacing <= scrollOffset) {
+        if (pages[game.tabIndex].lineCount * itemSpacing <= scrollOffset) {
             game.listScrollY = rowSpacing;
             game.scrollBarSprite.drawFrame(g, width, 12, 12);
         } else {
             game.listScrollY += game.scrollSpeed;
-            if (game.listScrollY < rowSpacing + scrollOffset - texts[game.tabIndex].lineCount * itemSpacing) {
-                game.listScrollY = rowSpacing + scrollOffset - texts[game.tabIndex].lineCount * itemSpacing;
+            if (game.listScrollY < rowSpacing + scrollOffset - pages[game.tabIndex].lineCount * itemSpacing) {
+                game.listScrollY = rowSpacing + scrollOffset - pages[game.tabIndex].lineCount * itemSpacing;
             } else if (game.listScrollY > rowSpacing) {
                 game.listScrollY = rowSpacing;
             }
             // The scroll bar thumb position is proportional to the distance scrolled over the
             // scrollable range. That range is always positive here, because this branch only runs
             // when the content is taller than the list.
-            game.scrollBarSprite.drawFrame(g, width, 12 + (height - 12 - 43) * (rowSpacing - game.listScrollY) / (texts[game.tabIndex].lineCount * itemSpacing - scrollOffset), 12);
+            game.scrollBarSprite.drawFrame(g, width, 12 + (height - 12 - 43) * (rowSpacing - game.listScrollY) / (pages[game.tabIndex].lineCount * itemSpacing - scrollOffset), 12);
         }
         
         g.setClip(rowCount, rowSpacing, bufferX, scrollOffset);
-        texts[game.tabIndex].drawWithinClip(g, rowCount, game.listScrollY, itemSpacing, rowSpacing, scrollOffset);
+        pages[game.tabIndex].drawWithinClip(g, rowCount, game.listScrollY, itemSpacing, rowSpacing, scrollOffset);
         game.softKeySprite.drawFrame(g, width - 10, height - 4, 0);
     }
     
-    public void paintDetail(Graphics g) {
+    public void paintLoadingScreen(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, width, height);
         
@@ -253,7 +253,7 @@ public class SceneView extends BaseView {
         }
     }
     
-    public void paintBackground(Graphics g) {
+    public void paintMap(Graphics g) {
         // Any non-zero flashTimer replaces the whole scene with the snapshot and returns early.
         // Values above 2 flash white on even ticks, and values 1 and 2 show the text banner.
         if (game.flashCount != 0) {
@@ -375,7 +375,7 @@ public class SceneView extends BaseView {
         }
     }
     
-    public void paintCursor(Graphics g) {
+    public void paintLaunch(Graphics g) {
         for (int i = 0; i < 6; i++) {
             // resultRows[2][i] sets how many times image i is repeated across the row. Rows 0 and
             // 3 give its start x and bottom y.
@@ -390,7 +390,7 @@ public class SceneView extends BaseView {
         }
     }
     
-    public void paintOverlay(Graphics g) {
+    public void paintStarMap(Graphics g) {
         if (game.zoomingIn || game.zoomingOut) {
             g.drawImage(game.screenSnapshot, 0, 0, 0);
         }
@@ -484,7 +484,7 @@ public class SceneView extends BaseView {
         game.clipHeight = height;
     }
     
-    public void paintStatus(Graphics g) {
+    public void paintPassword(Graphics g) {
         if (game.zoomingIn || game.zoomingOut) {
             g.drawImage(game.screenSnapshot, 0, 0, 0);
         }
@@ -546,8 +546,8 @@ public class SceneView extends BaseView {
         game.clipHeight = height;
     }
     
-    public void paintHelp(Graphics g) {
-        paintBackground(g);
+    public void paintGameMenu(Graphics g) {
+        paintMap(g);
         
         // The panel is drawn only while the UI sprite's sequence index has a matching help page
         // frame.
@@ -766,13 +766,13 @@ public class SceneView extends BaseView {
         game.uiSprite.drawCurrent(g, 0, height);
     }
     
-    public void paintResult(Graphics g) {
+    public void paintTalk(Graphics g) {
         // Talk mode 7 draws over the scene, mode 10 draws over the result screen, and other modes
         // draw only the box.
         if (game.previousState == GameContext.MAP) {
-            paintBackground(g);
+            paintMap(g);
         } else if (game.previousState == GameContext.LAUNCH) {
-            paintCursor(g);
+            paintLaunch(g);
         }
         
         itemSpacing = game.dialogLineHeight;
@@ -839,7 +839,7 @@ public class SceneView extends BaseView {
         }
     }
     
-    public void paintDialog(Graphics g) {
+    public void paintBattle(Graphics g) {
         g.drawImage(game.battleBackground, 0, 0, 0);
         
         for (int i = 0; i < game.drawOrder.length; i++) {
@@ -852,26 +852,26 @@ public class SceneView extends BaseView {
                     // only for living fighters.
                     if (game.battlePhase == 1 && game.fighters[game.drawOrder[i]].hp > 0) {
                         if (game.fighters[game.drawOrder[i]].kind != game.currentFighter.kind && game.battleSprites[game.fighterCount + 1] != null) {
-                            game.battleSprites[game.fighterCount + 1].drawCurrent(g, game.fighters[game.drawOrder[i]].map.anchorX + game.battleSprites[game.fighterCount + 1].offsetX, game.fighters[game.drawOrder[i]].map.anchorY + game.battleSprites[game.fighterCount + 1].offsetY);
+                            game.battleSprites[game.fighterCount + 1].drawCurrent(g, game.fighters[game.drawOrder[i]].animation.anchorX + game.battleSprites[game.fighterCount + 1].offsetX, game.fighters[game.drawOrder[i]].animation.anchorY + game.battleSprites[game.fighterCount + 1].offsetY);
                         }
                     }
                     
                     if (game.fighters[game.drawOrder[i]].popupTimer != 0) {
                         game.fighters[game.drawOrder[i]].drawDamage(g);
                     }
-                    if (game.fighters[game.drawOrder[i]].reserved3 != 0) {
-                        MainMIDlet.drawOutlinedString(g, "\u52a0\u9632", 0xff, 0xff, game.fighters[game.drawOrder[i]].map.moduleCount, game.fighters[game.drawOrder[i]].map.spareValue - game.fighters[game.drawOrder[i]].maxTimer - 20, Graphics.TOP | Graphics.HCENTER, 2);
+                    if (game.fighters[game.drawOrder[i]].defenseUp != 0) {
+                        MainMIDlet.drawOutlinedString(g, "\u52a0\u9632", 0xff, 0xff, game.fighters[game.drawOrder[i]].animation.homeX, game.fighters[game.drawOrder[i]].animation.homeY - game.fighters[game.drawOrder[i]].height - 20, Graphics.TOP | Graphics.HCENTER, 2);
                     }
                     
                     if (game.fighters[game.drawOrder[i]].haste != 0) {
-                        MainMIDlet.drawOutlinedString(g, "\u52a0\u901f", 0xff00, 0xff00, game.fighters[game.drawOrder[i]].map.moduleCount, game.fighters[game.drawOrder[i]].map.spareValue - game.fighters[game.drawOrder[i]].maxTimer - 45, Graphics.TOP | Graphics.HCENTER, 2);
+                        MainMIDlet.drawOutlinedString(g, "\u52a0\u901f", 0xff00, 0xff00, game.fighters[game.drawOrder[i]].animation.homeX, game.fighters[game.drawOrder[i]].animation.homeY - game.fighters[game.drawOrder[i]].height - 45, Graphics.TOP | Graphics.HCENTER, 2);
                     }
                 }
                 
                 // The target cursor bobs 2 px on alternate frames above the fighter, at index
                 // targetIndex + partyCount.
                 if (game.selectingTarget && i == game.targetIndex + game.allyCount) {
-                    game.battleUi.drawFrame(g, game.fighters[game.targetIndex + game.allyCount].map.anchorX, (game.fighters[game.targetIndex + game.allyCount].map.anchorY - game.fighters[game.targetIndex + game.allyCount].maxTimer) - 2 + game.tickCount % 2 * 2, 15);
+                    game.battleUi.drawFrame(g, game.fighters[game.targetIndex + game.allyCount].animation.anchorX, (game.fighters[game.targetIndex + game.allyCount].animation.anchorY - game.fighters[game.targetIndex + game.allyCount].height) - 2 + game.tickCount % 2 * 2, 15);
                 }
             }
         }
@@ -903,7 +903,7 @@ public class SceneView extends BaseView {
             if (game.choosingSkill) {
                 // Only menuRowsVisible entries are shown, starting at menuScroll, and never more
                 // than the fighter's skill count.
-                for (int i = game.menuScroll; i < game.menuScroll + game.visibleMenuRows && i < game.currentFighter.frameCount; i++) {
+                for (int i = game.menuScroll; i < game.menuScroll + game.visibleMenuRows && i < game.currentFighter.skillCount; i++) {
                     if (i == game.skillCursor) {
                         g.setColor(0xff0000);
                     } else {
@@ -961,7 +961,7 @@ public class SceneView extends BaseView {
         g.drawImage(game.gaugeImage, 114, 159, 0);
     }
     
-    public void paintPopup(Graphics g) {
+    public void paintFailed(Graphics g) {
         // Full-screen popup background
         g.setColor(0x00000000);
         g.fillRect(0, 0, width, height);
@@ -969,14 +969,14 @@ public class SceneView extends BaseView {
         game.softKeySprite.drawFrame(g, 4, height - 4, 1);
     }
     
-    public void paintLoading(Graphics g) {
+    public void paintShop(Graphics g) {
         // Blank screen with a soft key label
         g.setColor(0x00000000);
         g.fillRect(0, 0, width, height);
         game.softKeySprite.drawFrame(g, 4, height - 4, 1);
     }
     
-    public void paintMessage(Graphics g) {
+    public void paintMosaic(Graphics g) {
         // The puzzle image is cut into square cells of size 2 px, and cellsPerRow is the number of
         // cells across one image row. An image narrower than 2 px gives cellsPerRow 0, and the modulo
         // in the draw loop would then throw.

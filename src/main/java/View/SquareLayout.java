@@ -7,8 +7,8 @@
  * bufferY, clipHeight and itemSpacing serve as scratch values, so each method sets them before use
  * and none can rely on values another method left. Some methods also write back into the context:
  * scroll positions such as hpCurrent and infoScrollY, and the clipX..clipHeight rectangle, which
- * is narrowed while drawing and reset to the full screen afterwards. paintGameMenu and paintDialog
- * call paintBackground or paintCursor first, so their panels are drawn over a scene.
+ * is narrowed while drawing and reset to the full screen afterwards. paintGameMenu and paintTalk
+ * call paintMap or paintLaunch first, so their panels are drawn over a scene.
  */
 package View;
 
@@ -30,7 +30,7 @@ public class SquareLayout extends BaseView {
 
    /**
     * Two label sets for the seven title-menu rows, differing only at index 2, the music toggle.
-    * paintHeader picks the set by music volume and bounds its loop by the length of set 0, so both
+    * paintTitle picks the set by music volume and bounds its loop by the length of set 0, so both
     * sets must keep the same length and order.
     */
    String[][] menuItems = {
@@ -61,7 +61,7 @@ public class SquareLayout extends BaseView {
       context.tabOrder = new int[]{0, 1, 2, 3, 4};
       int baseY = 132;
       int baseX = 20;
-      // Seven columns, one per planet, read by paintStatus: rows 0 and 1 hold the planet centre,
+      // Seven columns, one per planet, read by paintStarMap: rows 0 and 1 hold the planet centre,
       // row 2 a counter (below 10 the planet can be locked, 10 to 39 shows a closing crosshair),
       // row 3 is tested for zero, row 4 holds the key number shown, and rows 5 and 6 are the
       // crosshair start x and y. Rows 2 to 4 start at zero. Every row needs seven entries because
@@ -85,7 +85,7 @@ public class SquareLayout extends BaseView {
          {26, 160, 2}};
       // Three keyboard rows, each holding x positions, y positions and a code per key; the rows
       // have 10, 9 and 8 keys, so keyboardCol must stay below the length of the current row. Keys
-      // step 17 px apart, and paintCodeInput draws the keyboard highlight at these coordinates.
+      // step 17 px apart, and paintPassword draws the keyboard highlight at these coordinates.
       context.keyLayout = new int[][][]{{{18, 35, 52, 69, 86, 103, 120, 137, 154,
          171}, {121, 121, 121, 121, 121, 121, 121, 121,
          121, 121}, {81, 87, 69, 82, 84, 89, 85, 73, 79, 80}},
@@ -103,7 +103,7 @@ public class SquareLayout extends BaseView {
     * set is drawn: three splash images centred on white, the end-of-logo screen, or the main menu
     * over its image.
     */
-   public void paintHeader(Graphics graphics) {
+   public void paintTitle(Graphics graphics) {
       if (!this.game.splashStarted) {
          this.game.splashStartTime = System.currentTimeMillis();
          this.game.splashStarted = true;
@@ -169,7 +169,7 @@ public class SquareLayout extends BaseView {
     * mapState is non-zero and returnMode is not 2, otherwise 13. Then three slots are drawn, each
     * 46 px tall with 10 px gaps.
     */
-   public void paintFooter(Graphics graphics) {
+   public void paintSlots(Graphics graphics) {
       this.offsetX = 2;
       this.offsetY = 2;
       this.bufferY = (this.width - this.offsetX * 2);
@@ -252,10 +252,10 @@ public class SquareLayout extends BaseView {
    /**
     * Tabbed text pages. The tab strip is centred across width - 8. With three 50 px tabs and 2 px
     * gaps it is 154 px wide, so on a 176 px screen it starts at x 7. The tab at index gold uses
-    * paintTab and the rest use paintTabSelected. Below it the page at index gold is drawn in a
-    * clipped area with 24 px lines, scrolled by scrollCursor.
+    * paintHighlightedTab and the rest use paintPlainTab. Below it the page at index gold is drawn in
+    * a clipped area with 24 px lines, scrolled by scrollCursor.
     */
-   public void paintItems(Graphics graphics, TextLayout[] pages, int[] tabIcons) {
+   public void paintHelpPages(Graphics graphics, TextLayout[] pages, int[] tabIcons) {
       this.paintPanel(graphics, 0, 0, this.width, this.height);
       this.itemSpacing = 2;
       if (tabIcons.length == 1) {
@@ -269,10 +269,10 @@ public class SquareLayout extends BaseView {
       this.offsetY = 14;
       for (int tab = 0; tab < tabIcons.length; ++tab) {
          if (tab == this.game.tabIndex) {
-            this.paintTab(graphics, this.offsetX + (this.itemSpacing + this.bufferY) * tab,
+            this.paintHighlightedTab(graphics, this.offsetX + (this.itemSpacing + this.bufferY) * tab,
                this.offsetY, this.bufferY, 25);
          } else {
-            this.paintTabSelected(graphics, this.offsetX + (this.itemSpacing + this.bufferY) * tab,
+            this.paintPlainTab(graphics, this.offsetX + (this.itemSpacing + this.bufferY) * tab,
                this.offsetY, this.bufferY, 25);
          }
          this.game.softKeySprite.drawFrame(graphics,
@@ -324,7 +324,7 @@ public class SquareLayout extends BaseView {
     * loaded. At width 176, battleTurn2 30 and fadeLimit 60 the fill is 88 px. Multiplying before
     * dividing keeps integer precision, and fadeLimit must be non-zero.
     */
-   public void paintDetail(Graphics graphics) {
+   public void paintLoadingScreen(Graphics graphics) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.width, this.height);
       if (this.game.loadingImage == null) {
@@ -349,7 +349,7 @@ public class SquareLayout extends BaseView {
     * a waiting text page, an interactive text page, or the map scene with NPCs, overlays and the
     * location name.
     */
-   public void paintBackground(Graphics graphics) {
+   public void paintMap(Graphics graphics) {
       if (this.game.flashCount != 0) {
          graphics.drawImage(this.game.screenSnapshot, 0, 0, 0);
          // Above 2, even counts cover the back buffer with white, so the screen flashes on
@@ -493,7 +493,7 @@ public class SquareLayout extends BaseView {
     * apart. The hero is drawn after every layer-4 copy, so it lands above layers 0 to 4 and below
     * layer 5, and is not drawn at all if layer 4 has no copies.
     */
-   public void paintCursor(Graphics graphics) {
+   public void paintLaunch(Graphics graphics) {
       for (int layer = 0; layer < 6; ++layer) {
          for (int tile = 0; tile < this.game.stripeLayout[2][layer]; ++tile) {
             graphics.drawImage(this.game.stripeImages[layer],
@@ -513,7 +513,7 @@ public class SquareLayout extends BaseView {
     * than the screen, a white rounded border 3 px wider on each side is drawn first. The clip is
     * then narrowed to the window, so growing those values opens the screen.
     */
-   public void paintOverlay(Graphics graphics) {
+   public void paintStarMap(Graphics graphics) {
       if (this.game.zoomingIn || this.game.zoomingOut) {
          graphics.drawImage(this.game.screenSnapshot, 0, 0, 0);
       }
@@ -631,12 +631,12 @@ public class SquareLayout extends BaseView {
    }
 
    /**
-    * Letter-entry screen. It opens through the same window and white border as paintStatus, though
+    * Letter-entry screen. It opens through the same window and white border as paintStarMap, though
     * its border ignores the camera offsets. It fills the screen with a dark colour, labels the
     * bottom-right corner (anchor 40), and draws two keypad frames: one at y 114, one 13 px above
     * the bottom.
     */
-   public void paintStatus(Graphics graphics) {
+   public void paintPassword(Graphics graphics) {
       if (this.game.zoomingIn || this.game.zoomingOut) {
          graphics.drawImage(this.game.screenSnapshot, 0, 0, 0);
       }
@@ -700,8 +700,8 @@ public class SquareLayout extends BaseView {
     * page titles; otherwise just the scene and lookUi's current frame appear. clipHeight is
     * limited to panelBottomY while the page draws and restored to the full height at the end.
     */
-   public void paintHelp(Graphics graphics) {
-      this.paintBackground(graphics);
+   public void paintGameMenu(Graphics graphics) {
+      this.paintMap(graphics);
       if (this.game.uiSprite.sequenceIndex < this.game.helpPageFrames.length) {
          this.game.clipHeight = this.game.textHeight;
          this.setClipRect(graphics, 8, this.game.panelY + 7, 192,
@@ -918,7 +918,7 @@ public class SquareLayout extends BaseView {
             this.game.equipText.drawWithinClip(graphics, 132, this.game.descriptionScrollY,
                this.itemSpacing, this.offsetY, this.clipHeight);
          } else if (this.game.pageIndex == 3) {
-            // Here a music volume of 0 selects optionFrames row 0, whereas paintHeader uses its
+            // Here a music volume of 0 selects optionFrames row 0, whereas paintTitle uses its
             // label set 0 when the volume is above zero. The option at returnMode uses its listed
             // frame and the others use that frame plus 6, with marker frame 39 drawn 9 px lower on
             // the selected row.
@@ -953,11 +953,11 @@ public class SquareLayout extends BaseView {
     * other state draws nothing under it. The box is talkHeight tall at the bottom, with three 1 px
     * lines above it, and speakerId follows the speaker of the current line.
     */
-   public void paintResult(Graphics graphics) {
+   public void paintTalk(Graphics graphics) {
       if (this.game.previousState == GameContext.MAP) {
-         this.paintBackground(graphics);
+         this.paintMap(graphics);
       } else if (this.game.previousState == GameContext.LAUNCH) {
-         this.paintCursor(graphics);
+         this.paintLaunch(graphics);
       }
       this.itemSpacing = this.game.dialogLineHeight;
       this.clipHeight = this.game.dialogHeight;
@@ -1019,7 +1019,7 @@ public class SquareLayout extends BaseView {
     * fighterCount + 1 is drawn on every living fighter of another team than activeFighter's while
     * battlePhase is 1.
     */
-   public void paintDialog(Graphics graphics) {
+   public void paintBattle(Graphics graphics) {
       graphics.drawImage(this.game.battleBackground, 0, 0, 0);
       for (int i = 0; i < this.game.drawOrder.length; ++i) {
          if (this.game.battleSprites[this.game.drawOrder[i]] != null) {
@@ -1030,9 +1030,9 @@ public class SquareLayout extends BaseView {
                   && this.game.fighters[this.game.drawOrder[i]].kind != this.game.currentFighter.kind
                   && this.game.battleSprites[this.game.fighterCount + 1] != null) {
                   this.game.battleSprites[this.game.fighterCount + 1].drawCurrent(graphics,
-                     this.game.fighters[this.game.drawOrder[i]].map.anchorX
+                     this.game.fighters[this.game.drawOrder[i]].animation.anchorX
                      + this.game.battleSprites[this.game.fighterCount + 1].offsetX,
-                     this.game.fighters[this.game.drawOrder[i]].map.anchorY
+                     this.game.fighters[this.game.drawOrder[i]].animation.anchorY
                      + this.game.battleSprites[this.game.fighterCount + 1].offsetY);
                }
                if (this.game.fighters[this.game.drawOrder[i]].popupTimer != 0) {
@@ -1040,26 +1040,26 @@ public class SquareLayout extends BaseView {
                }
                // The defence and speed labels are stacked 20 and 45 px above the fighter's height
                // from its label point, so both can show at once.
-               if (this.game.fighters[this.game.drawOrder[i]].reserved3 != 0) {
+               if (this.game.fighters[this.game.drawOrder[i]].defenseUp != 0) {
                   MainMIDlet.drawOutlinedString(graphics, "加防", 255, 255,
-                     this.game.fighters[this.game.drawOrder[i]].map.moduleCount,
-                     this.game.fighters[this.game.drawOrder[i]].map.spareValue
-                     - this.game.fighters[this.game.drawOrder[i]].maxTimer - 20, Graphics.TOP | Graphics.HCENTER, 2);
+                     this.game.fighters[this.game.drawOrder[i]].animation.homeX,
+                     this.game.fighters[this.game.drawOrder[i]].animation.homeY
+                     - this.game.fighters[this.game.drawOrder[i]].height - 20, Graphics.TOP | Graphics.HCENTER, 2);
                }
                if (this.game.fighters[this.game.drawOrder[i]].haste != 0) {
                   MainMIDlet.drawOutlinedString(graphics, "加速", 65280, 65280,
-                     this.game.fighters[this.game.drawOrder[i]].map.moduleCount,
-                     this.game.fighters[this.game.drawOrder[i]].map.spareValue
-                     - this.game.fighters[this.game.drawOrder[i]].maxTimer - 45, Graphics.TOP | Graphics.HCENTER, 2);
+                     this.game.fighters[this.game.drawOrder[i]].animation.homeX,
+                     this.game.fighters[this.game.drawOrder[i]].animation.homeY
+                     - this.game.fighters[this.game.drawOrder[i]].height - 45, Graphics.TOP | Graphics.HCENTER, 2);
                }
             }
             if (this.game.selectingTarget && i == this.game.targetIndex + this.game.allyCount) {
                // The target marker sits 2 px above the targeted fighter's head and bobs down 2 px
                // on every other frame.
                this.game.battleUi.drawFrame(graphics,
-                  this.game.fighters[this.game.targetIndex + this.game.allyCount].map.anchorX,
-                  this.game.fighters[this.game.targetIndex + this.game.allyCount].map.anchorY
-                  - this.game.fighters[this.game.targetIndex + this.game.allyCount].maxTimer - 2
+                  this.game.fighters[this.game.targetIndex + this.game.allyCount].animation.anchorX,
+                  this.game.fighters[this.game.targetIndex + this.game.allyCount].animation.anchorY
+                  - this.game.fighters[this.game.targetIndex + this.game.allyCount].height - 2
                   + this.game.tickCount % 2 * 2, 15);
             }
          }
@@ -1090,7 +1090,7 @@ public class SquareLayout extends BaseView {
          this.game.battleUi.drawFrame(graphics, this.width >> 1, this.height - 52, 11);
          if (this.game.choosingSkill) {
             for (int i = this.game.menuScroll; i < this.game.menuScroll + this.game.visibleMenuRows
-               && i < this.game.currentFighter.frameCount; ++i) {
+               && i < this.game.currentFighter.skillCount; ++i) {
                if (i == this.game.skillCursor) {
                   graphics.setColor(16711680);
                } else {
@@ -1158,7 +1158,7 @@ public class SquareLayout extends BaseView {
    /**
     * Failure screen: black fill, centred message text and frame 1 in the bottom-left corner.
     */
-   public void paintPopup(Graphics graphics) {
+   public void paintFailed(Graphics graphics) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.width, this.height);
       MainMIDlet.drawOutlinedString(graphics, "任务失败", 16711680, 16777215,
@@ -1170,7 +1170,7 @@ public class SquareLayout extends BaseView {
    /**
     * Blank black screen with frame 1 in the bottom-left corner.
     */
-   public void paintLoading(Graphics graphics) {
+   public void paintShop(Graphics graphics) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.width, this.height);
       this.game.softKeySprite.drawFrame(graphics, 4, this.height - 4, 1);
@@ -1182,7 +1182,7 @@ public class SquareLayout extends BaseView {
     * shifted so that tile lands in it. On a 100 px wide sheet (50 per row), v = 53 picks column 2
     * of row 1, shifting the sheet 4 px left and 2 px up from the cell.
     */
-   public void paintMessage(Graphics graphics) {
+   public void paintMosaic(Graphics graphics) {
       byte tileSize = 2;
       int tilesPerRow = this.game.mosaicImage.getWidth() / tileSize;
       // each non-zero grid cell picks a tile (1-based) from the sheet
