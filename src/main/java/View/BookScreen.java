@@ -914,8 +914,8 @@ public class BookScreen {
         boolean skippedNewline = false;
         lines[lineCount - 1][0] = scanPos;
         while (scanEnd < textLength) {
-            // A '\n' right after a text row is skipped once (skippedNewline). A second one, or one after
-            // an empty row, becomes an empty bottom row.
+            // A '\n' right after a text row is skipped once (skippedNewline). A second one, or one
+            // after an empty row, becomes an empty bottom row.
             if (text.charAt(scanPos) == '\n') {
                 if (lines[lineCount - 2][1] == 0) {
                     lines[lineCount - 1][0] = scanPos;

@@ -65,10 +65,10 @@ public class GameScreenView extends BaseView {
             game.softKeySprite.drawFrame(g, width - 1, height - 1, 10);
          } else if(game.showMainMenu) {
             game.menuBackground.drawCurrent(g, width >> 1, height >> 1);
-            // When menuShip.state is 0, nothing after the background is drawn, including the
-            // foreground layer.
+            // When menuAnimation.sequenceIndex is 0, nothing after the background is drawn,
+            // including the foreground layer.
             if(game.menuAnimation.sequenceIndex != 0) {
-               // shipFrameOffsets holds 8 values per frame; entries 4 and 5 are the x and y
+               // frameOffsets holds 8 values per frame; entries 4 and 5 are the x and y
                // offsets used to follow the ship with its shadow, flame and glow.
                offsetX = game.frameOffsets[game.menuAnimation.currentFrame * 8 + 4];
                offsetY = game.frameOffsets[game.menuAnimation.currentFrame * 8 + 5];
@@ -95,7 +95,7 @@ public class GameScreenView extends BaseView {
       bufferY = width - offsetX * 2;
       clipHeight = height - offsetY * 2;
       this.paintBox(g, offsetX, offsetY, bufferY, clipHeight);
-      // Frame 13 replaces frame 12 on the left softkey when menuMode is 0 or the third option is
+      // Frame 13 replaces frame 12 on the left softkey when loadState is 0 or the third option is
       // selected.
       if(game.loadState == 0 || game.optionIndex == 2) {
          game.softKeySprite.drawFrame(g, offsetX + 6, offsetY + clipHeight - 1, 13);
@@ -136,7 +136,7 @@ public class GameScreenView extends BaseView {
          g.drawRect(offsetX - 3, offsetY + (clipHeight + this.itemSpacing) * slot - 3, bufferY + 5, clipHeight + 5);
          MainMIDlet.drawOutlinedString(g, game.slotTexts[slot][0], 16777215, 0, offsetX + 5, offsetY + slot * (this.itemSpacing + clipHeight) + 5, 0, 1);
          // A slot with state 0 shows its second line as outlined text; any other state draws it
-         // through drawLabel, indented by 15 px more.
+         // through drawNumber, indented by 15 px more.
          if(game.slotStates[slot] == 0) {
             MainMIDlet.drawOutlinedString(g, game.slotTexts[slot][1], 16777215, 0, offsetX + 5, offsetY + slot * (this.itemSpacing + clipHeight) + 5 + 20, 0, 1);
          } else {
@@ -343,8 +343,8 @@ public class GameScreenView extends BaseView {
 
    public void paintLaunch(Graphics g) {
       for(int i = 0; i < 6; ++i) {
-         // tileRows is indexed [field][layer]: row 0 is start x, row 2 is repeat count and row 3
-         // is y. Tiles repeat horizontally by the image width, anchored bottom-left (36).
+         // stripeLayout is indexed [field][layer]: row 0 is start x, row 2 is repeat count and row
+         // 3 is y. Tiles repeat horizontally by the image width, anchored bottom-left (36).
          for(int j = 0; j < game.stripeLayout[2][i]; ++j) {
             g.drawImage(game.stripeImages[i], game.stripeLayout[0][i] + j * game.stripeImages[i].getWidth(), game.stripeLayout[3][i], Graphics.BOTTOM | Graphics.LEFT);
             // The player is drawn inside layer 4's loop, once after each of its tiles. That places
@@ -396,7 +396,7 @@ public class GameScreenView extends BaseView {
          }
       }
 
-      // viewClip holds the view rectangle while the planets are drawn and is reset to the full
+      // game.clip* holds the view rectangle while the planets are drawn and is reset to the full
       // screen at the end. Drawing that reads it after this method is therefore not clipped to the
       // view.
       game.clipX = game.viewCenterX - game.viewWidth / 2 + game.shakeX;
@@ -506,7 +506,7 @@ public class GameScreenView extends BaseView {
       int j;
       // The help panel is drawn over the full map scene.
       this.paintMap(g);
-      // The panel is drawn only while uiSprite.state is below the number of page frames.
+      // The panel is drawn only while uiSprite.sequenceIndex is below the number of page frames.
       if(game.uiSprite.sequenceIndex < game.helpPageFrames.length) {
          game.clipHeight = 270;
          this.setClipRect(g, 19, 12 + game.panelY, 284, height - (12 + game.panelY) - 33);
@@ -548,8 +548,8 @@ public class GameScreenView extends BaseView {
             this.drawText(g, game.player.hp + "/" + game.player.maxHp, 115, game.panelY + 53, 2);
             this.drawText(g, game.player.mp + "/" + game.player.maxMp, 216, game.panelY + 53, 3);
             // The experience bar is revealed from the left of its image, within a clip that ends
-            // at x 228. With exp 30 of 60 the width is 24 and the clip starts at 204. nextExp must
-            // not be 0.
+            // at x 228. With exp 30 of 60 the width is 24 and the clip starts at 204.
+            // expToNextLevel must not be 0.
             this.setClipRect(g, 228 - 48 * game.player.exp / game.player.expToNextLevel, game.panelY + 75, 48 * game.player.exp / game.player.expToNextLevel, 9);
             g.drawImage(game.expBarImage, 180, game.panelY + 75, 0);
             String remaining = "" + (game.player.expToNextLevel - game.player.exp);
@@ -557,7 +557,7 @@ public class GameScreenView extends BaseView {
             this.drawText(g, remaining, 203 - remaining.length() * 7 / 2, game.panelY + 75, 1);
             this.itemSpacing = 29;
             if(game.inventory != null) {
-               // Shows at most 3 items from itemScroll. The arrows above and below appear only
+               // Shows at most 3 items from inventoryScroll. The arrows above and below appear only
                // when there are hidden items in that direction.
                for(j = game.inventoryScroll; j < game.inventoryScroll + 3 && j < game.inventory[0].length; ++j) {
                   this.drawItemIcon(g, 113, game.panelY + 99 + (j - game.inventoryScroll) * this.itemSpacing, game.inventory[0][j]);
@@ -601,7 +601,7 @@ public class GameScreenView extends BaseView {
             g.setColor(16711680);
 
             // Starts at node 1. Node i is linked to node j - 1 for every j from 1 to 11 where
-            // equipData[i][0][j] is non-zero.
+            // upgradeTable[i][0][j] is non-zero.
             for(i = 1; i < game.upgradeLevels[0].length; ++i) {
                if(game.upgradeLevels[1][i] != 0) {
                   for(j = 1; j < 12; ++j) {
@@ -631,7 +631,7 @@ public class GameScreenView extends BaseView {
 
             this.drawText(g, "" + game.skillPoints[0], 154, game.panelY + 20, 0);
             // A slot value of 0 means nothing is equipped. Otherwise the value minus 1 indexes
-            // equipData, and column 17 is added to the base stat.
+            // upgradeTable, and column 17 is added to the base stat.
             if(game.upgradeLevels[0][2] == 0) {
                this.drawText(g, "" + game.baseAttack, 100, game.panelY + 123, 6);
             } else {
@@ -690,7 +690,7 @@ public class GameScreenView extends BaseView {
             this.setClipRect(g, 0, offsetY + 2, width, clipHeight - 4);
             game.equipText.drawWithinClip(g, 182, game.descriptionScrollY, this.itemSpacing, offsetY, clipHeight);
          } else if(game.pageIndex == 3) {
-            // optionSet 0 selects the first row of optionFrames; any other value selects the
+            // musicVolume 0 selects the first row of optionFrames; any other value selects the
             // second. Unselected entries use the frame 6 further on.
             j = 1;
             if(game.musicVolume == 0) {
@@ -776,8 +776,8 @@ public class GameScreenView extends BaseView {
 
       int i;
       for(i = 0; i < game.drawOrder.length; ++i) {
-         // Sprites draw in battleOrder. Indices below unitCount are units and get their extra
-         // overlays; slot unitCount + 1 holds the target marker.
+         // Sprites draw in drawOrder. Indices below fighterCount are units and get their extra
+         // overlays; slot fighterCount + 1 holds the target marker.
          if(game.battleSprites[game.drawOrder[i]] != null) {
             game.battleSprites[game.drawOrder[i]].draw(g);
             if(game.drawOrder[i] < game.fighterCount) {
@@ -798,7 +798,7 @@ public class GameScreenView extends BaseView {
                }
             }
 
-            // Target indices count from partySize, so targetIndex 0 is the first unit after the
+            // Target indices count from allyCount, so targetIndex 0 is the first unit after the
             // party.
             if(game.selectingTarget && i == game.targetIndex + game.allyCount) {
                game.battleUi.drawFrame(g, game.fighters[game.targetIndex + game.allyCount].animation.anchorX, game.fighters[game.targetIndex + game.allyCount].animation.anchorY - game.fighters[game.targetIndex + game.allyCount].height - 2 + game.tickCount % 2 * 2, 15);
@@ -830,8 +830,8 @@ public class GameScreenView extends BaseView {
          game.battleUi.drawFrame(g, width >> 1, height - 44, 11);
          int row;
          if(game.choosingSkill) {
-            // Shows up to menuRows entries starting at menuScroll. Skill names are read from index
-            // + 1, so entry 0 of each class row is not listed.
+            // Shows up to visibleMenuRows entries starting at menuScroll. Skill names are read
+            // from index + 1, so entry 0 of each class row is not listed.
             for(row = game.menuScroll; row < game.menuScroll + game.visibleMenuRows && row < game.currentFighter.skillCount; ++row) {
                if(row == game.skillCursor) {
                   g.setColor(16711680);
@@ -883,7 +883,7 @@ public class GameScreenView extends BaseView {
          game.softKeySprite.drawFrame(g, width - 10, height - 4, 0);
       }
 
-      // HP and MP bars show up to 45 px, in proportion to current over maximum. maxHp and maxMp
+      // HP and MP bars show up to 45 px, in proportion to current over maximum. maxHp and maxPower
       // must not be 0.
       g.setClip(91, 194, 45 * game.playerFighter.hp / game.playerFighter.maxHp, 17);
       g.drawImage(game.gaugeImage, 91, 177, 0);

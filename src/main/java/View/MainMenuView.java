@@ -225,7 +225,7 @@ public class MainMenuView extends BaseView {
             game.scrollBarSprite.drawFrame(g, width, 12, 12);
         } else {
             game.listScrollY += game.scrollSpeed;
-            // scrollY is clamped between the position that shows the last line at the bottom of
+            // listScrollY is clamped between the position that shows the last line at the bottom of
             // the viewport and rowSpacing, the position that shows the first line at the top.
             // scrollSpeed can push it either way.
             if (game.listScrollY < rowSpacing + scrollOffset - pages[game.tabIndex].lineCount * itemSpacing) {
@@ -234,7 +234,7 @@ public class MainMenuView extends BaseView {
                 game.listScrollY = rowSpacing;
             }
             // The thumb position maps scroll distance onto the track. When fully scrolled down,
-            // rowSpacing - scrollY equals lineCount*itemSpacing - viewportHeight, so y = 12 +
+            // rowSpacing - listScrollY equals lineCount*itemSpacing - scrollOffset, so y = 12 +
             // (height - 55). The divisor is positive here because this branch only runs when the
             // text is taller than the viewport.
             game.scrollBarSprite.drawFrame(g, width, 12 + (height - 12 - 43) * (rowSpacing - game.listScrollY) / (pages[game.tabIndex].lineCount * itemSpacing - scrollOffset), 12);
@@ -263,7 +263,7 @@ public class MainMenuView extends BaseView {
     }
 
     public void paintMap(Graphics g) {
-        // A nonzero flashCounter replaces the whole frame with the cached screen. Values above 2
+        // A nonzero flashCount replaces the whole frame with the cached screen. Values above 2
         // flash white on even counts, and 1..2 show the loading banner. This case returns early so
         // nothing else is painted.
         if (game.flashCount != 0) {
@@ -305,7 +305,7 @@ public class MainMenuView extends BaseView {
             }
             g.setClip(offsetX, game.noticeTop, bufferY, game.noticeHeight);
             // Short text is centred vertically in the info box. Longer text scrolls by
-            // infoScrollY.
+            // noticeScrollY.
             if (game.storyText.lineCount * lineHeight < game.noticeHeight) {
                 offsetY = (game.noticeHeight - (game.storyText.lineCount * lineHeight)) / 2 + game.noticeTop;
                 game.storyText.drawWithinClip(g, game.textX, offsetY, lineHeight, offsetY, game.noticeHeight);
@@ -553,8 +553,8 @@ public class MainMenuView extends BaseView {
 
     public void paintGameMenu(Graphics g) {
         paintMap(g);
-        // Help pages are drawn only while the HUD sequence index is a valid index into helpFrames.
-        // In every case the clip height is reset and the HUD is drawn afterwards.
+        // Help pages are drawn only while the HUD sequence index is a valid index into
+        // helpPageFrames. In every case the clip height is reset and the HUD is drawn afterwards.
         if (game.uiSprite.sequenceIndex < game.helpPageFrames.length) {
             game.clipHeight = 270;
             setClipRect(g, 15, 18 + game.panelY, 210, height - (18 + game.panelY) - 51);
@@ -686,8 +686,8 @@ public class MainMenuView extends BaseView {
                         "" + game.skillPoints[0], 38, game.panelY + 135,
                         0);
 
-                // A skill level of 0 shows the base stat. Level n adds column 17 of skillTable row
-                // n-1 for that skill.
+                // A skill level of 0 shows the base stat. Level n adds column 17 of upgradeTable
+                // row n-1 for that skill.
                 if (game.upgradeLevels[0][2] == 0) {
                     drawText(g,
                             "" + game.baseAttack, 156, game.panelY + 98,
@@ -849,8 +849,8 @@ public class MainMenuView extends BaseView {
         for (int i = 0; i < game.drawOrder.length; i++) {
             if (game.battleSprites[game.drawOrder[i]] != null) {
                 game.battleSprites[game.drawOrder[i]].draw(g);
-                // Indices below unitCount are battle units. Sprites at or above unitCount have no
-                // unit entry, and sprite unitCount+1 is the target marker.
+                // Indices below fighterCount are battle units. Sprites at or above fighterCount
+                // have no unit entry, and sprite fighterCount+1 is the target marker.
                 if (game.drawOrder[i] < game.fighterCount) {
                     if( game.battlePhase == 1 &&
                         game.fighters[game.drawOrder[i]].hp > 0 &&  
@@ -960,7 +960,7 @@ public class MainMenuView extends BaseView {
         
 	        game.softKeySprite.drawFrame(g, width-10,height-4, 0);
         }
-        // The gauge widths are 45 * current / max, so maxHp and maxMp must be nonzero. The clip
+        // The gauge widths are 45 * current / max, so maxHp and maxPower must be nonzero. The clip
         // crops the full gauge image to that width.
         g.setClip(115, 241, 45 * game.playerFighter.hp / game.playerFighter.maxHp, 17);
         if (MainMIDlet.simpleMode) {

@@ -110,7 +110,7 @@ public class SceneView extends BaseView {
             game.menuBackground.drawCurrent(g, width >> 1, height >> 1);
             // At sequence 0 only the back layer is drawn.
             if (game.menuAnimation.sequenceIndex != 0) {
-                // menuFrameData holds 8 ints per frame, and entries 4 and 5 give the cursor offset
+                // frameOffsets holds 8 ints per frame, and entries 4 and 5 give the cursor offset
                 // for the current frame.
                 offsetX = game.frameOffsets[game.menuAnimation.currentFrame * 8 + 4] + 34;
                 offsetY = game.frameOffsets[game.menuAnimation.currentFrame * 8 + 5] + 15;
@@ -169,7 +169,7 @@ public class SceneView extends BaseView {
             g.drawRect(offsetX - 3, offsetY + (clipHeight + itemSpacing) * i - 3, bufferY + 5, clipHeight + 5);
             
             MainMIDlet.drawOutlinedString(g, game.slotTexts[i][0], 0xffffff, 0, offsetX + 5, offsetY + i * (itemSpacing + clipHeight) + 5, 0, 1);
-            // modeValueTypes 0 draws the second line as text. Any other value draws it as a
+            // slotStates 0 draws the second line as text. Any other value draws it as a
             // number.
             if (game.slotStates[i] == 0) {
                 MainMIDlet.drawOutlinedString(g, game.slotTexts[i][1], 0xffffff, 0, offsetX + 5, offsetY + i * (itemSpacing + clipHeight) + 5 + 20, 0, 1);
@@ -209,8 +209,8 @@ public class SceneView extends BaseView {
         itemSpacing = 24;
         
         // If all lines fit inside the list area, the scroll is pinned to the top. Otherwise it
-        // moves by scrollStep and is clamped between listY + listHeight - contentHeight and listY,
-        // so the text never leaves a gap at either end.
+        // moves by scrollSpeed and is clamped between rowSpacing + scrollOffset - contentHeight and
+        // rowSpacing, so the text never leaves a gap at either end.
         if (pages[game.tabIndex].lineCount * itemSpacing <= scrollOffset) {
             game.listScrollY = rowSpacing;
             game.scrollBarSprite.drawFrame(g, width, 12, 12);
@@ -240,7 +240,7 @@ public class SceneView extends BaseView {
             g.setColor(0x808080);
             g.fillRect(0, height / 2, width, 2);
             g.setColor(0xff0000);
-            // The fill width is width * loadedCount / loadTotal, so loadTotal must be non-zero.
+            // The fill width is width * loadProgress / loadTotal, so loadTotal must be non-zero.
             // With equal counts the bar spans the full width.
             g.fillRect(0, height / 2, width * game.loadProgress / game.loadTotal, 2);
         } else {
@@ -254,7 +254,7 @@ public class SceneView extends BaseView {
     }
     
     public void paintMap(Graphics g) {
-        // Any non-zero flashTimer replaces the whole scene with the snapshot and returns early.
+        // Any non-zero flashCount replaces the whole scene with the snapshot and returns early.
         // Values above 2 flash white on even ticks, and values 1 and 2 show the text banner.
         if (game.flashCount != 0) {
             g.drawImage(game.screenSnapshot, 0, 0, 0);
@@ -377,7 +377,7 @@ public class SceneView extends BaseView {
     
     public void paintLaunch(Graphics g) {
         for (int i = 0; i < 6; i++) {
-            // resultRows[2][i] sets how many times image i is repeated across the row. Rows 0 and
+            // stripeLayout[2][i] sets how many times image i is repeated across the row. Rows 0 and
             // 3 give its start x and bottom y.
             for (int j = 0; j < game.stripeLayout[2][i]; j++) {
                 g.drawImage(game.stripeImages[i], game.stripeLayout[0][i] + j * game.stripeImages[i].getWidth(), game.stripeLayout[3][i], Graphics.BOTTOM | Graphics.LEFT);
@@ -411,7 +411,7 @@ public class SceneView extends BaseView {
         
         if (game.message == "" && !game.zoomingIn && !game.zoomingOut) {
             int nextId = -1;
-            // starData is stored row-major, one row per field. The star count is therefore the
+            // planets is stored row-major, one row per field. The star count is therefore the
             // length of a row, and each column is one star.
             for (int i = 0; i < game.planets[0].length; i++) {
                 // The prompt names the key of the first star, in array order, whose state is 1 to
@@ -596,8 +596,8 @@ public class SceneView extends BaseView {
                 drawText(g, game.player.hp + "/" + game.player.maxHp, 100, game.panelY + 36, 2);
                 drawText(g, "" + game.player.mp + "/" + game.player.maxMp, 100, game.panelY + 48, 3);
                 // The experience bar is revealed from the right edge at 145, with a width of 48 *
-                // exp / expMax. For exp 30 and expMax 60, 24 px are shown starting at x 121.
-                // expMax must be non-zero.
+                // exp / expToNextLevel. For exp 30 and expToNextLevel 60, 24 px are shown starting
+                // at x 121. expToNextLevel must be non-zero.
                 setClipRect(g, 145 - 48 * game.player.exp / game.player.expToNextLevel, game.panelY + 64, 48 * game.player.exp / game.player.expToNextLevel, 9);
                 g.drawImage(game.expBarImage, 97, game.panelY + 64, 0);
                 String remainingExpText = "" + (game.player.expToNextLevel - game.player.exp);
@@ -652,9 +652,9 @@ public class SceneView extends BaseView {
             } else if (game.pageIndex == 2) {
                 setClipRect(g, 0, 0, width, height);
                 g.setColor(0xff0000);
-                // Node i is linked to node j-1 wherever partData[i][0][j] is non-zero. Links are
-                // only drawn for slots whose state is non-zero, and slot 0 is never used as a link
-                // source.
+                // Node i is linked to node j-1 wherever upgradeTable[i][0][j] is non-zero. Links
+                // are only drawn for slots whose state is non-zero, and slot 0 is never used as a
+                // link source.
                 for (int i = 1; i < game.upgradeLevels[0].length; i++) {
                     if (game.upgradeLevels[1][i] != 0) {
                         for (int j = 1; j < 12; j++) {
@@ -668,7 +668,7 @@ public class SceneView extends BaseView {
                 int frameOffset;
                 for (int i = 0; i < game.upgradeLevels[0].length; i++) {
                     // The selected part blinks on 2 of every 4 frames. Slot state 1 adds 4 and
-                    // state 2 adds 8 to the frame, on top of the node's base from partNodes and
+                    // state 2 adds 8 to the frame, on top of the node's base from nodeLayout and
                     // the sprite offset 98.
                     if (i == game.equipCursor && game.tickCount % 4 < 2) {
                         frameOffset = 1;
@@ -709,7 +709,7 @@ public class SceneView extends BaseView {
                 }
                 
                 itemSpacing = 42;
-                // There are 12 parts. partRowsVisible of them are shown, starting at partScroll,
+                // There are 12 parts. visibleSlots of them are shown, starting at equipScroll,
                 // each 42 px apart.
                 for (int i = game.equipScroll; i < game.visibleSlots + game.equipScroll && i < 12; i++) {
                     drawIconButton(g, 19, game.panelY + 88 + (i - game.equipScroll) * itemSpacing, i);
@@ -719,7 +719,7 @@ public class SceneView extends BaseView {
                     game.uiSprite.drawFrame(g, 29, game.panelY + 89 - 6, 96);
                 }
                 // The down arrow is shown only while more rows remain below the visible window.
-                // The up arrow is shown only when partScroll is non-zero.
+                // The up arrow is shown only when equipScroll is non-zero.
                 if (game.equipScroll + game.visibleSlots < 12) {
                     game.uiSprite.drawFrame(g, 29, game.panelY + 89 + 26 + (game.visibleSlots - 1) * itemSpacing, 97);
                 }
@@ -750,7 +750,7 @@ public class SceneView extends BaseView {
                 itemSpacing = 30;
                 for (int i = 0; i < game.optionFrames[0].length; i++) {
                     if (i == game.optionIndex) {
-                        // Unselected options use the frame 6 past the selected one. optionState 0
+                        // Unselected options use the frame 6 past the selected one. musicVolume 0
                         // picks frame row 0, and any other value picks row 1.
                         game.uiSprite.drawFrame(g, width >> 1, game.panelY + 19 + i * itemSpacing, game.optionFrames[frameRow][i]);
                     } else {
@@ -799,7 +799,7 @@ public class SceneView extends BaseView {
             // Repeating ground tiles
             g.setClip(0, offsetY, width, clipHeight);
             // Ground tiles are placed every quarter of the screen width, and the image is chosen
-            // by talkTimer modulo the number of images.
+            // by dialogOpenStep modulo the number of images.
             for (int i = 0; i < width; i += width >> 2) {
                 g.drawImage(game.dialogOpenFrames[game.dialogOpenStep % game.dialogOpenFrames.length], i, offsetY, 0);
             }
@@ -814,8 +814,8 @@ public class SceneView extends BaseView {
             // Translucent text box background
             if (MainMIDlet.isNokia) {
                 GameContext.directGraphics = DirectUtils.getDirectGraphics(g);
-                // The format value 4444 matches DirectGraphics.TYPE_USHORT_4444_ARGB. talkPixels
-                // must hold at least width * talkBoxHeight entries.
+                // The format value 4444 matches DirectGraphics.TYPE_USHORT_4444_ARGB. dialogPixels
+                // must hold at least width * dialogHeight entries.
                 GameContext.directGraphics.drawPixels(
                         GameContext.dialogPixels,
                         true,// transparency
@@ -829,8 +829,8 @@ public class SceneView extends BaseView {
                         4444 // format
                         );
             } else {
-                // drawRGB with processAlpha set to true blends the box using talkRgb's alpha
-                // channel. The array must hold width * talkBoxHeight pixels.
+                // drawRGB with processAlpha set to true blends the box using dialogRgb's alpha
+                // channel. The array must hold width * dialogHeight pixels.
                 g.drawRGB(game.dialogRgb, 0, width, 0, offsetY, width, game.dialogHeight, true);
             }
             
@@ -846,7 +846,7 @@ public class SceneView extends BaseView {
             if (game.battleSprites[game.drawOrder[i]] != null) {
                 game.battleSprites[game.drawOrder[i]].draw(g);
                 
-                // Status marks are drawn only for indices below allyCount.
+                // Status marks are drawn only for indices below fighterCount.
                 if (game.drawOrder[i] < game.fighterCount) {
                     // The marker on non-current-team fighters is only drawn during phase 1 and
                     // only for living fighters.
@@ -869,7 +869,7 @@ public class SceneView extends BaseView {
                 }
                 
                 // The target cursor bobs 2 px on alternate frames above the fighter, at index
-                // targetIndex + partyCount.
+                // targetIndex + allyCount.
                 if (game.selectingTarget && i == game.targetIndex + game.allyCount) {
                     game.battleUi.drawFrame(g, game.fighters[game.targetIndex + game.allyCount].animation.anchorX, (game.fighters[game.targetIndex + game.allyCount].animation.anchorY - game.fighters[game.targetIndex + game.allyCount].height) - 2 + game.tickCount % 2 * 2, 15);
                 }
@@ -901,7 +901,7 @@ public class SceneView extends BaseView {
             game.battleUi.drawFrame(g, width >> 1, height - 52, 11);
             
             if (game.choosingSkill) {
-                // Only menuRowsVisible entries are shown, starting at menuScroll, and never more
+                // Only visibleMenuRows entries are shown, starting at menuScroll, and never more
                 // than the fighter's skill count.
                 for (int i = game.menuScroll; i < game.menuScroll + game.visibleMenuRows && i < game.currentFighter.skillCount; i++) {
                     if (i == game.skillCursor) {
@@ -954,7 +954,7 @@ public class SceneView extends BaseView {
             game.softKeySprite.drawFrame(g, width - 10, height - 4, 0);
         }
         
-        // Bar fill widths are 36 * value / max. maxHp and maxEnergy must be non-zero.
+        // Bar fill widths are 36 * value / max. maxHp and maxPower must be non-zero.
         g.setClip(76, 159, 36 * game.playerFighter.hp / game.playerFighter.maxHp, 11);
         g.drawImage(game.gaugeImage, 76, 142, 0);
         g.setClip(114, 159, 36 * game.playerFighter.power / game.playerFighter.maxPower, 11);
@@ -984,7 +984,7 @@ public class SceneView extends BaseView {
         for (int i = game.mosaicTiles.length - 1; i >= 0; i--) {
             for (int j = game.mosaicTiles[0].length - 1; j >= 0; j--) {
                 // A tile value of 0 means an empty tile and nothing is drawn there. Non-zero
-                // values must stay within the cell count of puzzleImage.
+                // values must stay within the cell count of mosaicImage.
                 if (game.mosaicTiles[i][j] != 0) {
                     g.setClip(game.mosaicX + j * size, game.mosaicY + i * size, size, size);
                     // Tile value t (1-based) picks cell (t-1)%cellsPerRow, (t-1)/cellsPerRow of the

@@ -6,9 +6,9 @@
  * method reads state from `this.game` and draws it. The inherited fields offsetX, offsetY,
  * bufferY, clipHeight and itemSpacing serve as scratch values, so each method sets them before use
  * and none can rely on values another method left. Some methods also write back into the context:
- * scroll positions such as hpCurrent and infoScrollY, and the clipX..clipHeight rectangle, which
- * is narrowed while drawing and reset to the full screen afterwards. paintGameMenu and paintTalk
- * call paintMap or paintLaunch first, so their panels are drawn over a scene.
+ * scroll positions such as listScrollY and descriptionScrollY, and the clipX..clipHeight rectangle,
+ * which is narrowed while drawing and reset to the full screen afterwards. paintGameMenu and
+ * paintTalk call paintMap or paintLaunch first, so their panels are drawn over a scene.
  */
 package View;
 
@@ -40,8 +40,8 @@ public class SquareLayout extends BaseView {
 
    /**
     * Calls super first so that width and height exist before positions are derived from them;
-    * rightPanelX sits 40 px from the right edge and panelBottomY 36 px above the bottom.
-    * pulseValue starts equal to pulseMin. The view must be built before any paint method reads
+    * textWidth sits 40 px from the right edge and textHeight 36 px above the bottom.
+    * infoIconX starts equal to menuLeftX. The view must be built before any paint method reads
     * these context fields.
     */
    public SquareLayout(GameContext context) {
@@ -76,15 +76,15 @@ public class SquareLayout extends BaseView {
       context.formationSlots = new int[][][]{{{baseX, baseY}}, {{baseX, baseY - 20},
       {baseX, baseY + 20}}, {{baseX, baseY - 30}, {baseX, baseY},
       {baseX, baseY + 30}}};
-      // Each node is x, y relative to menuTop, and a frame base (0 or 2) that paintGameMenu's
-      // equipment page adds to its frame index. Link index k in equipData points at node k-1,
+      // Each node is x, y relative to panelY, and a frame base (0 or 2) that paintGameMenu's
+      // equipment page adds to its frame index. Link index k in upgradeTable points at node k-1,
       // which is why the link loop there stops at 11 for these twelve nodes.
       context.nodeLayout = new short[][]{{13, 60, 0}, {39, 60, 0}, {39, 79, 0}, {31, 96, 0},
       {13, 79, 0}, {21, 96, 0}, {19, 122, 2}, {26, 110,
          2}, {33, 122, 2}, {35, 145, 2}, {17, 145, 2},
          {26, 160, 2}};
       // Three keyboard rows, each holding x positions, y positions and a code per key; the rows
-      // have 10, 9 and 8 keys, so keyboardCol must stay below the length of the current row. Keys
+      // have 10, 9 and 8 keys, so keyColumn must stay below the length of the current row. Keys
       // step 17 px apart, and paintPassword draws the keyboard highlight at these coordinates.
       context.keyLayout = new int[][][]{{{18, 35, 52, 69, 86, 103, 120, 137, 154,
          171}, {121, 121, 121, 121, 121, 121, 121, 121,
@@ -98,7 +98,7 @@ public class SquareLayout extends BaseView {
    }
 
    /**
-    * Title sequence. The first call stamps logoStartMillis and sets infiniteLife, so the stamp is
+    * Title sequence. The first call stamps splashStartTime and sets splashStarted, so the stamp is
     * taken only once. The flags are then tested in a fixed order and only the first one that is
     * set is drawn: three splash images centred on white, the end-of-logo screen, or the main menu
     * over its image.
@@ -123,7 +123,7 @@ public class SquareLayout extends BaseView {
       } else if (this.game.showTitle) {
          graphics.drawImage(this.game.titleBackground, 0, 0, 0);
          graphics.drawImage(this.game.titleImage, this.width >> 1, this.height - 25, Graphics.BOTTOM | Graphics.HCENTER);
-         // Three hudPanel frames along the bottom edge: centred, at the left corner and at the
+         // Three softKeySprite frames along the bottom edge: centred, at the left corner and at the
          // right corner.
          this.game.softKeySprite.drawFrame(graphics, this.width >> 1, this.height - 1, 11);
          this.game.softKeySprite.drawFrame(graphics, 1, this.height - 1, 9);
@@ -131,8 +131,8 @@ public class SquareLayout extends BaseView {
       } else if (this.game.showMainMenu) {
          graphics.drawImage(this.game.menuBackground.image, 0, 0, 0);
          graphics.drawImage(this.game.titleImage, this.width - 1, this.height - 1, Graphics.BOTTOM | Graphics.RIGHT);
-         // The menu text appears only once actionBar.count is non-zero; until then only the menu
-         // image and name image are drawn.
+         // The menu text appears only once menuAnimation.sequenceIndex is non-zero; until then only
+         // the menu image and name image are drawn.
          if (this.game.menuAnimation.sequenceIndex != 0) {
             this.itemSpacing = 20;
             // Items use anchor 17 (centred horizontally, top), so x is the column centre: 10 px
@@ -166,7 +166,7 @@ public class SquareLayout extends BaseView {
    /**
     * Save-slot screen. A box inset 2 px is painted first, with bufferY and clipHeight briefly
     * holding its width and height, plus two frames on its bottom edge. The left frame is 12 when
-    * mapState is non-zero and returnMode is not 2, otherwise 13. Then three slots are drawn, each
+    * loadState is non-zero and optionIndex is not 2, otherwise 13. Then three slots are drawn, each
     * 46 px tall with 10 px gaps.
     */
    public void paintSlots(Graphics graphics) {
@@ -195,9 +195,10 @@ public class SquareLayout extends BaseView {
       this.offsetY = ((this.height - 30) / 2 - this.clipHeight
          / 2 - this.clipHeight - this.itemSpacing + 5);
       for (int slot = 0; slot < 3; ++slot) {
-         // The slot at index coinCount gets the highlight. The two rectangles in 3025440, the slot
-         // body colour, redraw the middle of the outer rectangle's edges, so only its corners stay
-         // visible in 12909819. The body fill that follows covers whatever falls inside the slot.
+         // The slot at index selectedSlot gets the highlight. The two rectangles in 3025440, the
+         // slot body colour, redraw the middle of the outer rectangle's edges, so only its corners
+         // stay visible in 12909819. The body fill that follows covers whatever falls inside the
+         // slot.
          if (slot == this.game.selectedSlot) {
             graphics.setColor(12909819);
             graphics.drawRect(this.offsetX - 4,
@@ -235,7 +236,7 @@ public class SquareLayout extends BaseView {
          MainMIDlet.drawOutlinedString(graphics, this.game.slotTexts[slot][0], 16777215,
             0, this.offsetX + 5,
             this.offsetY + slot * (this.itemSpacing + this.clipHeight) + 5, 0, 1);
-         // A zero recordValid entry shows the second record line as plain text at the same left
+         // A zero slotStates entry shows the second record line as plain text at the same left
          // inset; otherwise the line goes through drawNumber 15 px further right. In both cases it
          // sits 20 px below the first line.
          if (this.game.slotStates[slot] == 0) {
@@ -251,9 +252,9 @@ public class SquareLayout extends BaseView {
 
    /**
     * Tabbed text pages. The tab strip is centred across width - 8. With three 50 px tabs and 2 px
-    * gaps it is 154 px wide, so on a 176 px screen it starts at x 7. The tab at index gold uses
-    * paintHighlightedTab and the rest use paintPlainTab. Below it the page at index gold is drawn in
-    * a clipped area with 24 px lines, scrolled by scrollCursor.
+    * gaps it is 154 px wide, so on a 176 px screen it starts at x 7. The tab at index tabIndex uses
+    * paintHighlightedTab and the rest use paintPlainTab. Below it the page at index tabIndex is
+    * drawn in a clipped area with 24 px lines, scrolled by scrollSpeed.
     */
    public void paintHelpPages(Graphics graphics, TextLayout[] pages, int[] tabIcons) {
       this.paintPanel(graphics, 0, 0, this.width, this.height);
@@ -280,14 +281,14 @@ public class SquareLayout extends BaseView {
             this.offsetY + 6, tabIcons[tab]);
       }
       // Text area: left x 10, width width - 25, top 35 px below the tabs, height height - 79. The
-      // scroll position is kept in game.hpCurrent, so it persists between frames.
+      // scroll position is kept in game.listScrollY, so it persists between frames.
       this.rowCount = 10;
       this.bufferX = (this.width - this.rowCount * 2 - 5);
       this.rowSpacing = this.offsetY + 35;
       this.scrollOffset = (this.height - this.rowSpacing - 30);
       this.itemSpacing = 24;
       // If the page fits, it is pinned to the top and the scroll thumb is drawn at y 12. Otherwise
-      // hpCurrent moves by scrollCursor and is clamped between top - overflow and top. With 10
+      // listScrollY moves by scrollSpeed and is clamped between top - overflow and top. With 10
       // lines (240 px) in a 129 px area the overflow is 111. The divisor is positive here because
       // this branch runs only when content exceeds the area.
       if (pages[this.game.tabIndex].lineCount * this.itemSpacing
@@ -319,10 +320,10 @@ public class SquareLayout extends BaseView {
    }
 
    /**
-    * Progress screen. A 2 px grey track across the width, with a red fill width * battleTurn2 /
-    * fadeLimit long. It sits at mid-height, or just below the centred hero image when one is
-    * loaded. At width 176, battleTurn2 30 and fadeLimit 60 the fill is 88 px. Multiplying before
-    * dividing keeps integer precision, and fadeLimit must be non-zero.
+    * Progress screen. A 2 px grey track across the width, with a red fill width * loadProgress /
+    * loadTotal long. It sits at mid-height, or just below the centred hero image when one is
+    * loaded. At width 176, loadProgress 30 and loadTotal 60 the fill is 88 px. Multiplying before
+    * dividing keeps integer precision, and loadTotal must be non-zero.
     */
    public void paintLoadingScreen(Graphics graphics) {
       graphics.setColor(0);
@@ -376,16 +377,16 @@ public class SquareLayout extends BaseView {
          } else {
             graphics.drawImage(this.game.storyBackground, 0, 0, 0);
          }
-         // Text is clipped to the band from y 20 to height - 20. attackPower is the y where its
+         // Text is clipped to the band from y 20 to height - 20. storyScrollY is the y where its
          // first line is drawn.
          graphics.setClip(0, 20, this.width, this.height - 40);
          this.game.storyText.drawWithinClip(graphics, this.game.textX, this.game.storyScrollY,
             20, 20, this.height - 40);
          this.game.softKeySprite.drawFrame(graphics, this.width - 4, this.height - 4, 6);
       } else {
-         // Interactive text page inside a band width - 30 px wide at x 15, running from panelBase
-         // for mapHeight pixels. The method returns after this page, so the map scene is not drawn
-         // under it.
+         // Interactive text page inside a band width - 30 px wide at x 15, running from noticeTop
+         // for noticeHeight pixels. The method returns after this page, so the map scene is not
+         // drawn under it.
          if (this.game.showNotice) {
             this.offsetX = 15;
             this.bufferY = (this.width - this.offsetX * 2);
@@ -396,9 +397,9 @@ public class SquareLayout extends BaseView {
             }
             graphics.setClip(this.offsetX, this.game.noticeTop, this.bufferY,
                this.game.noticeHeight);
-            // Short text is centred vertically: with mapHeight 120 and 4 lines of 16 px, offsetY
-            // is panelBase + 28. Longer text starts at the y held in mapWidth, which acts as its
-            // scroll position.
+            // Short text is centred vertically: with noticeHeight 120 and 4 lines of 16 px, offsetY
+            // is noticeTop + 28. Longer text starts at the y held in noticeScrollY, which acts as
+            // its scroll position.
             if (this.game.storyText.lineCount * this.lineHeight < this.game.noticeHeight) {
                this.offsetY = ((this.game.noticeHeight - this.game.storyText.lineCount * this.lineHeight)
                   / 2 + this.game.noticeTop);
@@ -410,8 +411,8 @@ public class SquareLayout extends BaseView {
                   this.lineHeight, this.game.noticeTop, this.game.noticeHeight);
             }
             graphics.setColor(16777215);
-            // The text label replaces the corner icon for dialogIdx 152 always, and for 99 only
-            // when textSoftKeys is set. Every other page shows frame 6.
+            // The text label replaces the corner icon for noticeId 152 always, and for 99 only
+            // when useTextSoftKeys is set. Every other page shows frame 6.
             if (MainMIDlet.useTextSoftKeys && this.game.noticeId == 99) {
                graphics.drawString("确定", this.width - 2, this.height - 2, Graphics.BOTTOM | Graphics.RIGHT);
             } else if (this.game.noticeId == 152) {
@@ -421,8 +422,8 @@ public class SquareLayout extends BaseView {
             }
             return;
          }
-         // Map scene. The background image is drawn twice side by side from animPhase2, so the
-         // screen is fully covered when animPhase2 lies between minus the image width and 0.
+         // Map scene. The background image is drawn twice side by side from skyOffsetX, so the
+         // screen is fully covered when skyOffsetX lies between minus the image width and 0.
          if (this.game.clearScreen) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.width, this.height);
@@ -434,8 +435,8 @@ public class SquareLayout extends BaseView {
          }
          int index;
          // NPCs are drawn in screen coordinates (their position plus the map layer offset). Those
-         // whose visible flag is true go beneath mapLayer, those with it false in the second pass
-         // above it, and those in state 4 get an extra drawState overlay (frame 1) on top.
+         // whose behindMap flag is true go beneath map, those with it false in the second pass
+         // above it, and those in state 4 get an extra drawAim overlay (frame 1) on top.
          for (index = 0; index < this.game.actorCount; ++index) {
             if (this.game.actors[this.game.actorOrder[index]].behindMap) {
                this.game.actors[this.game.actorOrder[index]].draw(graphics,
@@ -468,8 +469,8 @@ public class SquareLayout extends BaseView {
             }
          }
          this.game.effectLayer.draw(graphics);
-         // lookUi is drawn only when no event is pending. The location name is drawn right-aligned
-         // at the top-right (anchor 24) for every scene.
+         // uiSprite is drawn only when no event is pending. The location name is drawn
+         // right-aligned at the top-right (anchor 24) for every scene.
          if (!this.game.askLaunch) {
             this.game.uiSprite.drawCurrent(graphics, 0, this.height);
          }
@@ -488,8 +489,8 @@ public class SquareLayout extends BaseView {
    }
 
    /**
-    * Layered scene. For each of six layers, tileMap row 2 gives how many copies to draw, row 0 the
-    * start x and row 3 the bottom y (anchor 36, left and bottom); copies repeat one image width
+    * Layered scene. For each of six layers, stripeLayout row 2 gives how many copies to draw, row 0
+    * the start x and row 3 the bottom y (anchor 36, left and bottom); copies repeat one image width
     * apart. The hero is drawn after every layer-4 copy, so it lands above layers 0 to 4 and below
     * layer 5, and is not drawn at all if layer 4 has no copies.
     */
@@ -508,10 +509,10 @@ public class SquareLayout extends BaseView {
    }
 
    /**
-    * Planet-scan screen. The view is shifted by the camera and shown through a window of expValue
-    * by costValue centred on (cursorX2 + cameraX, cameraY + cameraY2). While the window is smaller
-    * than the screen, a white rounded border 3 px wider on each side is drawn first. The clip is
-    * then narrowed to the window, so growing those values opens the screen.
+    * Planet-scan screen. The view is shifted by the camera and shown through a window of viewWidth
+    * by viewHeight centred on (viewCenterX + shakeX, viewCenterY + shakeY). While the window is
+    * smaller than the screen, a white rounded border 3 px wider on each side is drawn first. The
+    * clip is then narrowed to the window, so growing those values opens the screen.
     */
    public void paintStarMap(Graphics graphics) {
       if (this.game.zoomingIn || this.game.zoomingOut) {
@@ -531,7 +532,7 @@ public class SquareLayout extends BaseView {
          this.game.viewHeight);
       graphics.setColor(0);
       // A black 60 px header with an inset outline, then the rest of the screen in another colour;
-      // these follow the camera offset. The planets below use the absolute positions in codeSlots
+      // these follow the camera offset. The planets below use the absolute positions in planets
       // rows 0 and 1.
       graphics.fillRect(this.offsetX, this.offsetY, this.width, 60);
       graphics.setColor(44455);
@@ -663,7 +664,7 @@ public class SquareLayout extends BaseView {
       this.game.keyboardSprite.drawFrame(graphics, this.width >> 1, 114, 1);
       this.game.keyboardSprite.drawFrame(graphics, this.width >> 1, this.height - 13, 0);
       // Entered letters and the keyboard highlight appear only while not active and either
-      // inputText is empty or showCodeInput is set.
+      // message is empty or inputActive is set.
       if ((this.game.message == "" || this.game.inputActive) && !this.game.zoomingOut) {
          this.itemSpacing = 26;
          // the character at the cursor blinks; '1' marks an empty position
@@ -674,7 +675,7 @@ public class SquareLayout extends BaseView {
                   this.game.inputChars[pos] - 65);
             }
          }
-         // The key under the cursor blinks, shown 4 of every 8 frames at its charTable position;
+         // The key under the cursor blinks, shown 4 of every 8 frames at its keyLayout position;
          // keys whose code is 49, the same value as '1', use frame 3 and all others frame 2.
          if (this.game.tickCount % 8 < 4) {
             if (this.game.keyLayout[this.game.keyRow][2][this.game.keyColumn] == 49) {
@@ -696,9 +697,10 @@ public class SquareLayout extends BaseView {
    }
 
    /**
-    * In-game menu over the scene. A page is drawn only while lookUi.phase is below the number of
-    * page titles; otherwise just the scene and lookUi's current frame appear. clipHeight is
-    * limited to panelBottomY while the page draws and restored to the full height at the end.
+    * In-game menu over the scene. A page is drawn only while uiSprite.sequenceIndex is below the
+    * number of page titles; otherwise just the scene and uiSprite's current frame appear.
+    * clipHeight is limited to textHeight while the page draws and restored to the full height at
+    * the end.
     */
    public void paintGameMenu(Graphics graphics) {
       this.paintMap(graphics);
@@ -751,7 +753,8 @@ public class SquareLayout extends BaseView {
             this.drawText(graphics, this.game.player.mp + "/" + this.game.player.maxMp, 151,
                this.game.panelY + 47, 0);
             // The experience bar grows leftwards from x 160, up to 48 px: exp 30 of 120 gives 12
-            // px, from x 148. The clip is set to the same rectangle, and nextExp must be non-zero.
+            // px, from x 148. The clip is set to the same rectangle, and expToNextLevel must be
+            // non-zero.
             this.setClipRect(graphics, 160 - 48 * this.game.player.exp / this.game.player.expToNextLevel,
                this.game.panelY + 62, 48 * this.game.player.exp / this.game.player.expToNextLevel, 9);
             graphics.setColor(16776960);
@@ -811,7 +814,7 @@ public class SquareLayout extends BaseView {
             this.setClipRect(graphics, 0, 0, this.width, this.height);
             graphics.setColor(16711680);
             // Red links: each node from 1 upward with a non-zero state draws a line to node link -
-            // 1 for every non-zero entry in equipData[node][0]; node 0 is never the start of a
+            // 1 for every non-zero entry in upgradeTable[node][0]; node 0 is never the start of a
             // link.
             for (int node = 1; node < this.game.upgradeLevels[0].length; ++node) {
                if (this.game.upgradeLevels[1][node] != 0) {
@@ -846,8 +849,8 @@ public class SquareLayout extends BaseView {
             }
             this.drawText(graphics, "" + this.game.skillPoints[0], 56, this.game.panelY + 20, 0);
             // Slots 2 to 5 each show a base stat, plus entry 17 of the equipped item when
-            // equipState[0][slot] is non-zero. That value is a 1-based index, so 3 adds
-            // equipData[2][2][17] to baseAttack.
+            // upgradeLevels[0][slot] is non-zero. That value is a 1-based index, so 3 adds
+            // upgradeTable[2][2][17] to baseAttack.
             if (this.game.upgradeLevels[0][2] == 0) {
                this.drawText(graphics, "" + this.game.baseAttack, 52,
                   this.game.panelY + 116, 6);
@@ -880,7 +883,7 @@ public class SquareLayout extends BaseView {
                   "" + (this.game.dodgeRate + this.game.upgradeTable[5][this.game.upgradeLevels[0][5] - 1][17]),
                   52, this.game.panelY + 94, 6);
             }
-            // currentPage rows (3, set by the constructor) are shown from equipScroll, 51 px
+            // visibleSlots rows (3, set by the constructor) are shown from equipScroll, 51 px
             // apart, and never past entry 11. The cursor and arrow frames follow the same rules as
             // the item list.
             this.itemSpacing = 51;
@@ -900,7 +903,7 @@ public class SquareLayout extends BaseView {
                   this.game.panelY + 23 + 26 + (this.game.visibleSlots - 1) * this.itemSpacing, 97);
             }
             // Same self-scrolling text as the item page, here in a 130 px box starting 20 px below
-            // menuTop.
+            // panelY.
             this.itemSpacing = this.lineHeight;
             this.offsetY = this.game.panelY + 20;
             this.clipHeight = 130;
@@ -919,7 +922,7 @@ public class SquareLayout extends BaseView {
                this.itemSpacing, this.offsetY, this.clipHeight);
          } else if (this.game.pageIndex == 3) {
             // Here a music volume of 0 selects optionFrames row 0, whereas paintTitle uses its
-            // label set 0 when the volume is above zero. The option at returnMode uses its listed
+            // label set 0 when the volume is above zero. The option at optionIndex uses its listed
             // frame and the others use that frame plus 6, with marker frame 39 drawn 9 px lower on
             // the selected row.
             int labelSet = 1;
@@ -942,7 +945,7 @@ public class SquareLayout extends BaseView {
                this.game.panelY + 27 + this.game.optionIndex * this.itemSpacing, 39);
          }
       }
-      // The clip height goes back to the full screen and lookUi's current frame is drawn last,
+      // The clip height goes back to the full screen and uiSprite's current frame is drawn last,
       // above the page.
       this.game.clipHeight = this.height;
       this.game.uiSprite.drawCurrent(graphics, 0, this.height);
@@ -950,8 +953,8 @@ public class SquareLayout extends BaseView {
 
    /**
     * Dialogue box over the scene: state 7 draws the map first, state 10 the layered scene, and any
-    * other state draws nothing under it. The box is talkHeight tall at the bottom, with three 1 px
-    * lines above it, and speakerId follows the speaker of the current line.
+    * other state draws nothing under it. The box is dialogHeight tall at the bottom, with three 1
+    * px lines above it, and speakerId follows the speaker of the current line.
     */
    public void paintTalk(Graphics graphics) {
       if (this.game.previousState == GameContext.MAP) {
@@ -971,7 +974,7 @@ public class SquareLayout extends BaseView {
       if (this.game.speakerId != this.game.dialogSpeakers[this.game.dialogIndex]) {
          this.game.speakerId = this.game.dialogSpeakers[this.game.dialogIndex];
       }
-      // For the first three open frames the box is filled with a talkFrames image repeated at
+      // For the first three open frames the box is filled with a dialogOpenFrames image repeated at
       // quarter-width steps, as an opening animation; the name, box and text appear from frame 3
       // on.
       if (this.game.dialogOpenStep < 3) {
@@ -1005,8 +1008,8 @@ public class SquareLayout extends BaseView {
                this.game.dialogHeight, true);
          }
          graphics.setClip(0, this.offsetY, this.width, this.clipHeight);
-         // Text is padded 4 px top and bottom, and talkScroll moves the first line relative to the
-         // box top.
+         // Text is padded 4 px top and bottom, and dialogScrollY moves the first line relative to
+         // the box top.
          this.game.dialogTexts[this.game.dialogIndex].drawWithinClip(graphics, 5,
             this.offsetY + 4 + this.game.dialogScrollY, this.itemSpacing, this.offsetY + 4,
             this.clipHeight - 8);
@@ -1016,7 +1019,7 @@ public class SquareLayout extends BaseView {
    /**
     * Battle screen. Sprites are drawn in drawOrder sequence, so later entries cover earlier ones.
     * An index below fighterCount is a fighter, which adds its own overlays. The sprite at
-    * fighterCount + 1 is drawn on every living fighter of another team than activeFighter's while
+    * fighterCount + 1 is drawn on every living fighter of another team than currentFighter's while
     * battlePhase is 1.
     */
    public void paintBattle(Graphics graphics) {
@@ -1079,9 +1082,9 @@ public class SquareLayout extends BaseView {
             this.height - 49 + 22, Graphics.HCENTER | Graphics.VCENTER);
          graphics.setClip(0, 0, this.width, this.height);
       }
-      // The selection box shows bagCapacity rows (2, set by the constructor) from listScroll, 24
-      // px apart, with the cursor row in red. Skill names are offset by one, so row i reads
-      // skillNames[skillSet][i + 1]. The pointer sits right of the highlighted name at half its
+      // The selection box shows visibleMenuRows rows (2, set by the constructor) from menuScroll,
+      // 24 px apart, with the cursor row in red. Skill names are offset by one, so row i reads
+      // skillNames[shape][i + 1]. The pointer sits right of the highlighted name at half its
       // width and bobs 2 px every other frame.
       if (this.game.choosingSkill || this.game.choosingItem) {
          graphics.setColor(3025440);
@@ -1146,7 +1149,7 @@ public class SquareLayout extends BaseView {
          this.game.softKeySprite.drawFrame(graphics, this.width - 10, this.height - 4, 0);
       }
       // The HP and MP bars are up to 36 px wide at y 159, with the clip set to the exact bar; hp
-      // 50 of 200 gives 9 px. maxHp and maxMp must be non-zero.
+      // 50 of 200 gives 9 px. maxHp and maxPower must be non-zero.
       graphics.setClip(92, 159, 36 * this.game.playerFighter.hp / this.game.playerFighter.maxHp, 11);
       graphics.setColor(16711680);
       graphics.fillRect(92, 159, 36 * this.game.playerFighter.hp / this.game.playerFighter.maxHp, 11);
@@ -1177,10 +1180,10 @@ public class SquareLayout extends BaseView {
    }
 
    /**
-    * Grid of 2 px cells from ledX, ledY. Each non-zero value v takes tile v - 1 from the sheet,
-    * reading tiles row by row tilesPerRow across. The clip is set to the cell and the sheet is
-    * shifted so that tile lands in it. On a 100 px wide sheet (50 per row), v = 53 picks column 2
-    * of row 1, shifting the sheet 4 px left and 2 px up from the cell.
+    * Grid of 2 px cells from mosaicX, mosaicY. Each non-zero value v takes tile v - 1 from the
+    * sheet, reading tiles row by row tilesPerRow across. The clip is set to the cell and the sheet
+    * is shifted so that tile lands in it. On a 100 px wide sheet (50 per row), v = 53 picks column
+    * 2 of row 1, shifting the sheet 4 px left and 2 px up from the cell.
     */
    public void paintMosaic(Graphics graphics) {
       byte tileSize = 2;
@@ -1199,7 +1202,7 @@ public class SquareLayout extends BaseView {
             }
          }
       }
-      // The hero is drawn last at its position shifted by cameraX and cameraY2.
+      // The hero is drawn last at its position shifted by shakeX and shakeY.
       this.game.player.draw(graphics, this.game.player.posX + this.game.shakeX,
          this.game.player.posY + this.game.shakeY);
    }
