@@ -87,7 +87,7 @@ public class MapTest {
         assertTrue(emu.num("player.posX") < npc);
         assertTrue(emu.num("player.posX") + 6 >= npc - 6 - 4);
         assertSame(emu.get(actor(1)), emu.get("player.nearestTarget"));
-        assertEquals(1, emu.num(actor(1) + ".attacking"));
+        assertEquals(1, emu.num(actor(1) + ".inReach"));
     }
 
     @Test
@@ -110,7 +110,7 @@ public class MapTest {
         Emu emu = newGame(240, 320);
         place(emu, 68, 140, 1);
         walk(emu, Emu.DOWN, 300);                           // beside the pick-up: its marker shows
-        assertEquals(1, emu.num(actor(5) + ".attacking"));
+        assertEquals(1, emu.num(actor(5) + ".inReach"));
         emu.key(Emu.FIRE);
         assertEquals(1, emu.num(actor(5) + ".dead"));
         assertEquals(0, emu.num(actor(5) + ".active"));

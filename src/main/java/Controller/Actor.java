@@ -41,7 +41,7 @@ public class Actor {
     int targetId;                    // 目标ID
     int halfWidth, height;           // 半宽和高度
     int halfDepth, depth;            // 半深度和深度
-    boolean attacking;               // 是否在交互范围内
+    boolean inReach;               // 是否在交互范围内
     public boolean behindMap;        // 是否画在地图层之下
     int linkA, linkB, linkC;         // 关联目标
     boolean shadowed;                // 是否有阴影
@@ -57,7 +57,7 @@ public class Actor {
     boolean blocking;                // 是否阻挡
     
     // 动画相关
-    int[] speedTable;                // 帧表
+    int[] speedTable;                // 速度表
     int frameIndex;                  // 帧索引
     int frameGroup;                  // 帧组
     int direction;            // 方向
@@ -141,7 +141,7 @@ public class Actor {
 
              this.dead = false;
 
-             this.attacking = false;
+             this.inReach = false;
                                                 
             this.pathDirection = -1;
             step =1;
@@ -276,7 +276,7 @@ public class Actor {
         }
 
 
-        if (this.kind == 8 && this.attacking) {
+        if (this.kind == 8 && this.inReach) {
            this.world.interactMarker.drawCurrent(g, dx, dy - this.height);
 
         }
@@ -618,22 +618,22 @@ public class Actor {
         }
         // The actor's footprint grown by 10 pixels is tested against the player's footprint.
         if (this.overlaps(this.posX - this.halfDepth - 10, this.posY - this.depth - 10, this.posX + this.halfDepth + 10, this.posY + 10, this.world.player.posX - this.world.player.halfDepth, this.world.player.posY - this.world.player.depth, this.world.player.posX + this.world.player.halfDepth, this.world.player.posY) && !this.world.scriptActive) {
-            this.attacking = true;
+            this.inReach = true;
             this.world.player.nearestTarget = this;
 
         } else {
-            this.attacking = false;
+            this.inReach = false;
         }
 
     }
 
     void updateNearby() {
         if (this.isNear(40) && !this.world.scriptActive) {
-            this.attacking = true;
+            this.inReach = true;
             this.world.player.nearestTarget = this;
             this.stopMoving();
         } else {
-            this.attacking = false;
+            this.inReach = false;
         }
 
     }
@@ -688,7 +688,7 @@ public class Actor {
         switch (action) {
             case -5:
             case Canvas.KEY_NUM5:
-                if (this.nearestTarget != null && this.nearestTarget.attacking) {
+                if (this.nearestTarget != null && this.nearestTarget.inReach) {
                     if (this.nearestTarget.kind == 8) {
                         this.nearestTarget.dead = true;
                         this.nearestTarget.active = false;

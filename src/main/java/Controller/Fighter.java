@@ -61,14 +61,13 @@ public class Fighter
                 int baseAttr = (game.random.nextInt() >>> 1) % game.enemyBaseStats.length;
                 step = 100;
                 int totalPoints = level * 3;
-                // Each modulo bound must stay positive: totalPoints is level * 3, so level 0 or below
-                // would throw here and be caught by the outer handler.
+                // Each modulo bound must stay positive: totalPoints is level * 3, so level 0 or
+                // below would throw here and be caught by the outer handler.
                 int attackPoints = (game.random.nextInt() >>> 1) % totalPoints;
                 step = 101;
                 // attackPoints is at most totalPoints - 1, so this bound is at least 1 and the
                 // remaining points split among attack, speed and hp always sum to totalPoints.
                 int speedPoints = (game.random.nextInt() >>> 1) % (totalPoints - attackPoints);
-                int unusedStep = 102;
                 int hpPoints = totalPoints - attackPoints - speedPoints;
                 step = 103;
                 if(shape == 2)
@@ -124,13 +123,10 @@ public class Fighter
             animation.anchorX = x;
             animation.homeY = y;
             animation.anchorY = y;
-            // The last nine sequences are not counted as regular frames.
+            // The sequences after the first nine are the skills.
             skillCount = animation.sequences.length - 9;
-            int unusedMarker = 1111;
-            int unusedCount = 2;
             step = 3;
             setAction(0);
-            int unusedStage = 4;
             step = 7;
             moveRange = game.shapeStats[shape][2];
             height = game.shapeStats[shape][3];

@@ -550,7 +550,7 @@ public class GameContext extends Canvas implements Runnable {
                     setState(GAME_MENU);
                 } else if (isFire(k)) {
                     Actor target = player.nearestTarget;
-                    if (target != null && target.attacking && target.kind == 3) {
+                    if (target != null && target.inReach && target.kind == 3) {
                         startEvent(target.targetId, 0);
                     } else {
                         player.handleAction('5');
