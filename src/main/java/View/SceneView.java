@@ -978,8 +978,8 @@ public class SceneView extends BaseView {
     
     public void paintMosaic(Graphics g) {
         // The puzzle image is cut into square cells of size 2 px, and cellsPerRow is the number of
-        // cells across one image row. An image narrower than 2 px gives cellsPerRow 0, and the modulo
-        // in the draw loop would then throw.
+        // cells across one image row. An image narrower than 2 px gives cellsPerRow 0, and the
+        // modulo in the draw loop would then throw.
         int size = 2, cellsPerRow = game.mosaicImage.getWidth() / size;
         for (int i = game.mosaicTiles.length - 1; i >= 0; i--) {
             for (int j = game.mosaicTiles[0].length - 1; j >= 0; j--) {
@@ -989,9 +989,9 @@ public class SceneView extends BaseView {
                     g.setClip(game.mosaicX + j * size, game.mosaicY + i * size, size, size);
                     // Tile value t (1-based) picks cell (t-1)%cellsPerRow, (t-1)/cellsPerRow of the
                     // source image, and the image is shifted so that this cell falls into the 2x2
-                    // clip at column j, row i. With an image 40 wide (cellsPerRow 20) and t = 23, the
-                    // cell is column 2, row 1, so the image is drawn 4 px left and 2 px up of the
-                    // tile's own position.
+                    // clip at column j, row i. With an image 40 wide (cellsPerRow 20) and t = 23,
+                    // the cell is column 2, row 1, so the image is drawn 4 px left and 2 px up of
+                    // the tile's own position.
                     g.drawImage(game.mosaicImage, game.mosaicX - (game.mosaicTiles[i][j] - 1) % cellsPerRow * size + j * size, game.mosaicY - ((game.mosaicTiles[i][j] - 1) / cellsPerRow) * size + i * size, 0);
                 }
             }
