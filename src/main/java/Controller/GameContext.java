@@ -816,7 +816,7 @@ public class GameContext extends Canvas implements Runnable {
             s = EVENT;
         }
         if (gameState == BATTLE && s != SHOP) {
-            // the battle is torn down, also when a boss ends it with setState(7)
+            // the battle is torn down, also when a boss ends it with setState(MAP)
             currentFighter = null;
             battlePhase = 0;
             selectingTarget = choosingSkill = choosingItem = gaugePaused = false;

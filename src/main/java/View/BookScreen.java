@@ -478,7 +478,7 @@ public class BookScreen {
      * @param keyCode 按键
      */
     void handleMenuKey(int keyCode) {
-        // The chapter list ignores keys unless the screen manager reports state 2.
+        // The chapter list ignores keys unless the game is in state BOOK.
         if (app.gameState != GameContext.BOOK) {
             return;
         }
